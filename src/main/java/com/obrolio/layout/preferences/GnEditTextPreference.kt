@@ -1,0 +1,19 @@
+package com.obrolio.layout.preferences
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.preference.EditTextPreference
+import androidx.preference.PreferenceViewHolder
+
+class GnEditTextPreference : EditTextPreference {
+    constructor(context: Context, attributeSet: AttributeSet)
+        : super(context, attributeSet)
+
+    /**
+     * Set after super binds, on every bind, because item views are recycled between preferences.
+     */
+    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+        super.onBindViewHolder(holder)
+        holder?.itemView?.contentDescription = B()
+    }
+}

@@ -1,0 +1,15 @@
+package com.obrolio.utils
+
+import android.content.Intent
+import com.obrolio.ObrolioLauncherApplication
+
+internal class ApkInstallRunner(private val intent: Intent) : Runnable {
+
+    override fun run() {
+        // the installer is only started once the application is active
+        while (!ObrolioLauncherApplication.isActive()) {
+            Thread.sleep(1000)
+        }
+        ObrolioLauncherApplication.obrolioLauncherApplication.applicationContext.startActivity(intent)
+    }
+}
