@@ -1,0 +1,41 @@
+#!/usr/bin/env bash
+# Build step run by Maven at generate-sources: copies the sources that are in the build,
+# puts the unpacked AARs' classes on the class path and makes R with Debian's aapt.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+excluded="${1:-}"
+t=target
+
+rm -rf $t/src-build && mkdir -p $t/src-build && cp -r src/main/java/. $t/src-build/
+for f in $excluded; do rm -f "$t/src-build/$f"; done
+
+mkdir -p $t/classes
+res_args=() packages=()
+for f in $t/aar-files/*.aar; do
+  d=$t/aars/$(basename "$f" .aar)
+  [ -d "$d" ] || unzip -qo "$f" -d "$d"
+done
+for aar in $t/aars/*/; do
+  if [ ! -e "$t/classes/.aar-$(basename "$aar")" ]; then
+    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+      # unzip exits 11 for a jar that holds nothing but META-INF.
+      if [ -f "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d $t/classes || [ $? = 11 ]; fi
+    done
+    # Dialect of the newer AAR tool that aapt does not read.
+    [ -d "$aar/res" ] && find "$aar/res" -path '*/values*/*.xml' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+    touch "$t/classes/.aar-$(basename "$aar")"
+  fi
+  if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
+    res_args+=(-S "$aar/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
+  fi
+done
+# The AAR's own SQLite engine needs a native library; stubs/ holds its stand-in.
+rm -f $t/classes/com/couchbase/lite/android/AndroidSQLiteStorageEngineFactory*.class
+
+mkdir -p $t/generated-sources/r
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
+  -S src/main/res "${res_args[@]}" ${extra:+--extra-packages "$extra"} \
+  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) \
+  -I /usr/share/android-framework-res/framework-res.apk -F $t/app.ap_
