@@ -9,7 +9,7 @@ t=target
 rm -rf $t/src-build && mkdir -p $t/src-build && cp -r src/main/java/. $t/src-build/
 for f in $excluded; do rm -f "$t/src-build/$f"; done
 
-mkdir -p $t/classes
+mkdir -p $t/classes $t/aars
 res_args=() packages=()
 for f in $t/aar-files/*.aar; do
   d=$t/aars/$(basename "$f" .aar)
