@@ -33,9 +33,26 @@ done
 # The AAR's own SQLite engine needs a native library; stubs/ holds its stand-in.
 rm -f $t/classes/com/couchbase/lite/android/AndroidSQLiteStorageEngineFactory*.class
 
+# Assets: each folder under src/main/assets/ named after a built-in app ships as that app's archive.
+rm -rf $t/assets && mkdir -p $t/assets
+for app in src/main/assets/*/; do
+  [ -d "$app" ] || continue
+  name=$(basename "$app"); [ "$name" = defaultApp ] && name='$defaultApp'
+  (cd "$app" && zip -qr -X "$OLDPWD/$t/assets/$name.zip" .)
+done
+
 mkdir -p $t/generated-sources/r
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" ${extra:+--extra-packages "$extra"} \
-  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) \
+  -A $t/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/app.ap_
+
+# What the Android build generates besides R.
+cat > $t/generated-sources/r/com/obrolio/BuildConfig.java <<JAVA
+package com.obrolio;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)";
+}
+JAVA

@@ -17,9 +17,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.module.kotlin.KotlinModule;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.android.nfcservice.LocaleUpdater;
+import android.content.res.Configuration;
 import com.obrolio.entities.ObrolioApp;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.Logger;
 import com.obrolio.logging.SystemLog;
 import com.obrolio.services.EmailService;
@@ -187,7 +187,11 @@ public class ObrolioLauncherApplication extends Application {
         language = StringResources.Language.fromCode(localeCode);
 
         // The Locale is built from the resolved language's code, not from localeCode itself.
-        LocaleUpdater.updateLocale(new Locale(language.getCode()));
+        Locale locale = new Locale(language.getCode());
+        Locale.setDefault(locale);
+        Configuration configuration = new Configuration(application.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        application.getResources().updateConfiguration(configuration, application.getResources().getDisplayMetrics());
     }
 
     public static void setLocaleOverridden(boolean localeOverridden) {

@@ -3,7 +3,7 @@ package com.obrolio.actions;
 import com.obrolio.R;
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.layout.LayoutParser;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.Logger;
 import com.obrolio.utils.ArrayUtils;
 import com.obrolio.utils.DialogHelper;
@@ -97,7 +97,7 @@ public class ActionParser {
                 if (node == null) {
                     // One invalid segment discards the whole result, including the nodes already
                     // parsed.
-                    DialogHelper.showErrorDialogForActivity(String.format(StringResources.getInstance().string("@string/$msgBoxActionInvalid"), tree, actionString), R.drawable.indicator_input_error, "", false, true);
+                    DialogHelper.showErrorDialogForActivity(String.format(StringResources.getInstance().getString("@string/$msgBoxActionInvalid"), tree, actionString), R.drawable.indicator_input_error, "", false, true);
                     return new ArrayList<>();
                 }
 
@@ -246,6 +246,7 @@ public class ActionParser {
 
             int startChild = -1;
             int squareBracketDifference = 0;
+            int conditionDepth = 0;
             boolean isChildReady = false;
 
             // Create child and sibling parts
@@ -253,27 +254,35 @@ public class ActionParser {
                 // if letter is "["
                 String cha = treeValue.substring(i, i + 1);
                 if (cha.equals("[")) {
-                    // Depth is tracked only after "--", so that "::" is found at depth 0 of the
-                    // sibling part.
+                    // Depth is tracked separately before and after "--", so that "--" and "::"
+                    // are only found at depth 0.
                     if (isChildReady) {
                         squareBracketDifference += 1;
+                    } else {
+                        conditionDepth += 1;
                     }
                 }
                 // if letter is "]"
                 else if (cha.equals("]")) {
                     if (isChildReady) {
                         squareBracketDifference -= 1;
+                    } else {
+                        conditionDepth -= 1;
                     }
                 }
 
                 // User will set from where child starts ex: 'cond1--treeValue'
-                else if (childPart == null && treeValue.substring(i, i + 2).equals("--")) {
+                else if (childPart == null && conditionDepth == 0 && treeValue.startsWith("--", i)) {
                     childPart = treeValue.substring(0, i);
 
                     /*
-                     * Parse childpart into useable string values
+                     * Parse childpart into useable string values: operators and parentheses at
+                     * bracket depth 0 are copied, and each condition segment becomes the next
+                     * placeholder letter where it ends.
                      */
                     char nextLetter = 'a';
+                    int depth = 0;
+                    boolean barSeen = false;
 
                     // Check every character individually
                     for (int j = 0; j < childPart.length(); j++) {
@@ -285,6 +294,27 @@ public class ActionParser {
                         String nextComma = null;
                         if ((j + 1) < childPart.length()) {
                             nextComma = String.valueOf(childPart.charAt(j + 1));
+                        }
+
+                        if (lastComma.equals("[")) {
+                            depth++;
+                        } else if (lastComma.equals("]")) {
+                            depth--;
+                            // A segment ends at the "]" back at depth 0 after its "|"
+                            if (depth == 0 && barSeen) {
+                                sb.append(nextLetter);
+                                nextLetter++;
+                                // The letter 'e' is skipped
+                                if (nextLetter == 'e') {
+                                    nextLetter++;
+                                }
+                                barSeen = false;
+                            }
+                        } else if (lastComma.equals("|") && (depth > 0 || (nextComma != null && nextComma.equals("[") && beforeLastComoma != null && beforeLastComoma.equals("]") && !barSeen))) {
+                            barSeen = true;
+                        }
+                        if (depth > 0) {
+                            continue;
                         }
 
                         // check if actual comma is '(' or ')' then add it to string
@@ -310,16 +340,6 @@ public class ActionParser {
                             }
                         }
 
-                        // check if actual comma is '|' and before and next is square brackets then append the next placeholder letter to string
-                        if (beforeLastComoma != null && beforeLastComoma.equals("]") && lastComma.equals("|") && nextComma != null && nextComma.equals("[")) {
-                            sb.append(nextLetter);
-                            nextLetter++;
-                            // The letter 'e' is skipped
-                            if (nextLetter == 'e') {
-                                nextLetter++;
-                            }
-                        }
-
                     }
                     // Replace || in childPart with ##
                     childPart = childPart.replace("||", "##");
@@ -327,7 +347,7 @@ public class ActionParser {
                     isChildReady = true;
                 }
                 // User will set from where parent starts ex: 'sibling::treeValue'
-                else if (siblingPart == null && squareBracketDifference == 0 && treeValue.substring(i, i + 2).equals("::")) {
+                else if (siblingPart == null && isChildReady && squareBracketDifference == 0 && treeValue.startsWith("::", i)) {
                     siblingPart = treeValue.substring(startChild, i);
                     startChild = i + 2;
                     break;
@@ -385,7 +405,7 @@ public class ActionParser {
         }
 
         if (bracketDifference != 0) {
-            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().string("@string/$msgBoxActionBracketsError") + actionString, false, true);
+            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxActionBracketsError") + actionString, false, true);
             Logger.log(Logger.LogGroup.ACTION, TAG, "INVALID SQUARE BRACKET PAIRS!\n" + actionString);
             return false;
         }

@@ -20,7 +20,7 @@ import com.obrolio.layout.ViewCache;
 import com.obrolio.logging.Logger;
 import com.obrolio.services.ActionLoopTask;
 import com.obrolio.services.ServiceRegistry;
-import com.obrolio.services.async.ProcessFinishListener;
+import com.obrolio.services.callbacks.ProcessFinishListener;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.database.Flags;
 import com.obrolio.utils.ArrayUtils;
@@ -161,7 +161,7 @@ public class ActionResolver implements ProcessFinishListener {
 	 */
 	private ActionResolver() {
 		widgetActions = new ActionHandler(this);
-		File commonFile = AppFiles.AppDirectory.getInstance().getFile("common.xml");
+		File commonFile = AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml");
 		String autoCapitalize = XmlUtils.getStringResource(commonFile, "autoCapitalize");
 		this.autoCapitalizeEnabled = Boolean.parseBoolean(autoCapitalize);
 	}
@@ -183,6 +183,22 @@ public class ActionResolver implements ProcessFinishListener {
 		if (v instanceof GnWidgetLifeCycle) {
 			GnWidgetLifeCycle widget = (GnWidgetLifeCycle)v;
 			widget.setGlobalEventHandlerReference(this);
+		}
+	}
+
+	/**
+	 * Binds every tag key of the group and its descendants (list rows built outside LayoutParser).
+	 */
+	public void prepareEvents(ViewGroup group) {
+		List<View> views = ViewUtils.collectViews(group, new ArrayList<View>());
+		views.add(group);
+		for (View view : views) {
+			registerLifeCycle(view);
+			if (view.getTag() instanceof Map) {
+				for (Map.Entry<?, ?> entry : new HashMap<>((Map<?, ?>) view.getTag()).entrySet()) {
+					bindAction(view, String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+				}
+			}
 		}
 	}
 
@@ -219,11 +235,11 @@ public class ActionResolver implements ProcessFinishListener {
 			// The tag map was just rewritten, so later reads of gn:act_validate on this view
 			// return the IBAN text validator. The tag must be a HashMap for that cast.
 			final ViewBindings.CompositeTextWatcher watcher = bindings.new CompositeTextWatcher();
-			Handler handler = new Handler(StorageHandler.getInstance3().getContext().getMainLooper());
+			Handler handler = new Handler(StorageHandler.getInstance().getContext().getMainLooper());
 			Runnable fillTitles = new Runnable() {
 				@Override
 				public void run() {
-					watcher.addWatcher(bindings.new ValidationWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", v));
+					watcher.addWatcher(bindings.new DelayedActionWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", v));
 					((GnBankDetails)v).getGnEditTextIBAN().getEditText().addTextChangedListener(watcher);
 					((GnBankDetails)v).getGnEditTextBIC().getEditText().addTextChangedListener(watcher);
 				}
@@ -242,20 +258,20 @@ public class ActionResolver implements ProcessFinishListener {
 			} else if (actionListenerMap.get(key).equals(onLongClickName)) {
 				v.setOnLongClickListener(bindings.new LongClickListener(key, val));
 			} else if (actionListenerMap.get(key).equals(onTouchName)) {
-				v.setOnTouchListener(bindings.new TouchListener(key, val));
+				v.setOnTouchListener(bindings.new SwipeTouchListener(key, val));
 			} else if (actionListenerMap.get(key).equals(onItemSelectedName)) {
 				((AdapterView)v).setOnItemSelectedListener(bindings.new ItemSelectedListener(key, val, new ViewValidator(this)));
 			} else if (actionListenerMap.get(key).equals(onGnEditTextChangeName)) {
-				// The view must be a GnEditText, because the watcher is attached through an
-				// unchecked cast. The composite stays empty unless auto-adjust height is on.
+				// Only a GnEditText gets the watcher. The composite stays empty unless auto-adjust
+				// height is on.
 				final ViewBindings.CompositeTextWatcher watcher = bindings.new CompositeTextWatcher();
 				if (v instanceof GnEditText) {
 					GnEditText ged = (GnEditText)v;
 					if (ged.isAutoAdjustHeight()) {
-						watcher.addWatcher(bindings.new AutoHeightWatcher(ged));
+						watcher.addWatcher(bindings.new HintToggleWatcher(ged));
 					}
+					ged.getEditText().addTextChangedListener(watcher);
 				}
-				((GnEditText) v).getEditText().addTextChangedListener(watcher);
 			} else if (actionListenerMap.get(key).equals(autoCapitalizeName)) {
 				bindAutoCapitalize(bindings, v);
 			} else if (actionListenerMap.get(key).equals(onCheckName)) {
@@ -275,11 +291,11 @@ public class ActionResolver implements ProcessFinishListener {
 				// Checked in this order, so a view matching EditText never reaches the GnEditText,
 				// GnDropDown or GnBankDetails branches.
 				if (v instanceof EditText) {
-					watcher.addWatcher(bindings.new ValidationWatcher(key, val, v));
+					watcher.addWatcher(bindings.new DelayedActionWatcher(key, val, v));
 					((EditText) v).addTextChangedListener(watcher);
 				} else if (v instanceof GnEditText) {
 					GnEditText gned = (GnEditText) v;
-					if (gned.getDataType() != null && gned.getDataType().a().equals("phoneNumbers")) {
+					if (gned.getDataType() != null && gned.getDataType().getValue().equals("phoneNumbers")) {
 						// Formats the number as typed using German (DE) region rules.
 						watcher.addWatcher(new PhoneNumberFormattingTextWatcher("DE"));
 					}
@@ -293,23 +309,23 @@ public class ActionResolver implements ProcessFinishListener {
 									|| (gned.getEditText().getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL))
 									|| (gned.getEditText().getInputType() == InputType.TYPE_CLASS_NUMBER)
 					) {
-						watcher.addWatcher(bindings.new InputTypeWatcher(v));
+						watcher.addWatcher(bindings.new DecimalSeparatorWatcher(v));
 						if (ArrayUtils.hasTagKey("gn:maxNumberOfDecimals", v.getTag())) {
 							// Max-decimals limiting is added after the input-type watcher, and
 							// only when the tag has gn:maxNumberOfDecimals.
-							watcher.addWatcher(bindings.new MaxDecimalsWatcher(v));
+							watcher.addWatcher(bindings.new DecimalInputWatcher(v));
 						}
 					}
 
 					// The context must be a LayoutActivity here. Validation is appended 50 ms
 					// later, after the formatting and number watchers. The composite is attached
 					// only then, so edits in those first 50 ms reach no watcher.
-					Handler handler = new Handler(((LayoutActivity) StorageHandler.getInstance3().getContext()).getMainLooper());
+					Handler handler = new Handler(((LayoutActivity) StorageHandler.getInstance().getContext()).getMainLooper());
 					Runnable fillTitles = new
 							Runnable() {
 								@Override
 								public void run() {
-									watcher.addWatcher(bindings.new ValidationWatcher(key, val, v));
+									watcher.addWatcher(bindings.new DelayedActionWatcher(key, val, v));
 									((GnEditText)v).getEditText().addTextChangedListener(watcher);
 								}
 							};
@@ -328,15 +344,15 @@ public class ActionResolver implements ProcessFinishListener {
 					// is the value passed in, even if the tag was rewritten to the IBAN validator
 					// above.
 					final ViewBindings.CompositeTextWatcher watcher2 = bindings.new CompositeTextWatcher();
-					Handler handler = new Handler(StorageHandler.getInstance3().getContext().getMainLooper());
+					Handler handler = new Handler(StorageHandler.getInstance().getContext().getMainLooper());
 					Runnable fillTitles = new
 							Runnable() {
 								@Override
 								public void run() {
 									ViewBindings.IbanTextWatcher itw = bindings.new IbanTextWatcher(((GnBankDetails)v).getGnEditTextIBAN().getEditText());
 									watcher2.addWatcher(itw);
-									watcher2.addWatcher(bindings.new ValidationWatcher(key, val, v));
-									watcher.addWatcher(bindings.new ValidationWatcher(key, val, v));
+									watcher2.addWatcher(bindings.new DelayedActionWatcher(key, val, v));
+									watcher.addWatcher(bindings.new DelayedActionWatcher(key, val, v));
 									((GnBankDetails)v).getGnEditTextIBAN().getEditText().addTextChangedListener(watcher2);
 									((GnBankDetails)v).getGnEditTextBIC().getEditText().addTextChangedListener(watcher);
 								}
@@ -356,13 +372,13 @@ public class ActionResolver implements ProcessFinishListener {
 		if (v instanceof GnAutoCompleteTextView) {
 			GnAutoCompleteTextView gged = (GnAutoCompleteTextView) v;
 			if (gged.isAutoCapitalize) {
-				watcher.addWatcher(bindings.new AutoCapitalizeWatcher());
+				watcher.addWatcher(bindings.new CapitalizeTextWatcher());
 				((GnAutoCompleteTextView) v).getAutoCompleteTextView().addTextChangedListener(watcher);				
 			}			
 		} else if (v instanceof GnEditText) {
 			GnEditText ged = (GnEditText) v;
 			if (ged.isAutoCapitalize) {
-				watcher.addWatcher(bindings.new AutoCapitalizeWatcher());
+				watcher.addWatcher(bindings.new CapitalizeTextWatcher());
 				((GnEditText) v).getEditText().addTextChangedListener(watcher);				
 			}
 		}
@@ -390,11 +406,11 @@ public class ActionResolver implements ProcessFinishListener {
      */
     public void resolveAction(TreeNode action, View v) {
         long start = System.currentTimeMillis();
-        if (StorageHandler.getInstance3().getContext() == null || !(StorageHandler.getInstance3().getContext() instanceof LayoutActivity)) {
+        if (StorageHandler.getInstance().getContext() == null || !(StorageHandler.getInstance().getContext() instanceof LayoutActivity)) {
             Logger.log(Logger.LogGroup.ACTION, TAG, "StorageHandler.getInstance().getContext() is not LayoutActivity!");
             return;
         }
-        LayoutActivity activity = (LayoutActivity) StorageHandler.getInstance3().getContext();
+        LayoutActivity activity = (LayoutActivity) StorageHandler.getInstance().getContext();
         if (action != null) {
             if (v != null && v.getTag() != null) {
                 ArrayUtils.getTagValue("android:id", v.getTag());
@@ -433,13 +449,21 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_developerTestingAction")) {
                 widgetActions.doNothing(action, v);
             } else if (action.getKey().equals("gn:act_rawQueryToWidget")) {
-                lastResult = widgetActions.queryRows(action, v);
+                lastResult = widgetActions.runQuery(action, v, null);
             } else if (action.getKey().equals("gn:act_rawWriteValues")) {
                 lastResult = widgetActions.rawWrite(action, v);
             } else if (action.getKey().equals("gn:act_rawQueryToWidgets")) {
                 lastResult = widgetActions.runQuery(action, v, null);
             } else if (action.getKey().equals("gn:act_rawUpdateValues")) {
                 lastResult = widgetActions.runUpdate(action, v);
+            } else if (action.getKey().equals("gn:act_data_write")) {
+                lastResult = widgetActions.rawWrite(action, v);
+            } else if (action.getKey().equals("gn:act_update")) {
+                lastResult = widgetActions.runUpdate(action, v);
+            } else if (action.getKey().equals("gn:act_query") || action.getKey().equals("gn:act_queryItemSelect")) {
+                lastResult = widgetActions.runQuery(action, v, null);
+            } else if (action.getKey().equals("gn:act_pull_from_server") || action.getKey().equals("gn:act_push_to_server")) {
+                StorageHandler.getInstance().startSync();
             } else if (action.getKey().equals("gn:act_rawBulkUpdateValues")) {
                 lastResult = widgetActions.updateRows2(action, v);
             } else if (action.getKey().equals("gn:act_loadPointer")) {
@@ -556,7 +580,9 @@ public class ActionResolver implements ProcessFinishListener {
                 widgetActions.refreshWidgets(action.getValue(), v);
             } else if (action.getKey().equals("gn:act_updateLstRowColumnFromWidget")) {
                 widgetActions.updateRowColumn(action, v);
-            } else if (action.getKey().equals("gn:act_setBack")) {
+            } else if (action.getKey().equals("gn:act_setBack")
+                    || action.getKey().equals("gn:act_setGoLayoutBack")
+                    || action.getKey().equals("gn:act_setHardwareBack")) {
                 runActions(resolveChildActions(action), v);
             } else if (action.getKey().equals("gn:act_backLoad")) {
                 runActions(resolveChildActions(action), v);
@@ -588,11 +614,11 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_storeFileInfo")) {
                 lastResult = widgetActions.saveFileStamp(action, v);
             } else if (action.getKey().equals("gn:act_copyData")) {
-                widgetActions.copyData(action, v);
+                widgetActions.copyValue(action.getValue(), v);
             } else if (action.getKey().equals("gn:act_goLayoutBack")) {
                 widgetActions.goLayoutBack(action, v);
             } else if (action.getKey().equals("gn:act_refreshEnListView")) {
-                widgetActions.refreshListView2(action, v);
+                widgetActions.clearEditTexts(action, v);
             } else if (action.getKey().equals("gn:act_hideWidgets")) {
                 widgetActions.hideViewsById(action, v);
             } else if (action.getKey().equals("gn:act_showWidgets")) {
@@ -621,7 +647,7 @@ public class ActionResolver implements ProcessFinishListener {
                 widgetActions.setProgressValue(action.getValue());
                 runDelayedActions(v, "gn:act_changeProgressDialog", action.getSubNodes());
             } else if (action.getKey().equals("gn:act_widgetContentJoin")) {
-                widgetActions.concatenateEditTexts(action, v);
+                widgetActions.setConcatenatedData(action, v);
             } else if (action.getKey().equals("gn:act_showSingleChoiceDialog")) {
                 widgetActions.showSingleChoiceDialog(v, action.getValue());
             } else if (action.getKey().equals("gn:act_nfcEnabled")) {
@@ -789,7 +815,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_getTextByRegex")) {
                 widgetActions.regexReplaceData(action, v);
             } else if (action.getKey().equals("gn:act_goToLoginScreen")) {
-                widgetActions.goBackToFirstPage(action, v);
+                widgetActions.backToLogin(action, v);
             } else if (action.getKey().equals("gn:act_showAndroidSetting")) {
                 widgetActions.openSettings(action, v);
             } else if (action.getKey().equals("gn:act_getNominatimData")) {
@@ -801,7 +827,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_startTransactionMode")) {
                 // Starts deferring writes. act_stopTransactionMode commits them and reports the
                 // outcome in lastResult.
-                StorageHandler.getInstance3().setDeferredWrites(true);
+                StorageHandler.getInstance().setDeferredWrites(true);
             } else if (action.getKey().equals("gn:act_stopTransactionMode")) {
                 lastResult = widgetActions.commitTransaction(action, v);
             } else if (action.getKey().equals("gn:act_setFocus")) {
@@ -857,7 +883,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_setOnGeoCodeNotFound")) {
                 runActions(resolveChildActions(action), v);
             } else if (action.getKey().equals("gn:callWidgetEvent")) {
-                widgetActions.callWidgetEvent(action, v);
+                widgetActions.triggerAction(action, v);
             } else if (action.getKey().equals("gn:act_fileExists")) {
                 lastResult = widgetActions.hasFileWithPrefix(action, v);
             } else if (action.getKey().equals("gn:act_createTimestampFromDate")) {
@@ -876,14 +902,14 @@ public class ActionResolver implements ProcessFinishListener {
 
             // act_toast works as a timing switch. While toastToggle is on, every resolved action
             // sets actionBlocked and records its duration. Once a later act_toast turns it off,
-            // the collected timings are logged after each action, because actionBlocked is left
-            // set here.
+            // the collected timings are logged once and actionBlocked is cleared.
             if (toastToggle) {
                 actionBlocked = true;
                 SpeedLogger.recordTiming(action.getKey(), (System.currentTimeMillis() - start) / 1000d);
             }
             if (actionBlocked && !toastToggle) {
                 SpeedLogger.logTimings();
+                actionBlocked = false;
             }
 
             // Same padding. At depth 0 or below, a fixed two-space indent avoids the "%0s" case.
@@ -905,7 +931,7 @@ public class ActionResolver implements ProcessFinishListener {
         // Cuts at the prefix length, so the key is assumed to start with "gn:act_set". For
         // example, "gn:act_set12" gives "12".
         String key2 = key.substring("gn:act_set".length());
-        return NumberUtils.isNumericValue(key2);
+        return NumberUtils.isNumeric(key2);
     }
 
 	List<TreeNode> lastResolvedActions;
@@ -969,12 +995,11 @@ public class ActionResolver implements ProcessFinishListener {
                 evaluateIf(actions.get(i), v);
 			} else {
 				if (actions.get(i) != null && actions.get(i).getKey() != null) {
-					// Before one of these three actions runs, every later action in this list is
-					// appended to pendingActions, adding to whatever is already queued. This loop
-					// still goes on to the next index afterwards.
+					// Before one of these two actions runs, every later action in this list is
+					// appended to pendingActions; the action itself stops this loop (act_break
+					// semantics) when it holds the rest for later.
 					if (actions.get(i).getKey().equals("gn:act_updateUIbreak")
-							|| actions.get(i).getKey().equals("gn:act_breakPoint")
-							|| actions.get(i).getKey().equals("gn:act_disableWidget")) {
+							|| actions.get(i).getKey().equals("gn:act_breakPoint")) {
 						if (pendingActions == null) {
 							pendingActions = new ArrayList<TreeNode>();
 						}
@@ -1011,9 +1036,7 @@ public class ActionResolver implements ProcessFinishListener {
 				resolveAction(actionNode, view);
 			}
 			// Children that don't assign lastResult contribute whatever the previous condition
-			// left there. For a nested act_if the value is what that if's own branch actions left,
-			// not its expression result. A nested if that took its true branch with siblings
-			// therefore contributes 0.
+			// left there. A nested act_if contributes its own expression result.
 			double result = (lastResult)?1.0:0.0;
 			arguments.add(new Argument("" + c, result));
 			arglist.append(" " + c + " : " + actionNode.getKey() + " | " + actionNode.getValue() + " ; ");
@@ -1034,15 +1057,14 @@ public class ActionResolver implements ProcessFinishListener {
 		if (result == 1.0) {
 				if (action.getSiblings() != null) {
 					runActions(action.getSiblings(), view);
-					// After a true branch lastResult is always false, so an enclosing act_if sees
-					// 0 for this one.
-					lastResult = false; // nullify result of if statement
 				}
 		} else {
 				if (action.getParents() != null) {
 					runActions(action.getParents(), view);
 				}
 		}
+		// An enclosing act_if sees this if's expression result, not what its branch left.
+		lastResult = boolResult;
 	}
 
     /**
@@ -1147,7 +1169,7 @@ public class ActionResolver implements ProcessFinishListener {
         if (activity.viewPager != null) {
             if (activity.viewPager.getChildCount() > 0) {
                 collectedViews = new ArrayList<View>();
-                collectedViews = ViewUtils.collectChildViews((ViewGroup)activity.viewPager.getCurrentView(), collectedViews);
+                collectedViews = ViewUtils.collectViews((ViewGroup)activity.viewPager.getCurrentView(), collectedViews);
             }
         }
 
@@ -1193,7 +1215,7 @@ public class ActionResolver implements ProcessFinishListener {
         if (activity.viewPager != null) {
             if (activity.viewPager.getChildCount() > 0) {
                 collectedViews = new ArrayList<View>();
-                collectedViews = ViewUtils.collectChildViews((ViewGroup)activity.viewPager.getCurrentView(), collectedViews);
+                collectedViews = ViewUtils.collectViews((ViewGroup)activity.viewPager.getCurrentView(), collectedViews);
             }
         }
 
@@ -1252,7 +1274,7 @@ public class ActionResolver implements ProcessFinishListener {
         if (activity.viewPager != null) {
             if (activity.viewPager.getChildCount() > 0) {
                 collectedViews = new ArrayList<View>();
-                collectedViews = ViewUtils.collectChildViews((ViewGroup)activity.viewPager.getCurrentView(), collectedViews);
+                collectedViews = ViewUtils.collectViews((ViewGroup)activity.viewPager.getCurrentView(), collectedViews);
             }
         }
 
@@ -1287,7 +1309,7 @@ public class ActionResolver implements ProcessFinishListener {
         // The first node must parse to at least one child. resolveChildActions returns null for
         // none, and copying null throws here.
         final List<TreeNode> remaining = new ArrayList<TreeNode>(resolveChildActions(pendings.get(0)));
-        final LayoutActivity activity = (LayoutActivity) StorageHandler.getInstance3().getContext();
+        final LayoutActivity activity = (LayoutActivity) StorageHandler.getInstance().getContext();
 
         // Runs synchronously on the caller's thread, before the delay starts.
         resolveAction(new TreeNode("gn:act_break", ""), view);

@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.entities.DropdownData;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageHandler;
@@ -135,7 +135,7 @@ public class ViewBindings {
                         }
                         // The same node is reused for every click, so the description is
                         // overwritten each time with the view's android:id tag.
-                        action.setDescription(ArrayUtils.getValue("android:id", viewFinal.getTag()));
+                        action.setDescription(ArrayUtils.getTagValue("android:id", viewFinal.getTag()));
                         controller.resolveAction(action, viewFinal);
                     }
 
@@ -181,8 +181,8 @@ public class ViewBindings {
 
                     if (swipeDirection != SWIPE_NONE) {
 
-                        if (v.getTag() != null && ArrayUtils.containsKey("gn:disableSwipe", v.getTag())) {
-                            String swipe = ArrayUtils.getValue("gn:disableSwipe", v.getTag());
+                        if (v.getTag() != null && ArrayUtils.hasTagKey("gn:disableSwipe", v.getTag())) {
+                            String swipe = ArrayUtils.getTagValue("gn:disableSwipe", v.getTag());
 
                             // gn:disableSwipe must be "left" or "right". Any other value shows an
                             // error and swallows the swipe.
@@ -265,7 +265,7 @@ public class ViewBindings {
             // not from the value passed in.
             if (v instanceof GnRadioButton) {
                 GnRadioGroup gnRadioGroup = (GnRadioGroup) ((GnRadioButton) v).getRadioGroup((RadioButton) v);
-                action = new TreeNode(key, ArrayUtils.getValue("gn:act_setRadioCheck", gnRadioGroup.getTag()));
+                action = new TreeNode(key, ArrayUtils.getTagValue("gn:act_setRadioCheck", gnRadioGroup.getTag()));
             } else {
                 action = new TreeNode(key, value);
             }
@@ -296,7 +296,7 @@ public class ViewBindings {
             }
 
             // The group's own action fires first, then the previously checked button's action.
-            if (ArrayUtils.containsKey("gn:act_setRadioCheck", radioGroup.getTag())) {
+            if (ArrayUtils.hasTagKey("gn:act_setRadioCheck", radioGroup.getTag())) {
                 if (controller.whileActive) {
                     controller.whileActive = false;
                 }
@@ -304,14 +304,14 @@ public class ViewBindings {
             }
 
             //Fires action of previously selected item
-            if (oldRadio != null && ArrayUtils.containsKey("gn:act_setRadioCheck", oldRadio.getTag())) {
+            if (oldRadio != null && ArrayUtils.hasTagKey("gn:act_setRadioCheck", oldRadio.getTag())) {
 
                 if (controller.whileActive) {
                     controller.whileActive = false;
                 }
 
 
-                TreeNode setRadioCheckAction = new TreeNode("gn:act_setRadioCheck", ArrayUtils.getValue("gn:act_setRadioCheck", oldRadio.getTag()));
+                TreeNode setRadioCheckAction = new TreeNode("gn:act_setRadioCheck", ArrayUtils.getTagValue("gn:act_setRadioCheck", oldRadio.getTag()));
                 controller.resolveAction(setRadioCheckAction, gnRadioGroup.getCheckedRadioButton());
                 ((GnRadioButton) oldRadio).setChecked(true);
 
@@ -364,7 +364,7 @@ public class ViewBindings {
                     if (dropdownData != null && position != 0) {
                         ((GnDropDown) parent).validationError(false);
                         dispatchAction(action, parent);
-                    } else if (dropdownData != null && parent.getTag() != null && !ArrayUtils.containsKey("gn:act_validate", parent.getTag()) && dropDownInner.isZeroItemEventEnabled()) {
+                    } else if (dropdownData != null && parent.getTag() != null && !ArrayUtils.hasTagKey("gn:act_validate", parent.getTag()) && dropDownInner.isZeroItemEventEnabled()) {
                         dispatchAction(action, parent);
                     } else if (action.getValue().contains("gn:act_refreshEnListView") && hasSelected) {
                         dispatchAction(action, parent);
@@ -374,7 +374,7 @@ public class ViewBindings {
                         if (!action.getKey().equals("gn:act_validate")) {
                             validateView(parent);
                         }
-                    } else if (!dropDownInner.isDataLoad() && dropDownInner.isZeroItemEventEnabled()) {
+                    } else if (!dropDownInner.isDataLoad() && !dropDownInner.isZeroItemEventEnabled()) {
                         validateView(parent);
                     }
                     dropDownInner.setDataLoad(false);
@@ -405,7 +405,7 @@ public class ViewBindings {
 
         private void validateView(View view) {
             // Validation is skipped while actions are busy or launcher settings are changing.
-            if (view.getTag() != null && ArrayUtils.containsKey("gn:act_validate", view.getTag()) && !ActionHandler.busy && !LayoutActivity.launcherSettingsChanging) {
+            if (view.getTag() != null && ArrayUtils.hasTagKey("gn:act_validate", view.getTag()) && !ActionHandler.busy && !LayoutActivity.launcherSettingsChanging) {
                 validator.isValid(view);
             }
 
@@ -863,7 +863,7 @@ public class ViewBindings {
 
     class CompositeTextWatcher implements TextWatcher {
 
-        ArrayList<TextWatcher> watchers;
+        ArrayList<TextWatcher> watchers = new ArrayList<>();
 
         void addWatcher(TextWatcher listener) {
 

@@ -97,8 +97,8 @@ import com.obrolio.services.ServiceRegistry;
 import com.obrolio.services.SsoUserMapper;
 import com.obrolio.services.VideoCaptureService;
 import com.obrolio.services.android.ObrolioService;
-import com.obrolio.services.http.LoginTask;
-import com.obrolio.services.http.SessionCheckTask;
+import com.obrolio.services.http.SsoLoginTask;
+import com.obrolio.services.http.SsoUserRequest;
 import com.obrolio.storage.DataService;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
@@ -122,7 +122,7 @@ import com.obrolio.utils.DownloadUpdateApkService;
 import com.obrolio.utils.LoginDataUtils;
 import com.obrolio.utils.PackageUtils;
 import com.obrolio.utils.PermissionUtils;
-import com.obrolio.utils.Prefs;
+import com.obrolio.utils.Preferences;
 import com.obrolio.utils.ScreenSettings;
 import com.obrolio.utils.StartupUtils;
 import com.obrolio.utils.ViewUtils;
@@ -310,6 +310,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 	private DocumentPicker documentListener;
 
 	private SessionRefreshHandler sessionRefresher;
+	private final Session session = new Session();
 	private ImmediateSyncHandler immediateSyncer;
 	private LogFlushHandler logFlusher;
 	private StorageSyncHandler storageSyncer;
@@ -336,10 +337,10 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
       super.onCreate(savedInstanceState);
 
-      SystemLog.start();
+      SystemLog.start2();
 
       // Initialize the database in develop mode
-      if(Prefs.getBoolean("PREF_KEY_DEVELOP_MODE", Boolean.valueOf(false))) DatabaseInitializer.Companion.initialize();
+      if(Preferences.getBoolean("PREF_KEY_DEVELOP_MODE", Boolean.valueOf(false))) DatabaseInitializer.Companion.initialize();
 
       // Log app info
       String logString = AppInfo.buildInfo();
@@ -368,13 +369,13 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
       KioskActivity.setPendingPackage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
       // Initialize storage
-      StorageHandler.init(this);
+      StorageHandler.getInstance(this);
 
       // Set the handler when app crashes
       Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
 
       // If device is used as kiosk, hide status bar
-      if (KioskService.isKioskMode(this)) {
+      if (KioskService.isKioskActive(this)) {
          requestWindowFeature(Window.FEATURE_NO_TITLE);
          getWindow().setFlags(
              WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -427,20 +428,20 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
       DeviceInfo.ensureReplyToPref();
 
-      DownloadUpdateApkService.Companion.checkAndStoreOtaRepo(this);
+      DownloadUpdateApkService.INSTANCE.checkAndStoreOtaRepo(this);
       registerInstallReceiver();
 	}
 
 	private void registerInstallReceiver() {
-		networkReceiver = DownloadUpdateApkService.Companion.registerDownloadReceiver((Activity) this, (DownloadUpdateApkService.DownloadListener) null);
+		networkReceiver = DownloadUpdateApkService.INSTANCE.registerDownloadReceiver((Activity) this, (DownloadUpdateApkService.DownloadCallback) null);
 
       //check if we can install app updates
       boolean canInstallPackages = Build.VERSION.SDK_INT >= 26 ? getPackageManager().canRequestPackageInstalls() : true;
 
 		// The OTA update check starts only when the store repository is not selected and package
 		// installs are allowed. Before API 26 installs count as allowed.
-		if (!Prefs.getBoolean("isGoogleRepo", Boolean.valueOf(true)) && canInstallPackages) {
-			DownloadUpdateApkService.Companion.startCheck(this, "roadSafetyChecklist");
+		if (!Preferences.getBoolean("isGoogleRepo", Boolean.valueOf(true)) && canInstallPackages) {
+			DownloadUpdateApkService.INSTANCE.startCheck(this, "roadSafetyChecklist");
 		}
 	}
 
@@ -465,7 +466,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 		// Register table templates
 		TableTemplateRegistry.reset();
-		TableTemplateRegistry.loadTemplates(this, AppFiles.Companion.getConfigFiles().getFile("configuration.xml"));
+		TableTemplateRegistry.loadTemplates(this, AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("configuration.xml"));
 		TemplateSettings.setTemplates(TableTemplateRegistry.getTemplates());
 
 		// Open the couch storage
@@ -476,7 +477,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 		// Start the write queue
 		if (StorageHandler.getInstance().getWriteQueue() != null){
-			StorageHandler.getInstance().getWriteQueue().start();
+			StorageHandler.getInstance().getWriteQueue().commit();
 		}
 
 		// Existing replicators are stopped and cleared before replication is started again at the
@@ -509,7 +510,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				&& (appLinkIntent.getDataString().contains("sso.company.example") ||
 						appLinkIntent.getDataString().contains("testsso.company.example") ||
 						appLinkIntent.getDataString().contains("ticket"))) {
-			Prefs.remove("resPwApp");
+			Preferences.remove("resPwApp");
 			specialViews = new EnSpecialViews();
 			specialViews.setTicketPwReset(appLinkIntent.getDataString());
 		}
@@ -545,7 +546,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 	 */
 	private void loadLayouts(int direction, Handler mainQueue, Handler initialQueue) {
 
-		ViewUtils.preloadConfig(StringResources.getInstance().getConfig("start.xml"));
+		ViewUtils.validateXml(StringResources.getInstance().getLayoutXml("start.xml"));
 
 		String startConfigFile = loadConfigFile("start.xml", direction);
 		
@@ -553,7 +554,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		// loader thread are created.
 		if (startConfigFile == null) {
 
-			DialogHelper.showErrorDialog(AppFiles.Companion.getAppFolder().getAbsolutePath() + ": " +
+			DialogHelper.showErrorDialogForActivity(AppFiles.INSTANCE.getAppDirectory().getAbsolutePath() + ": " +
 					StringResources.getInstance().getString("@string/$msgBoxLoadingInvalidConfigSet"),
 					R.drawable.indicator_input_error,
 					StringResources.getInstance().getString("@string/$msgBoxErrorTitle"), true, true);
@@ -574,7 +575,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		// thread is started.
 		if (config == null) {
 			
-			DialogHelper.showErrorDialog(AppFiles.Companion.getAppFolder().getAbsolutePath() + ": " +
+			DialogHelper.showErrorDialogForActivity(AppFiles.INSTANCE.getAppDirectory().getAbsolutePath() + ": " +
 					StringResources.getInstance().getString("@string/$msgBoxLoadingInvalidConfigSet"),
 					R.drawable.indicator_input_error,
 					StringResources.getInstance().getString("@string/$msgBoxErrorTitle"), true, true);
@@ -582,7 +583,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 			return;
 		}
 
-		ViewUtils.preloadConfig(StringResources.getInstance().getConfig("activity.xml"));
+		ViewUtils.validateXml(StringResources.getInstance().getLayoutXml("activity.xml"));
 
 		// Parse 'activity.xml'
 		rootView = layoutBuilder.parse("activity.xml", config, false);
@@ -592,7 +593,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		int position = 0;
 		Logger.log(Logger.LogGroup.INFO, TAG,
             "Switching to view: generateAppByOrientation() forced to 0!");
-		viewPager.setCurrentItem(position);
+		if (viewPager != null) viewPager.setCurrentItem(position);
 
 		// If it is the current orientation
 		if (currentOrientation == direction) {
@@ -631,7 +632,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 	}
 
 	public String loadConfigFile(String configFile, int direction) {
-		String config =  StringResources.getInstance().getConfig(configFile);
+		String config =  StringResources.getInstance().getLayoutXml(configFile);
 
 		// Every requested name is recorded, including ones whose config is null, and repeats are
 		// kept.
@@ -722,7 +723,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 			// If the app folder does not exist anymore
 			if (ObrolioLauncherApplication.getInstance().getObrolioApp() != null &&
-					!AppFiles.Companion.getAppFolder().exists()) {
+					!AppFiles.INSTANCE.getAppDirectory().exists()) {
 
 				Logger.log(Logger.LogGroup.EXCEPTION, TAG, "App folder does not exist.");
 				ObrolioLauncherApplication.getInstance().setObrolioApp((ObrolioApp) null);
@@ -730,7 +731,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				return;
 			}
 
-         StorageHandler.init(this);
+         StorageHandler.getInstance(this);
 
          notifyResume();
 			notifyLifecycle("resume");
@@ -799,7 +800,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		super.onNewIntent(intent);
 
 		// Dispatch
-		dispatchNfcIntent(intent);
+		handleNewIntent(intent);
 	}
 
 	/**
@@ -846,6 +847,19 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 	 */
 	public void setSignatureWidget(GnCaptureSignature widget) {
 		signatureWidget = widget;
+	}
+
+	public Session getSession() {
+		return session;
+	}
+
+	/** State of the current login session. */
+	public static class Session {
+		private boolean offlineLogin;
+
+		public void setIsOfflineLogin(boolean offlineLogin) {
+			this.offlineLogin = offlineLogin;
+		}
 	}
 
 	/**
@@ -1037,7 +1051,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 			}
 
          // QR handlers are cleared after every QR result, whatever the result code.
-         ServiceRegistry.getInstance().getQHandlers().clear();
+         ServiceRegistry.getInstance().getQrHandlers().clear();
 
 		} else if (requestCode == 3) {
 
@@ -1301,7 +1315,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				// page that was left.
 				ActionResolver.getInstance().setupBackLoad(ActionResolver.getInstance().findCurrentView(this));
 	
-				ActionResolver.getInstance().runBackLoad(this);
+				ActionResolver.getInstance().backLoad2(this);
 	
 				onScreenLeave();
 	
@@ -1459,7 +1473,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 		// With input automation enabled, F1 toggles the NFC and QR emulator widgets on the current
 		// page. The key event is still passed on.
-		if (Prefs.getBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.valueOf(false))) {
+		if (Preferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.valueOf(false))) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_F1 &&
 					event.getAction() == KeyEvent.ACTION_DOWN) {
 
@@ -1566,7 +1580,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 			// references are released. Listeners, the service registry and the database follow.
 			// The executor is shut down last because the steps before may still use it.
 			networkStatusChecker.stop();
-			DownloadUpdateApkService.Companion.unregisterDownloadReceiver(this, networkReceiver);
+			DownloadUpdateApkService.INSTANCE.unregisterDownloadReceiver(this, networkReceiver);
 
 			cancelUpdateChecks();
 
@@ -1813,7 +1827,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 	/** Set when the last registered NFC service is reached during dispatch */
 	public boolean lastNfcEntry = false;
 
-	public void dispatchNfcIntent(Intent intent) {
+	@Override
+	public void handleNewIntent(Intent intent) {
 		/** Notify the NFC service event listener */
 		if (nfcServices != null) {
 
@@ -1836,7 +1851,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 					/** Check for nfcService object */
 					if (entry != null && entry.getValue() != null) {
-						entry.getValue().handleIntent(intent);
+						entry.getValue().passNfcIntent(intent);
 					} else {
 						// A null entry stops the whole dispatch, including the hand-off to the NFC
 						// connection below.
@@ -1849,7 +1864,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		}
 
 		/** Check for NFC handlers */
-		if (ServiceRegistry.getInstance().getPHandlers() != null) {
+		if (ServiceRegistry.getInstance().getNfcHandlers() != null) {
 
 			if (ServiceRegistry.getInstance().getConnections() != null
 					&& ServiceRegistry.getInstance().getConnections().get(ActionHandler.InputType.NFC) != null) {
@@ -1944,7 +1959,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 	public void addNfcService(int viewId, NfcService service) {
 
 		if (nfcServices == null) {
-			nfcServices = new HashMap<Integer, NfcService>();
+			nfcServices = Collections.synchronizedMap(new TreeMap<Integer, NfcService>());
 		}
 
 		int id = -1;
@@ -1963,9 +1978,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 	public void removeNfcService(int selectedIndex) {
 
-		// When nothing is stored under the given index, the entry under key 0 is removed instead.
-		if (nfcServices != null && (nfcServices.remove(selectedIndex) == null)) {
-			nfcServices.remove(0);
+		if (nfcServices != null) {
+			nfcServices.remove(selectedIndex);
 		}
 	}
 
@@ -2121,11 +2135,11 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				// Re-login uses the same method as the stored login data. An empty NFC value means
 				// user and password, anything else means NFC.
 				if (getLoginData().getNfc().equals("")) {
-					new LoginTask(LoginTask.LoginType.USERPASS, loginWidget, 0, true, true).executeOnExecutor(
+					new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, loginWidget, 0, true, true).executeOnExecutor(
                   ObrolioLauncherApplication.getExecutor(),
                   new LoginData[]{getLoginData()});
 				} else {
-					new LoginTask(LoginTask.LoginType.NFC, loginWidget, 0, true, true).executeOnExecutor(
+					new SsoLoginTask(SsoLoginTask.LoginType.NFC, loginWidget, 0, true, true).executeOnExecutor(
                   ObrolioLauncherApplication.getExecutor(),
                   new LoginData[]{getLoginData()});
 				}
@@ -2140,6 +2154,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				break;
 
 			case 4: /** Network ON */
+				NetworkEventCache.add(NetworkEventRecord.EventType.CONNECTED, DeviceInfo.isWifiConnected() ? NetworkEventRecord.NetworkType.WIFI : NetworkEventRecord.NetworkType.MOBILE, null);
 
 				if (DeviceIds.getSerialNumber().equals("")) {
 					new AppInitializer(this).initialize();
@@ -2164,6 +2179,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				break;
 
 			case 5: /** Network OFF */
+				NetworkEventCache.add(NetworkEventRecord.EventType.DISCONNECTED, NetworkEventRecord.NetworkType.NONE, null);
 				break;
 
 			default:
@@ -2173,7 +2189,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
          case 0:  // DB_UNAUTHORIZED
 
-				if (Prefs.getBoolean("isGoogleRepo", Boolean.valueOf(true))) {
+				if (Preferences.getBoolean("isGoogleRepo", Boolean.valueOf(true))) {
 					// At most one update dialog is shown. A new one is built only when none exists
 					// or the last one was closed.
 					if(updateDialog == null || !updateDialog.isShowing()) {
@@ -2332,7 +2348,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 								AgUserService.postAgUserHistory(
 									ServerEndpoints.getServerConfigForPath(
 									"api/ag/user" +
-									"?launcherVersion=" + String.valueOf(DeviceInfo.getLauncherVersion()) +
+									"?launcherVersion=" + String.valueOf(DeviceInfo.appVersionCode()) +
 
 									"&deviceSerialNumber=" + DeviceIds.getSerialNumber() +
 									"&androidApiVersion=" + Build.VERSION.SDK_INT +
@@ -2341,7 +2357,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 								Logger.log(Logger.LogGroup.INFO, TAG,
 								"UpdateSystemDevicesTable: " + "api/ag/user" +
-								"?launcherVersion=" + String.valueOf(DeviceInfo.getLauncherVersion()) +
+								"?launcherVersion=" + String.valueOf(DeviceInfo.appVersionCode()) +
 
 								"&deviceSerialNumber=" + DeviceIds.getSerialNumber() +
 								"&androidApiVersion=" + Build.VERSION.SDK_INT +
@@ -2386,7 +2402,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 										// pass. Only the first app whose name matches the current
 										// app id is checked.
 										double launcherAppVal = Double.parseDouble(
-                              XmlUtils.readValue(AppFiles.Companion.getCommonFiles().getFile("common.xml"), "app_version"));
+                              XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "app_version"));
 
 										double dbAppVal = Double.parseDouble(app.getVersion());
 
@@ -2506,7 +2522,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		if (qcWidget != null) {
 			Logger.log(Logger.LogGroup.OTHER, TAG, "automation - GnQrEmulator widget found, executing qr scan");
 
-			qcWidget.getEtQrId().setText(qrCode);
+			qcWidget.getEditText().setText(qrCode);
 			qcWidget.getBtnQrDispatch().callOnClick();
 
 		} else {
@@ -2519,7 +2535,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 		View root = ViewCache.getView(viewPager.getCurrentView().getId());
 
-		View qrView = ViewUtils.findViewByWidgetId(root, widgetId);
+		View qrView = ViewUtils.findView(root, widgetId);
 
 		if (qrView == null) {
 			Logger.log(Logger.LogGroup.OTHER, TAG, "automation - target widget not found, aborting.");
@@ -2534,8 +2550,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		GnQrEmulator nfcWidget = (GnQrEmulator) qrView;
 
 		Logger.log(Logger.LogGroup.OTHER, TAG, "automation - GnQrEmulator widget found, executing qr scan");
-		nfcWidget.getEtQrId().setText(qrCode);
-		nfcWidget.callOnClick();
+		nfcWidget.getEditText().setText(qrCode);
+		nfcWidget.getBtnQrDispatch().callOnClick();
 	}
 
 	public void automationGnDatePicker(String widgetId, String date){
@@ -2543,7 +2559,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 		View root = ViewCache.getView(viewPager.getCurrentView().getId());
 
-		View dobWidget = ViewUtils.findViewByWidgetId(root, widgetId);
+		View dobWidget = ViewUtils.findView(root, widgetId);
 
 		if (dobWidget == null) {
 			Logger.log(Logger.LogGroup.OTHER, TAG, "automation - target widget not found, aborting.");
@@ -2621,12 +2637,12 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 					try {
 						if (ssoUser != null && ssoUser.getTicket() != null) {
 
-							new SessionCheckTask(
+							new SsoUserRequest(
 								null, 1, ssoUser.getTicket()).
 								executeOnExecutor(
 								ObrolioLauncherApplication.getExecutor(),
 								new String[]{
-									ServerEndpoints.getServerConfigForPath("api/ag/user" + "?launcherVersion=" + String.valueOf(DeviceInfo.getLauncherVersion()) + "&deviceSerialNumber=" + DeviceIds.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl()});
+									ServerEndpoints.getServerConfigForPath("api/ag/user" + "?launcherVersion=" + String.valueOf(DeviceInfo.appVersionCode()) + "&deviceSerialNumber=" + DeviceIds.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl()});
 
 							scheduleNext(5 * 60 * 1000);
 						} else {
@@ -2634,9 +2650,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 							if (loginData != null) {
 
 								if (loginData.getNfc() == null || loginData.getNfc().equals("")) {
-									setSsoUser(SsoUserMapper.fromCredentials(new SsoUser(), loginData)); 
+									setSsoUser(SsoUserMapper.loginJson(new SsoUser(), loginData)); 
 								} else {
-									setSsoUser(SsoUserMapper.fromNfc(new SsoUser(), loginData)); 
+									setSsoUser(SsoUserMapper.loginNfc(new SsoUser(), loginData)); 
 								}
 
 							}
@@ -2703,7 +2719,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				public void run() {
 
 					// flush out traffic log
-					TrafficLogger.flush("");
+					TrafficLogger.logTraffic("");
 
 					scheduleNext(30 * 1000);
 				}

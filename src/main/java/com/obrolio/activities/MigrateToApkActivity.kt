@@ -8,7 +8,7 @@ import androidx.core.text.HtmlCompat
 import com.obrolio.R
 import com.obrolio.entities.ObrolioApp
 import com.obrolio.logging.Logger
-import com.obrolio.resources.ResourceHandler
+import com.obrolio.resources.StringResources
 import com.obrolio.storage.StorageHandler
 import com.obrolio.utils.DownloadUpdateApkService
 import com.obrolio.utils.PackageUtils
@@ -33,18 +33,18 @@ class MigrateToApkActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        supportActionBar?.b()
+        supportActionBar?.hide()
         setContentView(R.layout.migrate_to_apk)
 
         // The first use creates the StorageHandler with this activity as context. Later uses
         // rebind the existing instance to this activity.
-        if (StorageHandler.INSTANCE == null) {
+        if (StorageHandler.instance == null) {
             StorageHandler.getInstance(this)
         } else {
-            StorageHandler.INSTANCE.setContext(this)
+            StorageHandler.instance.setContext(this)
         }
 
-        ResourceHandler.getInstance().getDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")?.let {
+        StringResources.getInstance().getDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")?.let {
             window.setBackgroundDrawable(it.drawable)
         }
 
@@ -59,14 +59,14 @@ class MigrateToApkActivity : AppCompatActivity() {
     }
 
     private fun showGooglePrompt() {
-        val template = ResourceHandler.getInstance().getString("@string/\$migrateToApkTitleGoogle")
-        val appName = ResourceHandler.getInstance().getString(ObrolioApp(appId), "@string/appName")
+        val template = StringResources.getInstance().getString("@string/\$migrateToApkTitleGoogle")
+        val appName = StringResources.getInstance().getString(ObrolioApp(appId), "@string/appName")
         // The app name is put into the template first. Java escape sequences are then turned into
         // characters before the text is parsed as HTML.
         val messageString = StringEscapeUtils.unescapeJava(String.format(template, appName))
 
         messageView?.text = HtmlCompat.fromHtml(messageString, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        actionButton?.text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonProceed")
+        actionButton?.text = StringResources.getInstance().getString("@string/\$migrateToApkButtonProceed")
 
         actionButton?.setOnClickListener {
             val packageName = "com.obrolio.$appId"
@@ -75,25 +75,25 @@ class MigrateToApkActivity : AppCompatActivity() {
     }
 
     private fun showOtaPrompt() {
-        val template = ResourceHandler.getInstance().getString("@string/\$migrateToApkTitleOta")
-        val appName = ResourceHandler.getInstance().getString(ObrolioApp(appId), "@string/appName")
+        val template = StringResources.getInstance().getString("@string/\$migrateToApkTitleOta")
+        val appName = StringResources.getInstance().getString(ObrolioApp(appId), "@string/appName")
         val messageString = StringEscapeUtils.unescapeJava(String.format(template, appName))
 
         messageView?.text = HtmlCompat.fromHtml(messageString, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        actionButton?.text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonStart")
+        actionButton?.text = StringResources.getInstance().getString("@string/\$migrateToApkButtonStart")
 
         val callback = object : DownloadUpdateApkService.DownloadCallback {
             override fun onDownloadStart() {
                 runOnUiThread {
                     (actionButton as MaterialButton).text =
-                        ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonDownloading")
+                        StringResources.getInstance().getString("@string/\$migrateToApkButtonDownloading")
                 }
             }
 
             override fun onInstallReady() {
                 runOnUiThread {
                     (actionButton as MaterialButton).text =
-                        ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonInstalling")
+                        StringResources.getInstance().getString("@string/\$migrateToApkButtonInstalling")
                 }
             }
         }
@@ -104,13 +104,13 @@ class MigrateToApkActivity : AppCompatActivity() {
                 if (null == receiver) {
                     // The receiver is kept so that onDestroy can unregister it. Repeated clicks
                     // reuse it.
-                    receiver = DownloadUpdateApkService.registerDownloadCallback(this, callback)
+                    receiver = DownloadUpdateApkService.registerDownloadReceiver(this, callback)
                 }
 
                 // Without an appId no check starts and the button text is left as it is.
                 appId?.let { appId ->
                     Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Starting app download check for $appId")
-                    (it as MaterialButton).text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonChecking")
+                    (it as MaterialButton).text = StringResources.getInstance().getString("@string/\$migrateToApkButtonChecking")
                     DownloadUpdateApkService.startCheck(this, appId)
                 }
             }

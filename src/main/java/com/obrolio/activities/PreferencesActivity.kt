@@ -10,17 +10,17 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.obrolio.R
 import com.obrolio.android.nfcservice.LocaleUpdater
-import com.obrolio.android.nfcservice.NfcServiceData
-import com.obrolio.android.nfcservice.alert.NfcAlertType
+import com.obrolio.android.nfcservice.NfcData
+import com.obrolio.android.nfcservice.types.NfcAlertType
 import com.obrolio.android.service.events.ServiceEvent
 import com.obrolio.android.service.events.ServiceEventListener
-import com.obrolio.android.service.events.ServiceEventSource
-import com.obrolio.android.service.events.ServiceListener
+import com.obrolio.android.service.listeners.ServiceEventSource
+import com.obrolio.android.service.listeners.ServiceListener
 import com.obrolio.files.AppFiles
 import com.obrolio.files.DatabaseInitializer
 import com.obrolio.logging.Logger
@@ -39,7 +39,7 @@ import java.nio.charset.Charset
  * Hosts the settings fragments and fills login input fields from scanned NFC tags.
  */
 class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, ServiceEventSource {
-    var dialog: a_2? = null
+    var dialog: AlertDialog? = null
     var nfcManager: LocaleUpdater? = null
     var tagInput: EditText? = null
     var pinInput: EditText? = null
@@ -77,12 +77,12 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
 
         // Show the preferences fragment
         supportFragmentManager
-            .a()
-            .a(R.id.settings, PreferencesFragment())
-            .b()
+            .beginTransaction()
+            .replace(R.id.settings, PreferencesFragment())
+            .commit()
         val colorDrawable = ColorDrawable(Color.parseColor("#222222"))
         val actionBar = supportActionBar
-        actionBar!!.a(colorDrawable)
+        actionBar!!.setBackgroundDrawable(colorDrawable)
     }
 
     override fun onResume() {
@@ -101,12 +101,12 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
 
     override fun handleNewIntent(newIntent: Intent) {
         // Before startNfcListening has run, nfcManager is null and new intents are ignored.
-        nfcManager?.handleIntent(newIntent)
+        nfcManager?.passNfcIntent(newIntent)
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         // Instantiate the new Fragment
-        val args = pref.t()
+        val args = pref.extras
         // Builds the target fragment named by the preference and passes the preference's extras as
         // its arguments.
         val fragment = supportFragmentManager.fragmentFactory.instantiate(
@@ -117,32 +117,32 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
         fragment.setTargetFragment(caller, 0)
         // Show the new Fragment
         supportFragmentManager
-            .a()
-            .a(R.id.settings, fragment)
-            .a(null as String?)
-            .b()
+            .beginTransaction()
+            .replace(R.id.settings, fragment)
+            .addToBackStack(null)
+            .commit()
         // The screen title follows the opened preference.
-        title = pref.x()
+        title = pref.title
         return true
     }
 
     fun startNfcListening() {
         nfcManager = LocaleUpdater(this).also {
             NfcActions.applyMessages(it)
-            it.timeout = 5
+            it.setReadingInterval(5)
 
             it.isEnabled = true
             // Scans give feedback only by vibration, with no sound.
             it.setSoundEnabled(false)
             it.alertType = NfcAlertType.VIBRATE
             it.addEventListener(NfcEventHandler())
-            it.startListening()
+            it.startService()
         }
     }
 
     override fun onBackPressed() {
-        if (supportFragmentManager.f() > 0) {
-            supportFragmentManager.d()
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
         } else {
             super.onBackPressed()
         }
@@ -216,9 +216,9 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
     // Fills the input fields with the id of a scanned NFC tag
     inner class NfcEventHandler : ServiceEventListener {
         override fun onServiceResult(event: ServiceEvent) {
-            val data = event.data as NfcServiceData
+            val data = event.data as NfcData
             // Events with an empty tag id are ignored.
-            if (data.nfcTagId != "") {
+            if (data.tagId != "") {
                 // When the tag, PIN and password fields all exist, the PIN and tag fields are
                 // cleared and the password field gets the formatted id. Otherwise the confirm
                 // field, if present, gets the raw id.
@@ -230,11 +230,11 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
                     pinInput!!.error = null
 
                     // Set password input and tag id holder
-                    passwordInput!!.setText(ArrayUtils.formatTagId(data.nfcTagId))
-                    pendingTagId = data.nfcTagId
+                    passwordInput!!.setText(ArrayUtils.formatTagId(data.tagId))
+                    pendingTagId = data.tagId
                 } else if (confirmInput != null) {
                     confirmInput!!.setText("")
-                    confirmInput!!.setText(data.nfcTagId)
+                    confirmInput!!.setText(data.tagId)
                 }
             }
         }

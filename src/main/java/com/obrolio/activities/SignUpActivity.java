@@ -104,7 +104,7 @@ public class SignUpActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
 
-        GnDrawable backgroundDrawable = StringResources.getInstance().getDrawableResource(new ObrolioApp("$defaultApp"), "@drawable/background");
+        GnDrawable backgroundDrawable = StringResources.getInstance().getDrawable(new ObrolioApp("$defaultApp"), "@drawable/background");
         if (backgroundDrawable != null) {
             getWindow().setBackgroundDrawable(backgroundDrawable.getDrawable());
         }
@@ -125,7 +125,7 @@ public class SignUpActivity extends Activity {
 
         if(!SdkCheck.isLauncherSet()) {
 
-            if (!Preferences.hasKey("PREF_KEY_VIRGIN_LAUNCHER")) {
+            if (!Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER")) {
 
                 SdkCheck.setupLauncher(appId);
 
@@ -148,14 +148,14 @@ public class SignUpActivity extends Activity {
     private View buildFirstScreen() {
         View ret = null;
 
-        AppDirectory dir = AppFiles.appDirectory.getRoot();
+        AppDirectory dir = AppFiles.INSTANCE.getRootDirectory();
         String license = null;
 
-        if (dir.exists() && (dir.resolveChild("widget_en_signup.xml").exists() || AppFiles.appDirectory.forApp(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup.xml").exists())) {
+        if (dir.exists() && (dir.resolveChild("widget_en_signup.xml").exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup.xml").exists())) {
             license = StringResources.getInstance().getLayoutXml("widget_en_signup.xml");
             if (license != null) {
 
-                ViewUtils.prepareLayout(license);
+                ViewUtils.validateXml(license);
 
                 LayoutParser parser = new LayoutParser(this, "$defaultApp");
                 ret = parser.parse("widget_en_signup.xml", license);
@@ -168,8 +168,8 @@ public class SignUpActivity extends Activity {
                     theViews = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) ret, theViews);
 
                     for (View view : theViews) {
-                        if (view.getTag() != null && ArrayUtils.hasAttribute("android:id", view.getTag())) {
-                            String id = ArrayUtils.getAttribute("android:id", view.getTag());
+                        if (view.getTag() != null && ArrayUtils.hasTagKey("android:id", view.getTag())) {
+                            String id = ArrayUtils.getTagValue("android:id", view.getTag());
                             id = id.replace("@+id/", "");
                             if (ids.containsKey(id)) {
                                 int viewID = ids.get(id);
@@ -218,17 +218,17 @@ public class SignUpActivity extends Activity {
                     }
 
                     if (appIconImage != null) {
-                        Drawable image = StringResources.getInstance().getDrawableResource( ObrolioLauncherApplication.getInstance().getObrolioApp(), "@drawable/appIcon").getDrawable();
+                        Drawable image = StringResources.getInstance().getDrawable( ObrolioLauncherApplication.getInstance().getObrolioApp(), "@drawable/appIcon").getDrawable();
 
                         appIconImage .setImageDrawable(image);
                     }
 
                     if (cancelButton != null){
-                        GnDrawable defaultDrawable = StringResources.getInstance().getDrawableResource(new ObrolioApp("$defaultApp"), "@drawable/buttonHalf");
-                        GnDrawable pressedDrawable = StringResources.getInstance().getDrawableResource(new ObrolioApp("$defaultApp"), "@drawable/buttonHalfPressed");
+                        GnDrawable defaultDrawable = StringResources.getInstance().getDrawable(new ObrolioApp("$defaultApp"), "@drawable/buttonHalf");
+                        GnDrawable pressedDrawable = StringResources.getInstance().getDrawable(new ObrolioApp("$defaultApp"), "@drawable/buttonHalfPressed");
                         StateListDrawable bg = new StateListDrawable();
-                        bg.addState(new int[]{android.R.attr.state_pressed},pressedDrawable.getDrawableVal());
-                        bg.addState(new int []{-android.R.attr.state_enabled}, defaultDrawable.getDrawableVal());
+                        bg.addState(new int[]{android.R.attr.state_pressed},pressedDrawable.getDrawable());
+                        bg.addState(new int []{-android.R.attr.state_enabled}, defaultDrawable.getDrawable());
 
                         cancelButton.setBackground(bg);
                     }
@@ -424,17 +424,17 @@ public class SignUpActivity extends Activity {
         View ret = null;
         String showPasswordInitialText = StringResources.getInstance().getString("@string/$defaultApp/$signUpEmailShowHidePasswordInitialShow");
         String showPasswordActiveText = StringResources.getInstance().getString("@string/$defaultApp/$signUpEmailShowHidePasswordHide");
-        AppDirectory dir = AppFiles.appDirectory.getRoot();
+        AppDirectory dir = AppFiles.INSTANCE.getRootDirectory();
         String license = null;
 
-        if (dir.exists() && (dir.resolveChild("widget_en_signup_email.xml").exists() || AppFiles.appDirectory.forApp(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_email.xml").exists())) {
+        if (dir.exists() && (dir.resolveChild("widget_en_signup_email.xml").exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_email.xml").exists())) {
             license = StringResources.getInstance().getLayoutXml("widget_en_signup_email.xml");
             if (license == null) {
-                license = DatabaseInitializer.xmlLoader.readFile(AppFiles.appDirectory.forApp(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_email.xml"));
+                license = DatabaseInitializer.instance.readFile(AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_email.xml"));
             }
             if (license != null) {
 
-                ViewUtils.prepareLayout(license);
+                ViewUtils.validateXml(license);
 
                 LayoutParser parser = new LayoutParser(this, "$defaultApp");
                 ret = parser.parse("widget_en_signup_email.xml", license);
@@ -452,8 +452,8 @@ public class SignUpActivity extends Activity {
                     GnCheckBox eula = null;
                     GnEditText userName = null;
                     for (View view : theViews) {
-                        if (view.getTag() != null && ArrayUtils.hasAttribute("android:id", view.getTag())) {
-                            String id = ArrayUtils.getAttribute("android:id", view.getTag());
+                        if (view.getTag() != null && ArrayUtils.hasTagKey("android:id", view.getTag())) {
+                            String id = ArrayUtils.getTagValue("android:id", view.getTag());
                             id = id.replace("@+id/", "");
                             if (ids.containsKey(id)) {
                                 int viewID = ids.get(id);
@@ -676,20 +676,20 @@ public class SignUpActivity extends Activity {
         View mainView = null;
 
         long successScreenParseStartTime = System.currentTimeMillis();
-        AppDirectory dir = AppFiles.appDirectory.getRoot();
+        AppDirectory dir = AppFiles.INSTANCE.getRootDirectory();
         GnButton continueButton = null;
         long successScreenParseTimeBeforeIf = System.currentTimeMillis();
         Logger.log(LogGroup.SPEED, TAG, "signup_parseSuccessBeforeIf END: "+((double)(successScreenParseTimeBeforeIf-successScreenParseStartTime))/1000.0);
-        if (dir.exists() && (dir.resolveChild("widget_en_signup_success.xml").exists() || AppFiles.appDirectory.forApp(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_success.xml").exists())) {
+        if (dir.exists() && (dir.resolveChild("widget_en_signup_success.xml").exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_success.xml").exists())) {
             String xml = StringResources.getInstance().getLayoutXml("widget_en_signup_success.xml");
             if (xml == null) {
-                xml = DatabaseInitializer.xmlLoader.readFile(AppFiles.appDirectory.forApp(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_success.xml"));
+                xml = DatabaseInitializer.instance.readFile(AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("widget_en_signup_success.xml"));
             }
             if (xml != null) {
 
                 long successScreenParseLoadXmlLayoutResourceData = System.currentTimeMillis();
 
-                ViewUtils.prepareLayout(xml);
+                ViewUtils.validateXml(xml);
                 Logger.log(LogGroup.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceData END: "+((double)(System.currentTimeMillis()-successScreenParseLoadXmlLayoutResourceData))/1000.0);
 
                 long successScreenParseLoadParser = System.currentTimeMillis();
@@ -721,8 +721,8 @@ public class SignUpActivity extends Activity {
                     long successScreenParseAfterFor = System.currentTimeMillis();
 
                     for (View view : theViews) {
-                        if (view.getTag() != null && ArrayUtils.hasAttribute("android:id", view.getTag())) {
-                            String id = ArrayUtils.getAttribute("android:id", view.getTag());
+                        if (view.getTag() != null && ArrayUtils.hasTagKey("android:id", view.getTag())) {
+                            String id = ArrayUtils.getTagValue("android:id", view.getTag());
                             id = id.replace("@+id/", "");
                             if (ids.containsKey(id)) {
                                 int viewID = ids.get(id);
@@ -748,7 +748,7 @@ public class SignUpActivity extends Activity {
                                             break;
                                         case "tvSignUpSuccessObrolioAppWiki":
                                             GnTextView gnTextViewTemp = (GnTextView) viewTmp;
-                                            String gnTwSignUpSuccessObrolioAppWikiTag = ArrayUtils.getAttribute("android:text", gnTextViewTemp.getTag());
+                                            String gnTwSignUpSuccessObrolioAppWikiTag = ArrayUtils.getTagValue("android:text", gnTextViewTemp.getTag());
                                             if(gnTwSignUpSuccessObrolioAppWikiTag!=null){
                                                 String gnTvSignUpSuccessObrolioAppWikiStr = StringResources.getInstance().getString(gnTwSignUpSuccessObrolioAppWikiTag);
                                                 gnTextViewTemp.setText(gnTvSignUpSuccessObrolioAppWikiStr);
@@ -959,6 +959,10 @@ public class SignUpActivity extends Activity {
 
                         Logger.log(LogGroup.SPEED, TAG, "signup_GoogleFacebookAuthJsonConversionSSOLoginStatus END: "+((double)(System.currentTimeMillis()-mappingTime))/1000.0);
 
+                        if (loginStatusWrapper == null) {
+                            unlockUi();
+                            return;
+                        }
                         if(loginStatusWrapper.loginStatus.getCode().equals("9")) {
                             //user exists, handle it here
                             if (auth_source.equals("gauth")) {
@@ -1103,11 +1107,19 @@ public class SignUpActivity extends Activity {
 
                     Logger.log(LogGroup.SPEED, TAG, "signup_JsonConversionLogginStatusWrapper END: "+((double)(System.currentTimeMillis()-mappingTime))/1000.0);
 
+                    if (loginStatusWrapper == null) {
+                        new Handler(Looper.getMainLooper()).post(() -> enableButtonOnFailure(confirmButton));
+                        return;
+                    }
                     LoginStatus loginStatus = loginStatusWrapper.loginStatus;
 
                     if(loginStatus.getCode().equals("9")) { //User already exists
                         showUserExistsAsync();
                         new Handler(Looper.getMainLooper()).post(() -> enableButton(confirmButton));
+                        return;
+                    }
+                    if (loginStatus.getError() != null && !loginStatus.getCode().equals("0")) {
+                        new Handler(Looper.getMainLooper()).post(() -> enableButtonOnFailure(confirmButton));
                         return;
                     }
 

@@ -18,8 +18,8 @@ import com.obrolio.entities.Apk
 import com.obrolio.entities.ObrolioApp
 import com.obrolio.files.AppFiles
 import com.obrolio.files.DatabaseInitializer
-import com.obrolio.handlers.ApplicationDatabase
-import com.obrolio.handlers.ResourceHandler
+import com.obrolio.resources.ApplicationDatabase
+import com.obrolio.resources.StringResources
 import com.obrolio.launchersupport.AppInitializer
 import com.obrolio.logging.AppToast
 import com.obrolio.logging.Logger
@@ -29,7 +29,7 @@ import com.obrolio.receivers.IntentBroadcastReceiverGateway
 import com.obrolio.services.EulaService
 import com.obrolio.services.KioskService
 import com.obrolio.services.ReplicationService
-import com.obrolio.storage.ConfigurationSetHandler
+import com.obrolio.storage.ZipConfigDeployer
 import com.obrolio.storage.StorageHandler
 import com.obrolio.storage.converters.DatabaseManager
 import com.obrolio.storage.database.ApkMigrationChecker
@@ -40,7 +40,7 @@ import com.obrolio.utils.DialogHelper
 import com.obrolio.utils.DownloadUpdateApkService
 import com.obrolio.utils.PackageUtils
 import com.obrolio.utils.PermissionUtils
-import com.obrolio.utils.PreferenceUtils
+import com.obrolio.utils.Preferences
 import com.obrolio.utils.StartupUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +67,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         val context: Context = this
         //full screen splash in kiosk mode
 
-        if (KioskService.isKioskModeActive(context)) {
+        if (KioskService.isKioskActive(context)) {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -77,7 +77,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
         setContentView(R.layout.act_main_splash)
         supportActionBar?.hide()
-        StartupUtils.initialize()
+        StartupUtils.registerDefaults()
 
         EulaService.clearDialog()
 
@@ -90,7 +90,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
         val automationTitle = getIntent().getStringExtra("automation")
         if (automationTitle != null) {
-            PreferenceUtils.putBoolean("atLaunch", true)
+            Preferences.putBoolean("atLaunch", true)
         }
 
         if (isDuplicateLaunch()) {
@@ -133,32 +133,32 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
     }
 
     private fun initStorage() {
-        if (StorageHandler.INSTANCE == null) {
-            StorageHandler.initialize(this)
-        } else StorageHandler.INSTANCE.setContext(this)
+        if (StorageHandler.instance == null) {
+            StorageHandler.getInstance(this)
+        } else StorageHandler.instance.setContext(this)
     }
 
     private fun prepareAppConfiguration(appId: String) {
-        var hasZipConfig: Boolean = ConfigurationSetHandler.configurationSetIsWaiting(appId)
+        var hasZipConfig: Boolean = ZipConfigDeployer.hasLocalZip(appId)
         if (hasZipConfig) {
-            var apk = AppFiles.configurationSetDirectory().resolveChild("$appId.zip") as File
-            ConfigurationSetHandler.installConfigurationSet(apk, appId, false)
+            var apk = AppFiles.getConfigSetsDirectory().resolveChild("$appId.zip") as File
+            ZipConfigDeployer.deployZipFile(apk, appId, false)
         } else if (appId.startsWith("roadSafetyChecklist")) {
-            ConfigurationSetHandler.applyConfiguration(appId)
+            ZipConfigDeployer.deployFromAssets(appId)
         }
 
         //write configuration for the default app
-        ConfigurationSetHandler.applyConfiguration("\$defaultApp")
+        ZipConfigDeployer.deployFromAssets("\$defaultApp")
     }
 
     private fun migrateScopedStorage() {
-        if (PreferenceUtils.contains("PREF_KEY_VIRGIN_LAUNCHER")) {
-            if (!PreferenceUtils.getBoolean("isScopedStorageLegacyMigrated", false)) {
+        if (Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER")) {
+            if (!Preferences.getBoolean("isScopedStorageLegacyMigrated", false)) {
                 DatabaseInitializer.migrate()
             }
 
         } else {
-            PreferenceUtils.putBoolean("isScopedStorageLegacyMigrated", true)
+            Preferences.putBoolean("isScopedStorageLegacyMigrated", true)
         }
     }
 
@@ -167,7 +167,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
      */
     private fun isDuplicateLaunch(): Boolean {
         val obrolioLauncherApplication = ObrolioLauncherApplication.getInstance()
-        val runningApp = obrolioLauncherApplication.runningObrolioApp
+        val runningApp = obrolioLauncherApplication.obrolioApp
 
         //Check if this activity is started although the launcher App is still running
         if (getIntent().getAction() == Intent.ACTION_MAIN
@@ -197,11 +197,11 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
             //apps ending with "$module" are not started
             if (_appId != null && _appId.endsWith("\$module")) {
                 DialogHelper.createSingleButtonDialog(
-                        this@StartActivity, ResourceHandler.getInstance()
+                        this@StartActivity, StringResources.getInstance()
                         .getString("@string/\$msgBoxUpdateInstallerTitle"),
                         -1,
                         "",
-                        ResourceHandler.getInstance()
+                        StringResources.getInstance()
                         .getString("@string/\$msgBoxUpdateInstallerButton"),
                         { _, _ -> this@StartActivity.finish() }).show()
                 return@launch
@@ -220,22 +220,22 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
             ApplicationDatabase.getInstance().open()
             ApplicationDatabase.getInstance().load()
 
-            if (!PreferenceUtils.contains("PREF_KEY_AUTOMATIC_CRASHES")) {
-                PreferenceUtils.putBoolean("PREF_KEY_AUTOMATIC_CRASHES", false)
+            if (!Preferences.contains("PREF_KEY_AUTOMATIC_CRASHES")) {
+                Preferences.putBoolean("PREF_KEY_AUTOMATIC_CRASHES", false)
             }
 
             //prepare for automated crash logging
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter())
-            StorageHandler.initialize(this@StartActivity)
+            StorageHandler.getInstance(this@StartActivity)
 
             val localStorage = StorageHandler.getInstance()
             localStorage.getDataService().prepare()
 
-            ReplicationService.start()
+            ReplicationService.start(this@StartActivity)
 
             //prepare shared public-folder access in dev mode
-            val isDevelopMode = PreferenceUtils.getBoolean("PREF_KEY_DEVELOP_MODE", false)
-            if (isDevelopMode && PreferenceUtils.getString("sharedFolderAccess", null) == null) {
+            val isDevelopMode = Preferences.getBoolean("PREF_KEY_DEVELOP_MODE", false)
+            if (isDevelopMode && Preferences.getString("sharedFolderAccess", null) == null) {
                 setStartInProgress(this@StartActivity, false)
 
                 if (isFolderAccessRequested(this@StartActivity)) {
@@ -245,10 +245,10 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                 try {
                     DialogHelper.createSingleButtonDialog(
                         this@StartActivity,
-                        ResourceHandler.getInstance().getString("@string/\$msgBoxSelectPublicFolderSummary"),
+                        StringResources.getInstance().getString("@string/\$msgBoxSelectPublicFolderSummary"),
                             -1,
-                            ResourceHandler.getInstance().getString("@string/\$msgBoxSelectPublicFolderTitle"),
-                            ResourceHandler.getInstance().getString("@string/\$msgBoxSelectPublicFolderButton"),
+                            StringResources.getInstance().getString("@string/\$msgBoxSelectPublicFolderTitle"),
+                            StringResources.getInstance().getString("@string/\$msgBoxSelectPublicFolderButton"),
                             { _, _ ->
                                 val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
                                 intent.setFlags(
@@ -272,14 +272,14 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
             initializer.initialize()
 
             var dialog: ProgressDialog? = null
-            val migrationIsRequired = PreferenceUtils.contains("PREF_KEY_VIRGIN_LAUNCHER")
+            val migrationIsRequired = Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER")
 
             //show progress dialog on first launch
             if (migrationIsRequired) {
                 try {
                     dialog = DialogHelper.createProgressDialog(
                             this@StartActivity,
-                            ResourceHandler.getInstance().getString("@string/\$msgBoxDatabaseInitialization"),
+                            StringResources.getInstance().getString("@string/\$msgBoxDatabaseInitialization"),
                             0,
                             false,
                             0,
@@ -309,20 +309,20 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                     // launch LayoutActivity
                     Thread(Runnable {
                         val handler2 = Handler(this@StartActivity.getMainLooper())
-                        handler2.postDelayed(Runnable {
+                        handler2.postDelayed({
                             val isFlagSet = isFlagSet(this@StartActivity)
 
                             if (isFlagSet) {
-                                PreferenceUtils.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess")
+                                Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess")
                             }
 
-                            PreferenceUtils.putLong("repTimeStamp", System.currentTimeMillis())
+                            Preferences.putLong("repTimeStamp", System.currentTimeMillis())
                             if (currentAppId == null) {
-                                PreferenceUtils.putString("aa", "\$default")
-                                Logger.logMessage(logTag, "Started app: \$default")
+                                Preferences.putString("aa", "\$default")
+                                Logger.log(logTag, "Started app: \$default")
                             } else {
-                                PreferenceUtils.putString("aa", currentAppId)
-                                Logger.logMessage(logTag, "Started app: $currentAppId")
+                                Preferences.putString("aa", currentAppId)
+                                Logger.log(logTag, "Started app: $currentAppId")
                             }
 
                             applyLocale(this@StartActivity)
@@ -332,7 +332,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                             if (currentAppId != null && !currentAppId!!.contains("\$module:")
                                     && !currentAppId!!.contains("\$defaultApp")) {
                                 setRunningApp(this@StartActivity, ObrolioApp(currentAppId!!))
-                                val appDir = AppFiles.appsDirectory()
+                                val appDir = AppFiles.getAppsDirectory()
                                 if (!appDir.resolveFolder(currentAppId!!).exists()) {
                                     setRunningApp(this@StartActivity, ObrolioApp(currentAppId!!))
                                     if (redirectToSignUpIfNeeded(this@StartActivity)) {
@@ -340,8 +340,8 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                                     }
                                     try {
                                         if (!this@StartActivity.isDestroyed) {
-                                            AppToast.factory.create(this@StartActivity, "@string/\$gnObrolioLauncherAppIsNotInstalled",
-                                                ResourceHandler.getInstance().getString("@string/\$gnObrolioLauncherAppIsNotInstalled"), Toast.LENGTH_LONG)
+                                            AppToast.makeText(this@StartActivity, "@string/\$gnObrolioLauncherAppIsNotInstalled",
+                                                StringResources.getInstance().getString("@string/\$gnObrolioLauncherAppIsNotInstalled"), Toast.LENGTH_LONG)
                                                 .show()
                                         }
                                     } catch (ex: Exception) {
@@ -399,7 +399,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
 
     private fun isFlagSetInPrefs(): Boolean {
-        return PreferenceUtils.contains("agUfR")
+        return Preferences.contains("agUfR")
     }
 
     /**
@@ -410,7 +410,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         activityIntent: Intent
     ) {
         //write configuration for app
-        ConfigurationSetHandler.applyConfiguration(currentAppId)
+        ZipConfigDeployer.deployFromAssets(currentAppId)
 
         if (intent.getStringExtra("newRootPath") != null) {
             setRunningAppInstance(ObrolioApp(intent.getStringExtra("newRootPath")))
@@ -433,17 +433,17 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
 
     private fun updateLocalePreference() {
-        if (PreferenceUtils.getString("PREF_KEY_LOCALE", "") == "") {
+        if (Preferences.getString("PREF_KEY_LOCALE", "") == "") {
             val applocale = getResources().getConfiguration().locale
             var isFound = false
-            for (locale in ResourceHandler.getInstance().getStringArray("@array/locale_values")) {
+            for (locale in StringResources.getInstance().getStringArray("@array/locale_values")) {
                 if (applocale.getLanguage() == "ar") {
                     isFound =true
-                    PreferenceUtils.putString("PREF_KEY_LOCALE", "eg")
+                    Preferences.putString("PREF_KEY_LOCALE", "eg")
                     break
                 }else if (applocale.getLanguage() == locale) {
                     isFound =true
-                    PreferenceUtils.putString(
+                    Preferences.putString(
                         "PREF_KEY_LOCALE",
                         applocale.getLanguage()
                     )
@@ -451,20 +451,20 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                 }
             }
             if (!isFound) {
-                PreferenceUtils.putString("PREF_KEY_LOCALE", ResourceHandler.DEFAULT_LOCALE.getCode())
+                Preferences.putString("PREF_KEY_LOCALE", StringResources.DEFAULT_LOCALE.getCode())
             }
             ObrolioLauncherApplication.setLocale(
-                PreferenceUtils.getString(
+                Preferences.getString(
                     "PREF_KEY_LOCALE",
-                    ResourceHandler.DEFAULT_LOCALE.getCode()
+                    StringResources.DEFAULT_LOCALE.getCode()
                 )
             )
-        } else if (PreferenceUtils.getString("PREF_KEY_LOCALE", "") == "default") {
-            PreferenceUtils.putString("PREF_KEY_LOCALE", "de")
+        } else if (Preferences.getString("PREF_KEY_LOCALE", "") == "default") {
+            Preferences.putString("PREF_KEY_LOCALE", "de")
             ObrolioLauncherApplication.setLocale(
-                PreferenceUtils.getString(
+                Preferences.getString(
                     "PREF_KEY_LOCALE",
-                    ResourceHandler.DEFAULT_LOCALE.getCode()
+                    StringResources.DEFAULT_LOCALE.getCode()
                 )
             )
         }
@@ -476,20 +476,17 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         grantResults: IntArray
     ) {
         if (requestCode == 100) {
-            if (PermissionUtils.verifyPermissions(
+            if (PermissionUtils.onRequestPermissionsResult(
                     requestCode,
                     permissions,
                     grantResults
                 )
             ) {
-                val temp = PreferenceUtils.getBoolean("atLaunch", false)
+                val temp = Preferences.getBoolean("atLaunch", false)
                 if (temp) return
 
                 if (Build.VERSION.SDK_INT >= 30) return
                 this.startObrolioApp()
-                if (PreferenceUtils.contains("PREF_KEY_VIRGIN_LAUNCHER")) {
-                    PermissionUtils.onInitialPermissionsGranted()
-                }
             }
         }
     }
@@ -498,9 +495,9 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 56789) {
             if (resultCode == RESULT_OK) {
-                val isDevelopMode = PreferenceUtils.getBoolean("PREF_KEY_DEVELOP_MODE", false)
+                val isDevelopMode = Preferences.getBoolean("PREF_KEY_DEVELOP_MODE", false)
                 if (isDevelopMode) {
-                    PreferenceUtils.putString("sharedFolderAccess", data?.data.toString())
+                    Preferences.putString("sharedFolderAccess", data?.data.toString())
                     this.getContentResolver().takePersistableUriPermission(
                         data?.data!!,
                         data.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -553,7 +550,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                         apps
                     )
                     ) {
-                        val temp = PreferenceUtils.getBoolean("atLaunch", false)
+                        val temp = Preferences.getBoolean("atLaunch", false)
                         if (temp) return@Thread
 
                         startObrolioApp()
@@ -563,7 +560,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                 return
             }
         }
-        val temp = PreferenceUtils.getBoolean("atLaunch", false)
+        val temp = Preferences.getBoolean("atLaunch", false)
         if (temp) return
         startObrolioApp()
     }
@@ -580,7 +577,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
      *  check if signUp is needed, close activity
      */
     private fun redirectToSignUp(): Boolean {
-        if (PreferenceUtils.contains("PREF_KEY_VIRGIN_LAUNCHER")) {
+        if (Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER")) {
             return false
         }
         finish()
@@ -598,22 +595,22 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
     private fun setRunningAppInstance(app: ObrolioApp?) {
         if (PackageUtils.isLauncherBuild()){
             val obrolioLauncherApplication = ObrolioLauncherApplication.getInstance()
-            obrolioLauncherApplication.runningObrolioApp = app
+            obrolioLauncherApplication.obrolioApp = app
         }else {
             val obrolioLauncherApplication = ObrolioLauncherApplication.getInstance()
-            obrolioLauncherApplication.runningObrolioApp = ObrolioApp("roadSafetyChecklist")
+            obrolioLauncherApplication.obrolioApp = ObrolioApp("roadSafetyChecklist")
         }
     }
 
     suspend fun migrateToApk(appId: String?): Boolean {
         val obrolioLauncherApplication = ObrolioLauncherApplication.getInstance()
-        val obrolioApplication = obrolioLauncherApplication.runningObrolioApp!!
+        val obrolioApplication = obrolioLauncherApplication.obrolioApp!!
 
         if (obrolioApplication.appId.equals("\$defaultApp")) {
             return false
         }
 
-        if (!ApkMigrationChecker.shouldMigrate(ObrolioLauncherApplication.getInstance().runningObrolioApp!!.appId)) {
+        if (!ApkMigrationChecker.shouldMigrate(ObrolioLauncherApplication.getInstance().obrolioApp!!.appId)) {
             return false
         }
 
@@ -625,7 +622,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         }
 
         val apkInfo = this.getApkInfo()
-        if (PreferenceUtils.getBoolean("isGoogleRepo", true) && (apkInfo == null || apkInfo!!.appStoreToUse != "obrolio")) {
+        if (Preferences.getBoolean("isGoogleRepo", true) && (apkInfo == null || apkInfo!!.appStoreToUse != "obrolio")) {
             val moveIntent = Intent(this, MigrateToApkActivity::class.java).setFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
@@ -659,7 +656,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
     suspend fun getApkInfo(): Apk? {
         return withContext(ioScope.coroutineContext) {
             val obrolioLauncherApplication = ObrolioLauncherApplication.getInstance()
-            val obrolioApplication = obrolioLauncherApplication.runningObrolioApp!!
+            val obrolioApplication = obrolioLauncherApplication.obrolioApp!!
 
             DownloadUpdateApkService.fetchApkInfo(obrolioApplication.appId)
         }
@@ -671,7 +668,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                 "com.obrolio.REMOVE_OBROLIO_APP_LAUNCHER" -> {
                     if (PackageUtils.isLauncherBuild()){
                         Logger.log(Logger.LogGroup.OTHER, logTag, "Received broadcast, deleting app: " + intent.getStringExtra("removeAppFromLauncherAppIdKey"))
-                        ConfigurationSetHandler.removeConfiguration(intent.getStringExtra("removeAppFromLauncherAppIdKey"))
+                        ZipConfigDeployer.deleteConfigurationSet(intent.getStringExtra("removeAppFromLauncherAppIdKey"))
                         PackageUtils.removeApp(intent.getStringExtra("removeAppFromLauncherAppIdKey"))
                         DatabaseManager.deleteDatabase(intent.getStringExtra("removeAppFromLauncherAppIdKey"))
                     }
@@ -697,6 +694,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
     }
 
     private fun unregisterBroadcastReceiver() {
+        broadcastGateway?.unregisterReceiver()
     }
 
     companion object {

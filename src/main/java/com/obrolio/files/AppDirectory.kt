@@ -40,6 +40,14 @@ class AppDirectory : File {
         return folder
     }
 
+    // Creates this directory if needed and an empty file of the given name inside it
+    fun createFile(fileName: String): File {
+        mkdirs()
+        val file = File(this, fileName)
+        file.createNewFile()
+        return file
+    }
+
     fun listChildNames(): List<String> {
         val subFiles = listFiles()
         // listFiles gives null for a non-directory or on an I/O error, so the result is an empty

@@ -48,7 +48,7 @@ public class FragmentViewPager  extends FrameLayout
                         LayoutActivity.instance.screenStack != null &&
                         (LayoutActivity.instance.screenStack.size() == 0 ||
                         (LayoutActivity.instance.screenStack.size() > 0 &&
-                        LayoutActivity.instance.screenStack.peek() != getCurrentItem())))
+                        (Integer) LayoutActivity.instance.screenStack.peek() != getCurrentItem())))
                 {
                     LayoutActivity.instance.screenStack.push(getCurrentItem());
                     Logger.log(Logger.LogGroup.INFO, TAG, "Switching to view: pagerStack after ADD: " +
@@ -69,7 +69,7 @@ public class FragmentViewPager  extends FrameLayout
             // caught below. By then currentItem has already changed and the old view has been
             // removed.
             Logger.log(Logger.LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " +
-            ArrayUtils.tagToString("android:id", view.getTag()));
+            ArrayUtils.getTagValue("android:id", view.getTag()));
 
             addView(view);
         }

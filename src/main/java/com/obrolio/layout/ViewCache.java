@@ -35,7 +35,7 @@ public class ViewCache
             ViewGroup viewGroup = (ViewGroup)viewCache.get(viewId);
             // The release happens while the view still has its children, before they and the cache
             // entry are removed.
-            ViewReleaser.release(ArrayUtils.tagToString("android:id", viewGroup.getTag()));
+            ViewReleaser.release(ArrayUtils.getTagValue("android:id", viewGroup.getTag()));
             BitmapUtils.clearBackgrounds(viewGroup);
             viewGroup.removeAllViews();
             viewCache.remove(viewId);

@@ -20,7 +20,7 @@ public class ViewLoaderThread extends Thread
     public static String TAG = "com.obrolio.layout.a";
 
     private Handler messageHandler;
-    private LayoutActivity activity;
+    private LayoutActivity<?> activity;
 
     public Handler callbackHandler = null;
 
@@ -41,7 +41,7 @@ public class ViewLoaderThread extends Thread
         setName("child");
         Looper.prepare();
 
-        for (String viewName: AppFiles.appDirectory.getFiles().getNames())
+        for (String viewName: AppFiles.INSTANCE.getLayoutNames())
         {
             // Checked once per file, so a stop request takes effect before the next view, not
             // during a load.
@@ -64,27 +64,27 @@ public class ViewLoaderThread extends Thread
             }
 
             // Skip views that are already cached unless they are referenced by another screen
-            if (!ViewCache.containsView(ViewUtils.findViewId(ViewUtils.findViewByName(activity, viewName), activity.screenIds)) ||
+            if (!ViewCache.containsView(ViewUtils.findViewId(ViewUtils.getScreenLayout(activity, viewName), activity.screenIds)) ||
             secondaryScreen != null)
             {
                 // Loading happens only when this id is -1 and the name is a root name. Any other
                 // id means the view is skipped.
-                int viewId = ViewUtils.findViewId(ViewUtils.findViewByName(activity, viewName), activity.screenIds);
+                int viewId = ViewUtils.findViewId(ViewUtils.getScreenLayout(activity, viewName), activity.screenIds);
 
                 // Try again with specified name
-                if (secondaryScreen != null && ViewCache.containsView(ViewUtils.findViewId(ViewUtils.findViewByName(activity,
+                if (secondaryScreen != null && ViewCache.containsView(ViewUtils.findViewId(ViewUtils.getScreenLayout(activity,
                 secondaryScreen), activity.screenIds)))
                 {
                     // If the secondary screen is already cached, its id replaces viewId, which is
                     // then not -1, so no load happens.
-                    viewId = ViewUtils.findViewId(ViewUtils.findViewByName(activity, secondaryScreen), activity.screenIds);
+                    viewId = ViewUtils.findViewId(ViewUtils.getScreenLayout(activity, secondaryScreen), activity.screenIds);
                 }
 
                 if (viewId == -1)
                 {
                     if (ViewUtils.isRootName(viewName))
                     {
-                        ViewUtils.loadLayout(ViewUtils.findViewByName(activity, viewName), activity.getResources().getConfiguration().orientation, true);
+                        ViewUtils.loadLayout(ViewUtils.getScreenLayout(activity, viewName), activity.getResources().getConfiguration().orientation, true);
                     }
                 }
             }

@@ -12,8 +12,8 @@ public class AppInfo {
 				"obrolio launcher: " + DeviceInfo.appVersionCode() + "\n";
 		// Adds one line per app name, with the app_version string read from that app's common.xml,
 		// after the launcher's own version line.
-		for (String app: AppFiles.appDirectory.getAppNames()) {
-			result += app + ": " + XmlUtils.getStringResource(AppFiles.appDirectory.getAppFolder(new ObrolioApp(app)).resolveChild("common.xml"), "app_version") + "\n";
+		for (String app: AppFiles.INSTANCE.getAppNames()) {
+			result += app + ": " + XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory(new ObrolioApp(app)).resolveChild("common.xml"), "app_version") + "\n";
 		}
 		return result;
 	}

@@ -62,9 +62,7 @@ class AppToast  {
         @JvmStatic
         fun makeText(context: Context, textId: CharSequence, text: CharSequence, duration: Int): AppToast {
             val toast = Toast.makeText(context, text, duration)
-            // Both casts throw ClassCastException when a CharSequence is not a String, for example
-            // styled text.
-            return AppToast(toast, textId as String, text as String)
+            return AppToast(toast, textId.toString(), text.toString())
         }
 
         /**
@@ -83,7 +81,7 @@ class AppToast  {
             val longToastCoolDownTimer: CountDownTimer = object : CountDownTimer(durationInMillis, intervalInMillis.toLong()) {
                 override fun onTick(msLeft: Long) {
                     val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
-                    AppToast(toast, textId as String, text as String, true).show()
+                    AppToast(toast, textId.toString(), text.toString(), true).show()
                 }
 
                 override fun onFinish() {

@@ -269,8 +269,8 @@ public class SystemLog {
     }
 
     public static String getMemoryInfo() {
-        Context context = StorageHandler.getInstance3().getContext();
-        StorageHandler.getInstance3().getContext();
+        Context context = StorageHandler.getInstance().getContext();
+        StorageHandler.getInstance().getContext();
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
@@ -306,25 +306,25 @@ public class SystemLog {
         // system2.log; if both are full, the older one by lastModified is deleted and reused.
         if (rotationIndex == 0){
             rotationIndex = 1;
-            AppDirectory f = AppFiles.appDirectory.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
+            AppDirectory f = AppFiles.INSTANCE.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
             if (f != null && !hasSpace(f)) {
                 rotationIndex = 2;
-                f = AppFiles.appDirectory.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
+                f = AppFiles.INSTANCE.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
 
                 if (f.exists() && !hasSpace(f)) {
-                    AppDirectory file1 = AppFiles.appDirectory.getRootDirectory().resolveChild("system1.log");
-                    AppDirectory file2 = AppFiles.appDirectory.getRootDirectory().resolveChild("system2.log");
+                    AppDirectory file1 = AppFiles.INSTANCE.getRootDirectory().resolveChild("system1.log");
+                    AppDirectory file2 = AppFiles.INSTANCE.getRootDirectory().resolveChild("system2.log");
                     if (file1 != null && file2 != null && file1.lastModified() < file2.lastModified())
                         rotationIndex = 1;
                     else
                         rotationIndex = 2;
-                    AppDirectory fileTd = AppFiles.appDirectory.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
+                    AppDirectory fileTd = AppFiles.INSTANCE.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
                     if (fileTd != null)
                         fileTd.delete();
                 }
             }
         }
-        AppDirectory f = AppFiles.appDirectory.getRootDirectory().getOrCreateDirectory("system" + rotationIndex + ".log");
+        AppDirectory f = AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory("system" + rotationIndex + ".log");
         try {
             f.createNewFile();
         } catch (IOException e) {
@@ -337,7 +337,7 @@ public class SystemLog {
                 rotationIndex = 2;
             else
                 rotationIndex = 1;
-            f = AppFiles.appDirectory.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
+            f = AppFiles.INSTANCE.getRootDirectory().resolveChild("system" + rotationIndex + ".log");
             if (f.exists())
                 f.delete();
         }
@@ -369,7 +369,7 @@ public class SystemLog {
     }
 
     private static void deleteDebugFile(){
-        File f = AppFiles.appDirectory.getAppDirectory(new ObrolioApp("$defaultApp")).resolveFolder("$debug/");
+        File f = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveFolder("$debug/");
         if(f.exists())
             f.delete();
     }

@@ -83,14 +83,14 @@ public class CommandReciever extends BroadcastReceiver{
         StorageHandler.getInstance(context);
 
         // "$none" marks that no boot app is configured, and it is compared without regard to case.
-        String appId = Preferences.get("PREF_KEY_BOOT_APP", "$none");
+        String appId = Preferences.getString("PREF_KEY_BOOT_APP", "$none");
         if(appId.equalsIgnoreCase("$none")){
             return;
         }
 
         // This runs on every broadcast, not only at boot, so missing app files are deployed
         // whenever the receiver fires.
-        if(!AppFiles.appDirectory.getAppFile(new ObrolioApp(appId)).exists()){
+        if(!AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(appId)).exists()){
             // Deploy the app's configuration set if its files are missing
             String appConfigId = StorageHandler.getInstance().createQueryService("system").resolveName(appId);
             ZipConfigDeployer.deployConfigurationSet(appConfigId, false);
@@ -109,8 +109,8 @@ public class CommandReciever extends BroadcastReceiver{
 
                     targetActivity.addCategory(Intent.CATEGORY_LAUNCHER);
                     // The same preference value is sent both as EXTRA_TEXT and as "appName".
-                    targetActivity.putExtra(Intent.EXTRA_TEXT, Preferences.get("PREF_KEY_BOOT_APP", "$none"));
-                    targetActivity.putExtra("appName", Preferences.get("PREF_KEY_BOOT_APP", "$none"));
+                    targetActivity.putExtra(Intent.EXTRA_TEXT, Preferences.getString("PREF_KEY_BOOT_APP", "$none"));
+                    targetActivity.putExtra("appName", Preferences.getString("PREF_KEY_BOOT_APP", "$none"));
 
                     // Launch
                     targetActivity.putExtra("appProcessId", android.os.Process.myPid());

@@ -103,7 +103,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         {
                             // Equivalent to wifi-only being set and Wi-Fi being disconnected: (A
                             // && (!A || !W)) reduces to A && !W.
-                            if (Preferences.get("PREF_KEY_WIFI_ONLY", false) && ((!Preferences.get("PREF_KEY_WIFI_ONLY", false) ||
+                            if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && ((!Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) ||
                                         !DeviceInfo.isWifiConnected())))
                             {
                                 // Try again in one hour
@@ -126,11 +126,11 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                         // else the NFC mapping. getNfc must not return null.
                                         if (loginData.getNfc().equals(""))
                                         {
-                                            LoginDataUtils.saveLoginData(SsoUserMapper.mapSsoUser(new SsoUser(), loginData));
+                                            LoginDataUtils.saveLoginData(SsoUserMapper.loginJson(new SsoUser(), loginData));
                                         }
                                         else
                                         {
-                                            LoginDataUtils.saveLoginData(SsoUserMapper.mapSsoUserNfc(new SsoUser(), loginData));
+                                            LoginDataUtils.saveLoginData(SsoUserMapper.loginNfc(new SsoUser(), loginData));
                                         }
                                     }
                                 }

@@ -11,12 +11,12 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.SsoUser;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.Logger;
 import com.obrolio.logging.Logger.LogGroup;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.database.UserRepository;
-import com.obrolio.utils.Constants;
+import com.obrolio.utils.ErrorCodes;
 import com.obrolio.utils.DialogHelper;
 
 import java.io.BufferedReader;
@@ -27,7 +27,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class AgUserService {
 
@@ -44,7 +44,7 @@ public class AgUserService {
 
 		final LayoutActivity context = (LayoutActivity) StorageHandler.getInstance().getContext();
 
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		AgUserAndroid agUser = null;
 
 		String responseResult = null;
@@ -56,7 +56,7 @@ public class AgUserService {
 		try {
 
 			URL url = new URL(urlString);
-			connection = (HttpsURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Content-Type", "application/json");
 			// The token is sent unchanged as the Authorization header, with no scheme prefix
@@ -98,6 +98,7 @@ public class AgUserService {
 
 							AgUserAndroid userWithError = new AgUserAndroid();
 							userWithError.setId("Error_ACCOUNTDISABLED");
+							return userWithError;
 						}
 						else {
 							SsoUser ssoUser = null;
@@ -108,9 +109,9 @@ public class AgUserService {
 								Logger.log(LogGroup.SERVICE, logTag, "Refresh SsoUser in getAgUser()!");
 
 								if (LayoutActivity.instance.getLoginData().getNfc() != null && !LayoutActivity.instance.getLoginData().getNfc().equals(""))
-									ssoUser = SsoUserMapper.refreshByNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
+									ssoUser = SsoUserMapper.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
 								else
-									ssoUser = SsoUserMapper.refreshByLogin(new SsoUser(), LayoutActivity.instance.getLoginData());
+									ssoUser = SsoUserMapper.loginJson(new SsoUser(), LayoutActivity.instance.getLoginData());
 
 								LayoutActivity.instance.setSsoUser(ssoUser);
 							}
@@ -174,18 +175,16 @@ public class AgUserService {
 							// The connection is copied to a final local so the Runnable can
 							// capture it. getResponseCode declares IOException, hence the catch
 							// inside run().
-							final HttpsURLConnection connectionFinal = connection;
+							final HttpURLConnection connectionFinal = connection;
 							Handler mainHandler = new Handler(context.getMainLooper());
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										// The dialog is shown only when showDialog is false.
-										// Passing true suppresses it.
-										if (showDialog) {											
+										if (!showDialog) {											
 										} else {
-											DialogHelper.showDialogWithTitle(
-													Constants.messageCodes.get("@string/$msgBoxDisabledUserException"),
+											DialogHelper.showErrorDialogWithCodeAndTitle(
+													ErrorCodes.CODES.get("@string/$msgBoxDisabledUserException"),
 													StringResources.getInstance().getString("@string/$msgBoxDisabledUserException") + " Err # " + connectionFinal.getResponseCode(),
 													StringResources.getInstance().getString("@string/$msgBoxCodeTitle"));
 										}
@@ -263,10 +262,8 @@ public class AgUserService {
 							}
 
 						} else { // Server request denied
-							// Unlike the other messages, this one is shown directly rather than
-							// posted to the main looper.
-							if (!showDialog) {
-								DialogHelper.showMessage(StringResources.getInstance().getString("@string/$msgBoxInvalidUserName"));
+							if (showDialog) {
+								new Handler(context.getMainLooper()).post(() -> DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxInvalidUserName")));
 							}
 						}
 
@@ -278,11 +275,11 @@ public class AgUserService {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (showDialog) {
+								if (!showDialog) {
 									
 								} else {
-									DialogHelper.showDialog(
-											Constants.messageCodes.get("@string/$msgBoxLoginNoResponseServer"),
+									DialogHelper.showErrorDialogWithCode(
+											ErrorCodes.CODES.get("@string/$msgBoxLoginNoResponseServer"),
 											StringResources.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
 								}
 							}
@@ -300,9 +297,9 @@ public class AgUserService {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (showDialog) {
+						if (!showDialog) {
 						} else {
-							DialogHelper.showDialog(Constants.messageCodes.get("@string/$msgBoxLoginBadUser"),
+							DialogHelper.showErrorDialogWithCode(ErrorCodes.CODES.get("@string/$msgBoxLoginBadUser"),
 									StringResources.getInstance().getString("@string/$msgBoxLoginBadUser"));
 						}
 					}
@@ -315,9 +312,9 @@ public class AgUserService {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (showDialog) {
+						if (!showDialog) {
 						} else {
-							DialogHelper.showDialog(Constants.messageCodes.get("@string/$msgBoxLoginBadUserSso"),
+							DialogHelper.showErrorDialogWithCode(ErrorCodes.CODES.get("@string/$msgBoxLoginBadUserSso"),
 									StringResources.getInstance().getString("@string/$msgBoxLoginBadUserSso"));
 						}
 					}
@@ -331,10 +328,10 @@ public class AgUserService {
 					@Override
 					public void run() {
 						try {
-							if (showDialog) {
+							if (!showDialog) {
 							} else {
-								DialogHelper.showDialogWithTitle(
-										Constants.messageCodes.get("@string/$msgBoxDisabledUserException"),
+								DialogHelper.showErrorDialogWithCodeAndTitle(
+										ErrorCodes.CODES.get("@string/$msgBoxDisabledUserException"),
 										StringResources.getInstance().getString("@string/$msgBoxDisabledUserException"),
 										StringResources.getInstance().getString("@string/$msgBoxCodeTitle"));
 							}
@@ -370,7 +367,7 @@ public class AgUserService {
 
 		AgUserAndroid agUser = null;
 
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		URL url = null;
 		String responseResult = null;
 
@@ -381,7 +378,7 @@ public class AgUserService {
 		try {
 
 			url = new URL(urlString);
-			connection = (HttpsURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setRequestProperty("Authorization", token);
@@ -464,9 +461,9 @@ public class AgUserService {
 							Logger.log(LogGroup.SERVICE, logTag, "Refresh SsoUser in getAgUser()!");
 
 							if (LayoutActivity.instance.getLoginData().getNfc() != null && !LayoutActivity.instance.getLoginData().getNfc().equals(""))
-								ssoUser = SsoUserMapper.refreshByNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
+								ssoUser = SsoUserMapper.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
 							else
-								ssoUser = SsoUserMapper.refreshByLogin(new SsoUser(), LayoutActivity.instance.getLoginData());
+								ssoUser = SsoUserMapper.loginJson(new SsoUser(), LayoutActivity.instance.getLoginData());
 
 							LayoutActivity.instance.setSsoUser(ssoUser);
 						}
@@ -504,7 +501,7 @@ public class AgUserService {
 	 * Returns the body with line breaks removed, so "a\nb" becomes "ab". Returns null on
 	 * IOException.
 	 */
-	public static StringBuilder readResponseBody(HttpsURLConnection connection){
+	public static StringBuilder readResponseBody(HttpURLConnection connection){
 		StringBuilder sb = new StringBuilder();
 
 		BufferedReader br = null;
@@ -528,7 +525,7 @@ public class AgUserService {
 	 * Same joining as readResponseBody, but reads the error stream used for non-2xx responses.
 	 * Returns null on IOException.
 	 */
-	public static StringBuilder readErrorBody(HttpsURLConnection connection){
+	public static StringBuilder readErrorBody(HttpURLConnection connection){
 		StringBuilder resultBuffer = new StringBuilder();
 
 		BufferedReader br = null;
@@ -569,7 +566,7 @@ public class AgUserService {
             return null;
         }
 
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         URL url = null;
         String responseResult = null;
 
@@ -580,7 +577,7 @@ public class AgUserService {
         try {
 
             url = new URL(urlString);
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Authorization", token);
@@ -666,9 +663,9 @@ public class AgUserService {
                             Logger.log(LogGroup.SERVICE, logTag, "Refresh SsoUser in getAgUser()!");
 
                             if (LayoutActivity.instance.getLoginData().getNfc() != null && !LayoutActivity.instance.getLoginData().getNfc().equals(""))
-                                ssoUser = SsoUserMapper.refreshByNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
+                                ssoUser = SsoUserMapper.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
                             else
-                                ssoUser = SsoUserMapper.refreshByLogin(new SsoUser(), LayoutActivity.instance.getLoginData());
+                                ssoUser = SsoUserMapper.loginJson(new SsoUser(), LayoutActivity.instance.getLoginData());
 
                             LayoutActivity.instance.setSsoUser(ssoUser);
                         }
@@ -688,9 +685,9 @@ public class AgUserService {
                         Logger.log(LogGroup.SERVICE, logTag, "Refresh SsoUser in getAgUser()!");
 
                         if (LayoutActivity.instance.getLoginData().getNfc() != null && !LayoutActivity.instance.getLoginData().getNfc().equals(""))
-                            ssoUser = SsoUserMapper.refreshByNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
+                            ssoUser = SsoUserMapper.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
                         else
-                            ssoUser = SsoUserMapper.refreshByLogin(new SsoUser(), LayoutActivity.instance.getLoginData());
+                            ssoUser = SsoUserMapper.loginJson(new SsoUser(), LayoutActivity.instance.getLoginData());
 
                         LayoutActivity.instance.setSsoUser(ssoUser);
                     }

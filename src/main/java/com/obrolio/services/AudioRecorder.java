@@ -83,7 +83,7 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
      * encoder, and prepare before start.
      */
     private void startRecording() {
-        AppDirectory path = AppFiles.instance.getMediaDirectory().getFile(buildOutputName(buildFilePrefix()));
+        AppDirectory path = AppFiles.INSTANCE.getMediaDirectory().resolveChild(buildOutputName(buildFilePrefix()));
         try {
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);

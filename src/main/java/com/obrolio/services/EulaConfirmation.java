@@ -84,7 +84,7 @@ public class EulaConfirmation {
                 // Declines, other status codes and failures leave it untouched, so declining never
                 // clears an existing flag.
                 if (response.code() == 200 && alreadyConfirmed) {
-                    Preferences.setFlag("xyml" + appKey);
+                    Preferences.putString("xyml" + appKey, "accepted");
                 }
             }
         });

@@ -39,10 +39,10 @@ object EulaService {
         val context = StorageHandler.getInstance().getContext()
         val builder = AlertDialog.Builder(context)
 
-		builder.a(gtc.getTitle())
-		builder.b(gtc.getFormattedContent())
-		builder.a(accepted, AcceptListener(user))
-		builder.b(declined, DeclineListener(user))
+		builder.setTitle(gtc.getTitle())
+		builder.setMessage(gtc.getFormattedContent())
+		builder.setPositiveButton(accepted, AcceptListener(user))
+		builder.setNegativeButton(declined, DeclineListener(user))
 		val alert = builder.create()
 		alert.setOnCancelListener(CancelListener)
 		dialog = alert
@@ -58,7 +58,7 @@ object EulaService {
 				// go back to the first screen
 				while(true){
                     val context = StorageHandler.getInstance().getContext()
-					val viewPager = (context as LayoutActivity<*>).layoutPager
+					val viewPager = (context as LayoutActivity<*>).viewPager
 					if(viewPager.currentItem <= 0) break
                     val context1 = StorageHandler.getInstance().getContext()
 					(context1 as LayoutActivity<*>).goScreenBack2()
@@ -76,7 +76,7 @@ object EulaService {
 			// go back to the first screen
 			while(true){
                 val context = StorageHandler.getInstance().getContext()
-				val viewPager = (context as LayoutActivity<*>).layoutPager
+				val viewPager = (context as LayoutActivity<*>).viewPager
 				if(viewPager.currentItem <= 0) break
                 val context1 = StorageHandler.getInstance().getContext()
 				(context1 as LayoutActivity<*>).goScreenBack2()

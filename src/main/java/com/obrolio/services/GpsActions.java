@@ -1,6 +1,7 @@
 package com.obrolio.services;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.obrolio.actions.ActionHandler;
@@ -16,6 +17,7 @@ import com.obrolio.services.callbacks.ProcessFinishListener;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.utils.Preferences;
+import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import java.util.AbstractMap;
@@ -108,10 +110,10 @@ public class GpsActions {
                 }
                 break;
             case STOP:
-                // Skipped when the service is absent or not ready. Handlers are cleared only if
-                // tracking really ended, but the registry entry is removed either way, so the next
-                // action builds a new service.
-                if (!isGpsRunning()) return;
+                // Skipped only when no service is registered; a registered one is stopped even
+                // when not ready. Handlers are cleared only if tracking really ended, but the
+                // registry entry is removed either way, so the next action builds a new service.
+                if (ServiceRegistry.getInstance().getConnections() == null || ServiceRegistry.getInstance().getConnections().get(InputType.GPS) == null) return;
                 getGpsService().stopGpsTracking();
                 if (!isGpsRunning()) {
                     ServiceRegistry.getInstance().getGpsHandlers().clear();
@@ -133,8 +135,12 @@ public class GpsActions {
                 TreeNode triggerActionSetAction = new TreeNode();
                 triggerActionSetAction.setKey("gn:act_trigger");
                 triggerActionSetAction.setValue(targetId + "," + triggerActions);
-                // The cast assumes the storage context is a LayoutActivity.
-                getOrCreateGpsService(group, actionHandler).setTarget(new AbstractMap.SimpleEntry<Integer, TreeNode>(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), triggerActionSetAction));
+                // The cast assumes the storage context is a LayoutActivity. The target goes to
+                // every registered handler, which the result callback reads.
+                getOrCreateGpsService(group, actionHandler);
+                for (GpsActions handler : ServiceRegistry.getInstance().getGpsHandlers().values()) {
+                    handler.setTarget(new AbstractMap.SimpleEntry<Integer, TreeNode>(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), triggerActionSetAction));
+                }
                 break;
             case SHOWADDRESS:
                 // Only the exact string "false" turns reverse geocoding off; null or any other
@@ -143,6 +149,10 @@ public class GpsActions {
                     getOrCreateGpsService(group, actionHandler).setReverseGeocode(false);
                 } else {
                     getOrCreateGpsService(group, actionHandler).setReverseGeocode(true);
+                }
+                // The result callback chooses address or coordinates by the handler's flag.
+                for (GpsActions handler : ServiceRegistry.getInstance().getGpsHandlers().values()) {
+                    handler.setShowAddress(getGpsService().isReverseGeocode());
                 }
                 break;
             case PROVIDERS:
@@ -196,13 +206,16 @@ public class GpsActions {
                     false,
                     createResultCallback(group, actionHandler),
                     true,
-                    Preferences.getPreference("PREF_KEY_GPS_MOCK", false),
+                    Preferences.getBoolean("PREF_KEY_GPS_MOCK", false),
                     new String[]{"gps"},
                     null,
                     null,
                     null,
                     false);
             ServiceRegistry.getInstance().getConnections().put(InputType.GPS, gpsService);
+            if (group instanceof GnEditText) {
+                ((GnEditText) group).setGpsServiceLauncher(gpsService);
+            }
         }
         return getGpsService();
     }
@@ -224,9 +237,10 @@ public class GpsActions {
                         gnValue.setDatatype(DataType.GPS);
                         DtGps gps = new DtGps();
 
-                        // Without both coordinates the value stays unset, but it still carries the
-                        // GPS datatype and is passed to the widget.
-                        if (result.getString("ASYNC_LATITUDE") != null && result.getString("ASYNC_LONGITUDE") != null) {
+                        // Without both coordinates (null or empty, as in a mock address result)
+                        // the value stays unset, but it still carries the GPS datatype and is
+                        // passed to the widget.
+                        if (!TextUtils.isEmpty(result.getString("ASYNC_LATITUDE")) && !TextUtils.isEmpty(result.getString("ASYNC_LONGITUDE"))) {
                             gps.setLatitude(Double.valueOf(result.getString("ASYNC_LATITUDE")));
                             gps.setLongitude(Double.valueOf(result.getString("ASYNC_LONGITUDE")));
                             gnValue.setValue(gps);

@@ -11,6 +11,7 @@ import android.os.Handler;
 
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.launchersupport.ServerEndpoints;
 import com.obrolio.android.gps.manager.GpsManager;
 import com.obrolio.android.gps.manager.listeners.LocationRequestListener;
 import com.obrolio.android.gps.manager.listeners.LocationUpdateListener;
@@ -283,8 +284,8 @@ public class GpsTrackingService extends BaseService implements LocationRequestLi
      */
     private String buildNominatimUrl(String latitude, String longitude) {
 
-        String url = "https://nominatim.geocoder.example/reverse?format=json&lat=" + latitude + "&lon="
-                + longitude + "&zoom=18&addressdetails=1";
+        String url = ServerEndpoints.getGeoUrl("reverse?format=json&lat=" + latitude + "&lon="
+                + longitude + "&zoom=18&addressdetails=1");
 
         return url;
     }

@@ -16,7 +16,7 @@ import com.obrolio.android.service.events.ServiceResumeListener;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.files.AppFiles;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.Logger;
 import com.obrolio.logging.Logger.LogGroup;
 import com.obrolio.storage.GnValue;
@@ -111,14 +111,18 @@ public class NfcActions {
                 // support check.
                 if (actionParameters.containsKey(NfcActions.NfcAction.EMULATORSALLOWED.getValue()) ||
                         LocaleUpdater.checkNfcSupport(StorageHandler.getInstance().getContext(),
-                                !Preferences.getPreference("PREF_KEY_INPUTS_AUTOMATION", false))) {
+                                !Preferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false))) {
                     if (ServiceRegistry.getInstance().getConnections() == null) {
                         Logger.log(LogGroup.SERVICE, LOG_TAG, "Currently no services are running, instancing services.");
                         ServiceRegistry.getInstance().setConnections(new HashMap<>());
                     }
                     // Each START builds a fresh service and registers it under NFC, replacing any
-                    // earlier entry.
+                    // earlier entry, which is stopped first.
+                    if (isNfcRunning()) {
+                        getNfcService().stopService();
+                    }
                     final NfcService nfcService = new NfcService(StorageHandler.getInstance().getContext());
+                    applyMessages(nfcService);
                     nfcService.startService();
                     // restart the service when the activity resumes and it is no longer running
                     nfcService.addResumeListener(new ServiceResumeListener() {
@@ -134,18 +138,17 @@ public class NfcActions {
                         public void onServiceResult(ServiceEvent event) {
                             // Iterates over a copy, so handlers added or removed while triggered
                             // actions run do not disturb the loop.
-                            Map<GnWidgetDataChanges, NfcActions> handlers = new LinkedHashMap<>(ServiceRegistry.getInstance().getNfcHandlers());
                             if (ServiceRegistry.getInstance().getNfcHandlers() == null) {
                                 Logger.log(LogGroup.SERVICE, LOG_TAG, "No targets for NFC results. Aborting");
                                 return;
                             }
+                            Map<GnWidgetDataChanges, NfcActions> handlers = new LinkedHashMap<>(ServiceRegistry.getInstance().getNfcHandlers());
                             NfcData data = (NfcData) event.getData();
-                            // One GnValue is created per result and reused for every handler; its
-                            // value is reset before each handler receives it.
-                            GnValue nfcResult = new GnValue();
-                            nfcResult.setDatatype(DataType.TEXT);
                             for (Map.Entry<GnWidgetDataChanges, NfcActions> handler : handlers.entrySet()) {
                                 NfcActions nfcAction = handler.getValue();
+                                // Each handler gets its own GnValue.
+                                GnValue nfcResult = new GnValue();
+                                nfcResult.setDatatype(DataType.TEXT);
                                 // Any source type other than TAGID delivers the embedded data.
                                 if (nfcAction.getSourceType() == NfcSourceType.TAGID) {
                                     nfcResult.setValue(new DtText(data.getTagId()));
@@ -171,20 +174,8 @@ public class NfcActions {
 
                 getNfcService().stopService();
 
-                // The null and instanceof checks guard the cast. The resume notification can throw
-                // when the activity has not resumed yet; that is logged and stopping continues.
-                if (StorageHandler.getInstance().getContext() != null &&
-                        StorageHandler.getInstance().getContext() instanceof LayoutActivity &&
-                        ((LayoutActivity) StorageHandler.getInstance().getContext()).hasActiveNfc()) {
-                    try {
-                        getNfcService().onResumeReceived();
-                    } catch (Exception e) {
-                        Logger.log(LogGroup.EXCEPTION, LOG_TAG, "Activity did not resume yet but stopping NFC service came trough. Not true error");
-                    }
-                }
-
-                // Handlers are cleared only if the service is still stopped after the resume
-                // notification; the NFC entry itself stays registered.
+                // Handlers are cleared only if the service is stopped; the NFC entry itself stays
+                // registered. No resume notification here: its listener would restart the service.
                 if (!getNfcService().isRunning()) {
 
                     ServiceRegistry.getInstance().getNfcHandlers().clear();
@@ -203,11 +194,13 @@ public class NfcActions {
             case SOURCETYPE:
                 if (!isNfcRunning()) return;
                 // Accepts exactly "embedded" or "tagId" (case-sensitive). This sets the service's
-                // source type, not the per-handler one.
+                // source type and that of every registered handler, which the listener reads.
                 if (value != null && value.equals("embedded")) {
                     getNfcService().setSourceType(NfcSourceType.EMBEDDED);
+                    for (NfcActions handler : ServiceRegistry.getInstance().getNfcHandlers().values()) handler.setSourceType(NfcSourceType.EMBEDDED);
                 } else if (value != null && value.equals("tagId")) {
                     getNfcService().setSourceType(NfcSourceType.TAGID);
+                    for (NfcActions handler : ServiceRegistry.getInstance().getNfcHandlers().values()) handler.setSourceType(NfcSourceType.TAGID);
                 } else {
                     Logger.log(LogGroup.SERVICE, LOG_TAG, "Invalid parameter value " + value);
                     return;
@@ -222,7 +215,10 @@ public class NfcActions {
                 TreeNode triggerActionSetAction = new TreeNode();
                 triggerActionSetAction.setKey("gn:act_trigger");
                 triggerActionSetAction.setValue(targetId + "," + triggerActions);
-                getNfcService().setPendingResult(new AbstractMap.SimpleEntry<Integer, TreeNode>(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), triggerActionSetAction));
+                // The target goes to every registered handler, which the listener reads.
+                for (NfcActions handler : ServiceRegistry.getInstance().getNfcHandlers().values()) {
+                    handler.setTarget(new AbstractMap.SimpleEntry<Integer, TreeNode>(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), triggerActionSetAction));
+                }
                 break;
             case ALERTTYPE:
                 if (!isNfcRunning()) return;
@@ -246,13 +242,13 @@ public class NfcActions {
                 if (!isNfcRunning()) return;
                 // value is a file name resolved inside the app directory; the service receives its
                 // absolute path.
-                getNfcService().setSoundFile(AppFiles.AppDirectory.getInstance().getFile(value).getAbsolutePath());
+                getNfcService().setSoundFile(AppFiles.INSTANCE.getAppDirectory().resolveChild(value).getAbsolutePath());
                 break;
             case REQUIRED:
                 // Runs the support check only; nothing is started or registered here.
                 if (!actionParameters.containsKey(NfcActions.NfcAction.EMULATORSALLOWED.getValue())) {
                     LocaleUpdater.checkNfcSupport(StorageHandler.getInstance().getContext(),
-                            !Preferences.getPreference("PREF_KEY_INPUTS_AUTOMATION", false));
+                            !Preferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false));
                 }
                 break;
         }

@@ -26,9 +26,9 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.files.AppDirectory;
 import com.obrolio.files.AppFiles;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.AppToast;
-import com.obrolio.services.listeners.ProcessFinishListener;
+import com.obrolio.services.callbacks.ProcessFinishListener;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.utils.BitmapUtils;
 import com.obrolio.utils.DatabaseFiles;
@@ -102,7 +102,7 @@ public class PhotoService implements ProcessFinishListener
                if (waitDialog != null)
                {
                   // Exceptions are swallowed so that the camera launch below still happens.
-                  if (!((Activity)StorageHandler.getInstance3().getContext()).isDestroyed())
+                  if (!((Activity)StorageHandler.getInstance().getContext()).isDestroyed())
                   {
                      waitDialog.dismiss();
                   }
@@ -255,7 +255,7 @@ public class PhotoService implements ProcessFinishListener
       // get the same name.
       String str1 = DateUtils.formatDate(Long.valueOf(new Date().getTime()), "yyyyMMdd_HHmmss", null, null);
       String str2 = this.filePrefix + "_" + str1 + ".png";
-      AppDirectory photoLocation = AppFiles.instance.getPhotoDirectory().getFile(str2);
+      AppDirectory photoLocation = AppFiles.INSTANCE.getMediaDirectory().resolveChild(str2);
 
       this.photoFileName = str2;
       this.photoPath = photoLocation.getAbsolutePath();
@@ -639,7 +639,7 @@ public class PhotoService implements ProcessFinishListener
          {
             if (this.waitDialog != null)
             {
-               if (!((Activity)StorageHandler.getInstance3().getContext()).isDestroyed())
+               if (!((Activity)StorageHandler.getInstance().getContext()).isDestroyed())
                {
                   this.waitDialog.dismiss();
                }

@@ -59,8 +59,8 @@ public class QrActions {
     }
 
     /**
-     * key must not be null. Only START acts; AUTOTORCH and TRIGGER are read as parameters of
-     * START, and every other key, STOP included, returns without effect.
+     * key must not be null. START and STOP act; AUTOTORCH and TRIGGER are read as parameters of
+     * START, and every other key returns without effect.
      */
     public static void perform(final View group, final ActionHandler actionHandler, final Map<String, String> actionParameters, final QrAction key, final GnQrEmulator gnQrEmulator) {
         switch (key) {
@@ -74,7 +74,7 @@ public class QrActions {
                     break;
                 }
 
-                ((LayoutActivity) StorageHandler.getInstance().getContext()).addQrService(getOrCreateQrService(group, actionHandler));
+                ((LayoutActivity) StorageHandler.getInstance().getContext()).setQrListener(getOrCreateQrService(group, actionHandler));
 
                 // Every parameter key must be a known QR action; a single unknown key stops the
                 // new service and aborts the whole start. The "start" and "stop" keys pass through
@@ -139,6 +139,9 @@ public class QrActions {
                     getOrCreateQrService(group, actionHandler).startScanning();
                 }
                 break;
+            case STOP:
+                stopQrService();
+                break;
             default:
                 return;
         }
@@ -152,15 +155,15 @@ public class QrActions {
         this.target = target;
     }
 
-    private static QrService getQrService() {
-        return (QrService) ServiceRegistry.getInstance().getConnections().get(InputType.QR);
+    private static QrCodeService getQrService() {
+        return (QrCodeService) ServiceRegistry.getInstance().getConnections().get(InputType.QR);
     }
 
     /**
      * Lazily creates the map and one QR service; stopQrService removes it, so the next call builds
      * a fresh one.
      */
-    private static QrService getOrCreateQrService(final View group, final ActionHandler actionHandler) {
+    private static QrCodeService getOrCreateQrService(final View group, final ActionHandler actionHandler) {
 
         if (ServiceRegistry.getInstance().getConnections() == null) {
             Logger.log(LogGroup.SERVICE, LOG_TAG, "Currently no services are running, instancing services.");
@@ -168,7 +171,7 @@ public class QrActions {
         }
 
         if (ServiceRegistry.getInstance().getConnections().get(InputType.QR) == null) {
-            QrService qrService = new QrService(StorageHandler.getInstance().getContext(), "qrcode", 1, createResultCallback(group,
+            QrCodeService qrService = new QrCodeService(StorageHandler.getInstance().getContext(), "qrcode", 1, createResultCallback(group,
                     actionHandler));
             ServiceRegistry.getInstance().getConnections().put(InputType.QR, qrService);
         }
@@ -183,7 +186,7 @@ public class QrActions {
         if (ServiceRegistry.getInstance().getConnections() == null || ServiceRegistry.getInstance().getConnections().get(InputType.QR) == null)
             return;
 
-        ((QrService) ServiceRegistry.getInstance().getConnections().get(InputType.QR)).stopScanning();
+        ((QrCodeService) ServiceRegistry.getInstance().getConnections().get(InputType.QR)).stopScanning();
         ServiceRegistry.getInstance().getQrHandlers().clear();
         ServiceRegistry.getInstance().getConnections().remove(InputType.QR);
         Logger.log(LogGroup.SERVICE, LOG_TAG, "QR service stopped and all listeners cleared.");
@@ -208,6 +211,13 @@ public class QrActions {
                     if (qrAction.getTarget() != null && qrAction.getTarget().getKey() == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId()) {
                         actionHandler.triggerAction(qrAction.getTarget().getValue(), group);
                     }
+                }
+
+                // The trigger set by the START parameters runs once per scan, as in the emulated
+                // scan, on the view that set it.
+                if (ServiceRegistry.getInstance().getConnections() != null && getQrService() != null
+                        && getQrService().getPendingResult() != null && getQrService().getPendingResult().getKey() == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId()) {
+                    actionHandler.triggerAction(getQrService().getPendingResult().getValue(), group);
                 }
             }
         };

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.android.qrcodeservice.BaseQrCodeService;
-import com.obrolio.localization.ResourceKeys;
-import com.obrolio.localization.StringResources;
-import com.obrolio.services.listeners.ProcessFinishListener;
+import com.obrolio.resources.ResourceKeys;
+import com.obrolio.resources.StringResources;
+import com.obrolio.services.callbacks.ProcessFinishListener;
 
 import java.util.AbstractMap;
 
@@ -33,9 +33,9 @@ public class QrCodeService extends BaseQrCodeService
 		String confirmBarcodeStr = StringResources.getInstance().getString("@string/$qrServiceLauncherConfirmBarcodeButton");
 
 		// A key that did not resolve is passed as null instead of its unresolved text.
-		setPromptMessage(pointCameraAtBarcodeStr.startsWith(ResourceKeys.UNRESOLVED_PREFIX) ? null : pointCameraAtBarcodeStr);		// point camera to barcode message
+		setPromptMessage(pointCameraAtBarcodeStr.startsWith(ResourceKeys.STRING_PREFIX) ? null : pointCameraAtBarcodeStr);		// point camera to barcode message
 		setConfirmationMessage("");														// confirmation message (empty)
-		setConfirmButtonText( !confirmBarcodeStr.startsWith(ResourceKeys.UNRESOLVED_PREFIX) ? confirmBarcodeStr : null );		// confirmation button
+		setConfirmButtonText( !confirmBarcodeStr.startsWith(ResourceKeys.STRING_PREFIX) ? confirmBarcodeStr : null );		// confirmation button
 	}
 
 	/**
@@ -46,8 +46,8 @@ public class QrCodeService extends BaseQrCodeService
 		String pointCameraAtBarcodeStr = StringResources.getInstance().getString("@string/$qrServiceLauncherPointCameraAtBarcode");
 		String confirmBarcodeStr = StringResources.getInstance().getString("@string/$qrServiceLauncherConfirmBarcodeButton");
 
-		setPromptMessage( pointCameraAtBarcodeStr.startsWith(ResourceKeys.UNRESOLVED_PREFIX) ? null : pointCameraAtBarcodeStr );
-		setConfirmButtonText( confirmBarcodeStr.startsWith(ResourceKeys.UNRESOLVED_PREFIX) ? null : confirmBarcodeStr );
+		setPromptMessage( pointCameraAtBarcodeStr.startsWith(ResourceKeys.STRING_PREFIX) ? null : pointCameraAtBarcodeStr );
+		setConfirmButtonText( confirmBarcodeStr.startsWith(ResourceKeys.STRING_PREFIX) ? null : confirmBarcodeStr );
 	}
 
 	public AbstractMap.SimpleEntry<Integer, TreeNode> getPendingResult() {

@@ -1,6 +1,6 @@
 package com.obrolio.services;
 
-import com.obrolio.actions.InputType;
+import com.obrolio.actions.ActionHandler.InputType;
 import com.obrolio.android.service.api.InputServiceConnection;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
@@ -46,15 +46,15 @@ public class ServiceRegistry {
 	 * Returns the live map. stopAll swaps in new maps, so a reference taken earlier keeps the old
 	 * entries.
 	 */
-	public LinkedHashMap<GnWidgetDataChanges, NfcActions> getPHandlers() {
+	public LinkedHashMap<GnWidgetDataChanges, NfcActions> getNfcHandlers() {
 		return pHandlers;
 	}
 	
-	public LinkedHashMap<GnWidgetDataChanges, GpsActions> getOHandlers() {
+	public LinkedHashMap<GnWidgetDataChanges, GpsActions> getGpsHandlers() {
 		return oHandlers;
 	}
 	
-	public LinkedHashMap<GnWidgetDataChanges, QrActions> getQHandlers() {
+	public LinkedHashMap<GnWidgetDataChanges, QrActions> getQrHandlers() {
 		return qHandlers;
 	}
 	

@@ -12,7 +12,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.ActionHandler;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
-import com.obrolio.entities.FileInfo;
+import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.PhoneNumber;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtAssignment;
@@ -25,6 +25,7 @@ import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtLong;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtRowsColumn;
@@ -36,7 +37,7 @@ import com.obrolio.logging.Logger;
 import com.obrolio.resources.ResourceKeys;
 import com.obrolio.resources.StringResources;
 import com.obrolio.utils.ArrayUtils;
-import com.obrolio.utils.BitmapStore;
+import com.obrolio.utils.DatabaseFiles;
 import com.obrolio.utils.BitmapUtils;
 import com.obrolio.utils.DateUtils;
 import com.obrolio.utils.DialogHelper;
@@ -731,13 +732,13 @@ public class DataService {
             if(menuItemKey.endsWith("null")){
                 menuItemKey = menuItemKey.replace("null", ".png");
             }
-            // The payload must be a non-empty ArrayList of FileInfo. Only the first file is used,
-            // read from the value's containing row.
-            if(value != null && value.getValue() != null && value.getValue() instanceof ArrayList) {
-                if(((ArrayList) value.getValue()).size() > 0) {
-                    FileInfo fileInfo = ((ArrayList<FileInfo>) value.getValue()).get(0);
+            // The payload must be a non-empty DtMedia. Only the first file is used, read from the
+            // value's containing row.
+            if(value != null && value.getValue() instanceof DtMedia) {
+                if(((DtMedia) value.getValue()).getMediaAddress().size() > 0) {
+                    MediaAddress file = ((DtMedia) value.getValue()).getMediaAddress().get(0);
                     NamedInputStream isgn = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-                            .getFileById(value.getContainingRow_Id(), fileInfo.getId());
+                            .getFileById(value.getContainingRow_Id(), file.getMediaAddress());
                     if (isgn != null) {
                         try {
                             Drawable drawable = Drawable.createFromStream(isgn, isgn.getName());
@@ -745,7 +746,7 @@ public class DataService {
                             // Drawables that are not bitmaps are dropped without notice. Only
                             // bitmaps are saved under the key.
                             if (drawable instanceof BitmapDrawable) {
-                                BitmapStore.saveBitmap(menuItemKey, ((BitmapDrawable) drawable).getBitmap());
+                                DatabaseFiles.saveBitmap(menuItemKey, ((BitmapDrawable) drawable).getBitmap());
                             }
                         } catch (OutOfMemoryError e) {
                             // Running out of memory while decoding shows an error dialog naming
@@ -861,8 +862,7 @@ public class DataService {
                     id = (String) value.getValue();
                 } else {
                     try {
-                        ArrayList<FileInfo> fileInfo = (ArrayList<FileInfo>) value.getValue();
-                        id = fileInfo.get(0).getId();
+                        id = ((DtMedia) value.getValue()).getMediaAddress().get(0).getMediaAddress();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -914,7 +914,7 @@ public class DataService {
                         if (value.getValue() == null) {
                             return false;
                         }
-                        List<PhoneNumber> phoneNumbers2 = value.getValue(List.class);
+                        List<PhoneNumber> phoneNumbers2 = value.getValue(DtPhoneNumbers.class).getPhoneNumbers();
                         // An empty list shows nothing and returns false.
                         if (phoneNumbers2.size() == 0) {
                             return false;

@@ -14,6 +14,7 @@ import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtInteger;
 import com.obrolio.entities.datatypes.DtLong;
+import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.entities.datatypes.DtPointer;
@@ -376,13 +377,13 @@ public class GnValue {
                         break;
                     case AUDIO:
                         // Unlike EMAIL, str starts empty, so an empty list gives "\n" rather than
-                        // "NULL". Only a List value is accepted; anything else prints "NULL".
+                        // "NULL". Only a DtMedia value is accepted; anything else prints "NULL".
                         str = "";
-                        if (getValue() != null && getValue() instanceof List<?>) {
+                        if (getValue() instanceof DtMedia) {
                             str+= "\n";
-                            // The list must be an ArrayList. Entries that are not MediaAddress,
-                            // including nulls, get only their row header.
-                            List<MediaAddress> dt = (ArrayList<MediaAddress>) getValue();
+                            // Entries that are not MediaAddress, including nulls, get only their
+                            // row header.
+                            List<MediaAddress> dt = ((DtMedia) getValue()).getMediaAddress();
                             for (int i = 0; i < dt.size(); i++) {
                                 str += "row " + i + "\n";
                                 if (dt.get(i) instanceof MediaAddress) {
@@ -395,12 +396,12 @@ public class GnValue {
                             retVal = "NULL";
                         break;
                     case VIDEO:
-                        // Same rules as AUDIO: an empty list gives "\n" and a non-List value gives
+                        // Same rules as AUDIO: an empty list gives "\n" and a non-DtMedia value gives
                         // "NULL".
                         str = "";
-                        if (getValue() != null && getValue() instanceof List<?>) {
+                        if (getValue() instanceof DtMedia) {
                             str+= "\n";
-                            List<MediaAddress> dt = (ArrayList<MediaAddress>) getValue();
+                            List<MediaAddress> dt = ((DtMedia) getValue()).getMediaAddress();
                             for (int i = 0; i < dt.size(); i++) {
                                 str += "row " + i + "\n";
                                 if (dt.get(i) instanceof MediaAddress) {
@@ -413,12 +414,12 @@ public class GnValue {
                             retVal = "NULL";
                         break;
                     case PICTURES:
-                        // Same rules as AUDIO: an empty list gives "\n" and a non-List value gives
+                        // Same rules as AUDIO: an empty list gives "\n" and a non-DtMedia value gives
                         // "NULL".
                         str = "";
-                        if (getValue() != null && getValue() instanceof List<?>) {
+                        if (getValue() instanceof DtMedia) {
                             str+= "\n";
-                            List<MediaAddress> dt = (ArrayList<MediaAddress>) getValue();
+                            List<MediaAddress> dt = ((DtMedia) getValue()).getMediaAddress();
                             for (int i = 0; i < dt.size(); i++) {
                                 str += "row " + i + "\n";
                                 if (dt.get(i) instanceof MediaAddress) {
@@ -431,12 +432,13 @@ public class GnValue {
                             retVal = "NULL";
                         break;
                     case DOCUMENTS:
-                        // Same rules as AUDIO: an empty list gives "\n" and a non-List value gives
+                    case SIGNATURES:
+                        // Same rules as AUDIO: an empty list gives "\n" and a non-DtMedia value gives
                         // "NULL".
                         str = "";
-                        if (getValue() != null && getValue() instanceof List<?>) {
+                        if (getValue() instanceof DtMedia) {
                             str+= "\n";
-                            List<MediaAddress> dt = (ArrayList<MediaAddress>) getValue();
+                            List<MediaAddress> dt = ((DtMedia) getValue()).getMediaAddress();
                             for (int i = 0; i < dt.size(); i++) {
                                 str += "row " + i + "\n";
                                 if (dt.get(i) instanceof MediaAddress) {
@@ -444,17 +446,6 @@ public class GnValue {
                                     str += item.getMediaAddress() + "\n";
                                 }
                             }
-                            retVal = str;
-                        } else
-                            retVal = "NULL";
-                        break;
-                    case SIGNATURES:
-                        str = "";
-                        // Signatures hold a single MediaAddress, not a list. Its address is
-                        // printed with a trailing newline.
-                        if (getValue() != null && getValue() instanceof MediaAddress) {
-                            MediaAddress item = (MediaAddress) getValue();
-                            str += item.getMediaAddress() + "\n";
                             retVal = str;
                         } else
                             retVal = "NULL";

@@ -2,8 +2,8 @@ package com.obrolio.storage;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.files.AppFiles;
-import com.obrolio.localization.StringResources;
-import com.obrolio.storage.filters.ReplicationFilter2;
+import com.obrolio.resources.StringResources;
+import com.obrolio.storage.filters.ConfigurationEntry;
 import com.obrolio.utils.DialogHelper;
 
 import java.io.File;
@@ -22,9 +22,9 @@ import org.w3c.dom.NodeList;
  */
 public class PurgeFilterLoader {
 
-    private static ArrayList<ReplicationFilter2> loadPurgeFilters() {
-        ArrayList<ReplicationFilter2> purgeFilters = new ArrayList<>();
-        File configurationXml = AppFiles.directory.getCurrentAppConfigDirectory().getFile("configuration.xml");
+    private static ArrayList<ConfigurationEntry> loadPurgeFilters() {
+        ArrayList<ConfigurationEntry> purgeFilters = new ArrayList<>();
+        File configurationXml = AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("configuration.xml");
         if (configurationXml == null || !configurationXml.exists()) {
             // The default app gets no dialog for a missing file. A real app gets an error dialog.
             // Either way an empty list is returned.
@@ -54,7 +54,7 @@ public class PurgeFilterLoader {
                 Node filter = filters.item(i);
                 // Children other than purgeFilter elements are ignored.
                 if (filter.getNodeType() == Node.ELEMENT_NODE && filter.getNodeName().equals("purgeFilter")) {
-                    ReplicationFilter2 repFilter = new ReplicationFilter2();
+                    ConfigurationEntry repFilter = new ConfigurationEntry();
                     NodeList filterNodes = filter.getChildNodes();
                     for (int j = 0; j < filterNodes.getLength(); j++) {
 
@@ -90,7 +90,7 @@ public class PurgeFilterLoader {
                                     }
                                 }
                             }
-                            repFilter.setTables(tempTables);
+                            repFilter.setTableIds(tempTables);
                         } else if (filterNode.getNodeName().equals("condition")) {
                             String value;
                             value = filterNode.getChildNodes().item(0).getNodeValue();
@@ -110,7 +110,7 @@ public class PurgeFilterLoader {
     }
 
 
-    public static ArrayList<ReplicationFilter2> getPurgeFilters() {
+    public static ArrayList<ConfigurationEntry> getPurgeFilters() {
         return loadPurgeFilters();
     }
 }

@@ -25,13 +25,13 @@ public class QueriesLoader {
         }
         Map<String, QuerySchema> queries;
         // A null read result is taken to mean queries.xml is absent.
-        String queriesString = DatabaseInitializer.reader.readFile(AppFiles.AppDirectory.get().child("queries.xml"));
+        String queriesString = DatabaseInitializer.instance.readFile(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("queries.xml"));
         if(queriesString == null) {
             Logger.log(Logger.LogGroup.DATABASE, logTag, "File queries.xml not present");
             return null;
         } else {
             queries = XmlUtils.parseQuerySchemas(queriesString);
-            Logger.log(Logger.LogGroup.DATABASE, logTag,   "QueryViewsDaoImpl file : " + AppFiles.AppDirectory.get().getPath() + "database/" + "queries.xml");
+            Logger.log(Logger.LogGroup.DATABASE, logTag,   "QueryViewsDaoImpl file : " + AppFiles.INSTANCE.getAppConfigDirectory().getPath() + "database/" + "queries.xml");
             return queries;
         }
     }

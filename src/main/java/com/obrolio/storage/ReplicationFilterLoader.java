@@ -23,7 +23,7 @@ public class ReplicationFilterLoader {
 
     private static ArrayList<ConfigurationEntry> loadReplicationFilters(String appId, boolean skipLoadingTableNames) {
         ArrayList<ConfigurationEntry> replicationFilters = new ArrayList<>();
-        File configurationXml = AppFiles.directory.getAppConfigDirectory(new ObrolioApp(appId)).getFile("configuration.xml");
+        File configurationXml = AppFiles.INSTANCE.getAppConfigDirectory(new ObrolioApp(appId)).resolveChild("configuration.xml");
         // A missing file yields an empty list with no dialog, for the default app as well as any
         // other.
         if (configurationXml == null || !configurationXml.exists()) {
@@ -65,7 +65,7 @@ public class ReplicationFilterLoader {
                             String appId2 = filterElement.getAttribute("id");
                             repFilter.setAppId(appId2);
                         } else if (filterElement.getNodeName().equals("tables")) {
-                            // When table names are skipped, setTables is never called, so the
+                            // When table names are skipped, setTableIds is never called, so the
                             // entry keeps whatever tables it was created with.
                             if (!skipLoadingTableNames) {
                                 NodeList tableNodes = filterElement.getChildNodes();
@@ -91,7 +91,7 @@ public class ReplicationFilterLoader {
                                         }
                                     }
                                 }
-                                repFilter.setTables(tempTables);
+                                repFilter.setTableIds(tempTables);
                             }
                         } else if (filterNode2.getNodeName().equals("condition")) {
                             String value;

@@ -29,6 +29,7 @@ import com.enaikoon.ag.storage.couch.model.attachment.ByteArrayAttachment;
 import com.enaikoon.ag.storage.couch.model.attachment.FileAttachment;
 import com.enaikoon.ag.storage.couch.service.generation.configurationxml.TableTemplate;
 import com.enaikoon.ag.storage.couch.service.generation.configurationxml.TableType;
+import com.enaikoon.ag.storage.couch.service.generation.configurationxml.columns.BaseColumnType;
 import com.enaikoon.ag.storage.couch.service.validation.DefaultEntryProcessor;
 import com.enaikoon.ag.storage.couch.service.validation.EntryValidator;
 import com.enaikoon.ag.storage.couch.util.PathUtils;
@@ -307,12 +308,12 @@ public class StorageHandler {
      * @return rows of the query result
      */
     public DtRows queryTableRows(ArrayList<Object> filterList, String tableName, String viewName, String keyTableName, QueryType queryType) {
-        // Changes the caller's list: the key table's id is put at index 0. For reverse sorts, the
-        // last element is then replaced with "". For example, filters [a, b] become [id, a, ""],
-        // and an empty filter list becomes [""].
+        // Changes the caller's list: the key table's id is put at index 0. For reverse sorts, ""
+        // is then added at the end. For example, filters [a, b] become [id, a, b, ""], and an
+        // empty filter list becomes [id, ""].
         filterList.add(0, this.getTableId(keyTableName));
         if (queryType == QueryType.SORTREVERSETOP || queryType == QueryType.SORTREVERSE) {
-            filterList.set(filterList.size() - 1, "");
+            filterList.add("");
         }
         return queryDatabase(viewName, tableName, filterList, null, queryType, 0, 0, null);
     }
@@ -336,34 +337,34 @@ public class StorageHandler {
         long currentTime = System.currentTimeMillis();
         Logger.log(Logger.LogGroup.SPEED, logTag, "gnQueryDatabase START: " + ((double) (System.currentTimeMillis() - currentTime)) / 1000.0);
         String appId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
-        // A name starting with the database prefix is read as "<prefix>/<appId>_<table>". Only the
-        // text between the first and second underscore becomes the table name, so "p/a1_my_orders"
-        // gives app "a1" and table "my".
+        // A name starting with the database prefix is read as "<prefix>/<appId>_<table>". The text
+        // after the first underscore is the table name, so "p/a1_my_orders" gives app "a1" and
+        // table "my_orders".
         if (tableName.startsWith(ResourceKeys.DATABASE_PREFIX)) {
             appId = tableName.split("/")[1].split("_")[0];
-            tableName = tableName.split("/")[1].split("_")[1];
+            tableName = tableName.split("/")[1].split("_", 2)[1];
         }
 
         Logger.log(Logger.LogGroup.ACTION, logTag, "Query results");
 
-        // context must be a LayoutActivity here, since the current user is read from it.
-        Table table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(), appId, tableName);
+        // The current user is read from the LayoutActivity.
+        Table table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(), appId, tableName);
         // Returns null after an error dialog when the table does not exist or the user lacks read
         // rights. Callers must handle null.
         if (table == null) {
             Logger.log(Logger.LogGroup.EXCEPTION, logTag, "No existing table: " + tableName);
-            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxShandlerErrorNoTable"));
+            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxShandlerErrorNoTable"));
             return null;
         }
 
-        if (table != null && !((LayoutActivity) context).getAgUser().hasAccessToTable(Action.READ, table)) {
+        if (table != null && !((LayoutActivity) getContext()).getAgUser().hasAccessToTable(Action.READ, table)) {
             Logger.log(Logger.LogGroup.ACTION, logTag, "No read rights for current user on table: " + tableName);
-            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorNoRights"));
+            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorNoRights"));
             return null;
         }
 
         QueryService queryService = createDocumentService(appId);
-        List<Map<String, Object>> result = queryService.query(viewName, queryValues, sort, queryType, startKey, rowsLimit, queryServicePartName);
+        List<Map<String, Object>> result = queryService.query2(viewName, queryValues, sort, queryType, rowsLimit, startKey, queryServicePartName);
         Logger.log(Logger.LogGroup.ACTION, logTag, "Query result size : " + result.size());
         if (result.size() > 0) {
             Logger.log(Logger.LogGroup.ACTION, logTag, "Raw query result: " + result);
@@ -387,7 +388,7 @@ public class StorageHandler {
         Map<String, GnValue> row;
         for (Map<String, Object> res : result) {
             row = new HashMap<>();
-            if (tableName == null || !((LayoutActivity) context).getAgUser().hasAccessToEntry(Action.READ, table, res)) {
+            if (tableName == null || !((LayoutActivity) getContext()).getAgUser().hasAccessToEntry(Action.READ, table, res)) {
                 Logger.log(Logger.LogGroup.ACTION, logTag, "No read rights for current user on row: " + res);
             } else {
                 for (Map.Entry<String, Object> c : res.entrySet()) {
@@ -502,7 +503,9 @@ public class StorageHandler {
                                 gnValue.setValue(dtEnum);
                             } else {
                                 HashMap list = (HashMap) c2.getSettings().get("valuesList");
-                                gnValue.getValue(DtEnum.class).setEnumList((HashMap) list.get(c.getValue()));
+                                if (list != null) {
+                                    gnValue.getValue(DtEnum.class).setEnumList((HashMap) list.get(c.getValue()));
+                                }
                             }
                             break;
                         case WEEKDAY:
@@ -515,8 +518,10 @@ public class StorageHandler {
                         case BANKDETAILS:
                             List<BankDetails> bankDetails = ValueConverter.convertList(c.getValue(), BankDetails.class);
                             ArrayList<BankDetails> gnBankList = new ArrayList<>();
-                            for (BankDetails bank : bankDetails) {
-                                gnBankList.add(bank);
+                            if (bankDetails != null) {
+                                for (BankDetails bank : bankDetails) {
+                                    gnBankList.add(bank);
+                                }
                             }
                             DtBankDetails dtBangDetails = new DtBankDetails();
                             dtBangDetails.setBankDetails(gnBankList);
@@ -525,8 +530,9 @@ public class StorageHandler {
                         default:
                             break;
                     }
-                    // DATETIMEDIFF columns are never placed in the row.
-                    if (dataType != DataType.DATETIMEDIFF) {
+                    // DATETIMEDIFF columns, and types without a case above, are never placed in
+                    // the row.
+                    if (gnValue != null && dataType != DataType.DATETIMEDIFF) {
                         gnValue.setDatatype(dataType);
                         gnValue.setColumn_Id(c2.getField());
                         gnValue.setTable_Id((String) res.get("$tableId"));
@@ -560,9 +566,7 @@ public class StorageHandler {
                     v.setContainingRow_Id((String) res.get("_id"));
                     v.setTable_Id((String) res.get("$tableId"));
                     v.setDatatype(DataType.TEXT);
-                    // The "$tableId" value holds the row's "_id" as text. Its table id is set
-                    // separately.
-                    v.setValue(new DtText((String) res.get("_id")));
+                    v.setValue(new DtText((String) res.get("$tableId")));
                     row.put("$tableId", v);
                 }
             }
@@ -581,12 +585,12 @@ public class StorageHandler {
         String tableName;
         if (table.startsWith(ResourceKeys.DATABASE_PREFIX)) {
             appId = table.split("/")[1].split("_")[0];
-            tableName = table.split("/")[1].split("_")[1];
+            tableName = table.split("/")[1].split("_", 2)[1];
         } else {
             tableName = table;
         }
 
-        Table table_table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(),
+        Table table_table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(),
                 appId, tableName);
 
         if (table_table == null) {
@@ -616,15 +620,15 @@ public class StorageHandler {
         try {
             Logger.log(Logger.LogGroup.ACTION, logTag, "\nWriting to table : " + table_table.getName() + " , id : " + table_table.getId());
 
-            if (((LayoutActivity) context).getAgUser().hasCreateEntryAccess(table_table)) {
+            if (((LayoutActivity) getContext()).getAgUser().hasCreateEntryAccess(table_table)) {
                 Logger.log(Logger.LogGroup.ACTION, logTag, "Writing entry to existing table: " + table_table.getName() + "\nEntry: " + result);
                 if (ignoreDeffered || !isDeferredWrites()) {
-                    createRequestService(partName).addEntry(table_table, result, ((LayoutActivity) context).getAgUser(), DeviceIds.getDeviceId());
+                    createRequestService(partName).addEntry(table_table, result, ((LayoutActivity) getContext()).getAgUser(), DeviceIds.getDeviceId());
                 } else {
                     if (writeQueue == null) {
                         writeQueue = new TransactionQueue();
                     }
-                    writeQueue.enqueue(writeQueue.new QueuedWrite(partName, table, table_table, result, ((LayoutActivity) context).getAgUser()));
+                    writeQueue.enqueue(writeQueue.new PendingOperation(partName, table, table_table, result, ((LayoutActivity) getContext()).getAgUser()));
                 }
             } else {
                 Logger.log(Logger.LogGroup.ACTION, logTag, "No write rights on table: " + table_table.getName());
@@ -648,11 +652,11 @@ public class StorageHandler {
         String tableName;
         if (table.startsWith(ResourceKeys.DATABASE_PREFIX)) {
             appId = table.split("/")[1].split("_")[0];
-            tableName = table.split("/")[1].split("_")[1];
+            tableName = table.split("/")[1].split("_", 2)[1];
         } else {
             tableName = table;
         }
-        Table table_table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(),
+        Table table_table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(),
                 appId, tableName);
 
         if (table_table == null) {
@@ -679,12 +683,12 @@ public class StorageHandler {
             data.put("$tableId", table_table.getId());
             Logger.log(Logger.LogGroup.ACTION, logTag, "Updating entry to existing table: " + table_table.getName() + "\nEntry: " + data);
             if (ignoreDeffered || !isDeferredWrites()) {
-                createRequestService(partName).updateEntryValues(data.get("_id").toString(), table_table.getId(), data, ((LayoutActivity) context).getAgUser(), DeviceIds.getDeviceId());
+                createRequestService(partName).updateEntryValues(data.get("_id").toString(), table_table.getId(), data, ((LayoutActivity) getContext()).getAgUser(), DeviceIds.getDeviceId());
             } else {
                 if (writeQueue == null) {
                     writeQueue = new TransactionQueue();
                 }
-                writeQueue.enqueue(writeQueue.new QueuedWrite(partName, table, data.get("_id").toString(), table_table, data, ((LayoutActivity) context).getAgUser()));
+                writeQueue.enqueue(writeQueue.new PendingOperation(partName, table, data.get("_id").toString(), table_table, data, ((LayoutActivity) getContext()).getAgUser()));
             }
             return true;
         } catch (ValidationException e) {
@@ -760,7 +764,7 @@ public class StorageHandler {
                 // The view name is the unique view prefix, a slash, then storedName, key and
                 // "_unique". For app "a1", table "orders" and key "k" that is
                 // "<prefix>/a1_orders_k_unique".
-                String viewName = String.format("%s/%s", Constants.UNIQUE_VIEWS_PREFIX, storedName + "_" + entry.getKey() + "_unique");
+                String viewName = String.format("%s/%s", Constants.DESIGN_DOC_UNIQUE, storedName + "_" + entry.getKey() + "_unique");
                 ArrayList<Object> queryValues = new ArrayList<>();
                 queryValues.add(table_table.getId());
                 for (String s : entry.getValue()) {
@@ -837,6 +841,10 @@ public class StorageHandler {
                     ), false, true);
                     continue;
                 }
+                // On update, a field with no column is left out.
+                if (action == EntryAction.UPDATE && !m.getKey().equals("_id")) {
+                    continue;
+                }
             }
 
             // A null value is written as an explicit null, which stores the field as empty rather
@@ -864,7 +872,7 @@ public class StorageHandler {
                     storedName = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + "_" + tableName;
                 }
 
-                String viewName = String.format("%s/%s", Constants.UNIQUE_VIEWS_PREFIX, storedName + "_" + c.getField() + "_unique");
+                String viewName = String.format("%s/%s", Constants.DESIGN_DOC_UNIQUE, storedName + "_" + c.getField() + "_unique");
 
                 // Multi-valued unique columns are checked one element at a time. Each query
                 // carries only the identifying part: the IBAN, the e-mail address, the phone
@@ -976,12 +984,12 @@ public class StorageHandler {
                         value = (int) num.getNumber();
                     }
                     Logger.log(Logger.LogGroup.DATABASE, logTag, "prepareGnValuesForDb() DtNumber before formatting: Table: " + tableName + " Entry: " + m.getKey() + " value: " + value);
-                    // decimalPlaces must be stored as an Integer for the cast below, and the
-                    // result is stored as a String. With 2 places the pattern is "#.##", so
-                    // 3.14159 becomes "3.14" and 3.10 becomes "3.1". With 0 places the pattern is
-                    // "#", and the default half-even rounding turns 2.5 into "2" and 3.5 into "4".
+                    // decimalPlaces may be stored as a number or as text, and the rounded result
+                    // is stored as a number. With 2 places the pattern is "#.##", so 3.14159
+                    // becomes 3.14 and 3.10 becomes 3.1. With 0 places the pattern is "#", and the
+                    // default half-even rounding turns 2.5 into 2 and 3.5 into 4.
                     if (c.getSettings().get("decimalPlaces") != null && NumberUtils.isNumeric(c.getSettings().get("decimalPlaces").toString())) {
-                        int decimal = (Integer) c.getSettings().get("decimalPlaces");
+                        int decimal = Integer.parseInt(c.getSettings().get("decimalPlaces").toString());
                         String format = "#";
                         if (decimal != 0) {
                             format = "#.";
@@ -993,7 +1001,7 @@ public class StorageHandler {
                         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
                         DecimalFormat df = new DecimalFormat(format, symbols);
 
-                        value = df.format(value);
+                        value = Double.valueOf(df.format(value));
                     }
                     Logger.log(Logger.LogGroup.DATABASE, logTag, "prepareGnValuesForDb() DtNumber after formatting: Table: " + tableName + " Entry: " + m.getKey() + " value: " + value);
                     values.put(c.getField(), value);
@@ -1078,7 +1086,7 @@ public class StorageHandler {
                                                     new HashSet()));
                                 }
                                 mapped.put("file", attachment);
-                                mapped.put("uploadedBy", ((LayoutActivity) context).getAgUser().getUserId());
+                                mapped.put("uploadedBy", ((LayoutActivity) getContext()).getAgUser().getUserId());
                                 deviceList.add(mapped);
                             }
                         }
@@ -1322,7 +1330,7 @@ public class StorageHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                map.put("uploadedBy", ((LayoutActivity) context).getAgUser().getUserId());
+                map.put("uploadedBy", ((LayoutActivity) getContext()).getAgUser().getUserId());
                 // Only audio and video carry a creation time and duration.
                 if (mediaAddress.getMediaType() == MediaType.AUDIO || mediaAddress.getMediaType() == MediaType.VIDEO) {
                     map.put("createdOn", mediaAddress.getTimeOfCreation());
@@ -1368,10 +1376,10 @@ public class StorageHandler {
             // split as in queryDatabase.
             if (name.startsWith(ResourceKeys.DATABASE_PREFIX)) {
                 String appId = name.split("/")[1].split("_")[0];
-                String tableName = name.split("/")[1].split("_")[1];
-                table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(), appId, tableName);
+                String tableName = name.split("/")[1].split("_", 2)[1];
+                table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(), appId, tableName);
             } else {
-                table = createTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), name);
+                table = createTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), name);
             }
             if (table != null) {
                 return table.getId();
@@ -1391,10 +1399,10 @@ public class StorageHandler {
         try {
             if (name.startsWith(ResourceKeys.DATABASE_PREFIX)) {
                 String appId = name.split("/")[1].split("_")[0];
-                String tableName = name.split("/")[1].split("_")[1];
-                table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(), appId, tableName);
+                String tableName = name.split("/")[1].split("_", 2)[1];
+                table = createTableService(appId).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(), appId, tableName);
             } else {
-                table = createTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByCompanyAndAppIdAndName(((LayoutActivity) context).getAgUser().getCompany(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), name);
+                table = createTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByCompanyAndAppIdAndName(((LayoutActivity) getContext()).getAgUser().getCompany(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), name);
             }
             return table;
         } catch (Exception e) {
@@ -1613,7 +1621,7 @@ public class StorageHandler {
      * for the account. The first failure shows a dialog, sets skipWrite and returns false.
      */
     private boolean checkUploadLimits(String fileName, String fileType) {
-        UserLimitsAndroid limits = ((LayoutActivity) context).getAgUser().getUserLimits();
+        UserLimitsAndroid limits = ((LayoutActivity) getContext()).getAgUser().getUserLimits();
         // File.length() is 0 for a path that does not exist, so ids and URIs pass every size check
         // and only the enabled flag applies to them.
         File file = new File(fileName);
@@ -1716,6 +1724,9 @@ public class StorageHandler {
             return null;
         }
         DataType dataType = DataType.getDataTypeByValue(column.getDataTypeDefinitionId());
+        if (dataType == null) {
+            return null;
+        }
         switch (dataType) {
             case TEXT:
                 gnValue = new GnValue(ValueConverter.convert(value, DtText.class));
@@ -1795,7 +1806,9 @@ public class StorageHandler {
                 // The enum's value list comes from the column's "valuesList" setting, keyed by the
                 // raw stored value.
                 HashMap list = (HashMap) column.getSettings().get("valuesList");
-                gnValue.getValue(DtEnum.class).setEnumList((HashMap) list.get(value));
+                if (list != null) {
+                    gnValue.getValue(DtEnum.class).setEnumList((HashMap) list.get(value));
+                }
                 break;
             default:
                 break;
@@ -1821,7 +1834,7 @@ public class StorageHandler {
                 if (writeQueue == null) {
                     writeQueue = new TransactionQueue();
                 }
-                writeQueue.enqueue(writeQueue.new QueuedWrite(partName, entryId));
+                writeQueue.enqueue(writeQueue.new PendingOperation(partName, entryId));
             }
             return true;
         } catch (Exception e) {
@@ -1842,8 +1855,8 @@ public class StorageHandler {
             return;
         }
         // The view must exist before it is read, or the query has no map function.
-        getInstance().getCouchManager().ensureViewExists("system", Constants.DESIGN_DOC_PREFIX + "/anonymousCommandExecutionRequests");
-        com.couchbase.lite.View byUserNameView = database.getView(Constants.DESIGN_DOC_PREFIX + "/anonymousCommandExecutionRequests");
+        getInstance().getCouchManager().ensureViewExists("system", Constants.DESIGN_DOC_GENERAL + "/anonymousCommandExecutionRequests");
+        com.couchbase.lite.View byUserNameView = database.getView(Constants.DESIGN_DOC_GENERAL + "/anonymousCommandExecutionRequests");
         Query byUserNameQuery = byUserNameView.createQuery();
         byUserNameQuery.setMapOnly(true);
         byUserNameQuery.setKeys(ViewQueryExecutor.buildKeys("mainUser"));
@@ -1885,6 +1898,14 @@ public class StorageHandler {
     }
 
     /**
+     * The name of the column in the app's configuration, else its field.
+     */
+    private static String columnTypeName(TableType type, Column c) {
+        BaseColumnType columnType = type == null ? null : TableTemplateRegistry.findColumnType(type, c.getField());
+        return columnType != null ? columnType.getName() : c.getField();
+    }
+
+    /**
      * Checks one unique column value against its unique view. queryValues must hold the table id
      * at index 0 and the value at index 1, because the message quotes the plain form of index 1.
      * Returns true when no row matches. On create, any match fails. On update, a match fails only
@@ -1896,7 +1917,7 @@ public class StorageHandler {
         if (rows != null && rows.getRows().size() > 0) {
             if (action == EntryAction.CREATE) {
                 String substitute = StringResources.getInstance().getString("@string/$errorUniqueViolationSave")
-                        .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + TableTemplateRegistry.findColumnType(type, c.getField()).getName()))
+                        .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + columnTypeName(type, c)))
                         .replace("${value}", "\"" + testList.get(1).toString() + "\"");
                 Logger.log(Logger.LogGroup.DATABASE, logTag, substitute);
                 try {
@@ -1905,7 +1926,7 @@ public class StorageHandler {
                     if (context != null && context instanceof Activity && !((Activity) context).isDestroyed()) {
                         AppToast.makeText(context, "@string/$errorUniqueViolationSave",
                                 StringResources.getInstance().getString("@string/$errorUniqueViolationSave")
-                                        .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + TableTemplateRegistry.findColumnType(type, c.getField()).getName()))
+                                        .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + columnTypeName(type, c)))
                                         .replace("${value}", "\"" + testList.get(1).toString() + "\""),
                                 1).show();
                     }
@@ -1932,14 +1953,14 @@ public class StorageHandler {
                 // the check passes even when more rows were returned.
                 if (!((GnValue) ((Map) rows.getRows().get(0)).get("_id")).getValue(DtText.class).getText().equals(id)) {
                     String substitute = StringResources.getInstance().getString("@string/$errorUniqueViolationUpdate")
-                            .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + TableTemplateRegistry.findColumnType(type, c.getField()).getName()))
+                            .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + columnTypeName(type, c)))
                             .replace("${value}", "\"" + testList.get(1).toString() + "\"");
                     Logger.log(Logger.LogGroup.DATABASE, logTag, substitute);
                     try {
                         if (context != null && context instanceof Activity && !((Activity) context).isDestroyed()) {
                             AppToast.makeText(context, "@string/$errorUniqueViolationUpdate",
                                     StringResources.getInstance().getString("@string/$errorUniqueViolationUpdate")
-                                            .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + TableTemplateRegistry.findColumnType(type, c.getField()).getName()))
+                                            .replace("${column}", StringResources.getInstance().getString(ResourceKeys.COLUMN_PREFIX + columnTypeName(type, c)))
                                             .replace("${value}", "\"" + testList.get(1).toString() + "\""),
                                     1).show();
                         }

@@ -15,7 +15,7 @@ import com.enaikoon.ag.storage.couch.service.generation.exception.TemplateParseE
 import com.enaikoon.ag.storage.couch.service.generation.source.file.FileConfigurationSource;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.files.AppFiles;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.utils.DialogHelper;
 
 import java.io.File;
@@ -44,6 +44,13 @@ public class TableTemplateRegistry {
         templates = null;
     }
 
+
+    /**
+     * Forgets the templates of the app loaded before.
+     */
+    public static void reset() {
+        templates = null;
+    }
 
     public static void loadTemplates(Context context, File configFile) {
         // Cleared first, so a failed parse leaves no templates and getTemplate returns null.
@@ -81,7 +88,7 @@ public class TableTemplateRegistry {
 
         ConfigurationParser configurationParser = new ConfigurationParserImpl();
         try {
-            ConfigurationModel configurationModel = configurationParser.parseConfiguration(new FileConfigurationSource(AppFiles.directory.getConfigurationRoot()), false);
+            ConfigurationModel configurationModel = configurationParser.parseConfiguration(new FileConfigurationSource(AppFiles.INSTANCE.getAppConfigDirectory()), false);
             if (configurationModel == null) {
                 return null;
             }

@@ -61,7 +61,7 @@ public class TransactionQueue {
         final Map<String, Boolean> runResults = new HashMap<>();
         for (final String databaseName : databaseNames) {
             // Each task runs only the operations for its own database, in queue order.
-            transactionResults.put(databaseName, StorageHandler.getInstance3().getCouchManager().openDatabase(databaseName).runInTransaction(new TransactionalTask() {
+            transactionResults.put(databaseName, StorageHandler.getInstance().getCouchManager().openDatabase(databaseName).runInTransaction(new TransactionalTask() {
                 @Override
                 public boolean run() {
                     boolean result = true;
@@ -71,11 +71,11 @@ public class TransactionQueue {
                         if (result) {
                             if (transactionOperation.databaseName.equals(databaseName)) {
                                 if (transactionOperation.getType() == OperationType.WRITE) {
-                                    result = StorageHandler.getInstance3().saveEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
+                                    result = StorageHandler.getInstance().saveEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
                                 } else if (transactionOperation.getType() == OperationType.UPDATE) {
-                                    result = StorageHandler.getInstance3().updateEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
+                                    result = StorageHandler.getInstance().updateEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
                                 } else if (transactionOperation.getType() == OperationType.DELETE) {
-                                    result = StorageHandler.getInstance3().deleteEntry(transactionOperation.getDatabaseName(), transactionOperation.key, true);
+                                    result = StorageHandler.getInstance().deleteEntry(transactionOperation.getDatabaseName(), transactionOperation.key, true);
                                 }
                             }
                         } else {
@@ -86,17 +86,8 @@ public class TransactionQueue {
 
                     runResults.put(databaseName, result);
 
-                    // Each transaction waits until every database has reported its result.
-                    while (runResults.size() != databaseNames.size()) {
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    // If any database reported false, this transaction returns false too, so
-                    // Couchbase Lite aborts it even if its own operations succeeded.
+                    // If a database that ran before reported false, this transaction returns false
+                    // too, so Couchbase Lite aborts it even if its own operations succeeded.
                     for (String key : runResults.keySet()) {
                         if (!runResults.get(key)) {
                             result = false;
@@ -116,6 +107,9 @@ public class TransactionQueue {
                 e.printStackTrace();
             }
         }
+
+        // The operations have run, so a later commit does not run them again.
+        pending.clear();
 
         // Returns true only if every database's transaction returned true.
         for (String key : transactionResults.keySet()) {

@@ -22,7 +22,7 @@ public class VariablesLoader {
         if (generatedForApp == "$defaultApp") {
             return null;
         }
-        String valuesString = DatabaseInitializer.reader.readFile(AppFiles.AppDirectory.get().child("variables.xml"));
+        String valuesString = DatabaseInitializer.instance.readFile(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("variables.xml"));
         if (valuesString != null) {
             Map<String, Variable> gValues = XmlUtils.parseVariables(valuesString);
             return gValues;

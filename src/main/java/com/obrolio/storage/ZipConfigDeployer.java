@@ -11,7 +11,7 @@ import com.obrolio.entities.ObrolioApp;
 import com.obrolio.files.AppDirectory;
 import com.obrolio.files.AppFiles;
 import com.obrolio.launchersupport.ServerEndpoints;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.Logger;
 import com.obrolio.services.AgUserService;
 import com.obrolio.services.DeviceIds;
@@ -79,8 +79,8 @@ public class ZipConfigDeployer {
      */
     public static void deleteConfigurationSet(String appId) {
 
-        File localZip = AppFiles.directory.getConfigSetsDirectory().getFile(appId + ".zip");
-        File appDirectory = AppFiles.directory.getAppDirectory(new ObrolioApp(appId));
+        File localZip = AppFiles.INSTANCE.getConfigSetsDirectory().resolveChild(appId + ".zip");
+        File appDirectory = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(appId));
         try {
             if (localZip.exists()) {
                 FileUtils.deleteQuietly(localZip);
@@ -100,7 +100,7 @@ public class ZipConfigDeployer {
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Cannot find obrolio app in db with id: " + appId);
             return null;
         }
-        File localZipFile = AppFiles.directory.getConfigSetsDirectory().createFile(namedInputStream.getName());
+        File localZipFile = AppFiles.INSTANCE.getConfigSetsDirectory().createFile(namedInputStream.getName());
         writeStreamToFile(localZipFile.getAbsolutePath(), namedInputStream);
         if (localZipFile.exists()) {
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Configuration set local created for: " + namedInputStream.getName());
@@ -121,7 +121,7 @@ public class ZipConfigDeployer {
             if (input == null) {
                 return null;
             }
-            File localZipFile = AppFiles.directory.getConfigSetsDirectory().createFile("FromAssets_" + appId + ".zip");
+            File localZipFile = AppFiles.INSTANCE.getConfigSetsDirectory().createFile("FromAssets_" + appId + ".zip");
             return writeStreamToFile(localZipFile.getAbsolutePath(), input);
         } catch (IOException e) {
             e.printStackTrace();
@@ -135,13 +135,13 @@ public class ZipConfigDeployer {
      */
     private static Double getInstalledAppVersion(String obrolioAppId) {
         long from = System.currentTimeMillis();
-        File commonXml = AppFiles.directory.getAppSettingsDirectory(new ObrolioApp(obrolioAppId)).getFile("common.xml");
+        File commonXml = AppFiles.INSTANCE.getAppConfigDirectory(new ObrolioApp(obrolioAppId)).resolveChild("common.xml");
         if (!commonXml.exists()) {
             Logger.log(Logger.LogGroup.DATABASE, TAG, "App is not installed: " + obrolioAppId);
             return null;
         }
         String version = XmlUtils.getStringResource(commonXml, "app_version");
-        if (NumberUtils.isNumber(version)) {
+        if (NumberUtils.isNumeric(version)) {
             Logger.log(Logger.LogGroup.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - from) / 1000d);
             return Double.parseDouble(version);
         } else {
@@ -159,8 +159,8 @@ public class ZipConfigDeployer {
             ZipFile zip = new ZipFile(zipFile);
             ZipEntry commonXmlZipped = zip.getEntry("settings/common.xml");
             if (commonXmlZipped != null) {
-                String zippedAppVersion = XmlUtils.getStringResourceFromStream(zip.getInputStream(commonXmlZipped), "app_version");
-                if (NumberUtils.isNumber(zippedAppVersion)) {
+                String zippedAppVersion = XmlUtils.getStringResource(zip.getInputStream(commonXmlZipped), "app_version");
+                if (NumberUtils.isNumeric(zippedAppVersion)) {
                     Logger.log(Logger.LogGroup.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - from) / 1000d);
 
                     return Double.parseDouble(zippedAppVersion);
@@ -186,7 +186,7 @@ public class ZipConfigDeployer {
         return localZipVersion > currentAppVersion;
     }
 
-    private static void deployLocalZip(File localZip,boolean isAppBeingUsed) {
+    public static void deployLocalZip(File localZip,boolean isAppBeingUsed) {
         long from = System.currentTimeMillis();
         AppDirectory backup = null;
         // The app id comes from the zip file name, e.g. "FromAssets_abc.zip" gives "abc".
@@ -200,7 +200,7 @@ public class ZipConfigDeployer {
             return;
         }
 
-        AppDirectory oldAppDir = AppFiles.directory.getAppDirectory(new ObrolioApp(obrolioAppId));
+        AppDirectory oldAppDir = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(obrolioAppId));
 
         // variables.xml must be copied before the rename below, because the copy reads it from the
         // old app directory.
@@ -208,9 +208,11 @@ public class ZipConfigDeployer {
             backup = backupVariables(obrolioAppId);
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Deleting existing deployed config set:" + obrolioAppId);
             // move the old deployment aside and delete it in the background
-            File forDelete = AppFiles.directory.getBaseDirectory().getSubDirectory("forDelete_" + obrolioAppId);
+            File forDelete = AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId);
             // After the rename the app directory path is free, so unzipping can start while the
-            // old tree is still being deleted.
+            // old tree is still being deleted. A leftover of an earlier deployment is removed first,
+            // or the rename would fail.
+            FileUtils.deleteQuietly(forDelete);
             oldAppDir.renameTo(forDelete);
             new Thread(new Runnable() {
                 @Override
@@ -228,7 +230,7 @@ public class ZipConfigDeployer {
         }
         Logger.log(Logger.LogGroup.DATABASE, TAG, "Deploying config set: " + obrolioAppId);
 
-        unzipTo(localZip, AppFiles.directory.getAppDirectory(new ObrolioApp(obrolioAppId)));
+        unzipTo(localZip, AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(obrolioAppId)));
         // Runs after unzipping so the backed-up values are merged into the freshly deployed
         // variables.xml.
         restoreVariables(obrolioAppId, backup);
@@ -250,9 +252,9 @@ public class ZipConfigDeployer {
 
     // copies the deployed variables.xml to a temporary file so its values survive a redeployment
     private static AppDirectory backupVariables(String appId) {
-        File varFile = AppFiles.directory.getAppConfigDirectory(new ObrolioApp(appId)).getFile("variables.xml");
+        File varFile = AppFiles.INSTANCE.getAppConfigDirectory(new ObrolioApp(appId)).resolveChild("variables.xml");
         if (varFile.exists()) {
-            AppDirectory tmpVars = AppFiles.directory.getTempDirectory().getFile("tmpVariables_" + appId + ".xml");
+            AppDirectory tmpVars = AppFiles.INSTANCE.getTempDirectory().resolveChild("tmpVariables_" + appId + ".xml");
             try {
                 FileUtils.copyFile(varFile, tmpVars);
             } catch (IOException e) {
@@ -267,7 +269,7 @@ public class ZipConfigDeployer {
         if (tmpVars == null) {
             return;
         }
-        File deployedVariables = AppFiles.directory.getAppConfigDirectory(new ObrolioApp(appId)).getFile("variables.xml");
+        File deployedVariables = AppFiles.INSTANCE.getAppConfigDirectory(new ObrolioApp(appId)).resolveChild("variables.xml");
         // The temporary copy is removed once its values are merged.
         XmlUtils.keepVariableValues(tmpVars, deployedVariables);
         tmpVars.delete();
@@ -277,16 +279,16 @@ public class ZipConfigDeployer {
      * Looks only for "<appId>.zip", not for the "FromAssets_" copy.
      */
     public static Boolean hasLocalZip(String appId) {
-        return AppFiles.directory.getConfigSetsDirectory().getFile(appId + ".zip").exists();
+        return AppFiles.INSTANCE.getConfigSetsDirectory().resolveChild(appId + ".zip").exists();
     }
 
     public static void syncAppsForUser(String obrolioAppId) {
         // The storage context must be a LayoutActivity; this cast and the one in onError depend on
         // it.
         String userTicket = ((LayoutActivity) StorageHandler.getInstance().getContext()).getSsoUser().getTicket();
-        String uri = ServerEndpoints.forPath("api/ag/user?launcherVersion=" + DeviceInfo.appVersionCode()
+        String uri = ServerEndpoints.getServerConfigForPath("api/ag/user?launcherVersion=" + DeviceInfo.appVersionCode()
                 + "&deviceSerialNumber=" + DeviceIds.getSerialNumber()
-                + "&androidApiVersion=" + Build.VERSION.SDK_INT).build();
+                + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
         Single
                 .fromCallable((Callable<AgUserAndroid>) () -> requestAgUser(uri, userTicket))
                 .b(Schedulers.b())
@@ -311,8 +313,8 @@ public class ZipConfigDeployer {
                             Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Cannot find obrolio app in obrolio user object: " + obrolioAppId);
                             return;
                         }
-                        String appName = UserRepository.getApplicationName(agAppAndroid.getName(), ObrolioLauncherApplication.getLanguage());
-                        DialogHelper.showUpdateDialog2(obrolioAppId, appName, showVersion ? agAppAndroid.getVersion() : "");
+                        Double installedVersion = getInstalledAppVersion(obrolioAppId);
+                        DialogHelper.showUpdateDialog2(obrolioAppId, installedVersion == null ? "" : installedVersion.toString(), showVersion ? agAppAndroid.getVersion() : "");
                     }
                 });
     }

@@ -10,6 +10,6 @@ internal class ApkInstallRunner(private val intent: Intent) : Runnable {
         while (!ObrolioLauncherApplication.isActive()) {
             Thread.sleep(1000)
         }
-        ObrolioLauncherApplication.obrolioLauncherApplication.applicationContext.startActivity(intent)
+        ObrolioLauncherApplication.instance.applicationContext.startActivity(intent)
     }
 }

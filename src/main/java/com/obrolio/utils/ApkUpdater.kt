@@ -60,7 +60,7 @@ object ApkUpdater {
             val request = Request.Builder()
                     .addHeader("Accept", "application/json")
                     .addHeader("Content-Type", "application/json")
-                    .url(ServerEndpoints.getServerConfigForPath("api/apk/info/").url + encode(appId))
+                    .url(ServerEndpoints.getServerConfigForPath("api/apk/info/").url + PackageUtils.encodePath(appId))
                     .get()
                     .build()
             val response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute()
@@ -80,9 +80,9 @@ object ApkUpdater {
 
     fun openInPlayStore(context: Context, appId: String) {
         try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + encode(appId))))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageUtils.encodePath(appId))))
         } catch (e: android.content.ActivityNotFoundException) {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + encode(appId))))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PackageUtils.encodePath(appId))))
         }
     }
 
@@ -192,11 +192,11 @@ object ApkUpdater {
     }
 
     fun installApk(apkUri: Uri) {
-        StorageFolders.instance.downloadsFolder
+        StorageFolders.getDownloadsFolder()
         val file = File(apkUri.path)
         if (file.exists()) {
             val apkInstallIntent = Intent(Intent.ACTION_VIEW)
-            apkInstallIntent.setDataAndType(DownloadUpdateApkService.getApkUri(ObrolioLauncherApplication.obrolioLauncherApplication.applicationContext, file), "application/vnd.android.package-archive")
+            apkInstallIntent.setDataAndType(DownloadUpdateApkService.getApkUri(ObrolioLauncherApplication.instance.applicationContext, file), "application/vnd.android.package-archive")
             apkInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             apkInstallIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.enaikoon.ag.storage.couch.utils.ImageResizer;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.storage.StorageHandler;
 
 import java.io.ByteArrayInputStream;

@@ -48,11 +48,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // dump of a report pair up. Two reports in the same millisecond reuse the same names.
         String logTag = currentTimeMillis + "_obrolio_log.txt";
         String propTag = currentTimeMillis + "_obrolio_params.txt";
-        DatabaseInitializer.writer.write(AppFiles.INSTANCE.getDirectory().getOrCreateDirectory(logTag), SystemLog.dumpLogcat());
-        DatabaseInitializer.writer.write(AppFiles.INSTANCE.getDirectory().getOrCreateDirectory(propTag), Preferences.getAllPreferences(StorageHandler.getInstance().getContext(),false));
+        DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory(logTag), SystemLog.dumpLogcat());
+        DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory(propTag), Preferences.getAllAsString(StorageHandler.getInstance().getContext(),false));
         // Keyed by file name in insertion order, so the log is listed before the preferences dump.
-        attachments.put(logTag, AppFiles.INSTANCE.getDirectory().resolveChild(logTag).getPath());
-        attachments.put(propTag, AppFiles.INSTANCE.getDirectory().resolveChild(propTag).getPath());
+        attachments.put(logTag, AppFiles.INSTANCE.getRootDirectory().resolveChild(logTag).getPath());
+        attachments.put(propTag, AppFiles.INSTANCE.getRootDirectory().resolveChild(propTag).getPath());
         String recipients = "";
         for(String recipient : RECIPIENTS) {
             recipients += (recipient + ",");
@@ -87,11 +87,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             long currentTimeMillis = System.currentTimeMillis();
             String logTag = currentTimeMillis + "_obrolio_log.txt";
             String propTag = currentTimeMillis + "_obrolio_params.txt";
-            DatabaseInitializer.writer.write(AppFiles.INSTANCE.getDirectory().getOrCreateDirectory(logTag), SystemLog.dumpLogcat());
-            DatabaseInitializer.writer.write(AppFiles.INSTANCE.getDirectory().getOrCreateDirectory(propTag), Preferences.getAllPreferences(StorageHandler.getInstance().getContext(),false));
+            DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory(logTag), SystemLog.dumpLogcat());
+            DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory(propTag), Preferences.getAllAsString(StorageHandler.getInstance().getContext(),false));
             List<String> filePaths = new ArrayList<>();
-            filePaths.add(AppFiles.INSTANCE.getDirectory().resolveChild(logTag).getPath());
-            filePaths.add(AppFiles.INSTANCE.getDirectory().resolveChild(propTag).getPath());
+            filePaths.add(AppFiles.INSTANCE.getRootDirectory().resolveChild(logTag).getPath());
+            filePaths.add(AppFiles.INSTANCE.getRootDirectory().resolveChild(propTag).getPath());
 
             ArrayList<Uri> uri = new ArrayList<>();
             for (String filePath : filePaths) {
@@ -120,7 +120,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         String result = "";
         String appTitle = Preferences.getString("aa", "");
         String userName = Preferences.getString("lastLoggedUser", "");
-        String deviceId = DeviceIds.getSerial();
+        String deviceId = DeviceIds.getSerialNumber();
         Date date = new Date();
         long currentMillis = date.getTime();
         // A null locale makes formatDate use the app locale. A failed format returns null, and the
@@ -193,15 +193,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Prunes the app directory to nine entries, then writes a new bugReport<millis> logcat dump,
-     * so up to ten entries can remain. All errors are swallowed so crash handling goes on.
+     * Prunes the bug reports of the root directory to nine, then writes a new bugReport<millis> logcat dump,
+     * so up to ten reports can remain. All errors are swallowed so crash handling goes on.
      */
     private void cleanOldLogs() {
         try {
-            AppDirectory appDirectory = AppFiles.INSTANCE.getDirectory();
+            AppDirectory appDirectory = AppFiles.INSTANCE.getRootDirectory();
             if (appDirectory.exists()) {
-                File[] logCount =  appDirectory.listFiles();
-                // delete the oldest files until at most nine remain
+                File[] logCount =  appDirectory.listFiles((dir, name) -> name.startsWith("bugReport"));
+                // delete the oldest bug reports until at most nine remain
                 while (logCount.length > 9) {
                     // Re-sorted each pass because the directory is listed again after every
                     // delete. The oldest entry sorts first.
@@ -213,15 +213,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     } else {
                         break;
                     }
-                    logCount = appDirectory.listFiles();
+                    logCount = appDirectory.listFiles((dir, name) -> name.startsWith("bugReport"));
                 }
             }
 
-            AppDirectory path = AppFiles.INSTANCE.getDirectory().getOrCreateDirectory("bugReport" + new Date().getTime());
+            AppDirectory path = AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory("bugReport" + new Date().getTime());
             String log = SystemLog.dumpLogcat();
             // dumpLogcat may return null, in which case nothing is written.
             if (path.exists() && log != null) {
-                DatabaseInitializer.writer.write(path, log);
+                DatabaseInitializer.instance.writeFile(path, log);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -191,7 +191,7 @@ public class DeviceInfo {
         try {
             // Read from Settings.Global on API 17 and later, and from Settings.System before that.
             // A missing setting or any error gives false.
-            return PackageUtils.isSdkAtLeast(17) ?
+            return PackageUtils.isAtLeastApi(17) ?
                     Settings.Global.getInt(StorageHandler.getInstance().getContext().getContentResolver(), Settings.Global.AUTO_TIME) == 0 :
                     Settings.System.getInt(StorageHandler.getInstance().getContext().getContentResolver(), Settings.System.AUTO_TIME) == 0;
         } catch (Exception e) {

@@ -21,7 +21,7 @@ import com.obrolio.actions.ActionHandler;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.files.AppFiles;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.AppToast;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageHandler;
@@ -49,6 +49,11 @@ public class DialogHelper {
         // The title is the localized code title followed by the code in brackets, e.g. code 42
         // gives "<title>(42)".
         return showErrorDialogFull(strMsg2, -1, StringResources.getInstance().getString("@string/$msgBoxCodeTitle") + "(" + code + ")", false);
+    }
+
+    // Show message with error dialog titled with the given title and the code in brackets.
+    public static AlertDialog showErrorDialogWithCodeAndTitle(int code, String strMsg2, String title) {
+        return showErrorDialogFull(strMsg2, -1, title + "(" + code + ")", false);
     }
 
     // Show message with simple error dialog.
@@ -313,7 +318,7 @@ public class DialogHelper {
                 try {
                     // Deploys "<fileName>.zip" from the base directory. If the deploy throws, the
                     // toast and exitApp are skipped, the dialog closes and the app keeps running.
-                    ZipConfigDeployer.deployZipFile(AppFiles.directory.getBase().getFile(fileName + ".zip"), fileName, false);
+                    ZipConfigDeployer.deployZipFile(AppFiles.INSTANCE.getConfigSetsDirectory().resolveChild(fileName + ".zip"), fileName, false);
                     try {
                         // The toast appears only when the context is a live Activity. exitApp
                         // below still runs either way and needs the context to be a
@@ -445,9 +450,9 @@ public class DialogHelper {
         builder.setPositiveButton(StringResources.getInstance().getString("@string/$msgBoxRestorationDialogYes"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    // The dialog cannot be cancelled, so Flags.restore changes only when one of
+                    // The dialog cannot be cancelled, so Flags.restoreState changes only when one of
                     // the two buttons is pressed.
-                    Flags.restore = true;
+                    Flags.restoreState = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -456,7 +461,7 @@ public class DialogHelper {
 
         builder.setNegativeButton(StringResources.getInstance().getString("@string/$msgBoxRestorationDialogNo"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Flags.restore = false;
+                Flags.restoreState = false;
             }
         });
 
@@ -524,8 +529,8 @@ public class DialogHelper {
         return showSingleChoiceDialog2(null, strMsg2, iconRes, errorTitle, strBtnText, okListener);
     }
 
-    // Show message with a single button that calls the given listener.
-    public static AlertDialog showSingleChoiceDialog2(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
+    // Builds, without showing, a dialog with a single button that calls the given listener.
+    public static AlertDialog createSingleButtonDialog(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
 
         // A null context falls back to the StorageHandler context. The icon is always loaded
         // through the StorageHandler context.
@@ -546,7 +551,13 @@ public class DialogHelper {
             }
         }
 
-        AlertDialog alert = builder.create();
+        return builder.create();
+    }
+
+    // Show message with a single button that calls the given listener.
+    public static AlertDialog showSingleChoiceDialog2(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
+
+        AlertDialog alert = createSingleButtonDialog(context, strMsg2, iconRes, errorTitle, strBtnText, okListener);
         if (ObrolioLauncherApplication.isActive()) {
             try {
                 alert.show();

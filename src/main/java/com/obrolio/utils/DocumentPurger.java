@@ -8,7 +8,7 @@ import com.obrolio.files.AppFiles;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.PurgeFilterLoader;
 import com.obrolio.storage.StorageHandler;
-import com.obrolio.storage.filter.ReplicationFilter2;
+import com.obrolio.storage.filters.ConfigurationEntry;
 import com.obrolio.storage.converters.DatabaseManager;
 
 import java.util.ArrayList;
@@ -38,9 +38,9 @@ public class DocumentPurger {
 
             ArrayList<String> tableIds = new ArrayList<String>();
 
-            String category = Constants.DESIGN_DOCUMENT;
-            Iterator<QueryRow> it = StorageHandler.getInstance3().createDocumentService(DatabaseManager.appIdOf(db1))
-                    .queryView(category + "/by_company_and_appId", null);
+            String category = Constants.DESIGN_DOC_GENERAL;
+            Iterator<QueryRow> it = StorageHandler.getInstance().createDocumentService(DatabaseManager.appIdOf(db1))
+                    .runView(category + "/by_company_and_appId", null);
             while (it.hasNext()) {
                 QueryRow row = it.next();
                 Document doc = row.getDocument();
@@ -62,8 +62,8 @@ public class DocumentPurger {
                 // The view key is a one-element list holding the table id.
                 ArrayList<Object> tableIdKey = new ArrayList<Object>();
                 tableIdKey.add(tableId);
-                Iterator<QueryRow> it2 = StorageHandler.getInstance3().createDocumentService(DatabaseManager.appIdOf(db1))
-                        .queryView(category + "/documentsByTableId", tableIdKey);
+                Iterator<QueryRow> it2 = StorageHandler.getInstance().createDocumentService(DatabaseManager.appIdOf(db1))
+                        .runView(category + "/documentsByTableId", tableIdKey);
                 while (it2.hasNext()) {
                     QueryRow row = it2.next();
                     Document doc = row.getDocument();
@@ -116,7 +116,7 @@ public class DocumentPurger {
 
         boolean ret = true;
 
-        String disabledPurgingTables = XmlUtils.getStringResource(AppFiles.AppDirectory.getCurrent().getFile("common.xml"), "disablePurgingNonReplicatedTables");
+        String disabledPurgingTables = XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "disablePurgingNonReplicatedTables");
         // Entries are matched exactly and case-sensitively without trimming, so the list must not
         // contain spaces after commas. The file is read again for every table.
         String[] disabledPurgingList = disabledPurgingTables.split(",");
@@ -139,9 +139,9 @@ public class DocumentPurger {
                 String documentOwnerAppId = (String) doc.getProperty("$appId");
                 String documentOwnerTableId = (String) doc.getProperty("$tableId");
 
-                ArrayList<ReplicationFilter2> filters = PurgeFilterLoader.getPurgeFilters();
+                ArrayList<ConfigurationEntry> filters = PurgeFilterLoader.getPurgeFilters();
                 if (filters != null && filters.size()>0) {
-                    for (ReplicationFilter2 filter: filters) {
+                    for (ConfigurationEntry filter: filters) {
 
                         // A null app id or an empty or null table list, on either the document or
                         // the filter, counts as a match. An unrestricted filter therefore applies

@@ -20,11 +20,11 @@ import com.obrolio.BuildConfig
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.Apk
 import com.obrolio.entities.Configuration
-import com.obrolio.launchersupport.LaunchMode
+import com.obrolio.launchersupport.ServerEndpoints
 import com.obrolio.logging.Logger
 import com.obrolio.logging.Logger.LogGroup
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aq
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import java.io.File
@@ -42,11 +42,11 @@ object DownloadUpdateApkService {
 
     val configRequest = Request.Builder().addHeader("Accept", "application/json")
         .addHeader("Content-Type", "application/json")
-        .url(LaunchMode.getLaunchEntry("api/general/configuration/all").url)
+        .url(ServerEndpoints.getServerConfigForPath("api/general/configuration/all").url)
         .get().build()
 
-    internal fun startCheck(activity: Activity, appId: String) {
-        CoroutineScope(aq.a()).launch {
+    fun startCheck(activity: Activity, appId: String) {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 Logger.log(LogGroup.CONNECTION, TAG, "start for $appId")
                 Logger.log(LogGroup.CONNECTION, TAG, "cleanup of old apks")
@@ -102,7 +102,7 @@ object DownloadUpdateApkService {
     private fun buildApkInfoRequest(appId: String): Request {
         return Request.Builder().addHeader("Accept", "application/json")
             .addHeader("Content-Type", "application/json")
-            .url(LaunchMode.getLaunchEntry("api/apk/info/").url + PackageUtils.encodePath(appId))
+            .url(ServerEndpoints.getServerConfigForPath("api/apk/info/").url + PackageUtils.encodePath(appId))
             .get().build()
     }
 
@@ -239,8 +239,8 @@ object DownloadUpdateApkService {
         return null
     }
 
-    internal fun checkAndStoreOtaRepo(activity: Activity) {
-        CoroutineScope(aq.a()).launch {
+    fun checkAndStoreOtaRepo(activity: Activity) {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 val serverConfigResponse =
                     ObrolioLauncherApplication.getHttpClient().newCall(configRequest).execute()
@@ -254,16 +254,16 @@ object DownloadUpdateApkService {
                     }
 
                     if (hasOtaAsset(activity)) {
-                        PreferenceUtils.putBoolean("isGoogleRepo", false)
+                        Preferences.putBoolean("isGoogleRepo", false)
                         checkPermissions(activity)
                         Logger.log(LogGroup.CONNECTION, TAG,"store is acme by override")
                         return@launch
                     }
 
                     if (configuration.apkRepoAppStoreToUse != null && configuration.apkRepoAppStoreToUse == "google") {
-                        PreferenceUtils.putBoolean("isGoogleRepo", true)
+                        Preferences.putBoolean("isGoogleRepo", true)
                     } else {
-                        PreferenceUtils.putBoolean("isGoogleRepo", false)
+                        Preferences.putBoolean("isGoogleRepo", false)
                         checkPermissions(activity)
                     }
                     Logger.log(LogGroup.CONNECTION, TAG,"active repository: " + configuration.apkRepoAppStoreToUse)
@@ -276,7 +276,7 @@ object DownloadUpdateApkService {
         }
     }
 
-    internal fun registerDownloadReceiver(
+    fun registerDownloadReceiver(
         activity: Activity,
         cb: DownloadCallback?
     ): BroadcastReceiver {
@@ -356,7 +356,7 @@ object DownloadUpdateApkService {
         return onComplete
     }
 
-    internal fun unregisterDownloadReceiver(activity: Activity, receiver: BroadcastReceiver) {
+    fun unregisterDownloadReceiver(activity: Activity, receiver: BroadcastReceiver) {
         activity.unregisterReceiver(receiver)
     }
 
@@ -694,19 +694,19 @@ object DownloadUpdateApkService {
     }
 
     fun addDownloadId(downloadId: String) {
-        val downloadIds = PreferenceUtils.getStringSet("downloadIds", null)?: HashSet<String>()
+        val downloadIds = Preferences.getStringSet("downloadIds", null)?: HashSet<String>()
         downloadIds.add(downloadId)
-        PreferenceUtils.putStringSet("downloadIds", downloadIds)
+        Preferences.putStringSet("downloadIds", downloadIds)
     }
 
     fun removeDownloadId(downloadId: String) {
-        val downloadIds = PreferenceUtils.getStringSet("downloadIds", null)!!
+        val downloadIds = Preferences.getStringSet("downloadIds", null)!!
         downloadIds.remove(downloadId)
-        PreferenceUtils.putStringSet("downloadIds", downloadIds)
+        Preferences.putStringSet("downloadIds", downloadIds)
     }
 
     fun getDownloadIds(): Set<String>? {
-        return PreferenceUtils.getStringSet("downloadIds", null)
+        return Preferences.getStringSet("downloadIds", null)
     }
 
     fun getApkUri(context: Context?, fileToInstall: File?): Uri {

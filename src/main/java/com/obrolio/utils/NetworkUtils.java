@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
-import com.obrolio.strings.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageHandler;
 
@@ -58,22 +58,22 @@ public class NetworkUtils {
 
             // The dialog is posted to the main looper so it is shown on the UI thread. Contexts
             // other than LayoutActivity or StartActivity get no dialog, only the log entry.
-            new Handler(StorageHandler.getInstance3().getContext().getMainLooper()).post(new Runnable() {
+            new Handler(StorageHandler.getInstance().getContext().getMainLooper()).post(new Runnable() {
                 public void run() {
 
 
 
-                    if(StorageHandler.getInstance3().getContext() instanceof LayoutActivity){
+                    if(StorageHandler.getInstance().getContext() instanceof LayoutActivity){
                             try {
-                                DialogHelper.showErrorDialogWithCodeAndFlags(Constants.STRING_RESOURCE_IDS.get("@string/$msgBoxLoginIoException"),
+                                DialogHelper.showErrorDialogWithCodeAndFlags(ErrorCodes.CODES.get("@string/$msgBoxLoginIoException"),
                                         StringResources.getInstance().getString("@string/$msgBoxLoginIoException")
                                                 + e.getMessage(), false, true);
                             } catch (Exception error) {
                                 error.printStackTrace();
                             }
-                    }else if(StorageHandler.getInstance3().getContext() instanceof StartActivity){
+                    }else if(StorageHandler.getInstance().getContext() instanceof StartActivity){
                             try {
-                                DialogHelper.showErrorDialogWithCodeAndFlags(Constants.STRING_RESOURCE_IDS.get("@string/$msgBoxLoginIoException"),
+                                DialogHelper.showErrorDialogWithCodeAndFlags(ErrorCodes.CODES.get("@string/$msgBoxLoginIoException"),
                                         StringResources.getInstance().getString("@string/$msgBoxLoginIoException")
                                                 + e.getMessage(), false, true);
                             } catch (Exception error) {

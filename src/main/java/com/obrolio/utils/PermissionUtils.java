@@ -15,7 +15,7 @@ import com.obrolio.entities.xml.GnPermissions;
 import com.obrolio.files.AppFiles;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageHandler;
-import com.obrolio.strings.StringResources;
+import com.obrolio.resources.StringResources;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class PermissionUtils {
         if (firstTime) {
             switch (permission) {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:{
-                    permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionWriteExternalStorage");
+                    permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionWriteExternalStorage");
                     if(permissionRedable.startsWith("@string/")){
                         permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionWriteExternalStorage);
                     }
@@ -118,7 +118,7 @@ public class PermissionUtils {
                     break;
                 }
                 case Manifest.permission.READ_PHONE_STATE:{
-                    permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionReadPhoneState");
+                    permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionReadPhoneState");
                     if(permissionRedable.startsWith("@string/")){
                         permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionReadPhoneState);
                     }
@@ -126,7 +126,7 @@ public class PermissionUtils {
                     break;
                 }
                 case Manifest.permission.GET_ACCOUNTS:{
-                    permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionGetAccounts");
+                    permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionGetAccounts");
                     if(permissionRedable.startsWith("@string/")){
                         permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionGetAccounts);
                     }
@@ -135,7 +135,7 @@ public class PermissionUtils {
                 }
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                 case Manifest.permission.ACCESS_COARSE_LOCATION: {
-                    permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionLocation");
+                    permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionLocation");
                     if(permissionRedable.startsWith("@string/")){
                         permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionLocation);
                     }
@@ -143,22 +143,22 @@ public class PermissionUtils {
                     break;
                 }
                 case Manifest.permission.CALL_PHONE:{
-                    DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionPhone"), true, true);
+                    DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionPhone"), true, true);
                     break;
                 }
                 case Manifest.permission.CAMERA: {
                     switch(requestCode) {
                         case 102:
-                        DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionCameraPhoto"), false, true);
+                        DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionCameraPhoto"), false, true);
                             break;
                         case 105:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionCameraVideo"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionCameraVideo"), false, true);
                             break;
                         case 1022:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionCameraQrBarcode"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionCameraQrBarcode"), false, true);
                             break;
                          case 1023:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionCameraQrBarcodeRequired"), true, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionCameraQrBarcodeRequired"), true, true);
                             break;
                     }
                     break;
@@ -166,10 +166,10 @@ public class PermissionUtils {
                 case Manifest.permission.RECORD_AUDIO:{
                     switch(requestCode) {
                         case 104:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionMicrophoneAudio"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionMicrophoneAudio"), false, true);
                             break;
                         case 105:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionMicrophoneVideo"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionMicrophoneVideo"), false, true);
                     }
                     break;
                 }
@@ -179,7 +179,7 @@ public class PermissionUtils {
             switch (permission) {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE: {
                     if (!writeStorageNotified) {
-                        permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
+                        permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
                         if(permissionRedable.startsWith("@string/")){
                             permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
                         }
@@ -190,7 +190,7 @@ public class PermissionUtils {
                 }
                 case Manifest.permission.READ_PHONE_STATE:{
                     if (!readPhoneStateNotified) {
-                        permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
+                        permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
                         if(permissionRedable.startsWith("@string/")){
                             permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
                         }
@@ -202,7 +202,7 @@ public class PermissionUtils {
 
                 case Manifest.permission.GET_ACCOUNTS: {
                     if (!getAccountsNotified) {
-                        permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableGetAccounts");
+                        permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableGetAccounts");
                         if(permissionRedable.startsWith("@string/")){
                             permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         }
@@ -215,7 +215,7 @@ public class PermissionUtils {
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                 case Manifest.permission.ACCESS_COARSE_LOCATION: {
                     if (!locationNotified) {
-                        permissionRedable = StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableLocation");
+                        permissionRedable = StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableLocation");
                         if(permissionRedable.startsWith("@string/")){
                             permissionRedable = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableLocation);
                         }
@@ -227,7 +227,7 @@ public class PermissionUtils {
 
                 case Manifest.permission.CALL_PHONE:{
                     if (!callPhoneNotified) {
-                        DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnablePhone"), true, true);
+                        DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnablePhone"), true, true);
                         callPhoneNotified = true;
                     }
                     break;
@@ -236,17 +236,17 @@ public class PermissionUtils {
                 case Manifest.permission.CAMERA: {
                     switch(requestCode) {
                         case 102:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableCameraPhoto"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableCameraPhoto"), false, true);
                             break;
                         case 105:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableCameraVideo"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableCameraVideo"), false, true);
                             break;
                         case 1022:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode"), false, true);
                             break;
                         case 1023:{
                             if (!cameraNotified) {
-                                DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired"), true, true);
+                                DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired"), true, true);
                                 cameraNotified = true;
                             }
                             break;
@@ -258,10 +258,10 @@ public class PermissionUtils {
                 case Manifest.permission.RECORD_AUDIO:{
                     switch(requestCode) {
                         case 104:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio"), false, true);
                             break;
                         case 105:
-                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo"), false, true);
+                            DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo"), false, true);
                     }
                     break;
                 }
@@ -279,7 +279,7 @@ public class PermissionUtils {
     private static GnPermissions readPermissionsXml() {
         GnPermissions gnPermissions = null;
 
-        File permissionsFile = AppFiles.instance.getDirectory().getFile("permissions.xml");
+        File permissionsFile = AppFiles.INSTANCE.getRootDirectory().resolveChild("permissions.xml");
 
         try {
             if(permissionsFile.exists()) {

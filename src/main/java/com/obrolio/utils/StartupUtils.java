@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.enaikoon.ag.storage.api.client.sync.registry.SyncRegistry;
 import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
-import com.enaikoon.ag.storage.couch.utils.CouchRegistry;
+import com.enaikoon.ag.storage.couch.helpers.CouchRegistry;
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.QuerySchema;

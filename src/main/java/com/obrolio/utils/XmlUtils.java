@@ -120,7 +120,7 @@ public class XmlUtils extends DefaultHandler {
 								// excluded, as are values containing "]|[".
 								resourceValue = as.getAttributeValue(i);
 								if (resourceValue != null) {
-									if (resourceValue.contains(ResourceKeys.resourceRefPrefix)) {
+									if (resourceValue.contains(ResourceKeys.VARIABLE_PREFIX)) {
 										resourceValue = DataService.resolveText(resourceValue);
 									}
 								}
@@ -195,6 +195,7 @@ public class XmlUtils extends DefaultHandler {
 		final StringBuilder resource = new StringBuilder();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			DefaultHandler handler = new DefaultHandler() {
 				boolean inTargetValue = false;
@@ -258,6 +259,7 @@ public class XmlUtils extends DefaultHandler {
 		final ArrayList<String> res = new ArrayList<String>();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			DefaultHandler handler = new DefaultHandler() {
 				boolean inTargetValue = false;
@@ -293,9 +295,9 @@ public class XmlUtils extends DefaultHandler {
 							// Items that contain the resource key prefix anywhere are looked up as
 							// a whole through StringResources. Other items are added as trimmed
 							// text, and whitespace-only text is dropped.
-							if (cumul.trim().length() > 0 && !cumul.contains(ResourceKeys.resourceKeyPrefix)) {
+							if (cumul.trim().length() > 0 && !cumul.contains(ResourceKeys.STRING_PREFIX)) {
 								res.add(cumul.trim());
-							} else if (cumul.contains(ResourceKeys.resourceKeyPrefix)) {
+							} else if (cumul.contains(ResourceKeys.STRING_PREFIX)) {
 								res.add(StringResources.getInstance().getString(cumul.trim()));
 							}
 							cumul = "";
@@ -427,7 +429,7 @@ public class XmlUtils extends DefaultHandler {
 	public static void updateVariableValue(String id, GnValue value) {
 
 		try {
-			AppDirectory variablesFile = AppFiles.instance.getAppDirectory().resolveChild("variables.xml");
+			AppDirectory variablesFile = AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("variables.xml");
 			if (variablesFile == null) {
 				return;
 			}
@@ -527,7 +529,7 @@ public class XmlUtils extends DefaultHandler {
 						// the schemas read up to that point.
 						if (!(xpp.getName().equals("xml") || xpp.getName().equals("queries"))) {
 							if (getSchemas.containsKey(qs.getViewName())) {
-								DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateDbReq") + qs.getViewName());
+								DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateDbReq") + qs.getViewName());
 								return null;
 							}
 							getSchemas.put(qs.getViewName(), qs);
@@ -585,7 +587,7 @@ public class XmlUtils extends DefaultHandler {
 						// match the dialog is shown and the remaining attributes of this tag are
 						// skipped.
 						if (variables.containsKey(variableKey)) {
-							DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + variableKey);
+							DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + variableKey);
 							break;
 						}
 
@@ -684,7 +686,7 @@ public class XmlUtils extends DefaultHandler {
 
 				break;
 			case NUMBER:
-				if (NumberUtils.isNumber(valString)) {
+				if (NumberUtils.isNumeric(valString)) {
 					valueParsed.setValue(new DtNumber(Double.valueOf(valString)));
 				}
 				break;
@@ -711,7 +713,7 @@ public class XmlUtils extends DefaultHandler {
 				// [coordinates]
 				if (valString.contains(",") && valString.split(",").length == 2) {
 					String[] coordinates = valString.split(",");
-					if (NumberUtils.isNumber(coordinates[0].toString()) && NumberUtils.isNumber(coordinates[1].toString())) {
+					if (NumberUtils.isNumeric(coordinates[0].toString()) && NumberUtils.isNumeric(coordinates[1].toString())) {
 						DtGps gps = new DtGps();
 						gps.setLatitude(Double.valueOf(coordinates[0]));
 						gps.setLongitude(Double.valueOf(coordinates[1]));
@@ -726,13 +728,13 @@ public class XmlUtils extends DefaultHandler {
 				valueParsed.setValue(status);
 				break;
 			case COUNTER:
-				if (NumberUtils.isNumber(valString)) {
+				if (NumberUtils.isNumeric(valString)) {
 					valueParsed.setValue(new DtCounter(Long.valueOf(valString)));
 				}
 				break;
 			case LONG:
 				try {
-					if (NumberUtils.isNumber(valString)) {
+					if (NumberUtils.isNumeric(valString)) {
 						// just...number
 						valueParsed.setValue(new DtLong(Long.valueOf(valString)));
 					} else if (!valString.trim().equals("")) {
@@ -895,6 +897,7 @@ public class XmlUtils extends DefaultHandler {
 		final ArrayList<String> res = new ArrayList<String>();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			DefaultHandler handler = new DefaultHandler() {
 				boolean inTargetValue = false;

@@ -127,7 +127,7 @@ public class ViewValidator {
             // The definition name is the simple class name inside the impl package. The first
             // public constructor is called with the shared handler, so every validator needs a
             // constructor taking only an ActionResolver.
-            return (Validator) StorageHandler.getInstance3().getContext().getClass().getClassLoader()
+            return (Validator) StorageHandler.getInstance().getContext().getClass().getClassLoader()
                     .loadClass("com.obrolio.validation.impl." + validationDefinition.getName())
                     .getConstructors()[0].newInstance(this.globalEventHandler);
         }catch(IllegalArgumentException e){

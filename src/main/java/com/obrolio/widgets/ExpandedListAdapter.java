@@ -129,7 +129,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
             }
         }
 
-        return new GnListViewFilter(StorageHandler.getInstance3().getContext(), this, this,
+        return new GnListViewFilter(StorageHandler.getInstance().getContext(), this, this,
                 (DtRows) data.getValue(), 0);
     }
 
@@ -225,8 +225,8 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
         // the row xml is only reused when there are no separate even/odd definitions
         if (rowXml == null || rowXmlDefinitionEven != null || rowXmlDefinitionOdd != null) {
-            rowXml = StringResources.getInstance().resolve(definition);
-            ViewUtils.cacheXml(rowXml);
+            rowXml = StringResources.getInstance().getLayoutXml(definition);
+            ViewUtils.validateXml(rowXml);
         }
 
         long t2 = System.currentTimeMillis();
@@ -284,8 +284,8 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
      */
     public void removeRow(int rowIndex) {
 
-        if (ArrayUtils.hasAttribute(ATTRIB_MEDIA_ON_DELETE_ROW, getTag())) {
-            TreeNode action = new TreeNode(ATTRIB_MEDIA_ON_DELETE_ROW, ArrayUtils.getAttribute(ATTRIB_MEDIA_ON_DELETE_ROW, getTag()));
+        if (ArrayUtils.hasTagKey(ATTRIB_MEDIA_ON_DELETE_ROW, getTag())) {
+            TreeNode action = new TreeNode(ATTRIB_MEDIA_ON_DELETE_ROW, ArrayUtils.getTagValue(ATTRIB_MEDIA_ON_DELETE_ROW, getTag()));
 
             globalEventHandler.resolveAction(action, ExpandedListAdapter.this);
         }
@@ -333,8 +333,8 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         }
 
 
-        if (ArrayUtils.hasAttribute(ATTRIB_MEDIA_AFTER_DELETE_ROW, getTag())) {
-            final TreeNode action = new TreeNode(ATTRIB_MEDIA_AFTER_DELETE_ROW, ArrayUtils.getAttribute(ATTRIB_MEDIA_AFTER_DELETE_ROW, getTag()));
+        if (ArrayUtils.hasTagKey(ATTRIB_MEDIA_AFTER_DELETE_ROW, getTag())) {
+            final TreeNode action = new TreeNode(ATTRIB_MEDIA_AFTER_DELETE_ROW, ArrayUtils.getTagValue(ATTRIB_MEDIA_AFTER_DELETE_ROW, getTag()));
 
             // The after-delete action is posted to the main thread 100 ms later, not run inline.
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -449,7 +449,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
     @Override
     public GnValue getData() {
         if (dataType == null) {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + ArrayUtils.getAttribute("android:id", getTag()) + ")");
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + ArrayUtils.getTagValue("android:id", getTag()) + ")");
             return null;
         }
 
@@ -473,7 +473,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
     @Override
     public void setupWidget() {
-        xmlFilters = ArrayUtils.getAttribute(ATTRIB_DATA_FILTERS, getTag());
+        xmlFilters = ArrayUtils.getTagValue(ATTRIB_DATA_FILTERS, getTag());
     }
 
     @Override
@@ -508,7 +508,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
     @Override
     public void onSetTagComplete(Object widget) {
-        dataType = DataType.getDatatypeOfWidget(StorageHandler.getInstance3().getContext(), this, null);
+        dataType = DataType.getDatatypeOfWidget(StorageHandler.getInstance().getContext(), this, null);
     }
 
     @Override
@@ -526,10 +526,10 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
                 rowXmlDefinitionEven = new SpannableStringBuilder(packageContext).toString();
                 return true;
             case ATTRIB_COLUMN_SORTING:
-                xmlSortingColumn = ArrayUtils.getAttribute(ATTRIB_COLUMN_SORTING, getTag());
+                xmlSortingColumn = ArrayUtils.getTagValue(ATTRIB_COLUMN_SORTING, getTag());
                 return true;
             case ATTRIB_COLUMN_SORT_ORDER:
-                xmlSortOrder = ArrayUtils.getAttribute(ATTRIB_COLUMN_SORT_ORDER, getTag());
+                xmlSortOrder = ArrayUtils.getTagValue(ATTRIB_COLUMN_SORT_ORDER, getTag());
                 return true;
             case ATTRIB_UPDATE_ROWS_KEY_COLUMN:
                 updateRowsKeyColumn = packageContext;
@@ -577,7 +577,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
             if (widget instanceof GnWidgetDataChanges) {
 
                 GnWidgetDataChanges changes = (GnWidgetDataChanges) widget;
-                String id = ArrayUtils.getAttribute("android:id", ((View) changes).getTag());
+                String id = ArrayUtils.getTagValue("android:id", ((View) changes).getTag());
 
                 if (id != null) {
                     String colName = id.split("/")[1];

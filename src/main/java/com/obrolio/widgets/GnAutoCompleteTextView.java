@@ -25,7 +25,7 @@ import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
-import com.obrolio.entities.EmailAddress;
+import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtEnum;
 import com.obrolio.entities.datatypes.DtIBeacon;
@@ -170,7 +170,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 // Disabling the field locks the selection until the clear button is pressed.
                 // setEnabled keeps it disabled while a selection is held.
                 autoCompleteTextView.setEnabled(false);
-                if (globalEvent != null && ArrayUtils.hasTagValue("gn:event_onSelectedItem", getTag())) {
+                if (globalEvent != null && ArrayUtils.hasTagKey("gn:event_onSelectedItem", getTag())) {
                     TreeNode deviceActionTree = new TreeNode(null, null);
                     // Field validation runs before the onSelectedItem actions only when the user
                     // picks an item from the list.
@@ -187,7 +187,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             @Override
             public void onClick(View view) {
                 clearSelection();
-                if (globalEvent != null && ArrayUtils.hasTagValue("gn:event_onClearedItem", getTag())) {
+                if (globalEvent != null && ArrayUtils.hasTagKey("gn:event_onClearedItem", getTag())) {
                     TreeNode deviceActionTree = new TreeNode(null, null);
                     List<TreeNode> selectedItemNode = ActionParser.parseActions(ArrayUtils.getTagValue("gn:event_onClearedItem", getTag()), deviceActionTree);
                     globalEvent.runActions(selectedItemNode, GnAutoCompleteTextView.this);
@@ -601,14 +601,14 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             case EMAIL:
                 // Only the first address of an email list is shown. For any other value the item
                 // keeps no shown value.
-                if (value.getValue() instanceof List) {
-                    dropdownData.setValue(((EmailAddress) value.getValue(List.class).get(0)).getEmail());
+                if (value.getValue() instanceof DtEmail) {
+                    dropdownData.setValue(value.getValue(DtEmail.class).getEmails().get(0).getEmail());
                 }
                 break;
             case NUMBER:
                 // Formats with decimalFormat and then localizes the decimal separator, so "0.00"
                 // turns 3.5 into 3.50 with the current locale's separator.
-                dropdownData.setValue(StorageHandler.getInstance3().localizeDecimal(NumberUtils.formatNumber(decimalFormat, value.getValue(DtNumber.class).toString())));
+                dropdownData.setValue(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, value.getValue(DtNumber.class).toString())));
                 break;
             case POINTER:
                 // Fall back to the pointer's id when there is no containing row id
@@ -666,18 +666,18 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
     private View checkCustomLayout() {
         String customLayoutXML = "";
         //Check for a custom layout override
-        if (ArrayUtils.hasTagValue(CUSTOM_XML_LAYOUT, getTag())) {
+        if (ArrayUtils.hasTagKey(CUSTOM_XML_LAYOUT, getTag())) {
             customLayoutXML = ArrayUtils.getTagValue(CUSTOM_XML_LAYOUT, getTag());
         } else {
             customLayoutXML = "widget_en_autocompletetextview.xml";
         }
 
         //Check for the existence of the file in the root directory or the default application directory
-        AppDirectory rootDir = AppFiles.Directories.getRootDirectory();
+        AppDirectory rootDir = AppFiles.INSTANCE.getRootDirectory();
         if (rootDir.exists()) {
             // The file may sit in the root directory or in the default app directory.
             if (rootDir.resolveChild(customLayoutXML).exists()
-                    || AppFiles.Directories.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(customLayoutXML).exists()) {
+                    || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(customLayoutXML).exists()) {
                 String xmlContent = StringResources.getInstance().getLayoutXml(customLayoutXML);
                 if (xmlContent != null) {
                     ViewUtils.validateXml(xmlContent);
@@ -689,7 +689,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                         ArrayList<View> allViews = new ArrayList<>();
                         for (View gnView : (ArrayList<View>) (ArrayList) ViewUtils.collectViews((ViewGroup) layoutRoot, allViews)) {
                             String gnViewId = "";
-                            if (gnView.getTag() != null && ArrayUtils.hasTagValue("android:id", gnView.getTag())) {
+                            if (gnView.getTag() != null && ArrayUtils.hasTagKey("android:id", gnView.getTag())) {
                                 gnViewId = ArrayUtils.getTagValue("android:id", gnView.getTag());
                                 // Ids in the parsed layout are matched without the "@+id/" prefix:
                                 // "@+id/clearButton" becomes "clearButton".
@@ -768,7 +768,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             if (NumberUtils.isNumeric(ddi.getValue().toString())) {
                 switch (datatype) {
                     case NUMBER:
-                        ddi.setValue(StorageHandler.getInstance3().localizeDecimal(NumberUtils.formatNumber(decimalFormat, ddi.getValue().toString())));
+                        ddi.setValue(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, ddi.getValue().toString())));
                         break;
                 }
             }
@@ -810,7 +810,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
      */
     private void checkTypingTimeAction() {
         if (!this.isAutoCapitalize) {
-            this.isAutoCapitalize = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.Directories.getConfigDirectory().resolveChild("common.xml"), "autoCapitalize"));
+            this.isAutoCapitalize = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "autoCapitalize"));
         }
 
         if (typingTimeInterval != null) {
@@ -972,7 +972,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                         autoCompleteTextView.setEnabled(false);
                         autoCompleteTextView.dismissDropDown();
 
-                        if (globalEvent != null && ArrayUtils.hasTagValue("gn:event_onSelectedItem", getTag())) {
+                        if (globalEvent != null && ArrayUtils.hasTagKey("gn:event_onSelectedItem", getTag())) {
                             TreeNode deviceActionTree = new TreeNode(null, null);
                             List<TreeNode> selectedItemNode = ActionParser.parseActions(ArrayUtils.getTagValue("gn:event_onSelectedItem", getTag()), deviceActionTree);
                             globalEvent.runActions(selectedItemNode, GnAutoCompleteTextView.this);
@@ -1006,7 +1006,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                             autoCompleteTextView.setEnabled(false);
                             autoCompleteTextView.dismissDropDown();
 
-                            if (globalEvent != null && ArrayUtils.hasTagValue("gn:event_onSelectedItem", getTag())) {
+                            if (globalEvent != null && ArrayUtils.hasTagKey("gn:event_onSelectedItem", getTag())) {
                                 TreeNode deviceActionTree = new TreeNode(null, null);
                                 List<TreeNode> selectedItemNode = ActionParser.parseActions(ArrayUtils.getTagValue("gn:event_onSelectedItem", getTag()), deviceActionTree);
                                 globalEvent.runActions(selectedItemNode, GnAutoCompleteTextView.this);
@@ -1031,7 +1031,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                         autoCompleteTextView.setEnabled(false);
                         autoCompleteTextView.dismissDropDown();
 
-                        if (globalEvent != null && ArrayUtils.hasTagValue("gn:event_onSelectedItem", getTag())) {
+                        if (globalEvent != null && ArrayUtils.hasTagKey("gn:event_onSelectedItem", getTag())) {
                             TreeNode deviceActionTree = new TreeNode(null, null);
                             List<TreeNode> selectedItemNode = ActionParser.parseActions(ArrayUtils.getTagValue("gn:event_onSelectedItem", getTag()), deviceActionTree);
                             globalEvent.runActions(selectedItemNode, GnAutoCompleteTextView.this);
@@ -1057,7 +1057,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
     private void displayEmptyMessage() {
         // gn:dialogNoData holds a string reference that is resolved through StringResources.
         // Without it, the default no-data message is used.
-        if (!ArrayUtils.hasTagValue(GnAutoCompleteTextView.ATT_DIALOG_NO_DATA, getTag())) {
+        if (!ArrayUtils.hasTagKey(GnAutoCompleteTextView.ATT_DIALOG_NO_DATA, getTag())) {
             DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$dropDownDialogNoData"));
             return;
         }
@@ -1143,7 +1143,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                     if (ddi.getStringResourceId() != null)
                         ddi.setValue(StringResources.getInstance().getString(ddi.getStringResourceId()));
                     else if (dataType == DataType.NUMBER && NumberUtils.isNumeric(ddi.getValue().toString().replace(",", ".")))
-                        ddi.setValue(StorageHandler.getInstance3().localizeDecimal(NumberUtils.formatNumber(decimalFormat, ddi.getValue().toString())));
+                        ddi.setValue(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, ddi.getValue().toString())));
                 }
             }
 
@@ -1151,7 +1151,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             // because setText would otherwise open it.
             if (this.selectedData != null) {
                 if (NumberUtils.isNumeric(this.selectedData.getValue().toString().replace(",", "."))) {
-                    this.selectedData.setValue(StorageHandler.getInstance3().localizeDecimal(NumberUtils.formatNumber(decimalFormat, this.selectedData.getValue().toString())));
+                    this.selectedData.setValue(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, this.selectedData.getValue().toString())));
                 }
                 this.autoCompleteTextView.setText(this.selectedData.getValue().toString());
                 this.autoCompleteTextView.dismissDropDown();

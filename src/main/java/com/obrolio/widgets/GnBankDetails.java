@@ -132,12 +132,12 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
     public boolean setData(GnValue data) {
         if (data == null) {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: "+
-                    ArrayUtils.getAttribute("android:id", getTag()) +
+                    ArrayUtils.getTagValue("android:id", getTag()) +
                     ", type: NULL): NULL");
         }
         else {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: "+
-                    ArrayUtils.getAttribute("android:id", getTag()) +
+                    ArrayUtils.getTagValue("android:id", getTag()) +
                     ", type: "+ data.getDatatype() +"): "+
                     data.valueToString());
         }
@@ -153,14 +153,14 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
             // An empty list keeps the current field text.
             if (dtBankDetails.getBankDetails().size() == 0) {
                 Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " +
-                        ArrayUtils.getAttribute("android:id", getTag()) +
+                        ArrayUtils.getTagValue("android:id", getTag()) +
                         ", type: " + data.getDatatype() + "): " +
                         "No data to set. Empty list.");
                 return true;
             }
             if (dtBankDetails.getBankDetails().size() > 1) {
                 Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " +
-                        ArrayUtils.getAttribute("android:id", getTag()) +
+                        ArrayUtils.getTagValue("android:id", getTag()) +
                         ", type: " + data.getDatatype() + "): " +
                         "widget supports single bank details. Data you provided contains multiple bank details, only first entry will be shown.");
             }
@@ -201,7 +201,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
         }
 
         Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: "+
-                ArrayUtils.getAttribute("android:id", getTag()) +
+                ArrayUtils.getTagValue("android:id", getTag()) +
                 ", type: "+ value.getDatatype() +"): "+
                 value.getValue());
         return value;
@@ -217,34 +217,34 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
 
         // This default is replaced by the gn:controlLayout attribute when the tag has one.
         String child = "widget_en_bankdetails.xml"; // default file
-        if (ArrayUtils.getAttribute("gn:controlLayout", getTag()) != null) child = ArrayUtils.getAttribute("gn:controlLayout", getTag()) ;
+        if (ArrayUtils.getTagValue("gn:controlLayout", getTag()) != null) child = ArrayUtils.getTagValue("gn:controlLayout", getTag()) ;
 
         // the layout must exist either in the root directory or in the default app directory
         if (!rootDir.exists() || (!rootDir.resolveChild(child).exists() && !AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(child).exists()))
             return null;
 
         // Even when the file exists, a null read means no view is built.
-        String layout = StringResources.getInstance().readLayout(child);
+        String layout = StringResources.getInstance().getLayoutXml(child);
         if (layout == null)
             return null;
 
-        ViewUtils.validateLayout(layout);
+        ViewUtils.validateXml(layout);
         LayoutParser lp = new LayoutParser((LayoutActivity) context);
         View view = lp.parse(child, layout);
 
         if (view != null) {
-            Hashtable widgetIds = lp.getViewIds();
+            Hashtable widgetIds = lp.getIds();
 
-            ArrayList<ViewGroup> views = new ArrayList<>();
+            ArrayList<View> views = new ArrayList<>();
             // Every view in the parsed tree is collected, so the fields may sit at any nesting
             // depth.
             views = ViewUtils.collectViews((ViewGroup) view, views);
 
             for (View obj : views) {
-                if (obj.getTag() != null && ArrayUtils.hasAttribute("android:id", obj.getTag())) {
+                if (obj.getTag() != null && ArrayUtils.hasTagKey("android:id", obj.getTag())) {
                     // Tag ids carry the "@+id/" prefix, while the parser's id table is keyed by
                     // the bare name.
-                    String idw = ArrayUtils.getAttribute("android:id", obj.getTag()).replace("@+id/", "");
+                    String idw = ArrayUtils.getTagValue("android:id", obj.getTag()).replace("@+id/", "");
 
                     if (widgetIds.containsKey(idw)) {
                         View target = view.findViewById((Integer) widgetIds.get(idw));

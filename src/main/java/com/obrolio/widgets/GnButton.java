@@ -175,6 +175,6 @@ public class GnButton extends Button implements GnWidgetLifeCycle {
         HashMap<String,String> tag = (HashMap) getTag();
         String varName = tag.get("android:text");
         if(varName != null)
-            setText(Html.fromHtml(StringResources.getInstance().translate(varName)));
+            setText(Html.fromHtml(StringResources.getInstance().getString(varName)));
     }
 }

@@ -20,7 +20,7 @@ import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.layout.LayoutParser;
 import com.obrolio.logging.Logger;
-import com.obrolio.services.tasks.ProcessFinishListener;
+import com.obrolio.services.callbacks.ProcessFinishListener;
 import com.obrolio.storage.GnValue;
 import com.obrolio.utils.ArrayUtils;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
@@ -72,7 +72,7 @@ public class GnCaptureSignature extends AppCompatButton implements ProcessFinish
 
             @Override
             public void onClick(View v) {
-                ((LayoutActivity) context).attachContentView(GnCaptureSignature.this);
+                ((LayoutActivity) context).setSignatureWidget(GnCaptureSignature.this);
                 ((Activity)context).startActivityForResult(new Intent((Activity)context, CaptureSignature.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 5);
             }
         });
@@ -83,10 +83,10 @@ public class GnCaptureSignature extends AppCompatButton implements ProcessFinish
     public void processFinish(Bundle data){
         // The action runs only if the tag declares it. setData also calls this, so loading stored
         // data triggers the same action. The Bundle is not read.
-        if(ArrayUtils.hasAttribute(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag())) {
+        if(ArrayUtils.hasTagKey(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag())) {
             // happens after the signature was taken
             TreeNode act = null;
-            act = new TreeNode(ACTION_SET_AFTER_SIGNATURE_TAKEN, ArrayUtils.getAttribute(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag()));
+            act = new TreeNode(ACTION_SET_AFTER_SIGNATURE_TAKEN, ArrayUtils.getTagValue(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag()));
             glEvHandler.resolveAction(act, this);
         }
     }
@@ -157,15 +157,20 @@ public class GnCaptureSignature extends AppCompatButton implements ProcessFinish
     }
 
     @Override
+    public void onAllMethodsInvoked(View view) {
+
+    }
+
+    @Override
     public boolean setData(GnValue data) {
         if (data == null) {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: "+
-                    ArrayUtils.getAttribute("android:id", getTag()) +
+                    ArrayUtils.getTagValue("android:id", getTag()) +
                     ", type: NULL): NULL");
         }
         else {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: "+
-                    ArrayUtils.getAttribute("android:id", getTag()) +
+                    ArrayUtils.getTagValue("android:id", getTag()) +
                     ", type: "+ data.getDatatype() +"): "+
                     data.valueToString());
         }
@@ -232,7 +237,7 @@ public class GnCaptureSignature extends AppCompatButton implements ProcessFinish
         value.setValue(getPathToFile());
 
         Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: "+
-                ArrayUtils.getAttribute("android:id", getTag()) +
+                ArrayUtils.getTagValue("android:id", getTag()) +
                 ", type: "+ value.getDatatype() +"): "+
                 value.getValue());
 

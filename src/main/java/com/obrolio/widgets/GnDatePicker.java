@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.actions.model.TreeNode;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;

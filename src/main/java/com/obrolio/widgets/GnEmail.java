@@ -124,20 +124,20 @@ public class GnEmail extends LinearLayout implements GnLanguageChange, GnWidgetD
 	private View checkCustomLayout(){
 
 		// Proceeds if widget_en_email.xml exists in the root directory or in the "$defaultApp"
-		// directory. The content itself comes from StringResources.readFile.
-		AppDirectory appDirectory = AppFiles.appDirectory.getRootDirectory();
+		// directory. The content itself comes from StringResources.getLayoutXml.
+		AppDirectory appDirectory = AppFiles.INSTANCE.getRootDirectory();
 		String nameWidgetFile = "widget_en_email.xml";
 
 		if (appDirectory.exists() && (appDirectory.resolveChild(nameWidgetFile).exists() ||
-                AppFiles.appDirectory.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(nameWidgetFile).exists())){
+                AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(nameWidgetFile).exists())){
 
 			StringResources stringResources = StringResources.getInstance();
 
-			String contentFile = stringResources.readFile(nameWidgetFile);
+			String contentFile = stringResources.getLayoutXml(nameWidgetFile);
 			if (contentFile != null){
 
 				//validating file
-				ViewUtils.validate(contentFile);
+				ViewUtils.validateXml(contentFile);
 
 				//parsing file
 				LayoutParser parser = new LayoutParser(context);
@@ -150,7 +150,7 @@ public class GnEmail extends LinearLayout implements GnLanguageChange, GnWidgetD
 					//check all id value
 
 					ArrayList<View> views = new ArrayList<>();
-					views = (ArrayList<View>) (ArrayList) ViewUtils.collectChildViews((ViewGroup)customView, views);
+					views = (ArrayList<View>) (ArrayList) ViewUtils.collectViews((ViewGroup)customView, views);
 
 					for (View view : views) {
 

@@ -20,7 +20,7 @@ import com.obrolio.actions.ActionHandler;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.layout.LayoutParser;
@@ -112,23 +112,23 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
     private void loadXmlAttributesData()
     {
         // Retrieve filters and sort order definitions, if available.
-        xmlRawFilters = ArrayUtils.getAttribute(ATTRIB_LW_FILTERS, getTag());
-        xmlRawSorting = ArrayUtils.getAttribute(ATTRIB_LW_SORTING, getTag());
+        xmlRawFilters = ArrayUtils.getTagValue(ATTRIB_LW_FILTERS, getTag());
+        xmlRawSorting = ArrayUtils.getTagValue(ATTRIB_LW_SORTING, getTag());
 
-        if(ArrayUtils.getAttribute(ATTRIB_CUSTOM_HEADER_XML, getTag()) != null) {
-            LST_HEADER_FILE = ArrayUtils.getAttribute(ATTRIB_CUSTOM_HEADER_XML, getTag());
+        if(ArrayUtils.getTagValue(ATTRIB_CUSTOM_HEADER_XML, getTag()) != null) {
+            LST_HEADER_FILE = ArrayUtils.getTagValue(ATTRIB_CUSTOM_HEADER_XML, getTag());
         }
-        if(ArrayUtils.getAttribute(ATTRIB_CUSTOM_ROW_XML, getTag()) != null) {
-            LST_ROW_FILE = ArrayUtils.getAttribute(ATTRIB_CUSTOM_ROW_XML, getTag());
+        if(ArrayUtils.getTagValue(ATTRIB_CUSTOM_ROW_XML, getTag()) != null) {
+            LST_ROW_FILE = ArrayUtils.getTagValue(ATTRIB_CUSTOM_ROW_XML, getTag());
         }
-        if(ArrayUtils.getAttribute(ATTRIB_CUSTOM_ROW_XML_ODD, getTag()) != null) {
-            LST_ROW_ODD_FILE = ArrayUtils.getAttribute(ATTRIB_CUSTOM_ROW_XML_ODD, getTag());
+        if(ArrayUtils.getTagValue(ATTRIB_CUSTOM_ROW_XML_ODD, getTag()) != null) {
+            LST_ROW_ODD_FILE = ArrayUtils.getTagValue(ATTRIB_CUSTOM_ROW_XML_ODD, getTag());
         }
-        if(ArrayUtils.getAttribute(ATTRIB_CUSTOM_ROW_XML_EVEN, getTag()) != null) {
-            LST_ROW_EVEN_FILE = ArrayUtils.getAttribute(ATTRIB_CUSTOM_ROW_XML_EVEN, getTag());
+        if(ArrayUtils.getTagValue(ATTRIB_CUSTOM_ROW_XML_EVEN, getTag()) != null) {
+            LST_ROW_EVEN_FILE = ArrayUtils.getTagValue(ATTRIB_CUSTOM_ROW_XML_EVEN, getTag());
         }
-        if(ArrayUtils.getAttribute(ATTRIB_COMPLEX_CELL_LAYOUT, getTag()) != null) {
-            COMPLEX_CELL_LAYOUT = Boolean.parseBoolean(ArrayUtils.getAttribute(ATTRIB_COMPLEX_CELL_LAYOUT, getTag()));
+        if(ArrayUtils.getTagValue(ATTRIB_COMPLEX_CELL_LAYOUT, getTag()) != null) {
+            COMPLEX_CELL_LAYOUT = Boolean.parseBoolean(ArrayUtils.getTagValue(ATTRIB_COMPLEX_CELL_LAYOUT, getTag()));
         }
     }
 
@@ -168,7 +168,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         }
         else
         {
-            DialogHelper.showMessage(StringResources.getInstance().getString("@string/$msgBoxGnListViewErrorNoDataSet"), R.drawable.indicator_input_error, "Error", false);
+            DialogHelper.showErrorDialogFull(StringResources.getInstance().getString("@string/$msgBoxGnListViewErrorNoDataSet"), R.drawable.indicator_input_error, "Error", false);
             return false;
         }
     }
@@ -306,14 +306,14 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         {
             ArrayList<String> dataSrcKeysArr = null;
             //Set the data source keys...
-            String attr = ArrayUtils.getAttribute("gn:data_source_keys", getTag());
+            String attr = ArrayUtils.getTagValue("gn:data_source_keys", getTag());
             if(attr != null)
                 dataSrcKeysArr = new ArrayList<>(Arrays.asList(attr.split(";")));
 
             for(int k = 0; k < tblColumns.columnDataTypes.size(); k ++)
             {
                 ArrayList<String> dataSrcActionsArr = null;
-                attr = ArrayUtils.getAttribute("gn:data_source_request", getTag());
+                attr = ArrayUtils.getTagValue("gn:data_source_request", getTag());
                 if(attr != null)
                 {
                     String[] sdsa = attr.split(",");
@@ -321,7 +321,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                 }
                 final ArrayList<String> finalDataSrcActionsArr = dataSrcActionsArr;
 
-                attr = ArrayUtils.getAttribute("gn:data_source_table", getTag());
+                attr = ArrayUtils.getTagValue("gn:data_source_table", getTag());
                 String[] dtaSrcTblsArr = attr.split(",");
 
                 final ArrayList<String> dataSrcKeysCheck;
@@ -485,16 +485,16 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
      */
     private void bindExternalViews()
     {
-        Hashtable<String, Integer> hashIdRIdTable = parser.getIdTable();
+        Hashtable<String, Integer> hashIdRIdTable = parser.getIds();
 
-        for(View view : (ArrayList<View>) (ArrayList) ViewUtils.collectChildViews(this, new ArrayList<View>()) )
+        for(View view : (ArrayList<View>) (ArrayList) ViewUtils.collectViews(this, new ArrayList<View>()) )
         {
             if(view.getTag() != null)
-                if(ArrayUtils.hasAttribute("android:id", view.getTag()))
+                if(ArrayUtils.hasTagKey("android:id", view.getTag()))
                 {
                     // The "@+id/" prefix is stripped, so "@+id/lstHeader" matches the table key
                     // "lstHeader".
-                    String idView = ArrayUtils.getAttribute("android:id", view.getTag()).replace("@+id/", "");
+                    String idView = ArrayUtils.getTagValue("android:id", view.getTag()).replace("@+id/", "");
 
                     if(hashIdRIdTable.containsKey(idView))
                     {
@@ -514,8 +514,8 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
     private void loadXmlLayout()
     {
         //A custom layout file replaces the default list view layout.
-        if(ArrayUtils.getAttribute(ATTRIB_CUSTOM_XML, getTag()) != null) {
-            this.LST_FILE = ArrayUtils.getAttribute(ATTRIB_CUSTOM_XML, getTag());
+        if(ArrayUtils.getTagValue(ATTRIB_CUSTOM_XML, getTag()) != null) {
+            this.LST_FILE = ArrayUtils.getTagValue(ATTRIB_CUSTOM_XML, getTag());
         }
 
         //Inflate the layout only if nothing was added yet.
@@ -550,7 +550,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
     private void loadAttsAfterListViewExists()
     {
         //set the selector color here, after the list view was created
-        if(ArrayUtils.getAttribute(ATTRIB_LISTVIEW_SELECTOR, getTag()) != null)
+        if(ArrayUtils.getTagValue(ATTRIB_LISTVIEW_SELECTOR, getTag()) != null)
         {
             try
             {
@@ -585,7 +585,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         {
             try
             {
-                onScrollEndAction = ArrayUtils.getAttribute("gn:act_setOnScrollEnd", getTag());
+                onScrollEndAction = ArrayUtils.getTagValue("gn:act_setOnScrollEnd", getTag());
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -608,7 +608,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         switch(attribute)
         {
             case ATTRIB_COLUMN_SORT_ORDER:
-                this.xmlSortOrder = ArrayUtils.getAttribute(ATTRIB_COLUMN_SORT_ORDER, getTag());
+                this.xmlSortOrder = ArrayUtils.getTagValue(ATTRIB_COLUMN_SORT_ORDER, getTag());
                 break;
 
             case "gn:disablePreloadActionsDuringListViewResize":
@@ -660,11 +660,11 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
     {
         if(obj == null)
         {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getAttribute("android:id", getTag()) + ", type: NULL): " +  "NULL"  );
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: NULL): " +  "NULL"  );
         }
         else
         {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getAttribute("android:id", getTag()) + ", type: " + obj.getDatatype() + "): " +  obj.valueToString());
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: " + obj.getDatatype() + "): " +  obj.valueToString());
         }
         return setRowData((DtRows) obj.getValue());
     }
@@ -687,13 +687,13 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         {
             dv.setValue(listAdapter.tableRows);
 
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getAttribute("android:id", getTag()) + ", type: " + dv.getDatatype() + "): " +  dv.getValue());
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: " + dv.getDatatype() + "): " +  dv.getValue());
 
             return dv;
         }
         else
         {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getAttribute("android:id", getTag()) + ", type: NULL): " +  "NULL"  );
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: NULL): " +  "NULL"  );
 
             return null;
         }

@@ -14,7 +14,7 @@ import com.obrolio.files.AppFiles;
 import com.obrolio.files.DatabaseInitializer;
 import com.obrolio.logging.AppToast;
 import com.obrolio.logging.SystemLog;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.layout.LayoutParser;
 import com.obrolio.utils.CrashReporter;
 import com.obrolio.utils.Preferences;
@@ -83,15 +83,15 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
                 String fnHardLog = "_obrolio_log.txt";
                 // Keeps only lines that contain a level letter followed by one of the listed
                 // markers, with text before, between and after them.
-                DatabaseInitializer.instance.writeFile(AppFiles.directory.getLogDirectory().getFile(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
+                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
                 fnHardLog = System.currentTimeMillis() + fnHardLog;
-                DatabaseInitializer.instance.writeFile(AppFiles.directory.getLogDirectory().getFile(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
+                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
 
                 String fnParamLog = "_obrolio_params.txt";
                 fnParamLog = System.currentTimeMillis() + fnParamLog;
                 // Preferences go through the same pattern, so any parameter line without one of
                 // the markers is dropped.
-                DatabaseInitializer.instance.writeFile(AppFiles.directory.getLogDirectory().getFile(fnParamLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+", Preferences.dumpParameters(context, false)));
+                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnParamLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+", Preferences.getAllAsString(context, false)));
 
                 sendEmail(fnHardLog, fnParamLog);
             }
@@ -113,8 +113,8 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         emailIntent.putExtra(Intent.EXTRA_EMAIL , CrashReporter.RECIPIENTS);
         ArrayList<String> fileList = new ArrayList<>();
-        fileList.add(AppFiles.directory.getLogDirectory().getPath() + fnLog);
-        fileList.add(AppFiles.directory.getLogDirectory().getPath() + fnPar);
+        fileList.add(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnLog).getPath());
+        fileList.add(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnPar).getPath());
 
         ArrayList<Uri> imageUris = new ArrayList<>();
         for(String file : fileList) {

@@ -49,7 +49,7 @@ import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.SignUpActivity;
 import com.obrolio.android.nfcservice.NfcData;
-import com.obrolio.android.nfcservice.alerts.NfcAlertType;
+import com.obrolio.android.nfcservice.types.NfcAlertType;
 import com.obrolio.android.service.events.ServiceEvent;
 import com.obrolio.android.service.events.ServiceEventListener;
 import com.obrolio.resources.StringResources;
@@ -235,10 +235,10 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             }
         });
 
-        if (Preferences.get("PREF_KEY_AUTO_LOGIN", false)) {
-            etUserName.getEditText().setText(Preferences.get("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", ""));
-            etPassword.getEditText().setText(Preferences.get("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", ""));
-            nfcReading = StringEncoder.decode(Preferences.get("PREF_KEY_LOGIN_NFC", ""));
+        if (Preferences.getBoolean("PREF_KEY_AUTO_LOGIN", false)) {
+            etUserName.getEditText().setText(Preferences.getString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", ""));
+            etPassword.getEditText().setText(Preferences.getString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", ""));
+            nfcReading = StringEncoder.decode(Preferences.getString("PREF_KEY_LOGIN_NFC", ""));
         }
 
         if (!isInEditMode()) {
@@ -276,7 +276,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 e.printStackTrace();
             }
         });
-        if (getLayoutActivity().specialViews != null) getLayoutActivity().specialViews.setLoginWidget(this);
+        getLayoutActivity().setLoginWidget(this);
     }
 
     public boolean isFollowUpCheckComplete() {
@@ -344,9 +344,9 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         new Thread(() -> {
             try {
                 for (String dbName : ReplicationManager.getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
-                    ReplicationManager.reindexViews(StorageHandler.getInstance().getCouchManager().getDatabase(dbName));
+                    ReplicationManager.reindexViews(StorageHandler.getInstance().getCouchManager().openDatabase(dbName));
                 }
-                ReplicationManager.reindexViews(StorageHandler.getInstance().getCouchManager().getDatabase("system"));
+                ReplicationManager.reindexViews(StorageHandler.getInstance().getCouchManager().openDatabase("system"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -358,7 +358,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
             if (Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER") && !PermissionUtils.checkPermissions()) return;
 
-            if (Preferences.get("PREF_KEY_AUTO_LOGIN", false)) {
+            if (Preferences.getBoolean("PREF_KEY_AUTO_LOGIN", false)) {
                 if (!LauncherVersionCheck.isClientVersionSupported(getLayoutActivity(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
                     return;
                 }
@@ -370,9 +370,9 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
     private View checkCustomLayout() {
         // check whether a custom layout file exists for this widget, either in the root or in the default app
-        AppDirectory appDirectory = AppFiles.INSTANCE.getRoot();
+        AppDirectory appDirectory = AppFiles.INSTANCE.getRootDirectory();
         if (appDirectory.exists() && (appDirectory.resolveChild("widget_en_login.xml").exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("widget_en_login.xml").exists())) {
-            String layout = StringResources.getInstance().readCustomLayout("widget_en_login.xml");
+            String layout = StringResources.getInstance().getLayoutXml("widget_en_login.xml");
             if (layout != null) {
                 ViewUtils.validateXml(layout);
 
@@ -380,13 +380,13 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
                 View view = parser.parse("widget_en_login.xml", layout);
                 if (view != null) {
-                    Hashtable actionTable = parser.getIdTable();
+                    Hashtable actionTable = parser.getIds();
 
                     ArrayList<View> allViews = ViewUtils.collectViews((ViewGroup) view, new ArrayList<View>());
                     for (View widget : allViews) {
                         if (widget.getTag() != null) {
-                            if (ArrayUtils.hasValue("android:id", widget.getTag())) {
-                                String id = ArrayUtils.getValue("android:id", widget.getTag()).replace("@+id/", "");
+                            if (ArrayUtils.hasTagKey("android:id", widget.getTag())) {
+                                String id = ArrayUtils.getTagValue("android:id", widget.getTag()).replace("@+id/", "");
 
                                 if (actionTable.containsKey(id)) {
                                     //use the actual ID (not the virtual ID defined in Layout)
@@ -451,7 +451,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
         if (!existingOfflineUser) {
             Logger.log(Logger.LogGroup.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == FALSE");
-            if (!NetworkUtils.isNetworkConnected() || (Preferences.get("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
+            if (!NetworkUtils.isNetworkConnected() || (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
                 msgAtLeastOneLoginNecessary();
                 stopProgressScreen();
                 Logger.log(Logger.LogGroup.INFO, TAG, "loginProcessStart(): no internet connection, stop online login process");
@@ -460,7 +460,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             onlineStart();
         } else {
             Logger.log(Logger.LogGroup.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == TRUE");
-            if (!NetworkUtils.isNetworkConnected() || (Preferences.get("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
+            if (!NetworkUtils.isNetworkConnected() || (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
                 //check if is first launched
                 UserEntity user = UserRepository.getUserByUserName(loginData.getUsername());
                 if (user != null && !StorageHandler.getInstance().getSyncManager().isFirstRunDone(user.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()) && !ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
@@ -583,7 +583,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         }
 
         UserEntity existingOfflineUser = UserRepository.getUserByUserName(loginData.getUsername());
-        Preferences.put("lastLoggedUser", loginData.getUsername());
+        Preferences.putString("lastLoggedUser", loginData.getUsername());
         if (existingOfflineUser != null) {
             Logger.log(Logger.LogGroup.INFO, TAG, "offlineStart() user exists!");
             //user exists
@@ -714,7 +714,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 return false;
             }
             //user exists but replication details are missing or have not yet migrated
-            if (user == null || user.getReplicationDetails() == null || user.getReplicationDetails().getUrl() == null || !ApkMigrationChecker.checker.hasMigrated(existingOfflineUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))
+            if (user == null || user.getReplicationDetails() == null || user.getReplicationDetails().getUrl() == null || !ApkMigrationChecker.instance.hasMigrated(existingOfflineUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))
                 return false;
         }
         return true;
@@ -773,9 +773,9 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                         GnLogin.loggedInUser = ag;
                         getLayoutActivity().setAgUser(ag);
 
-                        String savedAuid = Preferences.get("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), "");
+                        String savedAuid = Preferences.getString("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), "");
                         if (getAgUser() != null && getAgUser().getUserName() != null && !savedAuid.equals("") && !savedAuid.equals(getAgUser().getUserName())) {
-                            Preferences.put("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), getAgUser().getUserName());
+                            Preferences.putString("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), getAgUser().getUserName());
                         }
                     }
                 } catch (Exception e) {
@@ -844,7 +844,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                         dbReindexingDialog = null;
                                         refreshReindexingDialog.removeMessages(0);
 
-                                        if (Preferences.get("xyml" + getEnUser().getUserName(), "").equals("declined")) {
+                                        if (Preferences.getString("xyml" + getEnUser().getUserName(), "").equals("declined")) {
                                             Flags.restoreState = null;
                                             if (isFollowUpCheckComplete) {
                                                 isFollowUpCheckComplete = false;
@@ -853,8 +853,8 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                             return;
                                         }
                                         // no restore pending
-                                        Logger.log(Logger.LogGroup.INFO, TAG, "login1 success, goto: " + ArrayUtils.getValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
-                                        TreeNode event = new TreeNode("gn:act_toLayoutClick", ArrayUtils.getValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                        Logger.log(Logger.LogGroup.INFO, TAG, "login1 success, goto: " + ArrayUtils.getTagValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                        TreeNode event = new TreeNode("gn:act_toLayoutClick", ArrayUtils.getTagValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                         globalEvent.resolveAction(event, this);
                                     }
                                     Flags.restoreState = null;
@@ -880,12 +880,12 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 //obrolio app first launch
                 if (checkIfResetDatabase()) return;
 
-                savedAuid = Preferences.get("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), "");
+                savedAuid = Preferences.getString("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), "");
                 if (savedAuid.equals("") || !savedAuid.equals(getAgUser().getUserName())) {
                     Logger.log(Logger.LogGroup.INFO, TAG, "afterIwLoginSuccess(): enter stopDataReplication()");
                     StorageHandler.getInstance().getSyncManager().stopSystemReplicators();
                 }
-                Preferences.put("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), getAgUser().getUserName());
+                Preferences.putString("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), getAgUser().getUserName());
 
                 isFirstLaunch = true;
                 if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
@@ -895,7 +895,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 GnLogin.loggedInUser = getAgUser();
                 saveIWUserToPrefs();
 
-                if (!Preferences.get("PREF_KEY_WIFI_ONLY", false) || (Preferences.get("PREF_KEY_WIFI_ONLY", false) && DeviceInfo.isWifiConnected())) {
+                if (!Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) || (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && DeviceInfo.isWifiConnected())) {
                     Logger.log(Logger.LogGroup.INFO, TAG, "afterIwLoginSuccess(): start command replicators");
                     initiateCommandsReplication();
                     if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
@@ -910,7 +910,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
                 if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
 
-                    if ((Preferences.get("PREF_KEY_WIFI_ONLY", false) && DeviceInfo.isWifiConnected()) || (!Preferences.get("PREF_KEY_WIFI_ONLY", false) && NetworkUtils.isNetworkConnected())) {
+                    if ((Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && DeviceInfo.isWifiConnected()) || (!Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && NetworkUtils.isNetworkConnected())) {
                         new Thread(() -> {
                             SsoUser ssoUser;
                             if (loginData.getNfc().equals("")) {
@@ -941,7 +941,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                     } else {
                         Logger.log(Logger.LogGroup.INFO, TAG, "afterIwLoginSuccess(): no internet connection");
                         hideDialog(false);
-                        DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
+                        DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
                     }
                 } else {
                     hideDialog(false);
@@ -981,15 +981,15 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                     dbReindexingDialog = null;
                                     refreshReindexingDialog.removeMessages(0);
 
-                                    if (Preferences.get("xyml" + getEnUser().getUserName(), "").equals("declined")) {
+                                    if (Preferences.getString("xyml" + getEnUser().getUserName(), "").equals("declined")) {
                                         Flags.restoreState = null;
                                         return;
                                     }
 
                                     // no restore pending
-                                    Logger.log(Logger.LogGroup.INFO, TAG, "login2 success, goto: " + ArrayUtils.getValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                    Logger.log(Logger.LogGroup.INFO, TAG, "login2 success, goto: " + ArrayUtils.getTagValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
 
-                                    TreeNode event = new TreeNode("gn:act_toLayoutClick", ArrayUtils.getValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                    TreeNode event = new TreeNode("gn:act_toLayoutClick", ArrayUtils.getTagValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                     globalEvent.resolveAction(event, this);
                                 }
                                 Flags.restoreState = null;
@@ -1050,13 +1050,13 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                         if (enUser.getCode().equals("4")) { //4: too many login attempts
                             return;
                         }
-                        if (enUser.isObrolioGtcAccepted() && enUser.getObrolioGtc() == null) {
+                        if (enUser.isObrolioGtcAccepted()) {
                             return;
                         }
 
                         SsoUser finalSsoUser = enUser;
                         new Handler(context.getMainLooper()).post(() -> {
-                            if (Preferences.get("xyml" + finalSsoUser.getUserName(), "").equals("pending")) {
+                            if (Preferences.getString("xyml" + finalSsoUser.getUserName(), "").equals("pending")) {
                                 EulaConfirmation.sendConfirmation(finalSsoUser.getUserName(), finalSsoUser.getUserId(), finalSsoUser.getTicket(), true);
                             } else {
                                 EulaService.INSTANCE.showEulaDialog(finalSsoUser, StringResources.getInstance().getString("@string/$msgBoxEulaAccept"), StringResources.getInstance().getString("@string/$msgBoxEulaDecline"));
@@ -1140,7 +1140,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (user != null && user.getReplicationDetails() == null) {
+        if (user == null || user.getReplicationDetails() == null) {
             Logger.log(Logger.LogGroup.OTHER, TAG, "User not saved to local db, no replication details.");
             return;
         }
@@ -1157,7 +1157,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                     break;
                 }
             }
-            ApkMigrationChecker.checker.saveApkFlag(user.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), isApk ? 1 : 0);
+            ApkMigrationChecker.instance.saveApkFlag(user.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), isApk ? 1 : 0);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             AgUserAndroid agLoggedInUser = (AgUserAndroid) output;
 
             if (agLoggedInUser.getUserId() == null) {
-                if (agLoggedInUser.getCompany().equals("Err"))
+                if ("Err".equals(agLoggedInUser.getCompany()))
                     return;
                 LoginData loginData = new LoginData(etUserName.getText().toString().toLowerCase().trim(), etPassword.getText().toString(), nfcReading);
                 //if login exists as offline user then log in offline else show the correct error
@@ -1230,7 +1230,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 } catch (JsonProcessingException e) {
                     e.printStackTrace();
                 }
-                Preferences.put("lastLoggedUser", enUser.getUserName());
+                Preferences.putString("lastLoggedUser", enUser.getUserName());
                 if (UserRepository.getUserById(enUser.getUserId().toString()) == null) {
                     UserRepository.insertUser(enUser.getUserId().toString(), enUser.getUserName(), etPassword.getText().toString(), nfcReading, userJson, null);
                 } else {
@@ -1239,7 +1239,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 if (!enUser.isObrolioGtcAccepted()) {
                     Logger.log(Logger.LogGroup.INFO, TAG, "processFinish() ObrolioGtc NOT accepted");
                     if (enUser.getObrolioGtc() != null) {
-                        if (Preferences.get("xyml" + enUser.getUserName(), "").equals("pending")) {
+                        if (Preferences.getString("xyml" + enUser.getUserName(), "").equals("pending")) {
                             Logger.log(Logger.LogGroup.INFO, TAG, "processFinish() EulaService.sendEulaConfirmation");
                             EulaConfirmation.sendConfirmation(enUser.getUserName(), enUser.getUserId(), enUser.getTicket(), true);
                         } else {
@@ -1385,7 +1385,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
             LoginData loginData = new LoginData(etUserName.getText().toString(), etPassword.getText().toString(), nfcReading);
             if (getLayoutActivity().hasLoginView() && checkIfLocalUserExistsAndCanUseApp(loginData)) {
-                if (!NetworkUtils.isNetworkConnected() || (Preferences.get("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
+                if (!NetworkUtils.isNetworkConnected() || (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
                     //  check if it is first launch
                     UserEntity user = UserRepository.getUserByUserName(loginData.getUsername());
                     if (user != null && !StorageHandler.getInstance().getSyncManager().isFirstRunDone(user.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()) && !ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
@@ -1415,7 +1415,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             boolean hasPullReplicator = false;
             Map<String, Replicator> replicators = new HashMap<String, Replicator>(ReplicatorManager.getInstance().getReplicators());
             for (Replicator replicator : replicators.values()) {
-                if (replicator.getName().endsWith("replicatorPullAllDataContinuous")) {
+                if (replicator.getName2().endsWith("replicatorPullAllDataContinuous")) {
                     hasPullReplicator = true;
                     break;
                 }
@@ -1475,14 +1475,14 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                     Logger.log(Logger.LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 6");
                                     Flags.deleteRestoration(getLayoutActivity());
 
-                                    if (Preferences.get("xyml" + getEnUser().getUserName(), "").equals("declined")) {
+                                    if (Preferences.getString("xyml" + getEnUser().getUserName(), "").equals("declined")) {
                                         Flags.restoreState = null;
                                         return;
                                     }
 
                                     // no restore pending
-                                    Logger.log(Logger.LogGroup.INFO, TAG, "login3 success, goto: " + ArrayUtils.getValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
-                                    TreeNode event = new TreeNode("gn:act_toLayoutClick", ArrayUtils.getValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                    Logger.log(Logger.LogGroup.INFO, TAG, "login3 success, goto: " + ArrayUtils.getTagValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                    TreeNode event = new TreeNode("gn:act_toLayoutClick", ArrayUtils.getTagValue(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                     globalEvent.resolveAction(event, this);
                                 }
                                 Flags.restoreState = null;
@@ -1539,8 +1539,8 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         if (returnTag.equals("CALLBACK_RESET_SSO_PW")) {// SSO reset password task result
             if (output instanceof SsoUser && ((SsoUser) output).getCode().equals("0")) {
                 Logger.log(Logger.LogGroup.INFO, TAG, "processFinish(): LOGIN RESET PASSWORD SUCCESS");
-                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxResetPasswordSuccess"));
-                Preferences.put("resPwApp", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+                DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxResetPasswordSuccess"));
+                Preferences.putString("resPwApp", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             }
         }
     }
@@ -1734,16 +1734,16 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         llProgressHolder = new LinearLayout(context);
         animation = new AnimationDrawable();
         try {
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner1").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner2").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner3").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner4").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner5").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner6").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner7").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner8").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner9").getDrawable(), 50);
-            animation.addFrame(StringResources.getInstance().getDrawableRef("@drawable/spinner10").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner1").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner2").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner3").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner4").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner5").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner6").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner7").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner8").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner9").getDrawable(), 50);
+            animation.addFrame(StringResources.getInstance().getDrawable("@drawable/spinner10").getDrawable(), 50);
         } catch (Exception ignored) {
         }
         animation.setOneShot(false);
@@ -1788,11 +1788,11 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 return;
             }
 
-            NfcData data = (NfcData) event.getPayload();
-            if (!data.getNfcId().equals("")) {
+            NfcData data = (NfcData) event.getData();
+            if (!data.getTagId().equals("")) {
                 etUserName.getEditText().setText("");
                 etPassword.getEditText().setText("");
-                nfcReading = data.getNfcId();
+                nfcReading = data.getTagId();
                 Logger.log(Logger.LogGroup.ACTION, TAG, "nfc id:" + StringEncoder.mask(nfcReading));
                 Logger.log(Logger.LogGroup.INFO, TAG, "NfcScanListener(): loginProcessStart()");
                 loginProcessStart();
@@ -1802,15 +1802,15 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
     private void setupNfcLoginService() {
         nfcService = new NfcService((LayoutActivity) context);
-        NfcActions.register(nfcService);
-        nfcService.setScanDelay(5);
+        NfcActions.applyMessages(nfcService);
+        nfcService.setReadingInterval(5);
         nfcService.setEnabled(true);
         nfcService.setRepeat(false);
         nfcService.setAlertType(NfcAlertType.VIBRATE);
-        nfcService.setScanListener(new NfcScanListener());
+        nfcService.addEventListener(new NfcScanListener());
 
         getLayoutActivity().addNfcService(NFCLOGIN, nfcService);
-        nfcService.start();
+        nfcService.startService();
     }
 
     @Override
@@ -1826,10 +1826,10 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
     private boolean checkIfResetDatabase() {
         Logger.log(Logger.LogGroup.INFO, TAG, "checkIfResetDatabase() ENTER");
 
-        if (!NetworkUtils.isNetworkConnected() || (Preferences.get("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
+        if (!NetworkUtils.isNetworkConnected() || (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
             return false;
         }
-        long lastSyncTimestamp = Preferences.get("PREF_KEY_LAST_SYNC", 0L);
+        long lastSyncTimestamp = Preferences.getLong("PREF_KEY_LAST_SYNC", 0L);
         if(lastSyncTimestamp == 0){
             //no last sync stored: use a date that triggers the reset the first time this function is run
             lastSyncTimestamp = 1496275200000L; //01.06.2017
@@ -1838,7 +1838,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             if (!Preferences.contains(ReplicationManager.buildPrefKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
                 //Initially save current date if app doesn't have last sync date
                 lastSyncTimestamp = new Date().getTime();
-                Preferences.put("PREF_KEY_LAST_SYNC", (long) lastSyncTimestamp);
+                Preferences.putLong("PREF_KEY_LAST_SYNC", (long) lastSyncTimestamp);
             }
         }
 
@@ -1846,12 +1846,12 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         if (new Date().getTime() > DateUtils.addDays(lastSyncTimestamp, 30)) {
             if (checkCountOfAppsInstalled() == 0) {
                 Logger.log(Logger.LogGroup.DATABASE, TAG, "No apps installed skipping reset database");
-                Preferences.put("PREF_KEY_LAST_SYNC", (long) new Date().getTime());
+                Preferences.putLong("PREF_KEY_LAST_SYNC", (long) new Date().getTime());
                 return false;
             } else {
-                if (Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER") && Preferences.get("PREF_KEY_VIRGIN_LAUNCHER", "").equals("virginSuccess")) {
+                if (Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER") && Preferences.getString("PREF_KEY_VIRGIN_LAUNCHER", "").equals("virginSuccess")) {
                     Logger.log(Logger.LogGroup.DATABASE, TAG, "No apps installed skipping reset database");
-                    Preferences.put("PREF_KEY_LAST_SYNC", (long) new Date().getTime());
+                    Preferences.putLong("PREF_KEY_LAST_SYNC", (long) new Date().getTime());
                     return false;
                 }
                 dbResetDialog = DialogHelper.createProgressDialog(context, StringResources.getInstance().getString("@string/$msgBoxDbResetProgress"), ProgressDialog.STYLE_SPINNER, false, 0, 0);
@@ -1869,7 +1869,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 int sum = 0;
                 for (AgAppAndroid appAndroid : ((LayoutActivity) StorageHandler.getInstance().getContext()).getAgUser().getApplications()) {
                     if (!appAndroid.getName().equals("$defaultApp")
-                            && AppFiles.INSTANCE.getAppsRoot().resolveFolder(appAndroid.getName()).exists()) {
+                            && AppFiles.INSTANCE.getAppsDirectory().resolveFolder(appAndroid.getName()).exists()) {
                         sum++;
                     }
                 }
@@ -1898,6 +1898,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             }
         }
 
+        if (user == null) return;
         HttpUrl url = HttpUrl.parse(ServerEndpoints.getSsoUrl("user.json"));
         Request request = new Request.Builder()
                 .addHeader("Accept", "application/json")
@@ -1920,7 +1921,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                         String body = response.body().string();
                         TrialUser tu = ObrolioLauncherApplication.objectMapper.readValue(body, TrialUser.class);
                         if (tu.getTrialCustomer() != null && tu.getTrialCustomer() && tu.getAccountStatus() != null && tu.getAccountStatus().equals("ACTIVE") && new Date(DateUtils.addDays(System.currentTimeMillis(), 5)).after(tu.getTrialEnd())) {
-                            String dateFormatJava = (Preferences.get("PREF_KEY_LOCALE", "en").equals("en") ? "MM.dd.yyyy" : "dd.MM.yyyy");
+                            String dateFormatJava = (Preferences.getString("PREF_KEY_LOCALE", "en").equals("en") ? "MM.dd.yyyy" : "dd.MM.yyyy");
                             String date = DateUtils.formatDate(tu.getTrialEnd().getTime(), dateFormatJava, null, null);
                             new Handler(context.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -1951,7 +1952,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                     };
                                     try {
                                         s.setSpan(clickableSpan, Integer.valueOf(StringResources.getInstance().getString("@string/$msgBoxTrialExpirationPhoneSpanStart")), Integer.valueOf(StringResources.getInstance().getString("@string/$msgBoxTrialExpirationPhoneSpanEnd")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    } catch (IndexOutOfBoundsException indexOutOfBoundsException) {
+                                    } catch (IndexOutOfBoundsException | NumberFormatException indexOutOfBoundsException) {
                                         s.setSpan(clickableSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Trial expiration phone spans are out of bounds, fix in strings.xml");
                                         indexOutOfBoundsException.printStackTrace();

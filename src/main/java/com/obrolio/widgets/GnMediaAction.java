@@ -240,8 +240,8 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
         // The click action is resolved before the limit and permission checks, so it runs even
         // when no media can be taken.
-        if (ArrayUtils.hasAttribute(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, getTag())) {
-            final TreeNode action = new TreeNode(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, ArrayUtils.getAttribute(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, getTag()));
+        if (ArrayUtils.hasTagKey(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, getTag())) {
+            final TreeNode action = new TreeNode(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, ArrayUtils.getTagValue(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, getTag()));
             glEvHandler.resolveAction(action, GnMediaAction.this);
         }
 
@@ -315,10 +315,10 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 // A configured signature layout is opened through the layout-click action.
                 // Otherwise the widget is registered on the activity and CaptureSignature is
                 // started with request code 6.
-                if (ArrayUtils.hasAttribute("gn:layoutSignature", getTag())) {
+                if (ArrayUtils.hasTagKey("gn:layoutSignature", getTag())) {
                     TreeNode action = new TreeNode();
                     action.setKey("gn:act_toLayoutClick");
-                    action.setValue(ArrayUtils.getAttribute("gn:layoutSignature", getTag()));
+                    action.setValue(ArrayUtils.getTagValue("gn:layoutSignature", getTag()));
                     glEvHandler.resolveAction(action,this);
                 } else {
                     ((LayoutActivity) context).setMediaActionWidget(this);
@@ -442,7 +442,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // For photo-based types, gn:maxFileSize is passed to the photo service as the JPEG
         // quality, and only integer values are used.
         if (photoService != null) {
-            String fileSizeStr = ArrayUtils.getAttribute("gn:maxFileSize", getTag());
+            String fileSizeStr = ArrayUtils.getTagValue("gn:maxFileSize", getTag());
             if (fileSizeStr != null && NumberUtils.isInteger(fileSizeStr)) {
                 maxFileSize = Integer.valueOf(fileSizeStr);
                 photoService.setJpegQuality(maxFileSize);
@@ -466,17 +466,17 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // The action type is read from the tag here because the actionType field may not be set
         // yet. The == checks below compare Integer references and match because the map holds
         // these same constant objects. A missing attribute gives null, which matches none of them.
-        Integer actionType = (Integer) layoutConfigurationMap.get(ArrayUtils.getAttribute("gn:s_actionType", getTag()));
+        Integer actionType = (Integer) layoutConfigurationMap.get(ArrayUtils.getTagValue("gn:s_actionType", getTag()));
         View v = null;
-        AppDirectory targetDirectory = AppFiles.instance.getCurrentAppDirectory();
+        AppDirectory targetDirectory = AppFiles.INSTANCE.getAppDirectory();
 
         String layoutFile = null;
 
         // gn:controlLayout takes precedence over the per-type default files. Gallery and
         // photo-or-gallery have no default file here.
-        if (ArrayUtils.getAttribute("gn:controlLayout", getTag()) != null) {
+        if (ArrayUtils.getTagValue("gn:controlLayout", getTag()) != null) {
 
-            layoutFile = ArrayUtils.getAttribute("gn:controlLayout", getTag());
+            layoutFile = ArrayUtils.getTagValue("gn:controlLayout", getTag());
 
         } else if (actionType == SOURCE_VAL_PHOTO) {
             layoutFile = "widget_en_mediaaction_photo.xml";
@@ -500,31 +500,31 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
         // The layout file must exist either in the current app directory or in the "$defaultApp"
         // directory, and the current app directory must exist.
-        if (targetDirectory.exists() && (targetDirectory.resolveChild(layoutFile).exists() || AppFiles.instance.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(layoutFile).exists())) {
+        if (targetDirectory.exists() && (targetDirectory.resolveChild(layoutFile).exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(layoutFile).exists())) {
 
             StringResources.getInstance();
-            String xmlData = StringResources.getInstance().readLayoutFile(layoutFile);
+            String xmlData = StringResources.getInstance().getLayoutXml(layoutFile);
 
             if (xmlData != null) {
 
-                ViewUtils.preprocessXml(xmlData);
+                ViewUtils.validateXml(xmlData);
 
                 LayoutParser parser = new LayoutParser((LayoutActivity) context);
 
-                View view = parser.inflate(layoutFile, xmlData);
+                View view = parser.parse(layoutFile, xmlData);
 
                 if (view != null) {
 
-                    Hashtable<String, Integer> targetTable = parser.getIdTable();
+                    Hashtable<String, Integer> targetTable = parser.getIds();
                     ArrayList<View> views = new ArrayList<>();
-                    ArrayList<View> result = ViewUtils.collectChildViews((ViewGroup) view, views);
+                    ArrayList<View> result = ViewUtils.collectViews((ViewGroup) view, views);
                     // Only views whose android:id is one of the three names below are bound. Any
                     // of them missing from the layout leaves that field unset.
                     for (View target : result) {
 
                         if (target.getTag() != null) {
-                            if (ArrayUtils.hasAttribute("android:id", target.getTag())) {
-                                String value = ArrayUtils.getAttribute("android:id", target.getTag()).replace("@+id/", "");
+                            if (ArrayUtils.hasTagKey("android:id", target.getTag())) {
+                                String value = ArrayUtils.getTagValue("android:id", target.getTag()).replace("@+id/", "");
                                 if (targetTable.containsKey(value)) {
                                     View foundView = view.findViewById((int) targetTable.get(value));
                                     if (foundView != null) {
@@ -625,8 +625,8 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 addTakenMedia(new MediaAddress(bundle.getString("SIGNATURE_DATA")));
             }
 
-            if (ArrayUtils.hasAttribute(ACTION_SET_AFTER_MEDIA_TAKEN, getTag())) {
-                final TreeNode action = new TreeNode(ACTION_SET_AFTER_MEDIA_TAKEN, ArrayUtils.getAttribute(ACTION_SET_AFTER_MEDIA_TAKEN, getTag()));
+            if (ArrayUtils.hasTagKey(ACTION_SET_AFTER_MEDIA_TAKEN, getTag())) {
+                final TreeNode action = new TreeNode(ACTION_SET_AFTER_MEDIA_TAKEN, ArrayUtils.getTagValue(ACTION_SET_AFTER_MEDIA_TAKEN, getTag()));
                 // The action is resolved on the main thread 500 ms after this call, not inside it.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -793,14 +793,14 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // Runs after every attribute setter, when photoService exists if the action type created
         // one. For video, audio, document and signature there is no photoService, so these GPS
         // settings only stay in the fields.
-        String photoGPSandTimestampShow = ArrayUtils.getAttribute("gn:photoGPSandTimestampShow", getTag());
+        String photoGPSandTimestampShow = ArrayUtils.getTagValue("gn:photoGPSandTimestampShow", getTag());
         if (photoGPSandTimestampShow != null && Boolean.parseBoolean(photoGPSandTimestampShow)) {
             isPhotoGPSAndTimestampEmbedded = true;
             if (photoService != null) {
                 photoService.setLocationEnabled(true);
             }
         }
-        String photoGPSandTimestampFontSize = ArrayUtils.getAttribute("gn:photoGPSandTimestampFontSize", getTag());
+        String photoGPSandTimestampFontSize = ArrayUtils.getTagValue("gn:photoGPSandTimestampFontSize", getTag());
         if (photoGPSandTimestampFontSize != null) {
             // The font size is applied only when location is already enabled, so
             // gn:photoGPSandTimestampShow must be true. This relies on that attribute being
@@ -811,7 +811,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             }
         }
 
-        String forceGpsReception = ArrayUtils.getAttribute("gn:forceGpsReception", getTag());
+        String forceGpsReception = ArrayUtils.getTagValue("gn:forceGpsReception", getTag());
         if (forceGpsReception != null) {
             if (photoService != null) {
                 this.forceGpsReception = Boolean.parseBoolean(forceGpsReception);
@@ -819,7 +819,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             }
         }
 
-        String gpsMaximumWaitingTime = ArrayUtils.getAttribute("gn:gpsMaximumWaitingTime", getTag());
+        String gpsMaximumWaitingTime = ArrayUtils.getTagValue("gn:gpsMaximumWaitingTime", getTag());
         if (gpsMaximumWaitingTime != null) {
             if (photoService != null) {
                 this.gpsMaximumWaitingTime = Long.parseLong(gpsMaximumWaitingTime);
@@ -890,10 +890,10 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
     public boolean setData(GnValue value) {
 
         if (value == null) {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + (ArrayUtils.getAttribute("android:id", this.getTag()))
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + (ArrayUtils.getTagValue("android:id", this.getTag()))
                     + ", type: " + "NULL" + "): " + "NULL");
         } else {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + (ArrayUtils.getAttribute("android:id", this.getTag()))
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + (ArrayUtils.getTagValue("android:id", this.getTag()))
                     + ", type: " + value.getDatatype() + "): " + value.valueToString());
         }
 
@@ -950,13 +950,13 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // With no media, the value carries only the datatype. Gallery and photo-or-gallery types
         // set no datatype at all.
         if (this.getStoredPaths().getMediaAddress().size() == 0) {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getAttribute("android:id", this.getTag())
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", this.getTag())
                     + ", type: " + value.getDatatype() + "): " + value.getValue());
             return value;
         }
 
         // add xml setting for maxFileSize
-        String fileSize = ArrayUtils.getAttribute("gn:maxFileSize", getTag());
+        String fileSize = ArrayUtils.getTagValue("gn:maxFileSize", getTag());
         // Any numeric gn:maxFileSize is passed on here, while configureAction applies only integer
         // values.
         if (fileSize != null && NumberUtils.isNumeric(fileSize)) {
@@ -964,13 +964,13 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         }
 
         // add xml setting for the column that displays the file name
-        String fileNameColumn = ArrayUtils.getAttribute("gn:fileNameColumn", getTag());
+        String fileNameColumn = ArrayUtils.getTagValue("gn:fileNameColumn", getTag());
         if (fileNameColumn != null) {
             value.addXmlSetting("gn:fileNameColumn", fileNameColumn);
         }
 
         value.setValue(this.getStoredPaths());
-        Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getAttribute("android:id", this.getTag())
+        Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", this.getTag())
                 + ", type: " + value.getDatatype() + "): " + value.getValue());
         return value;
     }
@@ -989,10 +989,10 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
     public void onGalleryPhotoDeleted() {
         // Runs the configured after-gallery-photo-deleted action, if the tag has one.
-        if (ArrayUtils.hasAttribute(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED, getTag())) {
+        if (ArrayUtils.hasTagKey(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED, getTag())) {
             final TreeNode action =
                     new TreeNode(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED,
-                            ArrayUtils.getAttribute(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED, getTag()));
+                            ArrayUtils.getTagValue(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED, getTag()));
             glEvHandler.resolveAction(action, GnMediaAction.this);
         }
     }

@@ -538,7 +538,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
             drawableImage = new BitmapDrawable(this.context.getResources(), scaledImage);
             this.addElement(path.getMediaAddress(), drawableImage);
         } catch (final OutOfMemoryError e) {
-            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
+            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
         }
     }
 
@@ -590,7 +590,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 				if (this.getVisibility() == View.GONE) this.setVisibility(View.VISIBLE);
 			}
         } catch (final OutOfMemoryError e) {
-            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
+            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
         }
     }
 
@@ -732,9 +732,9 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
     public boolean setData(final GnValue data) {
         
         if (data == null) {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getAttributeValue("android:id", this.getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", this.getTag()) + ", type: NULL): NULL");
         } else {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getAttributeValue("android:id", this.getTag()) + ", type: "
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", this.getTag()) + ", type: "
                     + data.getDatatype() + "): " + data.valueToString());
         }
         
@@ -773,7 +773,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
     @Override
     public GnValue getData() {
         final GnValue data = new GnValue();
-        final String dataType = ArrayUtils.getAttributeValue("gn:dataType", this.getTag());
+        final String dataType = ArrayUtils.getTagValue("gn:dataType", this.getTag());
         // Without a gn:dataType attribute the value is reported as PICTURES.
         if (dataType == null) {
             data.setDatatype(DataType.PICTURES);
@@ -791,7 +791,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
         }
         data.setValue(dtMedia);
 
-        Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getAttributeValue("android:id", this.getTag()) + ", type: "
+        Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", this.getTag()) + ", type: "
                 + data.getDatatype() + "): " + data.getValue());
         return data;
     }

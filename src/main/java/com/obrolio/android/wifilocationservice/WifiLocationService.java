@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.obrolio.android.service.base.BaseService;
-import com.obrolio.android.service.base.ServiceEvent;
+import com.obrolio.android.service.events.ServiceEvent;
 import com.obrolio.android.service.log.LogWriter;
 
 import java.util.List;

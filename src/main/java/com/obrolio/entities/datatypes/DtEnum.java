@@ -61,11 +61,11 @@ public class DtEnum implements DtDataType
 
     @Override
     public DtDataType dtFromJsonString(String dataTypeString) {
-        return ObrolioLauncherApplication.objectMapper.readValue(dataTypeString, DtEnum.class);
+        return DtJson.read(dataTypeString, DtEnum.class);
     }
 
     @Override
     public String dtToJsonString() {
-        return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
+        return DtJson.write(this);
     }
 }

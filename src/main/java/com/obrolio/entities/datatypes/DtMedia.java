@@ -33,11 +33,11 @@ public class DtMedia implements DtDataType
     @Override
     public DtDataType dtFromJsonString(String dataTypeString) {
         // Returns a new instance read from JSON and leaves this object unchanged.
-        return ObrolioLauncherApplication.objectMapper.readValue(dataTypeString, DtMedia.class);
+        return DtJson.read(dataTypeString, DtMedia.class);
     }
 
     @Override
     public String dtToJsonString() {
-        return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
+        return DtJson.write(this);
     }
 }

@@ -107,11 +107,11 @@ public class DtNumber implements DtDataType, DtWithFormat
 
     @Override
     public DtDataType dtFromJsonString(String dataTypeString) {
-        return ObrolioLauncherApplication.objectMapper.readValue(dataTypeString, DtNumber.class);
+        return DtJson.read(dataTypeString, DtNumber.class);
     }
 
     @Override
     public String dtToJsonString() {
-        return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
+        return DtJson.write(this);
     }
 }

@@ -43,11 +43,11 @@ public class DtRows implements DtDataType
 
     @Override
     public DtDataType dtFromJsonString(String dataTypeString) {
-        return ObrolioLauncherApplication.objectMapper.readValue(dataTypeString, DtRows.class);
+        return DtJson.read(dataTypeString, DtRows.class);
     }
 
     @Override
     public String dtToJsonString() {
-        return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
+        return DtJson.write(this);
     }
 }

@@ -34,22 +34,21 @@ class DtRowsDebug : DtRows {
     }
 
     /**
-     * Keys debugRows by zero-based row position; the row maps are stored as they are, not copied.
+     * Keys debugRows by zero-based row position. Copies of the row values are stored, so the
+     * passed table keeps its "$tableId" keys and its nested rows.
      */
     fun enumerateRows(rows: DtRows) {
         var i = 0
         for (row: MutableMap<String, GnValue> in rows.rows) {
-            // This removes the key from the row object itself, so the passed table loses it as
-            // well.
-            row.remove("\$tableId")
-            debugRows[i] = row as Map<String, GnValueDebug>
-            i++
-            // nested row tables are wrapped as debug rows as well
+            val debugRow = HashMap<String, GnValueDebug>()
+            // nested row tables are wrapped as debug rows by GnValueDebug
             for (column: MutableMap.MutableEntry<String, GnValue> in row.entries) {
-                if (column.value.datatype === DataType.ROWS) {
-                    column.value.value = DtRowsDebug(column.value.value as DtRows)
+                if (column.key != "\$tableId") {
+                    debugRow[column.key] = GnValueDebug(column.value)
                 }
             }
+            debugRows[i] = debugRow
+            i++
         }
     }
     override fun dtToJsonString(): String? {

@@ -12,8 +12,8 @@ class GnCheckBoxPreference: CheckBoxPreference {
     /**
      * Set after super binds, on every bind, because item views are recycled between preferences.
      */
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        holder?.itemView?.contentDescription = B()
+        holder?.itemView?.contentDescription = key
     }
 }

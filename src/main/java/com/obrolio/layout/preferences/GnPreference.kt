@@ -12,11 +12,11 @@ class GnPreference : Preference {
   /**
    * Set after super binds, on every bind, since item views are recycled.
    */
-  override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+  override fun onBindViewHolder(holder: PreferenceViewHolder) {
 
     super.onBindViewHolder(holder)
 
-    holder?.itemView?.contentDescription = B()
+    holder?.itemView?.contentDescription = key
 
   }
 

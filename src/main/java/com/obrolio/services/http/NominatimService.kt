@@ -2,6 +2,7 @@ package com.obrolio.services.http
 
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.NominatimGeocodeResult
+import com.obrolio.launchersupport.ServerEndpoints
 import com.obrolio.logging.Logger
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -9,7 +10,6 @@ import okhttp3.Request
 object NominatimService {
 
 	private val TAG = NominatimService::class.simpleName
-	private const val BASE_URL = "https://nominatim.example/search.php?format=json&q="
 
 	/**
 	 * Returns null on a non-200 status or an unparsable body; network failures from awaitCall are
@@ -21,7 +21,7 @@ object NominatimService {
 		val client = OkHttpClient()
 
 		val request = Request.Builder()
-				.url(BASE_URL + address)
+				.url(ServerEndpoints.getGeoUrl("search.php?format=json&q=")!! + address)
 				.addHeader("content-type", "application/json")
 				.build()
 

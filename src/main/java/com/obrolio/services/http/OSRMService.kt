@@ -19,12 +19,7 @@ object OSRMService {
 	 * Any exception during the call or parsing is caught and null is returned.
 	 */
 	suspend fun getRouteData(waypoints: List<LocationValue>): OSRMResult? {
-		// Builds that are neither release nor debug use the test host.
-		baseUrl = if (!ServerEndpoints.isReleaseBuild() && !ServerEndpoints.isDebugBuild()) {
-			"https://test-osrm.example/viaroute?"
-		} else {
-			"https://osrm.example/viaroute?"
-		}
+		baseUrl = ServerEndpoints.getGeoUrl("viaroute?")!!
 
 		// only waypoints with a set, non-zero position are sent
 		val locationValues = StringBuilder()
@@ -47,7 +42,7 @@ object OSRMService {
 
 		try {
 
-			val call = ObrolioLauncherApplication.httpClient.newCall(request)
+			val call = ObrolioLauncherApplication.getHttpClient().newCall(request)
 			val response = call.awaitCall()
 			if (response.code != 200) {
 				Logger.log(TAG, "Bad response routeData not retrieved, server responded: " + response.code)

@@ -9,11 +9,9 @@ import com.obrolio.logging.Logger;
 import com.obrolio.services.ReplicationService;
 import com.obrolio.utils.Preferences;
 
-import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -66,21 +64,21 @@ public class Replicator {
         try {
             if (type == ReplicationType.PUSH){
                 Logger.log(Logger.LogGroup.REPLICATION, "REPLICATIONTEST", name + " : " + null + " : false");
-                this.replication = database.createPushReplication(new URL(ReplicationService.instance.getUrl()), null);
+                this.replication = database.createPushReplication(new URL(ReplicationService.instance.getUrl()));
                 this.replication.setFilter(filterName);
             }
             else{
-                // The two first-run pull replicators begin without a stored sequence. Every other
-                // pull resumes from the value saved under "<dbName>_PULL_FIRST_SEQUENCE_END", for
-                // example "main_PULL_FIRST_SEQUENCE_END".
+                // Every pull resumes from its own Couchbase Lite checkpoint; a pull that never ran
+                // starts at the beginning and fetches only the revisions the database lacks. The
+                // value saved under "<dbName>_PULL_FIRST_SEQUENCE_END" is only logged here.
                 if (name.equals("replicatorPullAllTablesFirstRun")
                 || name.equals("replicatorPullAllDataFirstRun")){
                     Logger.log(Logger.LogGroup.REPLICATION, "REPLICATIONTEST", name + " : " + null + " : false");
-                    this.replication = database.createPullReplication(new URL(ReplicationService.instance.getUrl()), null, false);
+                    this.replication = database.createPullReplication(new URL(ReplicationService.instance.getUrl()));
                 }
                 else {
                     Logger.log(Logger.LogGroup.REPLICATION, "REPLICATIONTEST", name + " : " + Preferences.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END", (String) null) + " : true");
-                    this.replication = database.createPullReplication(new URL(ReplicationService.instance.getUrl()), Preferences.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END", (String) null), true);
+                    this.replication = database.createPullReplication(new URL(ReplicationService.instance.getUrl()));
                 }
             }
             // Channels are set only when present. ReplicatorManager.start3 refuses to start a pull
@@ -89,8 +87,7 @@ public class Replicator {
             applyCookies(replication);
             replication.setContinuous(continuous);
 
-            // The listener is attached only when the Replication has none yet, which keeps events
-            // from being handled twice.
+            // The Replication is new, so the listener is attached once and no event is handled twice.
             attachChangeListener();
 
         } catch (MalformedURLException e) {
@@ -132,7 +129,6 @@ public class Replicator {
     }
 
     private void attachChangeListener() {
-        if (hasNoChangeListeners(getReplication())) {
             getReplication().addChangeListener(new Replication.ChangeListener() {
 
                 // Set whenever the previous event carried a transition. It keeps back-to-back
@@ -173,24 +169,6 @@ public class Replicator {
                     }
                 }
             });
-        }
-    }
-
-    // Reads the replication's private listener collection via reflection.
-    private boolean hasNoChangeListeners(Object object) {
-        try {
-            Field field = object.getClass().getDeclaredField("changeListeners");
-            field.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            Collection<Replication.ChangeListener> listeners=(Collection<Replication.ChangeListener>)field.get(object);
-            // A null or empty collection counts as having no listeners.
-            return (listeners == null) || (listeners.size() == 0);
-        } catch (NoSuchFieldException e) {e.printStackTrace();}
-        catch (IllegalAccessException e) {e.printStackTrace();}
-        catch (IllegalArgumentException e) {e.printStackTrace();}
-        // If the field is missing or unreadable, the method returns true, so a listener still gets
-        // attached.
-        return true;
     }
 
     /**
@@ -237,8 +215,8 @@ public class Replicator {
     public boolean isUnauthorizedError(Replication.ChangeEvent event) {
         if(event.getError() != null) {
             Throwable error = event.getError();
-            if (error instanceof com.enaikoon.ag.storage.couch.remote.errors.RemoteStatusException) {
-                if (((com.enaikoon.ag.storage.couch.remote.errors.RemoteStatusException)error).getStatusCode() == 401) {
+            if (error instanceof com.enaikoon.ag.storage.couch.remote.exception.HttpStatusException) {
+                if (((com.enaikoon.ag.storage.couch.remote.exception.HttpStatusException)error).getStatusCode() == 401) {
                     Logger.log(Logger.LogGroup.REPLICATION, logTag,  "Unauthorized replicator: " + this.getName2());
                     return true;
                 }

@@ -115,6 +115,17 @@ public class ReplicatorManager {
 
     }
 
+    /**
+     * A push replicator that pushed all its changes no longer counts as failed.
+     */
+    public void markComplete(String replicatorName, Database database) {
+        Replicator rep = replicators.get(qualifiedName(replicatorName, database));
+        if (rep != null) {
+            rep.lastError = null;
+            Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + rep.getName2() + " completed a cycle");
+        }
+    }
+
     public Replicator get(String replicatorName, Database database) {
         return replicators.get(qualifiedName(replicatorName, database));
     }

@@ -84,9 +84,9 @@ public class ValueConverter {
                 setDataType(DataType.EMAIL);
             } else if (isBankDetailsList(value)) {
                 setDataType(DataType.BANKDETAILS);
-                // Only the first element's IBAN is kept, stripped to letters and digits: "AB12
-                // 3456-78" becomes "AB12345678".
-                value = ((Map) ((List) value).get(0)).get("iban").toString().replaceAll("[^0-9a-zA-Z]*", "");
+                // Only the first element's IBAN is kept, stripped to letters and digits and
+                // upper-cased: "ab12 3456-78" becomes "AB12345678".
+                value = ((Map) ((List) value).get(0)).get("iban").toString().replaceAll("[^0-9a-zA-Z]*", "").toUpperCase();
             }
         }
 

@@ -150,10 +150,11 @@ class ViewManager {
 
                                 // add key value
                                 Object convertedValue = converter.convertValue(key, document.get(key));
-                                // A null converted value ends mapping for the whole document, so
-                                // keys later in schema.getKeys() emit nothing for it either.
+                                // A null converted value emits nothing for this key; the later
+                                // keys of schema.getKeys() are still emitted.
                                 if (convertedValue == null) {
-                                    return;
+                                    outKeys = null;
+                                    continue;
                                 }
 
                                 outKeys.add(convertedValue);
@@ -262,9 +263,9 @@ class ViewManager {
                     String documentTableId = (String) document.get("$tableId");
                     // If the normalized table id is at most 120 characters, documents are matched
                     // by suffix on it. Otherwise they are matched by suffix on
-                    // CouchRegistry.getShortTableId().
+                    // CouchRegistry.getShortTableId(tableId).
                     if (documentTableId != null && documentTableId.endsWith(CouchRegistry.normalizeTableId(tableId).length() <= 120
-                            ? CouchRegistry.normalizeTableId(tableId) : CouchRegistry.getShortTableId())) {
+                            ? CouchRegistry.normalizeTableId(tableId) : CouchRegistry.getShortTableId(tableId))) {
                         // Index 0 holds the TABLE_ID value and index 1 holds the converted field
                         // value, which decides the branch below.
                         List<Object> keys = extractValues(document, Collections.singletonList(field));
@@ -352,7 +353,7 @@ class ViewManager {
             public void map(Map<String, Object> document, Emitter emitter) {
                 String documentTableId = (String) document.get("$tableId");
                 if (documentTableId != null && documentTableId.endsWith(CouchRegistry.normalizeTableId(tableId).length() <= 120
-                        ? CouchRegistry.normalizeTableId(tableId) : CouchRegistry.getShortTableId())) {
+                        ? CouchRegistry.normalizeTableId(tableId) : CouchRegistry.getShortTableId(tableId))) {
                     // Key is [TABLE_ID value, converted field values in the order of fields].
                     ArrayList<Object> keys = extractValues(document, fields);
                     emitter.emit(keys, document.get("_id"));
@@ -835,7 +836,7 @@ class ViewManager {
             // With no stored per-view version, the counter starts from the older global
             // "queriesVer" value for this storage directory. This is not written back unless the
             // hashcode differs, so it is re-read on each call until then.
-            viewVerRes = Integer.parseInt(Preferences.getString("queriesVer" + AppFiles.directory.getStorageDir().getPath(), "0"));
+            viewVerRes = Integer.parseInt(Preferences.getString("queriesVer" + AppFiles.INSTANCE.getRootDirectory().getPath(), "0"));
         }
 
         // update view if query is changed

@@ -49,6 +49,9 @@ public class ConfigurationSetStore extends ConfigurationSetStoreBase implements 
     ConfigurationSet configurationSet = null;
     Database launcherDatabase = databaseManager.openDatabase("system");
     RevisionInternal findRevision = launcherDatabase.getDocument(configurationSetId, null, true);
+    if (findRevision == null) {
+      return null;
+    }
     Map<String, Object> data = new LinkedHashMap<String, Object>();
     data.putAll(findRevision.getProperties());
     try {
@@ -67,8 +70,8 @@ public class ConfigurationSetStore extends ConfigurationSetStoreBase implements 
     ConfigurationSet ret = null;
     try {
       // The view is ensured in the system database before a query is built from it.
-      StorageHandler.getInstance3().getCouchManager().ensureView("system", Constants.SYSTEM_DESIGN_DOC + "/configurationSetByAppId");
-      Query q = databaseManager.openDatabase("system").getView(Constants.SYSTEM_DESIGN_DOC + "/configurationSetByAppId")
+      StorageHandler.getInstance().getCouchManager().ensureViewExists("system", Constants.DESIGN_DOC_CONFIGURATION + "/configurationSetByAppId");
+      Query q = databaseManager.openDatabase("system").getView(Constants.DESIGN_DOC_CONFIGURATION + "/configurationSetByAppId")
           .createQuery();
       // Only the map step runs, and rows are matched against the keys built from the app id.
       q.setMapOnly(true);

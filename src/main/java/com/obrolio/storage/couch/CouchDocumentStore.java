@@ -14,7 +14,7 @@ import com.obrolio.logging.Logger.LogGroup;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.converters.DatabaseManager;
 import com.obrolio.storage.converters.queries.EntryStore;
-import com.obrolio.storage.converters.replication.delegates.SyncDatabases;
+import com.obrolio.storage.delegates.ReplicationManager;
 import com.obrolio.utils.Constants;
 
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
    */
   @Override
   public Map<String, Object> getEntry(String documentId) {
-    return getEntryById2(database.openDatabase(appId), documentId);
+    return getEntryById(database.openDatabase(appId), documentId);
   }
 
   @Override
@@ -232,7 +232,7 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
     // Databases are searched in the order given for the launcher's current app, not for appId. The
     // first hit wins, "system" is the last resort, and the result is null if no database holds the
     // document.
-    for (String name : SyncDatabases.getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
+    for (String name : ReplicationManager.getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
       currentDb = database.openDatabase(name);
       if (ret != null) {
         break;
@@ -265,14 +265,14 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
   public Set<String> getReferrals(String id) {
     Set<String> referrals = new HashSet<>();
 
-    String view = Constants.DATA_DESIGN_DOC + "/documentReferrals";
+    String view = Constants.DESIGN_DOC_GENERAL + "/documentReferrals";
     List<Object> keys = new ArrayList<Object>();
     keys.add(id);
     Object responseRows = null;
 
     // Each row value of the documentReferrals view for this id is stored as a string, and equal
     // values collapse in the set.
-    Iterator<QueryRow> i = StorageHandler.getInstance3().createDocumentService(appId).runView(view, keys);
+    Iterator<QueryRow> i = StorageHandler.getInstance().createDocumentService(appId).runView(view, keys);
     while (i.hasNext()) {
       responseRows = i.next().getValue();
       referrals.add(responseRows.toString());
@@ -282,7 +282,7 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
   }
 
   @Override
-  public Map<String, Object> getEntryById2(Database database, String documentId) {
+  public Map<String, Object> getEntryById(Database database, String documentId) {
     Map<String, Object> entryMap = null;
     RevisionInternal revison = null;
 

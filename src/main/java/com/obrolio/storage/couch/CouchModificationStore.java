@@ -36,7 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class CouchModificationStore implements ModificationRequestDao {
 
@@ -271,11 +271,11 @@ public class CouchModificationStore implements ModificationRequestDao {
         List<ModificationRequest> modificationRequests = new ArrayList<ModificationRequest>();
 
         // The view must be registered before getView so the query has a map function to run.
-        StorageHandler.getInstance().getCouchManager().ensureViewExists(databaseName, Constants.DESIGN_DOCUMENT
+        StorageHandler.getInstance().getCouchManager().ensureViewExists(databaseName, Constants.DESIGN_DOC_GENERAL
                 + "/modificationRequestsByOriginalDocId");
 
         com.couchbase.lite.View modificationRequests_ByDocId = databaseManager.openDatabase(databaseName).getView(
-                Constants.DESIGN_DOCUMENT + "/modificationRequestsByOriginalDocId");
+                Constants.DESIGN_DOC_GENERAL + "/modificationRequestsByOriginalDocId");
         Query query = modificationRequests_ByDocId.createQuery();
         query.setMapOnly(true);
         // Only rows keyed by the given original document id are returned.
@@ -388,12 +388,12 @@ public class CouchModificationStore implements ModificationRequestDao {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpsURLConnection urlConnection = null;
+                HttpURLConnection urlConnection = null;
                 try {
                     if (Preferences.getLong("processedRequestValue", 0L) == 0) {
                         StringBuilder stringBuilder;
                         URL url = new URL(ServerEndpoints.getSsoUrl("api/general/now"));
-                        urlConnection = (HttpsURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestMethod("GET");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         stringBuilder = new StringBuilder();

@@ -90,7 +90,7 @@ public class ViewQueryExecutor implements QueryService {
 	
 	/**
 	 * Converts key parts to the plain values stored in view keys. Strings, Integers, Longs,
-	 * Booleans and nulls pass through unchanged. A GnValue is unwrapped by datatype, and a null
+	 * Doubles, Booleans and nulls pass through unchanged. A GnValue is unwrapped by datatype, and a null
 	 * value becomes null. Parts of any other class, and datatypes not listed, add nothing, so
 	 * later parts move up one position. A null key gives null.
 	 */
@@ -102,6 +102,7 @@ public class ViewQueryExecutor implements QueryService {
 			if (keyPart instanceof String ||
 					keyPart instanceof Integer ||
 					keyPart instanceof Long ||
+					keyPart instanceof Double ||
 					keyPart instanceof Boolean ||
 					keyPart == null
 					)
@@ -199,11 +200,13 @@ public class ViewQueryExecutor implements QueryService {
 					break;
 				case PHONENUMBERS:
 					PhoneNumber phoneNumber = (PhoneNumber) ((DtPhoneNumbers)dtValue).getPhoneNumbers().get(0);
-					list.add(phoneNumber.get("phoneNumber"));
+					// indexed without spaces, as the unique view emits it
+					list.add(phoneNumber.get("phoneNumber").toString().replace(" ", ""));
 					break;
 				case BANKDETAILS:
 					BankDetails bankDetails = (BankDetails) ((DtBankDetails)dtValue).getBankDetails().get(0);
-					list.add(bankDetails.get("iban"));
+					// indexed with letters and digits only, as ValueConverter keeps it
+					list.add(bankDetails.get("iban").toString().replaceAll("[^0-9a-zA-Z]*", ""));
 					break;
 				// Adds nothing, so the following key parts shift left.
 				default:
@@ -307,9 +310,10 @@ public class ViewQueryExecutor implements QueryService {
 					try {
 						QueryEnumerator queryEnum = query.run();
 						List<Map<String, Object>> queryResultAsMaps = rowsToMaps(queryEnum);
-						resultList = processQueryResults(StorageHandler.getInstance3().getCouchManager().getDatabase(tableName), queryResultAsMaps, queryType);
+						resultList = processQueryResults(StorageHandler.getInstance().getCouchManager().openDatabase(tableName), queryResultAsMaps, queryType);
 					} catch (CouchbaseLiteException e) {
 						e.printStackTrace();
+						resultList = new ArrayList();
 					}
 					if (resultList.size() == 0) {
 						resultList.clear();
@@ -340,41 +344,28 @@ public class ViewQueryExecutor implements QueryService {
 			try {
 				QueryEnumerator queryEnum = query.run();
 				List<Map<String, Object>> queryResultAsMaps = rowsToMaps(queryEnum);
-				resultList = processQueryResults(StorageHandler.getInstance3().getCouchManager().getDatabase(tableName), queryResultAsMaps, queryType);
+				resultList = processQueryResults(StorageHandler.getInstance().getCouchManager().openDatabase(tableName), queryResultAsMaps, queryType);
 			} catch (CouchbaseLiteException e) {
 				e.printStackTrace();
 			}
 		}
-		// This runs only when the key held split values and a result exists. The scan walks a
-		// snapshot copy so that removing entries from resultList does not disturb the iteration.
-		// Rows are matched on "_id". A row without "_id" throws inside the try and is treated as
-		// unmatched. List.remove(Object) removes the first entry equal by map contents, which need
-		// not be the entry matched by identity.
+		// This runs only when the key held split values and a result exists. A row found by more
+		// than one value is kept once, at its first place; a row found by one value only is
+		// dropped. Rows are matched on "_id".
 		if (multipleValuesArray.size() > 0 && resultList != null) {
-			List<Map<String, Object>> oldSort = new ArrayList(resultList);
-			for (Map rowMap: oldSort) {
-				boolean idPresentInOtherMaps = false;
-				//Check if the same ID is present in OTHER maps: if it's present, remove the other instances, if it's not, remove all the instances of this element
-				boolean foundCurrentRecord = false;
-				for (Map checkRowMap: oldSort) {
-					if (rowMap == checkRowMap) {
-						foundCurrentRecord = true;
-					} else if (foundCurrentRecord) {
-						try {
-							if (rowMap.get("_id").equals(checkRowMap.get("_id"))) {
-								idPresentInOtherMaps = true;
-								resultList.remove(checkRowMap);
-								idPresentInOtherMaps = true;
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				}
-				if (!idPresentInOtherMaps) {
-					resultList.remove(rowMap);
+			Map<Object, Integer> occurrences = new HashMap<>();
+			for (Object row : resultList) {
+				occurrences.merge(((Map) row).get("_id"), 1, Integer::sum);
+			}
+			List kept = new ArrayList();
+			java.util.Set<Object> keptIds = new java.util.HashSet<>();
+			for (Object row : resultList) {
+				Object id = ((Map) row).get("_id");
+				if (occurrences.get(id) > 1 && keptIds.add(id)) {
+					kept.add(row);
 				}
 			}
+			resultList = kept;
 		}
 		Logger.log(Logger.LogGroup.SPEED, TAG, "querySplitKeys END: " + (System.currentTimeMillis() - startTime)/1000.0);
 		SpeedLogger.recordAltTiming("querySplitKeys()", (System.currentTimeMillis() - startTime)/1000.0);
@@ -488,7 +479,7 @@ public class ViewQueryExecutor implements QueryService {
 
 		Logger.log(Logger.LogGroup.SPEED, TAG, "queryWithListKey END: " + (System.currentTimeMillis() - startTime)/1000.0);
 		SpeedLogger.recordAltTiming("queryWithListKey()", (System.currentTimeMillis() - startTime)/1000.0);
-		return processQueryResults(StorageHandler.getInstance3().getCouchManager().getDatabase(tableName), resultArray, queryType);
+		return processQueryResults(StorageHandler.getInstance().getCouchManager().openDatabase(tableName), resultArray, queryType);
 	}
 
 	/**
@@ -686,17 +677,17 @@ public class ViewQueryExecutor implements QueryService {
 				} else {
 					long startTime1 = System.currentTimeMillis();
 					if (record.toString().startsWith("mirror_")) {
-						linkedHashSet.add(StorageHandler.getInstance3().createEntryService(DatabaseManager.appIdOf(database)).loadDocument(database, record.toString()));
+						linkedHashSet.add(StorageHandler.getInstance().createEntryService(DatabaseManager.appIdOf(database)).loadDocument(database, record.toString()));
 						Logger.log(Logger.LogGroup.SPEED, TAG, "SLOWLAUNCHERTEST: getQueryResultDocumentsByIds1: " + (System.currentTimeMillis() - startTime1)/1000.0);
 
 					} else {
 						Document documentCheck = database.getExistingDocument("mirror_" + record.toString());
 						Logger.log(Logger.LogGroup.SPEED, TAG, "SLOWLAUNCHERTEST: getQueryResultDocumentsByIds2: " + (System.currentTimeMillis() - startTime1)/1000.0);
 						if (documentCheck == null) {
-							document = StorageHandler.getInstance3().createEntryService(DatabaseManager.appIdOf(database)).loadDocument(database, record.toString());
+							document = StorageHandler.getInstance().createEntryService(DatabaseManager.appIdOf(database)).loadDocument(database, record.toString());
 							Logger.log(Logger.LogGroup.SPEED, TAG, "SLOWLAUNCHERTEST: getQueryResultDocumentsByIds4: " + (System.currentTimeMillis() - startTime1)/1000.0);
 						}	else if (mirroredIDs.contains("mirror_"+record.toString())) {
-							break;
+							continue;
 						}	else {
 							document = null;
 						}
@@ -749,14 +740,14 @@ public class ViewQueryExecutor implements QueryService {
 
 	/**
 	 * Builds a query from one key. COUNT, REGULAR and PAGING look the key up exactly through
-	 * setKeys, in descending order. The SORT types turn the same key into a range from its START
-	 * form to its END form. The descending types swap the bounds, because a descending query walks
-	 * from the high key to the low key. Limit applies only when positive, and skip only when not
-	 * negative. REVERSE gives null.
+	 * setKeys, in descending order, REVERSE in ascending order. The SORT types turn the same key
+	 * into a range from its START form to its END form. The descending types swap the bounds,
+	 * because a descending query walks from the high key to the low key. Limit applies only when
+	 * positive, and skip only when not negative.
 	 */
 	private Query createViewQuery(String tableName, String viewName, List<Object> key, QueryType queryType, int limit, int skip) {
 
-		StorageHandler.getInstance3().getCouchManager().prepareView(databaseName, viewName(tableName, viewName));
+		StorageHandler.getInstance().getCouchManager().ensureViewExists(databaseName, viewName(tableName, viewName));
 		Query queryToCreate = dbHolder.openDatabase(databaseName).getView(viewName(tableName, viewName)).createQuery();
 		switch (queryType) {
 		case COUNT:
@@ -777,7 +768,9 @@ public class ViewQueryExecutor implements QueryService {
 			queryToCreate.setKeys(buildKeysFlag(key,true));
 			break;
 		case REVERSE:
-			return null;
+			queryToCreate.setMapOnly(true);
+			queryToCreate.setKeys(buildKeysFlag(key,true));
+			break;
 		case SORT:
 			queryToCreate.setMapOnly(true);
 			if (limit > 0) queryToCreate.setLimit(limit);
@@ -820,8 +813,8 @@ public class ViewQueryExecutor implements QueryService {
 	 */
 	private  Query createRangeQuery(String tableName, String viewName, List<Object> key, List<Object> endKey, QueryType queryType,int limit, int skip) {
 
-		StorageHandler.getInstance3().getCouchManager().prepareView(tableName, viewName(tableName, viewName));
-		Query queryToCreate = StorageHandler.getInstance3().getCouchManager().getDatabase(tableName).getView(viewName(tableName, viewName)).createQuery();
+		StorageHandler.getInstance().getCouchManager().ensureViewExists(tableName, viewName(tableName, viewName));
+		Query queryToCreate = StorageHandler.getInstance().getCouchManager().openDatabase(tableName).getView(viewName(tableName, viewName)).createQuery();
 		switch (queryType) {
 		case COUNT:
 			queryToCreate.setMapOnly(true);
@@ -883,7 +876,7 @@ public class ViewQueryExecutor implements QueryService {
 
 	@Override
 	public QueryEnumerator runView(String viewName, List<Object> key) {
-		StorageHandler.getInstance3().getCouchManager().prepareView(databaseName, viewName);
+		StorageHandler.getInstance().getCouchManager().ensureViewExists(databaseName, viewName);
 		Query query = dbHolder.openDatabase(databaseName).getView(viewName).createQuery();
 		query.setDescending(true);
 		query.setKeys(buildKeysFlag(key, true));
@@ -965,7 +958,7 @@ public class ViewQueryExecutor implements QueryService {
 			while (iterator2.hasNext()) {
 				Map<String, Object> recordAsMap = iterator2.next();
 				Object record = recordAsMap.get("_id");
-				String correspondingDocumentID = record.toString();
+				String correspondingDocumentID = String.valueOf(record);
 				boolean addToFinalMap = true;
 				Iterator<String> iterator3 = deletedIDs.iterator();
 				while (iterator3.hasNext()) {
@@ -1082,7 +1075,7 @@ public class ViewQueryExecutor implements QueryService {
 		while (queryEnum.hasNext()) {
 			QueryRow row = queryEnum.next();
 			if (row.getValue() != null) {
-				documents.add(StorageHandler.getInstance3().createEntryService(databaseName).loadDocument(dbHolder.openDatabase(databaseName), row.getValue().toString()));
+				documents.add(StorageHandler.getInstance().createEntryService(databaseName).loadDocument(dbHolder.openDatabase(databaseName), row.getValue().toString()));
 			}
 		}
 		return documents;

@@ -11,6 +11,15 @@ public class DatabaseSchema {
 
         //create applicationNames table
         db.execSQL("create table applicationNames(appId text NOT NULL,languageCode text NOT NULL,value text NOT NULL);");
+
+        createVersion10Tables(db);
+    }
+
+    // user apps (apk or zip), queued e-mails and network events
+    private static void createVersion10Tables(SQLiteDatabase db) {
+        db.execSQL("create table userApps(userId text NOT NULL,appId text NOT NULL,isApk integer NOT NULL);");
+        db.execSQL("create table emails(id INTEGER PRIMARY KEY AUTOINCREMENT,subject text,body text,recipients text,cc text,bcc text,attachments text,user text,created integer);");
+        db.execSQL("create table networkEvents(id INTEGER PRIMARY KEY AUTOINCREMENT,eventType text NOT NULL,networkType text NOT NULL,timestamp integer NOT NULL,details text);");
     }
 
 
@@ -28,6 +37,7 @@ public class DatabaseSchema {
             case 7:
             case 8:
             case 9:
+                createVersion10Tables(db);
                 break;
             default:
                 throw new IllegalStateException("onUpgrade() with unknown oldVersion " + oldVersion);

@@ -267,9 +267,9 @@ public class UserRepository {
         u.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
         u.setUserName(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("userName"))));
         u.setPassword(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("p"))));
-        u.setNfcId(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("n"))));
-        u.setAgUser(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("agUser"))));
-        u.setSsoUser(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("ssoUser"))));
+        u.setNfc(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("n"))));
+        u.setAgUserJson(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("agUser"))));
+        u.setSsoUserJson(StringEncoder.decode(cursor.getString(cursor.getColumnIndex("ssoUser"))));
         return u;
     }
 

@@ -1,16 +1,16 @@
 package com.obrolio.storage.delegates;
 
-import com.obrolio.storage.converters.control.ReplicationControl;
+import com.obrolio.storage.database.api.SyncManager;
 import com.obrolio.storage.delegates.ReplicationManager;
 
 /**
- * Obrolio implementation of {@link ReplicationControl} interface.
+ * Obrolio implementation of {@link SyncManager} interface.
  * Class is just forwarding calls to {@link ReplicationManager} object.
  */
-public class ForwardingStore implements ReplicationControl {
+public class ForwardingStore implements SyncManager {
 
     /**
-     * Every ReplicationControl call goes to this manager unchanged. This class adds no state,
+     * Every SyncManager call goes to this manager unchanged. This class adds no state,
      * checks or ordering of its own.
      */
     private final ReplicationManager replicationManager;
@@ -26,6 +26,31 @@ public class ForwardingStore implements ReplicationControl {
         // called.
         this.replicationManager = replicationManager;
 
+    }
+
+    @Override
+    public void initialize() {
+        replicationManager.initialize();
+    }
+
+    @Override
+    public void start() {
+        replicationManager.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        replicationManager.onDestroy();
+    }
+
+    @Override
+    public void sync() {
+        replicationManager.sync();
+    }
+
+    @Override
+    public void sync(String appName) {
+        replicationManager.sync(appName);
     }
 
     @Override

@@ -22,14 +22,14 @@ import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.services.DeviceIds;
+import com.obrolio.services.ReplicationService;
 import com.obrolio.services.ServiceState;
-import com.obrolio.services.tasks.TaskCallback;
 import com.obrolio.services.http.LoginRequest;
 import com.obrolio.services.http.SsoUserRequest;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ReplicationFilterLoader;
-import com.obrolio.storage.replication.delegates.SyncDelegate;
-import com.obrolio.storage.config.ConfigurationEntry;
+import com.obrolio.storage.database.api.SyncManager;
+import com.obrolio.storage.filters.ConfigurationEntry;
 import com.obrolio.storage.converters.DatabaseManager;
 import com.obrolio.storage.converters.Replicator;
 import com.obrolio.storage.converters.ReplicatorManager;
@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ReplicationManager implements TaskCallback, SyncDelegate, Replicator.ReplicationStateListener, Replicator.ReplicationChangeListener {
+public class ReplicationManager implements ReplicationService.ResultCallback, SyncManager, Replicator.ReplicationStateListener, Replicator.ReplicationChangeListener {
 
     private static final String LOG_TAG = "com.obrolio.storage.a.a.a.a";
 
@@ -286,6 +286,73 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
     }
 
     @Override
+    public void initialize() {
+        // A new run: the start calls below replicate again.
+        databaseManager.started = false;
+    }
+
+    /**
+     * Starts the replications of the running app once per run. Nothing starts without a
+     * logged-in user, whose company and rights the channels depend on. Until the first run of the
+     * user and app is done, the tables and then the data are pulled once (onStopped chains them
+     * and then starts the continuous pulls); afterwards the continuous pulls start directly.
+     */
+    @Override
+    public void start() {
+        if (databaseManager.started || GnLogin.loggedInUser == null) {
+            return;
+        }
+        String runningAppId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
+        startPushReplicators();
+        if (!runningAppId.equals("$defaultApp") && !isFirstRunDone(GnLogin.loggedInUser.getUserId(), runningAppId)) {
+            startSystemTablesPull();
+            startCompanyCommandsPull();
+            startExecuteDeviceCommandsPull();
+            startCommandRequestsPull();
+            for (String appId : getSyncDatabaseNames(runningAppId)) {
+                startFirstRunPull(databaseManager.openDatabase(appId), appId);
+            }
+        } else {
+            startPullReplicators();
+            for (String appId : getSyncDatabaseNames(runningAppId)) {
+                Database db = databaseManager.openDatabase(appId);
+                startDataPull(db, appId);
+                startUpdateRequestsPull(db);
+            }
+        }
+        // one pull of the translations; onStopped keeps them replicating
+        startReplicator(databaseManager.openDatabase("system"), "replicatorPullDefaultAppTranslations", null, Replicator.DataKind.SYSTEM, false);
+        databaseManager.started = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopAllReplications();
+        databaseManager.started = false;
+    }
+
+    /**
+     * Runs every registered replication again that stopped, e.g. while the network was away.
+     */
+    @Override
+    public void sync() {
+        for (Replicator replicator : new ArrayList<>(ReplicatorManager.getInstance().getReplicators().values())) {
+            if (replicator.getReplication() != null && !replicator.getReplication().isRunning()) {
+                ReplicatorManager.getInstance().start3(replicator.getName2(), replicator.getReplication().getLocalDatabase());
+            }
+        }
+    }
+
+    /**
+     * Pulls the configuration set of an app being installed; onStopped then broadcasts that it
+     * arrived, and the set is deployed from the system database.
+     */
+    @Override
+    public void sync(String appName) {
+        startConfigurationPull(appName);
+    }
+
+    @Override
     public void startPushReplicators() {
 
         // Push and pull setup is skipped once the database manager reports started.
@@ -301,13 +368,13 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
             // The same name is registered for the system database and for each sync database;
             // start is given the database along with the name.
             ReplicatorManager.getInstance().register("replicatorPushAll", stateReplicator);
-            ReplicatorManager.getInstance().start("replicatorPushAll", databaseManager.openDatabase("system"));
+            ReplicatorManager.getInstance().start3("replicatorPushAll", databaseManager.openDatabase("system"));
 
             // start push replicator from data database
             HashSet<String> appIds = getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             for (String appId : appIds) {
 
-                com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().getDatabase(appId);
+                com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().openDatabase(appId);
 
                 Replicator replicator = new Replicator(
                         db, "replicatorPushAll",
@@ -315,7 +382,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                         true, null, "$pushAll", null
                 );
                 ReplicatorManager.getInstance().register("replicatorPushAll", replicator);
-                ReplicatorManager.getInstance().start("replicatorPushAll", db);
+                ReplicatorManager.getInstance().start3("replicatorPushAll", db);
             }
         }
     }
@@ -334,7 +401,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
             // tables data replicators from data databases
             HashSet<String> appIds = getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             for (String appId : appIds) {
-                com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().getDatabase(appId);
+                com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().openDatabase(appId);
                 startTablesPull(db, appId);
             }
         }
@@ -520,7 +587,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                 null, channelExtra
         );
         ReplicatorManager.getInstance().register(replicatorName, replicator);
-        ReplicatorManager.getInstance().start(replicatorName, db);
+        ReplicatorManager.getInstance().start3(replicatorName, db);
     }
 
     public void refreshSyncDetails() {
@@ -573,15 +640,15 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
     @Override
     public void onStopped(final Database db, final Replicator replicator) {
 
-        final String replicatorName = replicator.getName();
+        final String replicatorName = replicator.getName2();
         switch (replicatorName) {
             case "replicatorPullConfigurationSet":
                 // after configuration set is replicated, broadcast to unzip the file
                 Intent configSetReplicatedIntent = new Intent(StorageHandler.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
                 configSetReplicatedIntent.setAction("com.obrolio.CONFIGURATION_REPLICATED");
                 // getFilterParams is sent both as the app id and as the suffix of the filter name.
-                configSetReplicatedIntent.putExtra("appId", replicator.getFilterParams());
-                configSetReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams());
+                configSetReplicatedIntent.putExtra("appId", replicator.getFilterParams2());
+                configSetReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
                 StorageHandler.getInstance().getContext().sendBroadcast(configSetReplicatedIntent);
                 break;
             case "replicatorPullConfigurationSetUpdate":
@@ -591,7 +658,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                 // The update variant sends no appId extra; the empty UPDATE_APP extra marks the
                 // broadcast as an update.
                 configSetUpdateReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_UPDATE_APP", "");
-                configSetUpdateReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams());
+                configSetUpdateReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
                 StorageHandler.getInstance().getContext().sendBroadcast(configSetUpdateReplicatedIntent);
                 break;
             case "replicatorPullAllTablesFirstRun":
@@ -603,14 +670,14 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                     break;
                 }
                 // continue with processing
-                ReplicatorManager.getInstance().stop(replicatorName, db);
+                ReplicatorManager.getInstance().stop2(replicatorName, db);
                 Logger.log(Logger.LogGroup.REPLICATION, LOG_TAG, "REPLICATOR_PULL_ALL_TABLES_FIRST_RUN complete.");
                 // register unique CouchBase views - all filters
-                databaseManager.registerUniqueViews(replicator.getFilterParams(), db);
+                databaseManager.registerUniqueViews(replicator.getFilterParams2(), db);
                 // start replicator of data & documents
-                startDataFirstRunPull(db, replicator.getFilterParams());
+                startDataFirstRunPull(db, replicator.getFilterParams2());
                 // set last sync on success
-                Preferences.put("PREF_KEY_LAST_SYNC", new Date().getTime());
+                Preferences.putLong("PREF_KEY_LAST_SYNC", new Date().getTime());
                 break;
             case "replicatorPullAllDataFirstRun":
 
@@ -651,7 +718,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                                 // threads do not affect this scan.
                                 ConcurrentHashMap<String, Replicator> replicators = new ConcurrentHashMap<>(ReplicatorManager.getInstance().getReplicators());
                                 for (Replicator candidate : replicators.values()) {
-                                    if (candidate.getName().endsWith("replicatorPullAllDataFirstRun")) {
+                                    if (candidate.getName2().endsWith("replicatorPullAllDataFirstRun")) {
                                         mainDataReplicator = candidate;
                                         break;
                                     }
@@ -689,9 +756,9 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                                 }
                                 // The first-run replicator is stopped before the regular
                                 // continuous pulls for the same database are started.
-                                ReplicatorManager.getInstance().stop(replicatorName, db); // stop pull replication first run
-                                startTablesPull(db, replicator.getFilterParams()); // start pull replication regular (every run)
-                                startDataPull(db, replicator.getFilterParams());
+                                ReplicatorManager.getInstance().stop2(replicatorName, db); // stop pull replication first run
+                                startTablesPull(db, replicator.getFilterParams2()); // start pull replication regular (every run)
+                                startDataPull(db, replicator.getFilterParams2());
                                 startUpdateRequestsPull(db); // start pull replication regular (every run) ...for updates
                             }
                         }).start();
@@ -730,7 +797,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                 Table tableCurrentAppVersion = StorageHandler.getInstance().createTableService("system").getTableByCompanyAndAppIdAndName(
                         "mainUser",
                         "system",
-                        XmlUtils.getStringResource(AppFiles.AppDirectory.current().getFile("common.xml"), "appName")
+                        XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "appName")
                 );
 
                 if (tableCurrentAppVersion != null) {
@@ -745,7 +812,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                 Table tmpTableForPull = StorageHandler.getInstance().createTableService("system").getTableByCompanyAndAppIdAndName(
                         "mainUser",
                         "system",
-                        XmlUtils.getStringResource(AppFiles.AppDirectory.current().getFile("common.xml"), "appName")
+                        XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "appName")
                 );
 
                 startReplicator(
@@ -785,16 +852,16 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
     public void onChange(Replication.ChangeEvent event, final String replicatorName) {
         if (replicatorName.equals("replicatorPushAll")) {
             // run compaction once a day
-            long compactTime = Preferences.get(event.getSource().getLocalDatabase().getName() + "_LAST_COMPACTION", (long) 0);
+            long compactTime = Preferences.getLong(event.getSource().getLocalDatabase().getName() + "_LAST_COMPACTION", (long) 0);
             // 86400000 ms is 24 hours. The key defaults to 0, so the first push of a database
             // triggers purge and compaction. The timestamp is stored per database name.
             if (compactTime < new Date().getTime() - 86400000L) {
-                Preferences.put(event.getSource().getLocalDatabase().getName() + "_LAST_COMPACTION", new Date().getTime());
-                DocumentPurger.purgeNonReplicatedTables(event.getSource().getLocalDatabase());
-                DocumentPurger.compactDatabase(event.getSource().getLocalDatabase(), GnLogin.loggedInUser.getUserId());
+                Preferences.putLong(event.getSource().getLocalDatabase().getName() + "_LAST_COMPACTION", new Date().getTime());
+                DocumentPurger.purgeNonReplicatedTables2(event.getSource().getLocalDatabase());
+                DocumentPurger.compactDatabase2(event.getSource().getLocalDatabase(), GnLogin.loggedInUser.getUserId());
             }
             onChannelsCollected(null);
-            TrafficLogger.log("ALL DOCS PUSHED");
+            TrafficLogger.logTraffic("ALL DOCS PUSHED");
             // The push is marked complete on every change event, after the optional daily
             // compaction.
             ReplicatorManager.getInstance().markComplete(replicatorName, event.getSource().getLocalDatabase());
@@ -831,7 +898,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                 Replicator.ReplicationType.PUSH, Replicator.DataKind.SYSTEM,
                 true, null, "$pushCommands", null
         ));
-        ReplicatorManager.getInstance().start("replicatorPushPreparedCommands", databaseManager.openDatabase("system"));
+        ReplicatorManager.getInstance().start3("replicatorPushPreparedCommands", databaseManager.openDatabase("system"));
     }
 
     /**
@@ -847,7 +914,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
             if (GnLogin.loggedInUser != null) {
                 // Only the presence of the key matters to isFirstRunDone; the stored value is not
                 // read.
-                Preferences.put(buildPrefKey(GnLogin.loggedInUser.getUserId(), appId), "1");
+                Preferences.putString(buildPrefKey(GnLogin.loggedInUser.getUserId(), appId), "1");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -904,9 +971,8 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
             long startTime = System.currentTimeMillis();
             List<View> views = new ArrayList<>();
             // Only views with a map function are collected, and views that fail to load are
-            // skipped. A single updateIndexes call on the first view updates the whole list
-            // together.
-            for (String viewName : localDb.getStore().getAllViewNames()) {
+            // skipped. updateIndex() brings each view's design-document group up to date together.
+            for (String viewName : StorageHandler.getInstance().getCouchManager().getViewNames(localDb)) {
                 try {
                     View _view = localDb.getView(viewName);
                     if (_view.getMap() != null) {
@@ -918,7 +984,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
                 }
             }
             if (views.size() > 0) {
-                views.get(0).updateIndexes(views);
+                for (View view : views) view.updateIndex();
             }
             Logger.log(Logger.LogGroup.DATABASE, LOG_TAG,
                         "REINDEXING views: " + views.size() + " | time: " + ((double)(System.currentTimeMillis() - startTime)) / 1000);
@@ -931,14 +997,14 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
     }
 
     private void saveFirstSequence(Database db, Replication replication) {
-        String lastSeenFirstSequence = Preferences.get(db.getName() + "_PULL_FIRST_SEQUENCE_END", (String) null);
+        String lastSeenFirstSequence = Preferences.getString(db.getName() + "_PULL_FIRST_SEQUENCE_END", (String) null);
         // "0" is stored when the replication reports no last sequence, so the key always exists
         // after the first call.
         if (lastSeenFirstSequence == null) {
-            if (replication.getLastSequence() != null) {
-                Preferences.put(db.getName() + "_PULL_FIRST_SEQUENCE_END", replication.getLastSequence());
+            if (db.lastSequenceWithCheckpointId(replication.remoteCheckpointDocID()) != null) {
+                Preferences.putString(db.getName() + "_PULL_FIRST_SEQUENCE_END", db.lastSequenceWithCheckpointId(replication.remoteCheckpointDocID()));
             } else {
-                Preferences.put(db.getName() + "_PULL_FIRST_SEQUENCE_END", "0");
+                Preferences.putString(db.getName() + "_PULL_FIRST_SEQUENCE_END", "0");
             }
         }
     }
@@ -953,7 +1019,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
         ReplicatorManager.getInstance().remove(replicatorName, db);
         // wait for network (wifi if required)
         while (!NetworkUtils.isNetworkConnected()
-                || Preferences.get("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected()) {
+                || Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected()) {
             // sleep 1 second and check again
             try {
                 Thread.sleep(1000);
@@ -970,8 +1036,8 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
             for (Replicator replicator : replicators.values()) {
                 // && binds tighter than ||: a data first-run replicator counts as in progress
                 // while running, or while it holds an error.
-                if (replicator.getName().equals("replicatorPullAllDataFirstRun") && replicator.getReplication().isRunning()
-                    || replicator.getName().equals("replicatorPullAllDataFirstRun") && replicator.lastError != null) {
+                if (replicator.getName2().equals("replicatorPullAllDataFirstRun") && replicator.getReplication().isRunning()
+                    || replicator.getName2().equals("replicatorPullAllDataFirstRun") && replicator.lastError != null) {
                     return false;
                 }
             }
@@ -986,7 +1052,7 @@ public class ReplicationManager implements TaskCallback, SyncDelegate, Replicato
     public static void reindexAllDatabases() {
         HashSet<String> appIds = getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         for (String appId : appIds) {
-            reindexViews(StorageHandler.getInstance().getCouchManager().getDatabase(appId));
+            reindexViews(StorageHandler.getInstance().getCouchManager().openDatabase(appId));
         }
         broadcastReindexIdle();
     }

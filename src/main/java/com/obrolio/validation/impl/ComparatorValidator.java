@@ -85,6 +85,9 @@ public class ComparatorValidator implements Validator {
         // number giving the required length; a non-numeric target always fails.
         if(comparator != null && comparator.equals("equalLengthWidgets")){
             boolean equalLengthWidgetsIgnoreDecimalPart = Boolean.valueOf(attributes.get("equalLengthWidgetsIgnoreDecimalPart"));
+            if (target == null) {
+                return false;
+            }
 
             EditText thisEditText = view instanceof EditText ? (EditText) view : ((GnEditText) view).getEditText();
             EditText targetEditText = target instanceof EditText ? (EditText) target : ((GnEditText) target).getEditText();
@@ -128,7 +131,7 @@ public class ComparatorValidator implements Validator {
 
         GnValue viewNewGnValue = ((GnWidgetDataChanges)view).getData();
         //Nothing to compare when the widget has no value
-        if(viewNewGnValue.getValue() == null){
+        if(viewNewGnValue == null || viewNewGnValue.getValue() == null){
             return true;
         }
 
@@ -137,10 +140,10 @@ public class ComparatorValidator implements Validator {
 
         //special case for equalLength comparison
         if(comparator != null && comparator.equals("equalLength")){
-            // equalLength only applies to GnEditText, and only when the target holds a NUMBER.
-            // Every other case falls through to false.
+            // equalLength only applies to GnEditText, and only when the target holds a NUMBER or
+            // a numeric TEXT. Every other case falls through to false.
             if(validatedView instanceof GnEditText){
-                if (targetViewNewData != null && targetViewNewData.getDatatype() == DataType.NUMBER) {
+                if (targetViewNewData != null && (targetViewNewData.getDatatype() == DataType.NUMBER || targetViewNewData.getDatatype() == DataType.TEXT)) {
                     switch (viewNewGnValue.getDatatype()) {
                         case TEXT:
                             switch (targetViewNewData.getDatatype()) {

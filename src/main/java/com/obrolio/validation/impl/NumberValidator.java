@@ -63,8 +63,8 @@ public class NumberValidator implements Validator {
             validationErrMsg = "";
         }
 
-        // Both bounds are parsed together inside this check. Any parse failure shows a
-        // configuration dialog and fails the widget.
+        // Each bound is parsed when present. Any parse failure shows a configuration dialog and
+        // fails the widget.
         if(attributes != null && attributes.containsKey(ATTRIBUTE_MIN_VALUE)) {
             try{
                 minValue = Double.parseDouble(attributes.get(ATTRIBUTE_MIN_VALUE));
@@ -74,6 +74,8 @@ public class NumberValidator implements Validator {
                         .showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxNumberValidatorInvalidMinValue"));
                 return false;
             }
+        }
+        if(attributes != null && attributes.containsKey(ATTRIBUTE_MAX_VALUE)) {
             try{
                 maxValue = Double.parseDouble(attributes.get(ATTRIBUTE_MAX_VALUE));
             }

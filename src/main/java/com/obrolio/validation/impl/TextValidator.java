@@ -3,7 +3,7 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import com.enaikoon.ag.storage.api.client.sync.util.SyncRegistry;
+import com.enaikoon.ag.storage.api.client.sync.registry.SyncRegistry;
 import com.obrolio.R;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.resources.ResourceKeys;
@@ -229,7 +229,7 @@ public class TextValidator implements Validator {
                                     pattern = attributes.get(ATT_PATTERN);
                                     // The pattern may be given as a string resource key, which is
                                     // resolved to the regex text here.
-                                    if (pattern.startsWith(ResourceKeys.TEXT_KEY)) {
+                                    if (pattern.startsWith(ResourceKeys.STRING_PREFIX)) {
                                         pattern = StringResources.getInstance().getString(pattern);
                                     }
                                 } else {
@@ -265,7 +265,7 @@ public class TextValidator implements Validator {
                                     } catch (IbanFormatException | InvalidCheckDigitException | UnsupportedCountryException e) {
 
                                         ibanCorrect = false;
-                                        validationErrMsgIban = ResourceKeys.TEXT_KEY + ATT_DEFAULT_BANK_MESSAGE_PREFIX + IBANFORMAT + ATT_ERROR_SUFIX;
+                                        validationErrMsgIban = ResourceKeys.STRING_PREFIX + ATT_DEFAULT_BANK_MESSAGE_PREFIX + IBANFORMAT + ATT_ERROR_SUFIX;
                                         if (attributes.containsKey(IBANFORMAT + ATT_ERROR_SUFIX)) {
                                             validationErrMsgIban = attributes.get(IBANFORMAT + ATT_ERROR_SUFIX);
                                         }
@@ -284,7 +284,7 @@ public class TextValidator implements Validator {
                                     } catch (BicFormatException | UnsupportedCountryException e) {
 
                                         bicCorrect = false;
-                                        validationErrMsgBic = ResourceKeys.TEXT_KEY + ATT_DEFAULT_BANK_MESSAGE_PREFIX + BICFORMAT + ATT_ERROR_SUFIX;
+                                        validationErrMsgBic = ResourceKeys.STRING_PREFIX + ATT_DEFAULT_BANK_MESSAGE_PREFIX + BICFORMAT + ATT_ERROR_SUFIX;
 
                                         if (attributes.containsKey(BICFORMAT + ATT_ERROR_SUFIX)) {
                                             validationErrMsgBic = attributes.get(BICFORMAT + ATT_ERROR_SUFIX);
@@ -297,14 +297,14 @@ public class TextValidator implements Validator {
                                     // When exactly one of the two fields is filled, the other is
                                     // required. When both are empty, the pair passes.
                                     if ((ibanEditText.getText().length() == 0) && (bicEditText.getText().length() > 0)) {
-                                        validationErrMsgIban = ResourceKeys.TEXT_KEY + ATT_DEFAULT_BANK_MESSAGE_PREFIX + IBANREQUIRED + ATT_ERROR_SUFIX;
+                                        validationErrMsgIban = ResourceKeys.STRING_PREFIX + ATT_DEFAULT_BANK_MESSAGE_PREFIX + IBANREQUIRED + ATT_ERROR_SUFIX;
                                         if (attributes.containsKey(IBANREQUIRED + ATT_ERROR_SUFIX)) {
                                             validationErrMsgIban = attributes.get(IBANREQUIRED + ATT_ERROR_SUFIX);
                                         }
                                         ibanCorrect = false;
                                     }
                                     if ((bicEditText.getText().length() == 0) && (ibanEditText.getText().length() > 0)) {
-                                        validationErrMsgBic = ResourceKeys.TEXT_KEY + ATT_DEFAULT_BANK_MESSAGE_PREFIX + BICREQUIRED + ATT_ERROR_SUFIX;
+                                        validationErrMsgBic = ResourceKeys.STRING_PREFIX + ATT_DEFAULT_BANK_MESSAGE_PREFIX + BICREQUIRED + ATT_ERROR_SUFIX;
                                         if (attributes.containsKey(BICREQUIRED + ATT_ERROR_SUFIX)) {
                                             validationErrMsgBic = attributes.get(BICREQUIRED + ATT_ERROR_SUFIX);
                                         }
@@ -382,9 +382,8 @@ public class TextValidator implements Validator {
             }
             String text;
 
-            // The tag is read from validatedView. That is already the inner EditText when
-            // validateMinLength unwrapped a GnEditText, and otherwise the component itself.
-            String dataTypeValue = ArrayUtils.getTagValue("gn:dataType", validatedView.getTag());
+            // The tag is read from the validated component, which carries the layout attributes.
+            String dataTypeValue = ArrayUtils.getTagValue("gn:dataType", validatedComponent.getTag());
             DataType type = null;
             boolean isNumber = false;
             if (dataTypeValue != null) {
@@ -421,6 +420,13 @@ public class TextValidator implements Validator {
                     editText.setError(null);
                     return true;
                 }
+            } else if (validatedComponent instanceof GnAutoCompleteTextView) {
+                if (((GnAutoCompleteTextView) validatedComponent).getAutoCompleteTextView().length() <= maxLength) {
+                    return true;
+                }
+            } else {
+                // other widgets have no text length to check
+                return true;
             }
 
             // A custom "maxLengthErrMsg" replaces the definition's message only when this check

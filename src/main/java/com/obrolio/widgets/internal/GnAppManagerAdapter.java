@@ -23,7 +23,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.MigrateToApkActivity;
-import com.obrolio.localization.StringResources;
+import com.obrolio.resources.StringResources;
 import com.obrolio.entities.Apk;
 import com.obrolio.entities.Configuration;
 import com.obrolio.entities.ObrolioApp;
@@ -39,7 +39,7 @@ import com.obrolio.storage.database.ApkMigrationChecker;
 import com.obrolio.storage.database.UserRepository;
 import com.obrolio.utils.ApkUpdater;
 import com.obrolio.utils.ArrayUtils;
-import com.obrolio.utils.Constants;
+import com.obrolio.utils.ErrorCodes;
 import com.obrolio.utils.DeviceInfo;
 import com.obrolio.utils.DialogHelper;
 import com.obrolio.utils.DownloadUpdateApkService;
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class GnAppManagerAdapter extends BaseAdapter {
 
@@ -227,7 +227,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
         // Inflates only when there is no recycled view. The parser's ids are captured right after
         // inflation so that they belong to this row.
         if (view == null) {
-            View insertableView = ViewUtils.inflate(parser, "", "widget_appmanager_row.xml", viewGroup);
+            View insertableView = ViewUtils.inflateLayout(parser, "", "widget_appmanager_row.xml", viewGroup);
             if (insertableView != null) {
                 // Replace the inflated layout params with list row params of the same size
                 insertableView.setLayoutParams(new AbsListView.LayoutParams(insertableView.getLayoutParams().width, insertableView.getLayoutParams().height));
@@ -296,10 +296,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     // installed.
                     if(apps.get(pos).isApk()) {
 
-                        if (AppFiles.directory.forApp(new ObrolioApp(apps.get(pos).getName())).exists()) {
+                        if (AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(apps.get(pos).getName())).exists()) {
 
                             Thread downloadWithProgressThread = new Thread(() -> {
-                                Apk apkInfo = ApkUpdater.instance.fetchApkInfo(apps.get(pos).getName());
+                                Apk apkInfo = ApkUpdater.INSTANCE.fetchApkInfo(apps.get(pos).getName());
                                 // Treated as Google store when there is no APK info, no store
                                 // value, or a store value other than the in-house one.
                                 boolean isGoogleStore = apkInfo == null || apkInfo.getAppStoreToUse() == null || !apkInfo.getAppStoreToUse().equals("obrolio");
@@ -378,7 +378,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 Thread getApkNameThread = new Thread(() -> {
 
-                    Apk apkInfo = ApkUpdater.instance.fetchApkInfo(agAppAndroid.getName());
+                    Apk apkInfo = ApkUpdater.INSTANCE.fetchApkInfo(agAppAndroid.getName());
 
                     // If the APK info names the in-house store, the download comes from the
                     // repository and is keyed by the app name. Otherwise the repository
@@ -387,21 +387,21 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     // is used only when isGoogleRepo is true, which is its default.
                     if (apkInfo != null) {
 
-                        Configuration apkRepo = ApkUpdater.instance.fetchConfiguration();
+                        Configuration apkRepo = ApkUpdater.INSTANCE.fetchConfiguration();
 
                         if (apkInfo.getAppStoreToUse().equals("obrolio")) {
                             // Example: with repository base "<base>/" and APK name "x", the URI is
                             // "<base>/apks/x.apk".
                             Uri uri = Uri.parse(apkRepo.getApkRepoUrl() + "apks/" + apkInfo.getApkName() + ".apk");
 
-                            ApkUpdater.instance.enqueueDownload((Activity) context, uri, agAppAndroid.getName());
+                            ApkUpdater.INSTANCE.enqueueDownload((Activity) context, uri, agAppAndroid.getName());
                         } else {
                             if (apkRepo != null) {
                                 if (apkRepo.getApkRepoAppStoreToUse().equals("obrolio")) {
                                     Uri uri = Uri.parse(apkRepo.getApkRepoUrl() + "apks/" + apkInfo.getApkName() + ".apk");
-                                    ApkUpdater.instance.enqueueDownload((Activity) context, uri, apkInfo.getApkName());
+                                    ApkUpdater.INSTANCE.enqueueDownload((Activity) context, uri, apkInfo.getApkName());
                                 } else {
-                                    ApkUpdater.instance.openInPlayStore(context, agAppAndroid.getName());
+                                    ApkUpdater.INSTANCE.openInPlayStore(context, agAppAndroid.getName());
                                     ((Activity)context).runOnUiThread(() -> {
                                         hmAppState.remove(agAppAndroid.getName());
                                         notifyDataSetChanged();
@@ -413,7 +413,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         }
                     } else {
                         if(Preferences.getBoolean("isGoogleRepo", true)) {
-                            ApkUpdater.instance.openInPlayStore(context, agAppAndroid.getName());
+                            ApkUpdater.INSTANCE.openInPlayStore(context, agAppAndroid.getName());
                             ((Activity)context).runOnUiThread(() -> {
                                 hmAppState.remove(agAppAndroid.getName());
                                 notifyDataSetChanged();
@@ -442,7 +442,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         // makes parseInt throw. When it is higher than this launcher's version
                         // code, the install stops and the user is offered a launcher update. Both
                         // update paths end the process with System.exit(0).
-                        if ((Integer.parseInt(agAppAndroid.getMinLauncherVersion()) > PackageUtils.getVersionCode())) {
+                        if ((Integer.parseInt(agAppAndroid.getMinLauncherVersion()) > DeviceInfo.appVersionCode())) {
 
 
                             DownloadUpdateApkService service = DownloadUpdateApkService.INSTANCE;
@@ -474,7 +474,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                                         intent.setData(myUri);
                                                         context.startActivity(intent);
 
-                                                        ((Activity) StorageHandler.getInstance3().getContext()).finish();
+                                                        ((Activity) StorageHandler.getInstance().getContext()).finish();
                                                         System.exit(0);
 
                                                     }
@@ -497,8 +497,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                                     Uri.parse("market://details?id=" + "com.obrolio"));
                                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                            StorageHandler.getInstance3().getContext().startActivity(launchIntent);
-                                            ((Activity) StorageHandler.getInstance3().getContext()).finish();
+                                            StorageHandler.getInstance().getContext().startActivity(launchIntent);
+                                            ((Activity) StorageHandler.getInstance().getContext()).finish();
                                             System.exit(0);
                                         }
                                 );
@@ -539,7 +539,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         }
                     }
 
-                    StorageHandler.getInstance3().getSyncManager().sync(agAppAndroid.getName());
+                    StorageHandler.getInstance().getSyncManager().sync(agAppAndroid.getName());
 
                     isReplicating = false;
                 });
@@ -566,11 +566,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
      */
     private View findExternalViewById(LayoutParser layoutParser, View v, String id) {
         ArrayList<View> allViews = new ArrayList<>();
-        allViews = ViewUtils.collectChildViews((ViewGroup) v, allViews);
+        allViews = ViewUtils.collectViews((ViewGroup) v, allViews);
 
         for (View view : allViews) {
-            if (view.getTag() != null && ArrayUtils.containsKey("android:id", view.getTag())) {
-                String vId = ArrayUtils.getValue("android:id", view.getTag()).replace("@+id/", "");
+            if (view.getTag() != null && ArrayUtils.hasTagKey("android:id", view.getTag())) {
+                String vId = ArrayUtils.getTagValue("android:id", view.getTag()).replace("@+id/", "");
                 View referredView = getViewById(vId, v);
                 if (referredView != null && vId.equals(id))
                     return referredView;
@@ -604,7 +604,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
 
     public static boolean checkIfAppZipInstalled(AgAppAndroid app) {
-        File appDir = AppFiles.directory.forApp(new ObrolioApp(app.getName()));
+        File appDir = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(app.getName()));
         if (appDir.exists() ) {
             try {
                 // An empty directory counts as not installed.
@@ -642,7 +642,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
             // Local APK packages and plain app files are removed in different ways. The
             // configuration set is deleted either way, and an installed APK package is uninstalled
             // afterwards.
-            if (AppFiles.directory.forApp(new ObrolioApp(agAppAndroids[0].getName())).exists()) {
+            if (AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(agAppAndroids[0].getName())).exists()) {
 
                 if (!PackageUtils.isLocalApk(agAppAndroids[0].getFilename())) {
                     PackageUtils.removeAppFiles(agAppAndroids[0].getName());
@@ -691,7 +691,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
     class UninstallAsyncTask extends AsyncTask<AgAppAndroid, Void, AgAppAndroid> {
 
         protected AgAppAndroid doInBackground(AgAppAndroid... agAppAndroids) {
-            if(AppFiles.directory.forApp(new ObrolioApp(agAppAndroids[0].getName())).exists()) {
+            if(AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(agAppAndroids[0].getName())).exists()) {
 
                 if(!PackageUtils.isLocalApk(agAppAndroids[0].getFilename())) {
                     PackageUtils.removeAppFiles(agAppAndroids[0].getName());
@@ -740,15 +740,15 @@ public class GnAppManagerAdapter extends BaseAdapter {
         }
         boolean result = false;
 
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         URL url = null;
         try {
             String serverUrl = ServerEndpoints.getServerConfigForPath("api/ag/user/install/" + agAppAndroid.getName() + "?launcherVersion=" + DeviceInfo.appVersionCode() +
-                    "&deviceSerialNumber=" + DeviceIds.getDeviceSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
+                    "&deviceSerialNumber=" + DeviceIds.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
             url = new URL(serverUrl);
 
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
 
@@ -805,7 +805,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     }
 
                     // 1 records an APK app and 0 records a zip app.
-                    ApkMigrationChecker.instance.recordUserApp(agUser.getUserId(), agAppAndroid.getName(), agAppAndroid.isApk() ? 1:0);
+                    ApkMigrationChecker.instance.saveApkFlag(agUser.getUserId(), agAppAndroid.getName(), agAppAndroid.isApk() ? 1:0);
                     Logger.log(Logger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserAppSqlLiteDatabase END: " + ((System.currentTimeMillis() - startTime) / 1000.0));
                 }
                 result = true;
@@ -813,7 +813,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                 if (connection != null && connection.getResponseCode() == 403) {
                     Logger.log(Logger.LogGroup.CONNECTION, TAG, "1. generatingServerTables ERROR: " + connection.getURL().toString() + " | Error: " + connection.getResponseCode());
-                    HttpsURLConnection finalConnection = connection;
+                    HttpURLConnection finalConnection = connection;
                     // This method runs off the main thread, so the dialog is posted to the main
                     // looper.
                     new Handler(context.getMainLooper()).post(new Runnable() {
@@ -821,7 +821,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             try {
-                                DialogHelper.showErrorDialogAndBackToLogin2(Constants.stringIds.get("@string/$msgBoxDisabledUserException"), StringResources.getInstance().getString("@string/$msgBoxDisabledUserException") + " Err # " + finalConnection.getResponseCode(), StringResources.getInstance().getString("@string/$msgBoxCodeTitle"));
+                                DialogHelper.showErrorDialogAndBackToLogin(ErrorCodes.CODES.get("@string/$msgBoxDisabledUserException"), StringResources.getInstance().getString("@string/$msgBoxDisabledUserException") + " Err # " + finalConnection.getResponseCode(), StringResources.getInstance().getString("@string/$msgBoxCodeTitle"));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

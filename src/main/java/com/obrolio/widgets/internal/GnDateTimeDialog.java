@@ -19,6 +19,7 @@ import com.obrolio.utils.ViewUtils;
 import com.obrolio.widgets.GnEditText;
 
 import java.util.Calendar;
+import java.util.List;
 
 public class GnDateTimeDialog extends Dialog {
     LayoutActivity context;
@@ -59,7 +60,7 @@ public class GnDateTimeDialog extends Dialog {
 
         // The pickers can only be seeded once the target is known, so setupView must follow this
         // lookup.
-        targetWidget = ViewUtils.findViewByName(nCallerView, lbWidgetId);
+        targetWidget = ViewUtils.findView(nCallerView, lbWidgetId);
         setupView();
     }
 
@@ -112,7 +113,7 @@ public class GnDateTimeDialog extends Dialog {
 
     private void defineButtons() {
         Button btnSet = findViewById(R.id.btnSet);
-        btnSet.setText(StringResources.getInstance().resolveString("@string/$dialogSet"));
+        btnSet.setText(StringResources.getInstance().getString("@string/$dialogSet"));
         btnSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +129,7 @@ public class GnDateTimeDialog extends Dialog {
                     String actionCode = ArrayUtils.getTagValue("gn:act_showDateTimeDialogCallback", callerView.getTag());
                     if (actionCode != null) {
                         TreeNode rootNode = new TreeNode("-", actionCode);
-                        TreeNode treeNode = glEvHandler.resolveChildActions(rootNode);
+                        List<TreeNode> treeNode = glEvHandler.resolveChildActions(rootNode);
                         glEvHandler.runActions(treeNode, callerView);
                     }
                 }
@@ -141,7 +142,7 @@ public class GnDateTimeDialog extends Dialog {
         });
 
         Button btnCancel = findViewById(R.id.btnCancel);
-        btnCancel.setText(StringResources.getInstance().resolveString("@string/$inSettingsLanguageDialogNegative"));
+        btnCancel.setText(StringResources.getInstance().getString("@string/$inSettingsLanguageDialogNegative"));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,8 +60,8 @@ public class GnDialog extends Dialog {
                 String leftId = pairs[0];
                 String rightId = pairs[1];
 
-                View leftWidget = ViewUtils.findViewByName((ViewGroup) contentView, leftId.replace("@+id/", ""));
-                View rightWidget = ViewUtils.findViewByName(callerView, rightId);
+                View leftWidget = ViewUtils.findView((ViewGroup) contentView, leftId.replace("@+id/", ""));
+                View rightWidget = ViewUtils.findView(callerView, rightId);
 
                 String value = null;
                 if (leftWidget instanceof TextView) {

@@ -254,7 +254,7 @@ public class GnEmailDialog extends Dialog {
             // Each newly inflated row appends its parser id map to allIds, so allIds grows by one
             // map per inflated row. Recycled rows are blanked first.
             if (inView == null) {
-                inView = ViewUtils.inflateView(parser, "", XML_ROW_DEFINITION, parent);
+                inView = ViewUtils.inflateLayout(parser, "", XML_ROW_DEFINITION, parent);
                 // ListView children need AbsListView params, so the inflated width and height are
                 // copied into that type.
                 inView.setLayoutParams(new AbsListView.LayoutParams(inView.getLayoutParams().width, inView.getLayoutParams().height));
@@ -348,16 +348,16 @@ public class GnEmailDialog extends Dialog {
     // Loads a custom email dialog layout from the app files, if one exists, and binds its widgets.
     private View checkCustomLayout() {
 
-        AppDirectory nFilesDir = AppFiles.instance.getRootDirectory();
+        AppDirectory nFilesDir = AppFiles.INSTANCE.getRootDirectory();
         if (nFilesDir.exists()) {
             // A layout file is looked for in the root directory or in the "$defaultApp" app
             // directory.
-            if (nFilesDir.resolveChild("dialog_en_email.xml").exists() || AppFiles.instance.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("dialog_en_email.xml").exists()) {
-                String tmp = StringResources.getInstance().getCustomLayout("dialog_en_email.xml");
+            if (nFilesDir.resolveChild("dialog_en_email.xml").exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("dialog_en_email.xml").exists()) {
+                String tmp = StringResources.getInstance().getLayoutXml("dialog_en_email.xml");
                 if (tmp != null) {
-                    ViewUtils.normalizeLayout(tmp);
+                    ViewUtils.validateXml(tmp);
                     LayoutParser mParser = new LayoutParser(context);
-                    View view = mParser.parseLayout("dialog_en_email.xml", tmp);
+                    View view = mParser.parse("dialog_en_email.xml", tmp);
                     if (view != null) {
                         Hashtable<String, Integer> nIds = mParser.getIds();
                         ArrayList<View> widgets = new ArrayList<View>();

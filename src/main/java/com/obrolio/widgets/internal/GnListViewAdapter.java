@@ -406,7 +406,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                     glEvHandler.prepareEvents(viewGroup);
 
                     if (this.resizeActive == false)
-                        glEvHandler.triggerEvent(viewGroup, "gn:act_beforeLoad");
+                        glEvHandler.runActionsByTag(viewGroup, "gn:act_beforeLoad");
                 }
 
                 for (int j = 0; j < tblColumns.columnIds.size(); j++) {
@@ -477,8 +477,8 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                 // afterLoad runs before onRowCreated, after all columns are loaded, and only for
                 // tagged rows when no resize is active.
                 if(viewGroup != null && viewGroup.getTag() != null && this.resizeActive == false){
-                    glEvHandler.triggerEvent(viewGroup, "gn:act_afterLoad");
-                    glEvHandler.triggerEvent(viewGroup, "gn:event_onRowCreated");
+                    glEvHandler.runActionsByTag(viewGroup, "gn:act_afterLoad");
+                    glEvHandler.runActionsByTag(viewGroup, "gn:event_onRowCreated");
                 }
             }
             return convertView;
@@ -500,7 +500,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
             if (tableRows != null) {
 
                 for (String column : this.tblColumns.columnIds) {
-                    ListViewCellConfiguration targetField = (ListViewCellConfiguration) convertView.findViewById(ViewUtils.getResourceId(column, tblColumns.allIds, false));
+                    ListViewCellConfiguration targetField = (ListViewCellConfiguration) convertView.findViewById(ViewUtils.getViewId(column, tblColumns.allIds, false));
                     Map.Entry<String, GnValue> rowColumn = null;
 
                     if (targetField != null) {

@@ -2,7 +2,7 @@ package com.obrolio.widgets.internal;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
-import com.obrolio.entities.EmailAddress;
+import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtEnum;
@@ -109,10 +109,10 @@ public class GnLwSort {
                 break;
             case EMAIL:
                 Object o = value.getValue();
-                if (o instanceof List) {
-                    // Only the first address of an email list is used. A value that is not a List
-                    // yields null, and that row is then compared as missing.
-                    ret = ((EmailAddress) value.getValue(List.class).get(0)).getEmail();
+                if (o instanceof DtEmail) {
+                    // Only the first address of an email list is used. A value that is not a
+                    // DtEmail yields null, and that row is then compared as missing.
+                    ret = value.getValue(DtEmail.class).getEmails().get(0).getEmail();
                 }
                 break;
             case POINTER:

@@ -138,7 +138,7 @@ public class GnPhoneNumberDialog extends Dialog  {
 				try{
 					// Dismiss only while the activity held by StorageHandler is alive. Any
 					// exception is swallowed, so the close button never throws.
-					if (!((Activity)StorageHandler.getInstance3().getContext()).isDestroyed()){
+					if (!((Activity)StorageHandler.getInstance().getContext()).isDestroyed()){
 						dismiss();
 					}
 				}catch(Exception e){}
@@ -148,7 +148,7 @@ public class GnPhoneNumberDialog extends Dialog  {
 		btnPhoneAdd.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(glEvHandler.getWidgetActions().validate(btnPhoneAdd, "")){
+				if(glEvHandler.getWidgetActions().runActionsByTag(btnPhoneAdd, "")){
 					PhoneNumber number = new PhoneNumber();
 					number.setName(etPhoneName.getText().toString());
 					number.setInfo(etPhoneInfo.getText().toString());
@@ -200,7 +200,7 @@ public class GnPhoneNumberDialog extends Dialog  {
 		btnPhoneEdit.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(glEvHandler.getWidgetActions().validate(btnPhoneEdit, "")){
+				if(glEvHandler.getWidgetActions().runActionsByTag(btnPhoneEdit, "")){
 					// Edit needs a row chosen by tapping the list. lastClickedLocation is not
 					// reset afterwards, so further edits go to the same row.
 					if(phoneNumbers.size() == 0 || lastClickedLocation == -1){
@@ -320,24 +320,24 @@ public class GnPhoneNumberDialog extends Dialog  {
 	 * @return View with the content of the view
 	 */
 	private View checkCustomLayout(){
-		AppDirectory siteDirectory = AppFiles.appDirectory.getSiteDirectory();
+		AppDirectory siteDirectory = AppFiles.INSTANCE.getRootDirectory();
 		// The custom layout is used when the site directory exists and the file is in it or in the
 		// default app's directory.
-		if(siteDirectory.exists() && (siteDirectory.resolveChild("dialog_en_phonenumber.xml").exists() || (AppFiles.appDirectory.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("dialog_en_phonenumber.xml").exists()))){
+		if(siteDirectory.exists() && (siteDirectory.resolveChild("dialog_en_phonenumber.xml").exists() || (AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild("dialog_en_phonenumber.xml").exists()))){
 			String content = StringResources.getInstance().getLayoutXml("dialog_en_phonenumber.xml");
 			if(content  != null){
-				ViewUtils.checkLayoutXml(content);
+				ViewUtils.validateXml(content);
 				LayoutParser parser = new LayoutParser(context);
-				View inflatedView = parser.inflate("dialog_en_phonenumber.xml", content);
+				View inflatedView = parser.parse("dialog_en_phonenumber.xml", content);
 				if(inflatedView != null){
 					Hashtable<String, Integer> ids = parser.getIds();
 					ArrayList<View> views = new ArrayList<View>();
 					// Each view's tag holds its layout attributes. The "@+id/" prefix is stripped
 					// so the name matches the keys of the parser's id table.
-					for(View inflatedTag : (List<View>) ViewUtils.getAllViews((ViewGroup) inflatedView, views)){
+					for(View inflatedTag : (List<View>) ViewUtils.collectViews((ViewGroup) inflatedView, views)){
 						if(inflatedTag.getTag() != null){
-							if(ArrayUtils.hasValue("android:id", inflatedTag.getTag())){
-								String tagId = ArrayUtils.getValue("android:id", inflatedTag.getTag());
+							if(ArrayUtils.hasTagKey("android:id", inflatedTag.getTag())){
+								String tagId = ArrayUtils.getTagValue("android:id", inflatedTag.getTag());
 								tagId = tagId.replace("@+id/", "");
 								// ids maps layout id names to the generated int ids used by
 								// findViewById.
@@ -539,10 +539,10 @@ public class GnPhoneNumberDialog extends Dialog  {
 		 */
 		private View findExternalViewById(LayoutParser parser, View rowView, String exId){
 			ArrayList<View> views = new ArrayList<View>();
-			for(View inflatedTag : (List<View>) ViewUtils.getAllViews((ViewGroup) rowView, views)){
+			for(View inflatedTag : (List<View>) ViewUtils.collectViews((ViewGroup) rowView, views)){
 				if(inflatedTag.getTag() != null){
-					if(ArrayUtils.hasValue("android:id", inflatedTag.getTag())){
-						String tagId = ArrayUtils.getValue("android:id", inflatedTag.getTag());
+					if(ArrayUtils.hasTagKey("android:id", inflatedTag.getTag())){
+						String tagId = ArrayUtils.getTagValue("android:id", inflatedTag.getTag());
 						tagId = tagId.replace("@+id/", "");
 						View fview = getViewById(tagId, rowView);
 						if(fview != null){

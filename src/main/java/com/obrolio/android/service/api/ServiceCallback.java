@@ -1,0 +1,5 @@
+package com.obrolio.android.service.api;
+
+public interface ServiceCallback {
+    void onCallback();
+}

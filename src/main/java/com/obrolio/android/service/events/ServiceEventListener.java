@@ -1,0 +1,5 @@
+package com.obrolio.android.service.events;
+
+public interface ServiceEventListener {
+    void onServiceResult(ServiceEvent event);
+}

@@ -1,0 +1,5 @@
+package com.obrolio.android.service.events;
+
+public interface ServiceResumeListener {
+    void onServiceOnResume();
+}

@@ -1,0 +1,4 @@
+package com.obrolio.android.service.listeners;
+
+public interface ServiceListener {
+}

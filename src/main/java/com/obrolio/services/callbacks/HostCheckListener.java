@@ -1,0 +1,5 @@
+package com.obrolio.services.callbacks;
+
+public interface HostCheckListener {
+    void onHostChecked(Integer httpCode);
+}

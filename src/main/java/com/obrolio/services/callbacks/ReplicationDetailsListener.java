@@ -1,0 +1,5 @@
+package com.obrolio.services.callbacks;
+
+public interface ReplicationDetailsListener {
+    void onReplicationDetailsRetrieved();
+}

@@ -1,0 +1,6 @@
+package com.obrolio.widgets.configuration;
+
+public interface GnLanguageChange {
+
+    void onLanguageChange();
+}
