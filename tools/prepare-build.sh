@@ -1,13 +1,9 @@
 #!/usr/bin/env bash
-# Build step run by Maven at generate-sources: copies the sources that are in the build,
-# puts the unpacked AARs' classes on the class path and makes R with Debian's aapt.
+# Build step run by Maven at generate-sources: puts the unpacked AARs' classes on the class path,
+# packs the built-in apps' assets and makes R (and BuildConfig) with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-excluded="${1:-}"
 t=target
-
-rm -rf $t/src-build && mkdir -p $t/src-build && cp -r src/main/java/. $t/src-build/
-for f in $excluded; do rm -f "$t/src-build/$f"; done
 
 mkdir -p $t/classes $t/aars
 res_args=() packages=()

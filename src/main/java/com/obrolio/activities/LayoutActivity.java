@@ -1115,7 +1115,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 						try {
 							if(!isDestroyed()) {
 								AppToast.makeText(getApplicationContext(), "@string/$inMsgCriticalPreferenceChanged",
-										Html.fromHtml(StringResources.getInstance().getString("@string/$inMsgCriticalPreferenceChanged")), Toast.LENGTH_SHORT).show();
+										Html.fromHtml(StringResources.getInstance().getString("@string/$inMsgCriticalPreferenceChanged")).toString(), Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1140,7 +1140,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 						/** re-draw the UI */
 						launcherSettingsChanging = true;
 
-						for (View v : ViewCache.getAll()) {
+						for (View v : ViewCache.getViews()) {
 							if (v != null) {
 								replaceStringResources(v);
 								executeLauncherSettingChangeActions(v);
@@ -1254,6 +1254,22 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 			Logger.log(TAG, "Log dump uri result NOT OK");
 		}
 
+	}
+
+	/**
+	 * Opens the launcher settings; their changes are applied in onActivityResult (request 4).
+	 */
+	public void openPreferences() {
+		startActivityForResult(new Intent(this, PreferencesActivity.class), 4);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			openPreferences();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean removeTopImage() {
@@ -2134,7 +2150,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 				// Re-login uses the same method as the stored login data. An empty NFC value means
 				// user and password, anything else means NFC.
-				if (getLoginData().getNfc().equals("")) {
+				if (getLoginData().getNfc() == null || getLoginData().getNfc().isEmpty()) {
 					new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, loginWidget, 0, true, true).executeOnExecutor(
                   ObrolioLauncherApplication.getExecutor(),
                   new LoginData[]{getLoginData()});
@@ -2315,7 +2331,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		// cancelUpdateChecks disposes it.
 		if (updateSubscription == null) {
 
-			updateSubscription = io.reactivex.a_2.a(0L, 75L, TimeUnit.SECONDS).a(
+			updateSubscription = io.reactivex.Observable.interval(0L, 75L, TimeUnit.SECONDS).subscribe(
 
 					new Consumer<Long>() {
 						@Override

@@ -246,5 +246,10 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
          * Shared by all instances. It stays null until the first onCreate.
          */
         var registeredIds: HashSet<Int>? = null
+        /**
+         * Binding keys of the preferences changed in the settings (401 redraw, 402 restart, 403
+         * mock location), applied and cleared by LayoutActivity when the settings close.
+         */
+        var changedPreferences: HashSet<Int>? = null
     }
 }

@@ -250,10 +250,10 @@ public class SignUpActivity extends Activity {
                                 }
                                 GoogleSignIn.getLastSignedInAccount(SignUpActivity.this);
 
-                                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                                        .a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-                                        .b()
-                                        .d();
+                                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                        .requestServerAuthCode("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+                                        .requestEmail()
+                                        .build();
                                 googleSignInClient = GoogleSignIn.getClient(SignUpActivity.this, gso);
 
                                 // Start the Google Sign In activity
@@ -309,7 +309,7 @@ public class SignUpActivity extends Activity {
             DialogHelper.showErrorDialogInContext(SignUpActivity.this, StringResources.getInstance().getString("@string/$msgBoxAnActiveInternetConnectionRequired"), false);
             return;
         }
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         if (callbackManager == null) {
             callbackManager = CallbackManager.Factory.create();
         }
@@ -319,7 +319,7 @@ public class SignUpActivity extends Activity {
             public void onSuccess(LoginResult result) {
                 Logger.log(LogGroup.CONNECTION, TAG, "Fbook success");
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                String authToken = accessToken.d();
+                String authToken = accessToken.getToken();
 
                 signUpWithSso("fauth", authToken);
             }
@@ -339,7 +339,7 @@ public class SignUpActivity extends Activity {
             }
         });
         lockUi();
-        LoginManager.getInstance().a(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
     private static void triggerButtonClick(GnButton b, View view) {
@@ -651,7 +651,7 @@ public class SignUpActivity extends Activity {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             Logger.log(LogGroup.CONNECTION, TAG, "signInGoogle success");
 
-            String accessToken = account.b();
+            String accessToken = account.getServerAuthCode();
 
             if (accessToken == null) {
                 unlockUi();
@@ -667,7 +667,7 @@ public class SignUpActivity extends Activity {
             unlockUi();
             e.printStackTrace();
 
-            Logger.log(LogGroup.EXCEPTION, TAG, "signInGoogle failed, code= " + e.a());
+            Logger.log(LogGroup.EXCEPTION, TAG, "signInGoogle failed, code= " + e.getStatusCode());
         }
     }
 
@@ -966,7 +966,7 @@ public class SignUpActivity extends Activity {
                         if(loginStatusWrapper.loginStatus.getCode().equals("9")) {
                             //user exists, handle it here
                             if (auth_source.equals("gauth")) {
-                                googleSignInClient.b();
+                                googleSignInClient.signOut();
                             } else if (auth_source.equals("fauth")) {
 
                                 if(AccessToken.getCurrentAccessToken() == null ) {
@@ -975,7 +975,7 @@ public class SignUpActivity extends Activity {
                                 }
 
                                 new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE,
-                                        graphResponse -> onPermissionsDeleted(graphResponse)).j();
+                                        graphResponse -> onPermissionsDeleted(graphResponse)).executeAsync();
 
                             }
 
@@ -1013,7 +1013,7 @@ public class SignUpActivity extends Activity {
                 }
 
                 private void onPermissionsDeleted(GraphResponse graphResponse) {
-                    LoginManager.getInstance().e();
+                    LoginManager.getInstance().logOut();
                 }
 
                 private void generateTables(LoginStatus loginStatus, long callStartTimeMillis) {

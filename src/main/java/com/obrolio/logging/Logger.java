@@ -70,6 +70,9 @@ public class Logger {
 		if (!SystemLog.isRecent()) {
 			SystemLog.restart();
 		}
+		if (message == null) {
+			message = "null";
+		}
 		if (isLoggable(group)) {
 			// With a throwable, the stack trace is logged as one line with newlines turned into
 			// spaces, and it is never split into chunks.
@@ -80,7 +83,7 @@ public class Logger {
 				int MAXLENGTH = 4000 - (tagPrefix + "***" + group.getName() + "***: ").length();
 				if (message.length() > MAXLENGTH) {
 					// Split messages that exceed the logcat line limit into numbered chunks
-					int level = message.length() / MAXLENGTH + 1;
+					int level = (message.length() + MAXLENGTH - 1) / MAXLENGTH;
 					int index = 0;
 					for (int startIndex = 0; startIndex < message.length(); startIndex += 4000 - (tagPrefix + "***" + group.getName() + "***: ").length()) {
 						++index;

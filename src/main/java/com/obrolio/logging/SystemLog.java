@@ -33,6 +33,7 @@ public class SystemLog {
     private static final String tag = "com.obrolio.c.d";
     private static Thread logcatThread;
     private static Thread monitorThread;
+    private static Process logcatProcess;
     private static boolean stopLogcat;
     private static boolean stopMonitor;
     /**
@@ -89,6 +90,7 @@ public class SystemLog {
                     // The long format writes each entry as a "[ ... ]" header line, then the
                     // message lines, then a blank line.
                     process = Runtime.getRuntime().exec(cmdLine.toArray(new String[0]));
+                    logcatProcess = process;
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     FileOutputStream fOut = new FileOutputStream(file, true);
                     OutputStreamWriter osw = new OutputStreamWriter(fOut);
@@ -145,6 +147,10 @@ public class SystemLog {
     public static void stop() {
         stopLogcat = true;
         stopMonitor = true;
+        // Ending the logcat process and waking the monitor lets the old threads finish even
+        // when a restart starts new ones, which reset the shared flags.
+        if (logcatProcess != null) logcatProcess.destroy();
+        if (monitorThread != null) monitorThread.interrupt();
     }
 
     private static boolean hasSpace(AppDirectory file) {

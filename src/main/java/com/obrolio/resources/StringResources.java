@@ -7,12 +7,14 @@ import android.util.Xml;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.GnDrawable;
+import com.obrolio.entities.GnStyle;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.files.AppDirectory;
 import com.obrolio.files.AppFiles;
 import com.obrolio.files.DatabaseInitializer;
 import com.obrolio.logging.Logger;
 import com.obrolio.utils.BitmapUtils;
+import com.obrolio.utils.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -32,6 +34,8 @@ import java.util.Map;
  *  apps/<appId>/values-<lang>/strings.xml, apps/<appId>/values/strings.xml
  *      Android-style <resources> with <string name="$key">text</string> and
  *      <string-array name="name"><item>text</item></string-array>
+ *  apps/<appId>/values/styles.xml
+ *      <resources><style name="name"><item name="attribute">value</item></style></resources>
  *  apps/<appId>/drawable/<name>.png (also .9.png, .jpg, .jpeg, .gif, .webp)
  *  apps/<appId>/<layout>.xml, and shared layouts in the root folder
  *
@@ -222,6 +226,23 @@ public class StringResources {
         }
         String extension = null;
         return drawableFolder(currentApp().getAppId()).resolveChild(name).getPath() + extension;
+    }
+
+    /**
+     * A style ("@style/name" or "name") of the running app's values/styles.xml, else of
+     * "$defaultApp"'s: its items map attribute names to values. Null when neither has it.
+     */
+    public GnStyle getStyle(String ref) {
+        String name = ref.replace("@style/", "");
+        GnStyle style = XmlUtils.loadStyle(stylesFile(currentApp().getAppId()), name);
+        if (style == null && !DEFAULT_APP.equals(currentApp().getAppId())) {
+            style = XmlUtils.loadStyle(stylesFile(DEFAULT_APP), name);
+        }
+        return style;
+    }
+
+    private File stylesFile(String appId) {
+        return AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(appId)).resolveFolder("values").resolveChild("styles.xml");
     }
 
     private ObrolioApp currentApp() {

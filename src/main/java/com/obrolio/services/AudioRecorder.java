@@ -102,17 +102,25 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
             outputPath = path.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
-            recording = false;
+            releaseFailedRecorder(path);
         } catch (Exception e) {
             e.printStackTrace();
-            // Only a failure whose message is exactly "start failed." deletes the file and shows
-            // the error dialog. Other exceptions are only logged.
+            // Any failure releases the microphone, deletes the file and ends the recording state;
+            // only "start failed." also shows the error dialog.
+            releaseFailedRecorder(path);
             if (e.getMessage() != null && e.getMessage().equals("start failed.")) {
-                path.delete();
-                recording = false;
                 DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxAudioErrorRecording"));
             }
         }
+    }
+
+    private void releaseFailedRecorder(AppDirectory path) {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        path.delete();
+        recording = false;
     }
 
     private void showRecordingDialog() {
@@ -157,10 +165,14 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
                 // Whole seconds, truncated: 2999 ms gives 2.
                 durationSeconds = (System.currentTimeMillis() - startTimeMillis) / 1000;
                 stopTimeMillis = System.currentTimeMillis();
-                recorder.stop();
-                recorder.reset();
-                recorder.release();
-                recorder = null;
+                try {
+                    recorder.stop();
+                    recorder.reset();
+                } finally {
+                    // Released even when stop throws, so the microphone is never kept.
+                    recorder.release();
+                    recorder = null;
+                }
                 try {
                     // The toast is only shown while the activity is alive. A failure while showing
                     // it does not affect the recording state.

@@ -21,6 +21,8 @@ import android.os.Message;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
@@ -267,11 +269,16 @@ public class PhotoService implements ProcessFinishListener
    {
       // Uses the last known GPS location, not the stored latitude and longitude. If it is null,
       // nothing is written.
-      Location location = ((LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation("gps");
+      Location location = null;
+      try {
+         location = ((LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation("gps");
+      } catch (SecurityException e) {
+         e.printStackTrace();
+      }
 
       if (location != null) {
          try {
-            androidx.exifinterface.a.a_2 exif = new androidx.exifinterface.a.a_2(this.photoPath);
+            ExifInterface exif = new ExifInterface(this.photoPath);
 
             double latitude = location.getLatitude();
 
@@ -280,19 +287,19 @@ public class PhotoService implements ProcessFinishListener
             String[] parts = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS).split(":");
             String[] secondsString = parts[2].split("\\.");
             String secondsInt = secondsString.length == 0 ? parts[2] : secondsString[0];
-            exif.a("GPSLatitude", parts[0] + "/1," + parts[1] + "/1," + secondsInt + "/1");
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, parts[0] + "/1," + parts[1] + "/1," + secondsInt + "/1");
             // A latitude of exactly 0 is written as S. The same goes for longitude and W below.
-            exif.a("GPSLatitudeRef", latitude > 0 ? "N" : "S");
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude > 0 ? "N" : "S");
 
             double longitude = location.getLongitude();
 
             parts = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS).split(":");
             secondsString = parts[2].split("\\.");
             secondsInt = secondsString.length == 0 ? parts[2] : secondsString[0];
-            exif.a("GPSLongitude", parts[0] + "/1," + parts[1] + "/1," + secondsInt + "/1");
-            exif.a("GPSLongitudeRef", longitude > 0 ? "E" : "W");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, parts[0] + "/1," + parts[1] + "/1," + secondsInt + "/1");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude > 0 ? "E" : "W");
 
-            exif.a();
+            exif.saveAttributes();
          }
          catch (IOException e) {
             e.printStackTrace();
@@ -340,15 +347,13 @@ public class PhotoService implements ProcessFinishListener
 
    public void completeCapture()
    {
-      String str1 = Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed");
+      processPhoto();
 
-      // GPS EXIF is written only when "gps" appears in the allowed-providers setting. This happens
-      // before processPhoto rewrites the file.
-      if (str1.contains("gps")) {
+      // GPS EXIF is written only while the GPS provider is on, and after processPhoto has
+      // rewritten the file, so the tags stay in the saved photo.
+      if (((LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
          writeLocationExif();
       }
-
-      processPhoto();
 
       Bundle output = new Bundle();
       // The path now refers to the rotated, overlaid and possibly downscaled image.
@@ -423,12 +428,13 @@ public class PhotoService implements ProcessFinishListener
    {
       Bitmap rescaledBmp;
       InputStream rescaledImgStream;
-      androidx.documentfile.a.a_2 docLocation;
+      DocumentFile docLocation;
 
-      docLocation = androidx.documentfile.a.a_2.a(ObrolioLauncherApplication.getInstance().getApplicationContext(), Uri.parse(this.photoPath));
-      if (docLocation.e())
+      // photoPath is a plain file path, so it is opened as a file, not parsed as a URI.
+      docLocation = DocumentFile.fromFile(new File(this.photoPath));
+      if (docLocation.exists())
       {
-         if (docLocation.d() / 1000L > this.jpegQuality)
+         if (docLocation.length() / 1000L > this.jpegQuality)
          {
             rescaledBmp = null;
             try

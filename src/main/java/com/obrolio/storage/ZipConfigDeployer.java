@@ -291,9 +291,9 @@ public class ZipConfigDeployer {
                 + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
         Single
                 .fromCallable((Callable<AgUserAndroid>) () -> requestAgUser(uri, userTicket))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new SingleObserver<AgUserAndroid>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<AgUserAndroid>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }

@@ -1,9 +1,10 @@
 package com.obrolio.utils;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 
 /**
  * Encoding of the credentials kept in the local user table and settings (Base64 of the UTF-8
@@ -17,14 +18,14 @@ public class StringEncoder {
         if (text == null) {
             return null;
         }
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public static String decode(String encoded) {
         if (encoded == null) {
             return null;
         }
-        return new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
+        return new String(Base64.decode(encoded, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 
     // One '*' per character, so a log shows whether a secret was set without showing it.

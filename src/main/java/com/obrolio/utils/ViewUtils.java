@@ -168,15 +168,15 @@ public class ViewUtils {
     }
 
     /**
-     * Checks that runtime layout XML is well-formed before it is parsed; a broken file is logged
-     * and reported in an error dialog.
+     * Checks that runtime layout XML (as the layout parser prepares it) is well-formed before it
+     * is parsed; a broken file is logged and reported in an error dialog.
      */
     public static void validateXml(String xml) {
         if (xml == null) {
             return;
         }
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler());
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(LayoutParser.prepareXml(xml))), new DefaultHandler());
         } catch (Exception e) {
             Logger.log(Logger.LogGroup.PARSING, TAG, "Invalid layout XML: " + e.getMessage());
             DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage());

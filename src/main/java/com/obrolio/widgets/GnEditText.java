@@ -21,8 +21,9 @@ import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.layout.LayoutParser;
 import com.obrolio.logging.Logger;
-import com.obrolio.resources.StringResources;
+import com.obrolio.resources.ResourceKeys;
 import com.obrolio.services.GpsTrackingService;
+import com.obrolio.storage.DataService;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.utils.ArrayUtils;
@@ -293,7 +294,8 @@ public class GnEditText extends LinearLayout implements GnLanguageChange, GnWidg
     }
 
     private static CharSequence resolveText(String value) {
-        String text = value.startsWith("@string/") ? StringResources.getInstance().getString(value) : value;
+        String text = value.startsWith(ResourceKeys.STRING_PREFIX) || value.startsWith(ResourceKeys.VARIABLE_PREFIX)
+                ? DataService.resolveText(value) : value;
         return text == null ? "" : Html.fromHtml(text).toString();
     }
 

@@ -120,7 +120,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventListener, HostCheckListener, FollowUpListener, ReplicationDetailsListener, ReplicationService.ResultCallback, GnWidgetLifeCycle {
+public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventListener, HostCheckListener, FollowUpListener, ReplicationDetailsListener, ReplicationService.ResultCallback, GnWidgetLifeCycle, LayoutActivity.LifecycleListener {
     public static String ACTION_TO_LAYOUT_LOGIN = "gn:act_toLayoutLogin";
     public final static String INTENT_EXTRA_FROM_LOGIN = "comingFromLoginScreen";
     public static final String AG_API_SERVER_PING = "api/ping";
@@ -1678,6 +1678,20 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         }
     }
 
+    // A login in progress goes on while the screen is paused; its dialog closes with the screen.
+    @Override
+    public void onDestroy() {
+        hideDialog(true);
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
     @Override
     public void setGlobalEventHandlerReference(ActionResolver globalEvent) {
         this.globalEvent = globalEvent;
@@ -1962,7 +1976,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                     tv.setLinkTextColor(Color.parseColor("#12b9ff"));
                                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                                     d2.setCancelable(false)
-                                            .a(valueOk, (dialog, which) -> {
+                                            .setPositiveButton(valueOk, (dialog, which) -> {
                                                 try {
                                                     dialog.cancel();
                                                 } catch (Exception e) {
@@ -1973,13 +1987,13 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
                                     String title = StringResources.getInstance().getString("@string/$msgBoxTrialExpirationTitle");
                                     if (title != null) {
-                                        d2.a(title);
+                                        d2.setTitle(title);
                                     }
 
                                     Drawable statusIcon = StorageHandler.getInstance().getContext().getResources().getDrawable(R.drawable.indicator_input_error);
                                     if (statusIcon != null)
                                         d2.setIcon(statusIcon);
-                                    AlertDialog alertDialog = d2.b();
+                                    AlertDialog alertDialog = d2.create();
                                     try {
                                         alertDialog.show();
                                     } catch (Exception e) {

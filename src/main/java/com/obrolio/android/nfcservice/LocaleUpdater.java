@@ -24,7 +24,6 @@ import com.obrolio.android.service.events.ServiceResumeListener;
 import com.obrolio.android.service.listeners.NfcConnection;
 import com.obrolio.android.service.listeners.ResumeReceiver;
 import com.obrolio.logging.Logger;
-import com.obrolio.resources.StringResources;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * NFC tag reader. The activity hands it the NFC intents it receives (passNfcIntent); while it is
  * started and enabled each read becomes a ServiceEvent holding NfcData for the event listeners,
  * followed by the sound or vibration alert. Within the reading interval (seconds) after a read,
- * other reads are refused, and a read of the same tag only when repeat is off.
+ * other reads are refused, and a read of the same tag only when repeat is off. The messages are
+ * shared by all readers (NfcActions.applyMessages puts in the localised ones).
  */
 public class LocaleUpdater implements NfcConnection, ResumeReceiver {
 
@@ -60,19 +60,19 @@ public class LocaleUpdater implements NfcConnection, ResumeReceiver {
     private String lastReadValue = null;
     private long lastReadMillis = 0;
 
-    private String cancel = "Cancel";
-    private String nfcAdapterRequired = "NFC is required.";
-    private String nfcAlertFileRequired = "An alert sound file is required.";
-    private String nfcSupportedAssetFileTypes = "Supported sound files: mp3, wav, ogg.";
-    private String noReadIntervalPart1SameTag = "The same tag can be read again in ";
-    private String noReadIntervalPart1 = "The next tag can be read in ";
-    private String noReadIntervalPart2 = " seconds (interval ";
-    private String noReadIntervalPart3 = " seconds).";
-    private String securityException = "NFC access refused.";
-    private String securityExceptionVibrate = "Vibration refused.";
-    private String serviceNotStarted = "NFC reading is not started.";
-    private String ok = "OK";
-    private String question1 = "Open the NFC settings?";
+    private static String cancel = "Cancel";
+    private static String nfcAdapterRequired = "NFC is required.";
+    private static String nfcAlertFileRequired = "An alert sound file is required.";
+    private static String nfcSupportedAssetFileTypes = "Supported sound files: mp3, wav, ogg.";
+    private static String noReadIntervalPart1SameTag = "The same tag can be read again in ";
+    private static String noReadIntervalPart1 = "The next tag can be read in ";
+    private static String noReadIntervalPart2 = " seconds (interval ";
+    private static String noReadIntervalPart3 = " seconds).";
+    private static String securityException = "NFC access refused.";
+    private static String securityExceptionVibrate = "Vibration refused.";
+    private static String serviceNotStarted = "NFC reading is not started.";
+    private static String ok = "OK";
+    private static String question1 = "Open the NFC settings?";
 
     public LocaleUpdater(Context context) {
         this.context = context;
@@ -89,31 +89,24 @@ public class LocaleUpdater implements NfcConnection, ResumeReceiver {
         }
         Logger.log(Logger.LogGroup.SERVICE, TAG, adapter == null ? "No NFC adapter" : "NFC adapter disabled");
         if (showDialogs) {
-            StringResources strings = StringResources.getInstance();
-            showNfcDialog(context, adapter != null, strings.getString("@string/$nfcServiceMsgNfcAdapterRequired"),
-                    strings.getString("@string/$nfcServiceQuestion1"), strings.getString("@string/$nfcServiceOk"),
-                    strings.getString("@string/$nfcServiceCancel"));
+            showNfcDialog(context, adapter != null);
         }
         return false;
     }
 
-    private static void showNfcDialog(final Context context, boolean adapterPresent, String message, String question, String ok, String cancel) {
+    private static void showNfcDialog(final Context context, boolean adapterPresent) {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setNegativeButton(cancel, null);
         if (adapterPresent) {
-            builder.setMessage(message + "\n" + question)
+            builder.setMessage(nfcAdapterRequired + "\n" + question1)
                     .setPositiveButton(ok, (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
         } else {
-            builder.setMessage(message);
+            builder.setMessage(nfcAdapterRequired);
         }
         builder.show();
     }
 
     public void startService() {
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
-        if (adapter == null || !adapter.isEnabled()) {
-            showNfcDialog(context, adapter != null, nfcAdapterRequired, question1, ok, cancel);
-        }
         running = true;
         enableForegroundDispatch();
         Logger.log(Logger.LogGroup.SERVICE, TAG, "NFC reading started");
@@ -310,54 +303,54 @@ public class LocaleUpdater implements NfcConnection, ResumeReceiver {
     }
 
     public void setCancel(String cancel) {
-        this.cancel = cancel;
+        LocaleUpdater.cancel = cancel;
     }
 
     public void setNfcAdapterRequired(String nfcAdapterRequired) {
-        this.nfcAdapterRequired = nfcAdapterRequired;
+        LocaleUpdater.nfcAdapterRequired = nfcAdapterRequired;
     }
 
     public void setNfcAlertFileRequired(String nfcAlertFileRequired) {
-        this.nfcAlertFileRequired = nfcAlertFileRequired;
+        LocaleUpdater.nfcAlertFileRequired = nfcAlertFileRequired;
     }
 
     public void setNfcSupportedAssetFileTypes(String nfcSupportedAssetFileTypes) {
-        this.nfcSupportedAssetFileTypes = nfcSupportedAssetFileTypes;
+        LocaleUpdater.nfcSupportedAssetFileTypes = nfcSupportedAssetFileTypes;
     }
 
     public void setNoReadIntervalPart1SameTag(String noReadIntervalPart1SameTag) {
-        this.noReadIntervalPart1SameTag = noReadIntervalPart1SameTag;
+        LocaleUpdater.noReadIntervalPart1SameTag = noReadIntervalPart1SameTag;
     }
 
     public void setNoReadIntervalPart1(String noReadIntervalPart1) {
-        this.noReadIntervalPart1 = noReadIntervalPart1;
+        LocaleUpdater.noReadIntervalPart1 = noReadIntervalPart1;
     }
 
     public void setNoReadIntervalPart2(String noReadIntervalPart2) {
-        this.noReadIntervalPart2 = noReadIntervalPart2;
+        LocaleUpdater.noReadIntervalPart2 = noReadIntervalPart2;
     }
 
     public void setNoReadIntervalPart3(String noReadIntervalPart3) {
-        this.noReadIntervalPart3 = noReadIntervalPart3;
+        LocaleUpdater.noReadIntervalPart3 = noReadIntervalPart3;
     }
 
     public void setSecurityException(String securityException) {
-        this.securityException = securityException;
+        LocaleUpdater.securityException = securityException;
     }
 
     public void setSecurityExceptionVibrate(String securityExceptionVibrate) {
-        this.securityExceptionVibrate = securityExceptionVibrate;
+        LocaleUpdater.securityExceptionVibrate = securityExceptionVibrate;
     }
 
     public void setServiceNotStarted(String serviceNotStarted) {
-        this.serviceNotStarted = serviceNotStarted;
+        LocaleUpdater.serviceNotStarted = serviceNotStarted;
     }
 
     public void setOk(String ok) {
-        this.ok = ok;
+        LocaleUpdater.ok = ok;
     }
 
     public void setQuestion1(String question1) {
-        this.question1 = question1;
+        LocaleUpdater.question1 = question1;
     }
 }

@@ -24,7 +24,7 @@ import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.services.DeviceIds;
 import com.obrolio.services.ReplicationService;
 import com.obrolio.services.ServiceState;
-import com.obrolio.services.http.LoginRequest;
+import com.obrolio.services.http.SsoLoginTask;
 import com.obrolio.services.http.SsoUserRequest;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ReplicationFilterLoader;
@@ -609,13 +609,13 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 user.getNfc()
         );
 
-        LoginRequest loginRequest;
+        SsoLoginTask loginRequest;
         // An NFC login is used whenever the stored user has a non-empty NFC value; otherwise
         // username and password.
         if (user.getNfc() != null && !user.getNfc().equals("")) {
-            loginRequest = new LoginRequest(LoginRequest.LoginType.NFC, this, 1, true, true);
+            loginRequest = new SsoLoginTask(SsoLoginTask.LoginType.NFC, this, 1, true, true);
         } else {
-            loginRequest = new LoginRequest(LoginRequest.LoginType.USERPASS, this, 1, true, true);
+            loginRequest = new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, this, 1, true, true);
         }
 
         Logger.log(Logger.LogGroup.CONNECTION, LOG_TAG,"Unauthorized replicator detected, retrieval of new sync details.");

@@ -734,6 +734,12 @@ public class GnAppManagerAdapter extends BaseAdapter {
      * Authorization header. The method returns true on HTTP 200, even when the body is empty, and
      * false on any other code or exception. The connection is always disconnected.
      */
+    public static boolean generateServerTables(Activity context, String userTicket, ObrolioApp obrolioApp) {
+        AgAppAndroid agAppAndroid = new AgAppAndroid();
+        agAppAndroid.setName(obrolioApp.getAppId());
+        return generateServerTables(context, userTicket, agAppAndroid);
+    }
+
     public static boolean generateServerTables(Activity context, String userTicket, AgAppAndroid agAppAndroid) {
         if(agAppAndroid.getName().equals("$defaultApp")) {
             return true;

@@ -2,17 +2,14 @@ package com.obrolio.storage.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // ObrolioLauncherApplication is not in the build yet
 public class DatabaseSchemaTest {
 
     private static int tables(SQLiteDatabase db) {

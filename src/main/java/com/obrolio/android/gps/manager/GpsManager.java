@@ -116,16 +116,13 @@ public class GpsManager {
     }
 
     private List<String> chooseProviders() {
-        List<String> all = locationManager.getAllProviders();
         List<String> chosen = new ArrayList<>();
         boolean anyEnabled = false;
         for (String provider : providers) {
-            if (all.contains(provider)) {
-                chosen.add(provider);
-                anyEnabled |= locationManager.isProviderEnabled(provider);
-            }
+            chosen.add(provider);
+            anyEnabled |= locationManager.isProviderEnabled(provider);
         }
-        if (!anyEnabled && failoverProvider != null && all.contains(failoverProvider) && !chosen.contains(failoverProvider)) {
+        if (!anyEnabled && failoverProvider != null && !chosen.contains(failoverProvider)) {
             chosen.add(failoverProvider);
         }
         return chosen;
