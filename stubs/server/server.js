@@ -274,6 +274,15 @@ app.post('/sync/:db/_changes', express.json(), (req, res, next) => {
   for (const [k, v] of Object.entries(req.body || {})) if (k !== 'doc_ids') req.query[k] = typeof v === 'string' ? v : JSON.stringify(v);
   next();
 });
-app.use('/sync', require('express-pouchdb')(PouchDB, {mode: 'minimumForPouchDB'}));
+// The app sends the session cookie of its replicationDetails; a request without a valid one is refused.
+const syncServer = require('express-pouchdb')(PouchDB, {mode: 'minimumForPouchDB'});
+app.use('/sync', (req, res, next) => {
+  const cookie = /(?:^|;\s*)SyncGatewaySession=([^;]+)/.exec(req.get('Cookie') || '');
+  if (!cookie || !state.sessions[cookie[1]]) return res.status(401).json({error: 'unauthorized', reason: 'Login required'});
+  next();
+}, syncServer);
+// test administration of the sync data: the same databases without a session, and ending every session
+app.use('/admin/sync', syncServer);
+app.delete('/admin/sessions', (req, res) => { state.sessions = {}; save(); res.json({}); });
 
 app.listen(PORT, '127.0.0.1', () => console.log('server stand-in on http://127.0.0.1:' + PORT + '/'));

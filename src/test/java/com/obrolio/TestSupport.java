@@ -11,6 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.files.AppFiles;
+import com.obrolio.layout.ViewCache;
+import com.obrolio.utils.Preferences;
+
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,12 +114,34 @@ public final class TestSupport {
         return texts;
     }
 
+    /** The view of a parsed layout whose layout id (android:id "@+id/<id>", kept in its tag) is the given one. */
+    public static <V extends View> V view(View root, String id) {
+        if (root.getTag() != null && ("@+id/" + id).equals(com.obrolio.utils.ArrayUtils.getTagValue("android:id", root.getTag()))) {
+            @SuppressWarnings("unchecked") V found = (V) root;
+            return found;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = view(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the dialog shown last (empty when none is showing). */
+    public static List<String> dialogTexts() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
     /** The person using the device allows every permission the app asks for. */
     public static void grantPermissions() throws PackageManager.NameNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         String[] permissions = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     /**
@@ -123,6 +151,40 @@ public final class TestSupport {
     public static <T extends Activity> T startApp(Class<T> until) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         return follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), until);
+    }
+
+    /**
+     * Starts an app of the tests (config set src/test/resources/apps/NAME, deployed to apps/NAME) as a user who has
+     * finished the first run would; its LayoutActivity once the first screen shows.
+     */
+    public static LayoutActivity startTestApp(String name) throws Exception {
+        resetStorage();
+        FileUtils.copyDirectory(new File("src/test/resources/apps/" + name), AppFiles.INSTANCE.getAppsDirectory().resolveFolder(name));
+        server();
+        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
+        grantPermissions();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        LayoutActivity activity = follow(launch.putExtra(Intent.EXTRA_TEXT, name), LayoutActivity.class);
+        waitFor(() -> activity.getCurrentViewId() != -1, 5000);
+        return activity;
+    }
+
+    /** The view of a screen of the activity by its android:id name. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(LayoutActivity activity, String name) {
+        Integer id = (Integer) ((java.util.Map<?, ?>) activity.screenIds).get(name);
+        for (View root : ViewCache.getViews()) {
+            View view = id == null || root == null ? null : root.findViewById(id);
+            if (view != null) return (T) view;
+        }
+        return null;
+    }
+
+    /** A tap on the view; the layout's click actions, which run 50 ms later, have run on return. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Starts the activity of the intent and follows the activities it starts until one of the given type shows. */
@@ -136,5 +198,56 @@ public final class TestSupport {
             intent = next[0];
         }
         return null;
+    }
+
+    /**
+     * Zips the test app src/test/resources/apps/NAME (its settings/common.xml saying app_version VERSION) into the
+     * configuration-set folder as NAME.zip, where a downloaded configuration set waits to be installed.
+     */
+    public static File zipApp(String name, String version) throws IOException {
+        java.nio.file.Path source = new File("src/test/resources/apps/" + name).toPath();
+        File zip = AppFiles.INSTANCE.getConfigSetsDirectory().resolveChild(name + ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (File file : FileUtils.listFiles(source.toFile(), null, true)) {
+                String path = source.relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+                String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                if (path.equals("settings/common.xml")) text = text.replaceFirst("(\"app_version\">)[^<]*", "$1" + version);
+                out.putNextEntry(new java.util.zip.ZipEntry(path));
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    /** Forgets the storage of an earlier test (its databases lay in that test's files folder), as on a fresh device. */
+    public static void resetStorage() {
+        com.obrolio.storage.StorageHandler.instance = null;
+        com.obrolio.storage.converters.DatabaseManager.tables.clear();
+    }
+
+    /**
+     * Puts the tables of the test app's settings/configuration.xml into the app's database as the sync server hands
+     * them on: "$type": "table" documents of the company, open to every role unless RIGHTS (role -> actions) says.
+     */
+    public static void putTables(String appId, String company, java.util.Map<String, List<com.enaikoon.ag.storage.api.entity.Action>> rights) throws Exception {
+        com.couchbase.lite.Database database = com.obrolio.storage.StorageHandler.getInstance(RuntimeEnvironment.getApplication())
+                .getCouchManager().openDatabase(appId);
+        File configuration = new File("src/test/resources/apps/" + appId + "/settings/configuration.xml");
+        for (com.enaikoon.ag.storage.couch.service.generation.configurationxml.TableTemplate template
+                : new com.enaikoon.ag.storage.couch.service.generation.ConfigurationParserImpl().parseTableTemplates(configuration)) {
+            com.enaikoon.ag.storage.api.entity.Table table = new com.enaikoon.ag.storage.api.entity.Table();
+            table.setId(com.enaikoon.ag.storage.couch.helpers.CouchRegistry.getTableId(company, appId, template.getName()));
+            table.setName(template.getName());
+            table.setAppId(appId);
+            table.setCompany(company);
+            table.setColumns(template.getColumns());
+            table.setRights(rights);
+            @SuppressWarnings("unchecked") java.util.Map<String, Object> document =
+                    ObrolioLauncherApplication.objectMapper.convertValue(table, java.util.Map.class);
+            document.put("$type", "table");
+            document.put("$company", company);
+            database.getDocument(table.getId()).putProperties(document);
+        }
     }
 }

@@ -559,7 +559,7 @@ public class ActionHandler {
             screen = swipeDirection == 2 ? params.get(1) : params.get(0);
         }
         swipeDirection = 0;
-        String name = idName(resolveValue(view, screen));
+        String name = idName(screen.startsWith(ID_PREFIX) ? screen : resolveValue(view, screen));
         LayoutActivity activity = activity();
         Integer id = (Integer) activity.getScreenIds().get(name);
         if (id == null || !ViewCache.containsView(id)) {
@@ -1453,7 +1453,8 @@ public class ActionHandler {
         for (int i = 3; i < params.size(); i++) {
             keys.add(resolveValue(view, params.get(i)));
         }
-        return StorageHandler.getInstance().queryDatabase(param(params, 0, ""), resolveValue(view, param(params, 1, "")), keys, null, QueryType.REGULAR, 0, 0, null);
+        String table = resolveValue(view, param(params, 1, ""));
+        return StorageHandler.getInstance().queryTableRows(keys, table, param(params, 0, ""), table, QueryType.REGULAR);
     }
 
     /**

@@ -162,12 +162,12 @@ public class LayoutParser<T> {
     }
 
     /**
-     * Action text from an XML attribute may span lines and use the "[key]|[value]" form; this
-     * gives the one-line "[key|value]" form that ActionParser reads.
+     * Action text from an XML attribute may span lines; this gives it on one line. The
+     * "[key]|[value]" form stays: ActionParser strips one bracket from each side of the "|" and
+     * numbers the conditions of an act_if at their "]|[".
      */
     public static String normalizeActionString(String action) {
-        String text = action.replaceAll("[\\r\\n\\t]+", "").trim();
-        return text.replace("]|[", "|");
+        return action.replaceAll("[\\r\\n\\t]+", "").trim();
     }
 
     private LayoutActivity screenOwner() {
@@ -348,10 +348,9 @@ public class LayoutParser<T> {
 
         ActionResolver resolver = ActionResolver.getInstance();
         resolver.registerLifeCycle(view);
+        // every pair: keys without a listener still get the auto-capitalize and bank-details steps
         for (Map.Entry<String, String> attribute : element.attributes.entrySet()) {
-            if (ActionResolver.actionListenerMap.containsKey(attribute.getKey())) {
-                resolver.bindAction(view, attribute.getKey(), attribute.getValue());
-            }
+            resolver.bindAction(view, attribute.getKey(), attribute.getValue());
         }
         return view;
     }

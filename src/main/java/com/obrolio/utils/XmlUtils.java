@@ -17,6 +17,7 @@ import com.obrolio.entities.GnStyleResources;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtCounter;
+import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtEnum;
 import com.obrolio.entities.datatypes.DtFrequency;
@@ -702,10 +703,10 @@ public class XmlUtils extends DefaultHandler {
 			case DATE:
 			case DATETIME:
 				DtDateTime dt = new DtDateTime();
-				// DATE and DATETIME are both read as a long. Non-numeric text throws
-				// NumberFormatException to the caller.
+				// DATE and DATETIME are both read as a long, DATE held as DtDate as its readers
+				// expect. Non-numeric text throws NumberFormatException to the caller.
 				dt.setDateTime(DataType.DATETIME == dtt ? Long.valueOf(valString) : Long.valueOf(valString));
-				valueParsed.setValue(dt);
+				valueParsed.setValue(DataType.DATE == dtt ? new DtDate(dt.getDateTime()) : dt);
 				break;
 			// The expected form is "latitude,longitude", so "48.1,11.5" sets latitude 48.1 and
 			// longitude 11.5. A single number or three parts leave the value unset.
@@ -795,8 +796,9 @@ public class XmlUtils extends DefaultHandler {
 		if (value != null && value.getValue() != null) {
 			GnValue valToSave = null;
 			// The value is converted only when the types differ and DataService reports it
-			// convertible; otherwise it is written with its own type. The result is pretty-printed
-			// JSON. It is null when the value is missing or cannot be serialised.
+			// convertible; otherwise it is written with its own type. Pointers and longs are written
+			// as pretty-printed JSON, every other value as the plain text parseValue reads. It is
+			// null when the value is missing or cannot be serialised.
 			if (variableType != value.getDatatype() && DataService.isConvertible(variableType, value)) {
 				valToSave = DataService.convertValue(variableType, value);
 			} else {
@@ -805,7 +807,9 @@ public class XmlUtils extends DefaultHandler {
 
 			String valAsString = null;
 			try {
-				valAsString = ObrolioLauncherApplication.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(valToSave.getValue());
+				valAsString = valToSave.getValue() instanceof DtPointer || valToSave.getValue() instanceof DtLong
+						? ObrolioLauncherApplication.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(valToSave.getValue())
+						: valToSave.getValue().toString();
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();
 			}

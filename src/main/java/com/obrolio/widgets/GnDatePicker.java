@@ -223,7 +223,8 @@ public class GnDatePicker extends DatePicker implements GnWidgetDataChanges, GnW
                         calendar.setTime(new Date(Long.valueOf(gnActValue.getValue(DtText.class).getText())));
                         break;
                     case DATE:
-                        calendar = new GregorianCalendar();
+                        // DATE is midnight GMT (see getData), so its day is read in GMT.
+                        calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                         calendar.setTime(new Date(gnActValue.getValue(DtDate.class).getDate()));
                         break;
                     case DATETIME:

@@ -933,6 +933,8 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                                         }
                                     }
                                     new Handler(((LayoutActivity) context).getMainLooper()).post(this::initiateCommandsReplication);
+                                    // then the first run of the app's data (tables, data, reindex) and the continuous replications
+                                    new Handler(((LayoutActivity) context).getMainLooper()).post(StorageHandler.getInstance()::startSync);
                                 }
                             } else {
                                 Logger.log(Logger.LogGroup.OTHER, TAG, "afterIwLoginSuccess: enUser is NULL!");

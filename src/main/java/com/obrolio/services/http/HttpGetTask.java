@@ -1,6 +1,8 @@
 package com.obrolio.services.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obrolio.ObrolioLauncherApplication;
@@ -14,7 +16,7 @@ import okhttp3.Response;
 
 /**
  * Reverse geocoding off the main thread: GETs the Nominatim "reverse" URL and hands the
- * "display_name" of the answer to the GPS service ("" when the lookup failed).
+ * "display_name" of the answer to the GPS service on the main thread ("" when the lookup failed).
  */
 public class HttpGetTask extends Thread {
 
@@ -46,6 +48,7 @@ public class HttpGetTask extends Thread {
         } catch (IOException e) {
             Logger.log(Logger.LogGroup.CONNECTION, TAG, "reverse geocoding failed: " + e.getMessage());
         }
-        target.deliverAddress(latitude, longitude, address);
+        final String found = address;
+        new Handler(Looper.getMainLooper()).post(() -> target.deliverAddress(latitude, longitude, found));
     }
 }

@@ -14,6 +14,7 @@ import com.enaikoon.inviu.ag.channels.ChannelGenerator;
 import com.enaikoon.inviu.ag.channels.ChannelSet;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.activities.LayoutActivity;
 import com.obrolio.files.AppFiles;
 import com.obrolio.launchersupport.ServerEndpoints;
 import com.obrolio.logging.Logger;
@@ -132,6 +133,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 Logger.log(Logger.LogGroup.CONNECTION, LOG_TAG, "AgUser updated");
             }
 
+            ReplicationService.replicationDetails = agUser.getReplicationDetails();
             Logger.log(Logger.LogGroup.CONNECTION, LOG_TAG, "Replication details refreshed");
 
             // restart unauthorized replicators
@@ -345,11 +347,11 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
 
     /**
      * Pulls the configuration set of an app being installed; onStopped then broadcasts that it
-     * arrived, and the set is deployed from the system database.
+     * arrived, and UpdateAppAlarmReceiver deploys the set from the system database.
      */
     @Override
     public void sync(String appName) {
-        startConfigurationPull(appName);
+        startConfigurationUpdatePull(appName);
     }
 
     @Override
@@ -360,6 +362,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             // only call when not started already
 
             // start push replicator from system database
+            registerPushFilters(databaseManager.openDatabase("system"));
             Replicator stateReplicator = new Replicator(
                     databaseManager.openDatabase("system"), "replicatorPushAll",
                     Replicator.ReplicationType.PUSH, Replicator.DataKind.SYSTEM,
@@ -375,6 +378,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             for (String appId : appIds) {
 
                 com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().openDatabase(appId);
+                registerPushFilters(db);
 
                 Replicator replicator = new Replicator(
                         db, "replicatorPushAll",
@@ -605,7 +609,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
 
         LoginData loginData = new LoginData(
                 user.getUserName().toLowerCase().trim(),
-                user.getUserId().toString(),
+                LayoutActivity.instance.getLoginData().getPassword(),
                 user.getNfc()
         );
 
@@ -893,12 +897,23 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
     @Override
     public void startPreparedCommandsPush() {
         // start push replicator from system database
+        registerPushFilters(databaseManager.openDatabase("system"));
         ReplicatorManager.getInstance().register("replicatorPushPreparedCommands", new Replicator(
                 databaseManager.openDatabase("system"), "replicatorPushPreparedCommands",
                 Replicator.ReplicationType.PUSH, Replicator.DataKind.SYSTEM,
                 true, null, "$pushCommands", null
         ));
         ReplicatorManager.getInstance().start3("replicatorPushPreparedCommands", databaseManager.openDatabase("system"));
+    }
+
+    /**
+     * The local filters the push replicators name: "$pushAll" sends every document but the local
+     * mirrors of pending entries, "$pushCommands" the prepared launcher commands.
+     */
+    private static void registerPushFilters(Database db) {
+        db.setFilter("$pushAll", (revision, params) -> !revision.getDocument().getId().startsWith("mirror_"));
+        db.setFilter("$pushCommands", (revision, params) ->
+                "mainUser__system__LauncherPreparedCommands".equals(revision.getProperty("$tableId")));
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Runs a named server-side command with its parameters. */
-@JsonTypeName("executeCommand")
+@JsonTypeName("commandExecution")
 public class CommandExecutionRequest extends ModificationRequest {
     private String command;
     private Map<String, Object> parameters = new HashMap<>();

@@ -11,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 /**
  * A pending change of the local store, queued for the server. Stored as a document whose
- * "requestType" names the kind ("createEntry", "updateEntry", "deleteEntry", "executeCommand",
+ * "$type" is "request" and "requestType" names the kind ("createEntry", "updateEntry", "deleteEntry", "commandExecution",
  * "generateReport"); "_id" and "_rev" are the document's own. {@code docId} is the entry the
  * request changes and {@code processedRequests} orders the requests of one device.
  */
@@ -34,6 +34,10 @@ public abstract class ModificationRequest {
     private String deviceId;
     private long timestamp = System.currentTimeMillis();
     private long processedRequests;
+
+    /** Marks request documents, which the app's views tell from entries and tables by it. */
+    @JsonProperty(value = "$type", access = JsonProperty.Access.READ_ONLY)
+    public String getType() { return "request"; }
 
     /** The request type name, as stored in "requestType". */
     @JsonIgnore
