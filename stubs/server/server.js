@@ -176,9 +176,17 @@ app.post('/refresh.json', (req, res) => {
   res.json(refreshed);
 });
 app.post('/reset_password.json', json, (req, res) => {
+  if (req.body.ticket) { // the new password, sent with the reset link that carries the account's resetTicket
+    const r = Object.values(state.users).find((x) => x.resetTicket && String(req.body.ticket).includes(x.resetTicket));
+    if (!r || !req.body.password) return res.json(ssoFail('1'));
+    Object.assign(r, {passwordHash: hash(req.body.password), passwordSetAt: Date.now(), failedLogins: 0, resetTicket: null});
+    save();
+    return res.json({code: '0', error: 'none', userName: r.username});
+  }
   const u = state.users[String(req.body.username).toLowerCase().trim()];
   if (!u) return res.json(ssoFail('1'));
   u.resetRequestedAt = Date.now();
+  u.resetTicket = token();
   save();
   res.json({code: '0', error: 'none', userName: u.username});
 });

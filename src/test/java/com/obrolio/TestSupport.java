@@ -158,16 +158,68 @@ public final class TestSupport {
      * finished the first run would; its LayoutActivity once the first screen shows.
      */
     public static LayoutActivity startTestApp(String name) throws Exception {
-        resetStorage();
-        FileUtils.copyDirectory(new File("src/test/resources/apps/" + name), AppFiles.INSTANCE.getAppsDirectory().resolveFolder(name));
-        server();
-        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
-        grantPermissions();
+        deployTestApp(name);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         LayoutActivity activity = follow(launch.putExtra(Intent.EXTRA_TEXT, name), LayoutActivity.class);
         waitFor(() -> activity.getCurrentViewId() != -1, 5000);
         return activity;
+    }
+
+    /** Deploys an app of the tests as startTestApp does, without starting it. */
+    public static void deployTestApp(String name) throws Exception {
+        resetStorage();
+        FileUtils.copyDirectory(new File("src/test/resources/apps/" + name), AppFiles.INSTANCE.getAppsDirectory().resolveFolder(name));
+        server();
+        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
+        grantPermissions();
+    }
+
+    /** Starts the built-in app as for a user who finished sign-up; its LayoutActivity once the login screen shows. */
+    public static LayoutActivity loginScreen() throws Exception {
+        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
+        grantPermissions();
+        LayoutActivity activity = startApp(LayoutActivity.class);
+        return activity != null && waitFor(() -> activity.loginWidget != null, 5000) ? activity : null;
+    }
+
+    /** Logs in on the login screen of the built-in app; whether the app manager shows then. */
+    public static boolean logIn(LayoutActivity activity, String user, String password) throws Exception {
+        activity.loginWidget.setUsernameText(user);
+        activity.loginWidget.setPasswordText(password);
+        view(activity.loginWidget, "bLogin").performClick();
+        return waitFor(() -> Integer.valueOf(activity.getCurrentViewId()).equals(activity.screenIds.get("appManager")), 8000);
+    }
+
+    /** The built-in app started and logged in; its LayoutActivity showing the app manager, or null. */
+    public static LayoutActivity logIn(String user, String password) throws Exception {
+        LayoutActivity activity = loginScreen();
+        return activity != null && logIn(activity, user, password) ? activity : null;
+    }
+
+    /**
+     * Puts the configuration set of the test app src/test/resources/apps/APPID (app_version VERSION) on the sync
+     * server's database of the company, in the app's channel, as the server hands it on to an install or update.
+     */
+    public static void putConfigurationSet(String company, String appId, String version) throws Exception {
+        File zip = zipApp(appId, version);
+        java.util.Map<String, Object> set = new java.util.HashMap<>();
+        set.put("$type", "configurationSet");
+        set.put("appId", appId);
+        set.put("company", company);
+        set.put("version", version);
+        set.put("filename", appId + ".zip");
+        set.put("channels", List.of("app_" + appId));
+        set.put("_attachments", java.util.Map.of(appId + ".zip", java.util.Map.of("content_type", "application/zip",
+                "data", java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(zip.toPath())))));
+        String db = server() + "admin/sync/obrolio_" + company;
+        request("PUT", db, null);
+        String old = request("GET", db + "/configurationSet_" + appId, null);
+        if (old != null) set.put("_rev", ObrolioLauncherApplication.objectMapper.readTree(old).get("_rev").asText());
+        if (request("PUT", db + "/configurationSet_" + appId, ObrolioLauncherApplication.objectMapper.writeValueAsString(set)) == null) {
+            throw new IOException("configuration set not stored");
+        }
+        zip.delete();
     }
 
     /** The view of a screen of the activity by its android:id name. */
@@ -224,6 +276,12 @@ public final class TestSupport {
     public static void resetStorage() {
         com.obrolio.storage.StorageHandler.instance = null;
         com.obrolio.storage.converters.DatabaseManager.tables.clear();
+        // the GPS/NFC/QR services and result handlers of an earlier test's activity, never destroyed
+        com.obrolio.services.ServiceRegistry services = com.obrolio.services.ServiceRegistry.getInstance();
+        services.setConnections(null);
+        services.getGpsHandlers().clear();
+        services.getNfcHandlers().clear();
+        services.getQrHandlers().clear();
     }
 
     /**

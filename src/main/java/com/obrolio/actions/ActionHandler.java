@@ -2559,16 +2559,25 @@ public class ActionHandler {
     }
 
     /**
-     * act_getNominatimData "addressRef,targetId": the address's position from Nominatim.
+     * act_getNominatimData "gpsRef,targetId": the address of the position from Nominatim's
+     * reverse lookup ("" when none is found).
      */
     public void reverseGeocodeGps(TreeNode action, final View view) {
         final List<String> params = params(action);
-        geocode(text(view, param(params, 0, "")), new GeocodeCallback() {
-            @Override
-            public void onResult(DtGps position) {
-                if (position != null) put(view, param(params, 1, ""), gpsValue(position));
+        final DtGps position = gps(view, param(params, 0, ""));
+        if (position == null) return;
+        new Thread(() -> {
+            String address = "";
+            Request request = new Request.Builder().url(ServerEndpoints.getGeoUrl("reverse?format=json&lat=" + position.getLatitude()
+                    + "&lon=" + position.getLongitude() + "&zoom=18&addressdetails=1")).get().build();
+            try (Response response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute()) {
+                if (response.code() == 200) address = ObrolioLauncherApplication.objectMapper.readTree(response.body().string()).path("display_name").asText("");
+            } catch (Exception e) {
+                Logger.log(Logger.LogGroup.EXCEPTION, TAG, "reverseGeocodeGps: " + e.getMessage());
             }
-        });
+            final String found = address;
+            onMain(() -> put(view, param(params, 1, ""), textValue(found)));
+        }).start();
     }
 
     /**

@@ -103,8 +103,8 @@ public class CommandReciever extends BroadcastReceiver{
             Intent targetActivity = null;
             try {
 
-                // The package name is fixed here; the boot app id only travels as an extra.
-                targetActivity = packageManager.getLaunchIntentForPackage("com.obrolio.roadSafetyChecklist");
+                // The launcher itself is started; the boot app id only travels as an extra.
+                targetActivity = packageManager.getLaunchIntentForPackage(context.getPackageName());
                 if(targetActivity!=null){
 
                     targetActivity.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -18,6 +18,7 @@ import com.obrolio.storage.ZipConfigDeployer;
 import com.obrolio.utils.DeviceInfo;
 import com.obrolio.utils.LoginDataUtils;
 import com.obrolio.utils.Preferences;
+import com.obrolio.widgets.internal.GnAppManagerAdapter;
 
 import java.util.ArrayList;
 
@@ -184,6 +185,8 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         {
                             ZipConfigDeployer.deployConfigurationSet(appConfigId, false);
                         }
+                        // an install that the app manager started is over
+                        GnAppManagerAdapter.hmAppState.remove(appId);
                     }
                     else
                     {

@@ -100,6 +100,8 @@ public class ArrayUtils {
     public static String filterLines(String regex, String text) {
         Pattern pattern = Pattern.compile(regex);
         StringBuilder builder = new StringBuilder();
+        // SystemLog.dumpLogcat gives null when logcat can't be read: no lines then
+        if (text == null) return "";
         for (String line : Arrays.asList(text.split("\\r?\\n"))) {
             if (pattern.matcher(line).matches()) {
                 builder.append(line).append('\n');

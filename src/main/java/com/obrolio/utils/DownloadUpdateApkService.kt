@@ -607,7 +607,8 @@ object DownloadUpdateApkService {
     }
 
     private fun extractVersionCode(uri: String): Long? {
-        return uri.substringAfter("_", uri).substringBefore("_").toLongOrNull()
+        val fileName = uri.substringAfterLast(File.separator)
+        return fileName.substringAfter("_", fileName).substringBefore("_").toLongOrNull()
     }
 
     private fun extractApkName(uri: String): String {

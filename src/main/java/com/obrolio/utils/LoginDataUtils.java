@@ -7,6 +7,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 import com.obrolio.logging.Logger;
+import com.obrolio.services.SsoUserMapper;
 import com.obrolio.storage.database.UserEntity;
 import com.obrolio.storage.database.UserRepository;
 
@@ -31,11 +32,11 @@ public class LoginDataUtils {
     }
 
     /**
-     * Stores the refreshed SSO user (its ticket) in the user's row; a failed refresh (error or
-     * no ticket) leaves the row as it is.
+     * Stores the refreshed SSO user (its ticket) in the user's row; a failed refresh (error "fail"
+     * or no ticket) leaves the row as it is.
      */
     public static void saveLoginData(SsoUser ssoUser) {
-        if (ssoUser.getError() != null || ssoUser.getTicket() == null || ssoUser.getUserId() == null) {
+        if (SsoUserMapper.ERROR_FAIL_VALUE.equals(ssoUser.getError()) || ssoUser.getTicket() == null || ssoUser.getUserId() == null) {
             Logger.log(Logger.LogGroup.CONNECTION, TAG, "Login refresh failed for " + ssoUser.getUserName() + ": " + ssoUser.getError());
             return;
         }

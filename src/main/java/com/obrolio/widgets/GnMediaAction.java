@@ -500,7 +500,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
         // The layout file must exist either in the current app directory or in the "$defaultApp"
         // directory, and the current app directory must exist.
-        if (targetDirectory.exists() && (targetDirectory.resolveChild(layoutFile).exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(layoutFile).exists())) {
+        if (layoutFile != null && targetDirectory.exists() && (targetDirectory.resolveChild(layoutFile).exists() || AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveChild(layoutFile).exists())) {
 
             StringResources.getInstance();
             String xmlData = StringResources.getInstance().getLayoutXml(layoutFile);

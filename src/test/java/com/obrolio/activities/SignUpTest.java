@@ -1,10 +1,23 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.common.api.Status;
 
 import com.obrolio.TestSupport;
 import com.obrolio.widgets.GnEditText;
@@ -42,7 +55,7 @@ public class SignUpTest {
         fill(screen, "new@example.com", "secret1", "secret2");
         assertEquals("The passwords do not match.", String.valueOf(repeat.getEditText().getError()));
         TestSupport.waitFor(() -> false, 300);
-        assertTrue(!TestSupport.request("GET", server + "admin/state", null).contains("new@example.com"));
+        assertFalse(TestSupport.request("GET", server + "admin/state", null).contains("new@example.com"));
 
         fill(screen, "taken@example.com", "secret1", "secret1");
         assertTrue(TestSupport.waitFor(() -> TestSupport.dialogTexts()
@@ -52,5 +65,45 @@ public class SignUpTest {
         assertTrue(TestSupport.waitFor(() -> TestSupport.view(signUp.getWindow().getDecorView(), "tvSignUpSuccessUsername") != null, 5000));
         assertTrue(TestSupport.request("GET", server + "admin/state", null).contains("new@example.com"));
         assertTrue(TestSupport.texts(signUp.getWindow().getDecorView()).contains("new@example.com"));
+    }
+
+    /** The sign-up screen's button starts the SDK's login; the result it hands back signs the user up. */
+    private static SignUpActivity socialSignUp(String button, Class<?> sdkActivity) throws Exception {
+        TestSupport.server();
+        TestSupport.grantPermissions();
+        SignUpActivity signUp = TestSupport.startApp(SignUpActivity.class);
+        TestSupport.view(signUp.getWindow().getDecorView(), button).performClick();
+        Intent started = shadowOf(signUp).peekNextStartedActivityForResult().intent;
+        assertEquals(sdkActivity.getName(), started.getComponent().getClassName());
+        return signUp;
+    }
+
+    private static boolean signedUp(SignUpActivity signUp, String server, String social) throws Exception {
+        return TestSupport.waitFor(() -> TestSupport.view(signUp.getWindow().getDecorView(), "tvSignUpSuccessUsername") != null, 5000)
+                && TestSupport.texts(signUp.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(social + "-"))
+                && TestSupport.request("GET", server + "admin/state", null).contains("\"social\":\"" + social + ":");
+    }
+
+    @Test
+    public void facebookSignUpFromTheSdkLoginToTheSignedUpUser() throws Exception {
+        SignUpActivity signUp = socialSignUp("btnSignUpFacebook", FacebookActivity.class);
+        Intent started = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        LoginClient.Request request = started.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("FBTOKEN1", request.getApplicationId(), "42", request.getPermissions(),
+                null, null, null, null, null, null);
+        Intent data = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
+        shadowOf(signUp).receiveResult(started, Activity.RESULT_OK, data);
+        assertTrue(signedUp(signUp, TestSupport.server(), "fauth"));
+    }
+
+    @Test
+    public void googleSignUpFromTheSdkLoginToTheSignedUpUser() throws Exception {
+        SignUpActivity signUp = socialSignUp("btnSignUpGoogle", SignInHubActivity.class);
+        Intent started = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"7\",\"email\":\"g@example.com\",\"serverAuthCode\":\"GCODE1\","
+                + "\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"obfuscatedIdentifier\":\"o7\",\"grantedScopes\":[\"email\"]}");
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(signUp).receiveResult(started, Activity.RESULT_OK, data);
+        assertTrue(signedUp(signUp, TestSupport.server(), "gauth"));
     }
 }

@@ -1,6 +1,7 @@
 package com.obrolio.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +47,7 @@ public class DataServiceTest {
     private static GnValue roundTrip(Object widget, DataType stored) {
         GnValue read = DataService.getValueFromTarget(widget);
         DataType type = read.getDatatype();
-        GnValue back = DataService.convertValue(type, DataService.convertValue(stored, new GnValue(read)));
-        return back;
+        return DataService.convertValue(type, DataService.convertValue(stored, new GnValue(read)));
     }
 
     @Test
@@ -112,6 +111,10 @@ public class DataServiceTest {
             row.put("person", value(DataType.TEXT, new DtText(person[1]), person[0], "person"));
             rows.addRow(row);
         }
+        com.obrolio.widgets.GnListView<?> people = TestSupport.view(activity, "people");
+        DataService.setValueToTarget(people, value(DataType.ROWS, rows, null, "person"));
+        assertTrue(TestSupport.texts(people).toString(), TestSupport.waitFor(() -> TestSupport.texts(people).containsAll(Arrays.asList("Anna", "Bob")), 2000));
+        assertEquals(rows, people.getData().getValue());
         GnDropDown pick = TestSupport.view(activity, "pick");
         DataService.setValueToTarget(pick, value(DataType.ROWS, rows, null, "person"));
         pick.setSelection(1);
@@ -120,16 +123,28 @@ public class DataServiceTest {
         TextView greeting = TestSupport.view(activity, "greeting");
         DataService.setValueToTarget(greeting, DataService.convertValue(DataType.TEXT, new GnValue(pointer)));
         assertEquals("Bob", greeting.getText().toString());
-        assertEquals("row2", ((DtText) DataService.convertValue(DataType.TEXT, pointer.isGetPointerValue() ? withId(pointer) : pointer).getValue()).getText());
+        pointer.setIsGetPointerValue(false);
+        assertEquals("row2", ((DtText) DataService.convertValue(DataType.TEXT, pointer).getValue()).getText());
 
         GnValue enumPointer = DataService.convertValue(DataType.POINTER, value(DataType.ENUM, new DtEnum("M"), "row1", "size"));
         enumPointer.setIsGetPointerValue(true);
         assertEquals("M", ((DtText) DataService.convertValue(DataType.TEXT, enumPointer).getValue()).getText());
     }
 
-    private static GnValue withId(GnValue pointer) {
-        GnValue copy = new GnValue(pointer);
-        copy.setIsGetPointerValue(false);
-        return copy;
+    @Test
+    public void valuesSavedFromWidgetsToVariablesAreReadBackOnTheNextStart() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+        ((GnEditText) TestSupport.view(activity, "amount")).getEditText().setText("7.25");
+        ((GnEditText) TestSupport.view(activity, "name")).getEditText().setText("Anna");
+        ((DatePicker) TestSupport.view(activity, "day")).updateDate(2024, 1, 29);
+        ((GnDateTimePicker) TestSupport.view(activity, "moment")).setValue(1709267405000L);
+        TestSupport.click(TestSupport.view(activity, "save"));
+
+        StorageHandler.getInstance().loadVariables();
+        Map<String, com.obrolio.entities.Variable> variables = StorageHandler.getInstance().getVariables();
+        assertEquals(Arrays.asList("7.25", "Anna", "1709164800000", "1709267405000"), Arrays.asList(
+                variables.get("amount").getData().valueToString(), variables.get("greeting").getData().valueToString(),
+                variables.get("day").getData().valueToString(), variables.get("moment").getData().valueToString()));
     }
 }

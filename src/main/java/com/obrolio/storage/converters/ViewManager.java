@@ -681,7 +681,7 @@ class ViewManager {
 
                 // Only requests whose company is "mainUser" are indexed, and the key is that
                 // company.
-                if (!document.get("company").equals("mainUser"))
+                if (!"mainUser".equals(document.get("company")))
                     return;
 
                 List<Object> out = Collections.singletonList(document.get("company").toString());

@@ -1,0 +1,156 @@
+package com.obrolio.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import com.obrolio.TestSupport;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.widgets.GnEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The device, location, media and network actions of the test app "devices", each run by its button. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActionsTest {
+
+    private LayoutActivity<?> activity;
+
+    @Before
+    public void startApp() throws Exception {
+        TestSupport.request("PUT", TestSupport.server() + "admin/settings", "{\"places\":["
+                + "{\"display_name\":\"Alexanderplatz, Mitte, Berlin\",\"lat\":52.52194,\"lon\":13.41321},"
+                + "{\"display_name\":\"Marienplatz, München\",\"lat\":48.13725,\"lon\":11.57542}]}");
+        activity = TestSupport.startTestApp("devices");
+        assertNotNull(activity);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what the start itself opened
+        }
+    }
+
+    private void click(String id) {
+        TestSupport.click(TestSupport.view(activity, id));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String text(String id) {
+        View view = TestSupport.view(activity, id);
+        return (view instanceof GnEditText ? ((GnEditText) view).getEditText() : (TextView) view).getText().toString();
+    }
+
+    private static ScanResult network(String bssid, int level) {
+        ScanResult result = new ScanResult();
+        result.BSSID = bssid;
+        result.level = level;
+        return result;
+    }
+
+    @Test
+    public void wifiScanFillsItsTargetWithTheScannedNetworks() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(network("00:11:22:33:44:55", -40), network("66:77:88:99:aa:bb", -70)));
+        click("scan");
+        assertTrue(TestSupport.waitFor(() -> !text("networks").isEmpty(), 3000));
+        assertEquals("00:11:22:33:44:55=-40;66:77:88:99:aa:bb=-70;", text("networks"));
+        assertEquals("scanned", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void feed(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(locations()).simulateLocation(location);
+    }
+
+    @Test
+    public void locationPutsTheFedPositionAndItsAddressIntoWidgets() throws Exception {
+        click("locate");
+        feed(52.5219, 13.4132);
+        assertTrue(TestSupport.waitFor(() -> "located".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals("Alexanderplatz, Mitte, Berlin", text("address"));
+        assertEquals("52.5219,13.4132", text("position"));
+    }
+
+    @Test
+    public void stoppedLocationLeavesTheGpsAndTakesNoFurtherFixes() throws Exception {
+        click("locate");
+        feed(52.5219, 13.4132);
+        assertTrue(TestSupport.waitFor(() -> !text("position").isEmpty(), 3000));
+        click("unlocate");
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        feed(48.13725, 11.57542);
+        TestSupport.waitFor(() -> false, 300);
+        assertEquals("52.5219,13.4132", text("position"));
+    }
+
+    @Test
+    public void positionsAndAddressesAreLookedUpAndTheDrivingDistanceCalculated() throws Exception {
+        ((GnEditText) TestSupport.view(activity, "position")).getEditText().setText("52.52194,13.41321");
+        click("name");
+        assertTrue(TestSupport.waitFor(() -> !text("place").isEmpty(), 3000));
+        assertEquals("Alexanderplatz, Mitte, Berlin", text("place"));
+        click("find");
+        assertTrue(TestSupport.waitFor(() -> !text("distance").isEmpty(), 3000));
+        assertEquals("48.13725,11.57542", text("spot"));
+        assertEquals(504661, Double.parseDouble(text("distance")), 1);
+        ((GnEditText) TestSupport.view(activity, "where")).getEditText().setText("Atlantis");
+        click("find");
+        assertTrue(TestSupport.waitFor(() -> text("distance").equals("not found"), 3000));
+    }
+
+    @Test
+    public void chronometerStartsStopsAndResets() throws Exception {
+        Chronometer chrono = TestSupport.view(activity, "chrono");
+        click("chronoStart");
+        idle(3000);
+        assertEquals(3, (SystemClock.elapsedRealtime() - chrono.getBase()) / 1000);
+        click("chronoStop");
+        idle(5000);
+        click("chronoStart");
+        assertEquals("00:03", chrono.getText().toString());
+        click("chronoReset");
+        assertEquals("00:00", chrono.getText().toString());
+    }
+
+    @Test
+    public void callAndMailStartTheirIntents() throws Exception {
+        click("call");
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("+49301234567", call.getData().getSchemeSpecificPart());
+        click("mail");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:info@example.org", mail.getData().toString());
+        assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("+49301234567", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

@@ -1,0 +1,55 @@
+package com.obrolio.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.obrolio.TestSupport;
+import com.obrolio.activities.ExceptionActivity;
+import com.obrolio.activities.LayoutActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.Permission;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReporterTest {
+
+    @Test
+    public void anUncaughtExceptionOpensTheCrashScreen() throws Exception {
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        SecurityManager before = System.getSecurityManager();
+        // The handler ends the process after starting the crash screen; here it only may not.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom in the app"));
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+
+        Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (crash == null) crash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExceptionActivity.class.getName(), crash.getComponent().getClassName());
+        assertEquals("svc", crash.getStringExtra("beforeCrashObrolioAppId"));
+        ExceptionActivity screen = Robolectric.buildActivity(ExceptionActivity.class, crash).setup().get();
+        assertTrue(String.join(" ", TestSupport.texts(screen.getWindow().getDecorView())).contains("boom in the app"));
+    }
+}

@@ -1,0 +1,128 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.obrolio.TestSupport;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.datatypes.DtBankDetails;
+import com.obrolio.entities.datatypes.DtDate;
+import com.obrolio.entities.datatypes.DtDateTime;
+import com.obrolio.entities.datatypes.DtEmail;
+import com.obrolio.storage.GnValue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputWidgetsTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void pickersHandOnAndShowAgainThePickedDayAndTimeWestOfGreenwich() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        GnDatePicker day = TestSupport.view(activity, "day");
+        day.updateDate(2024, 1, 29);
+        assertEquals(1709164800000L, ((DtDate) day.getData().getValue()).getDate());
+        day.setData(day.getData());
+        assertEquals(Arrays.asList(2024, 1, 29), Arrays.asList(day.getYear(), day.getMonth(), day.getDayOfMonth()));
+
+        GnDateTimePicker moment = TestSupport.view(activity, "moment");
+        moment.dpDate.updateDate(2024, 1, 29);
+        moment.dpTime.setCurrentHour(23);
+        moment.dpTime.setCurrentMinute(30);
+        moment.dpTime.setCurrentSecond(5);
+        GnValue picked = moment.getData();
+        assertEquals(1709267405000L, ((DtDateTime) picked.getValue()).getDateTime());
+        moment.setValue(0);
+        moment.setData(picked);
+        assertEquals(1709267405000L, ((DtDateTime) moment.getData().getValue()).getDateTime());
+    }
+
+    @Test
+    public void emailListBankDetailsAndButtonTakeInputAndHandItOn() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        GnEmail mail = TestSupport.view(activity, "mail");
+        mail.findViewById(com.obrolio.R.id.etEmailManage).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) TestSupport.<EditText>view(dialog.getWindow().getDecorView(), "etEmailDialogName")).setText("Anna");
+        ((EditText) TestSupport.<EditText>view(dialog.getWindow().getDecorView(), "etEmailDialogAddress")).setText("anna@example.org");
+        TestSupport.view(dialog.getWindow().getDecorView(), "btnEmailDialogAdd").performClick();
+        TestSupport.view(dialog.getWindow().getDecorView(), "btnEmailDialogClose").performClick();
+        assertEquals("anna@example.org", ((DtEmail) mail.getData().getValue()).getEmails().get(0).getEmail());
+        assertEquals(Arrays.asList("(1) Anna"), TestSupport.texts(mail).subList(0, 1));
+
+        GnBankDetails bank = TestSupport.view(activity, "bank");
+        TestSupport.waitFor(() -> false, 300);
+        bank.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 01");
+        bank.getGnEditTextBIC().getEditText().setText("cobadeffxxx");
+        TestSupport.waitFor(() -> bank.getGnEditTextIBAN().getEditText().getError() != null, 3000);
+        assertNotNull(bank.getGnEditTextIBAN().getEditText().getError());
+        bank.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 00");
+        TestSupport.waitFor(() -> bank.getGnEditTextIBAN().getEditText().getError() == null, 3000);
+        assertNull(bank.getGnEditTextIBAN().getEditText().getError());
+        DtBankDetails details = (DtBankDetails) bank.getData().getValue();
+        assertEquals(Arrays.asList("DE89370400440532013000", "COBADEFFXXX"),
+                Arrays.asList(details.getBankDetails().get(0).getIban(), details.getBankDetails().get(0).getBic()));
+
+        ((GnEditText) TestSupport.view(activity, "name")).getEditText().setText("Anna");
+        TestSupport.click(TestSupport.view(activity, "copy"));
+        assertEquals("Anna", ((GnTextView) TestSupport.view(activity, "greeting")).getText().toString());
+    }
+
+    @Test
+    public void selectionWidgetsAndPhoneListHandOnWhatThePersonPicks() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        GnDropDownSelection extras = TestSupport.view(activity, "extras");
+        android.widget.SpinnerAdapter adapter = extras.getAdapter();
+        for (int i = 1; i < adapter.getCount(); i++) {
+            ((android.widget.CheckBox) adapter.getDropDownView(i, null, extras).findViewById(com.obrolio.R.id.checkbox)).setChecked(true);
+        }
+        assertEquals("Red,Green", extras.getData().getValue().toString());
+        assertEquals("Selected:2", TestSupport.texts(adapter.getView(0, null, extras)).get(0).replace(" ", ""));
+
+        java.util.List<com.obrolio.entities.PhoneNumber> closedWith = new java.util.ArrayList<>();
+        com.obrolio.widgets.internal.GnPhoneNumberDialog phones = new com.obrolio.widgets.internal.GnPhoneNumberDialog(activity, 1);
+        phones.setGlEvHandler(com.obrolio.actions.ActionResolver.getInstance());
+        phones.setPhoneNumbers(new java.util.ArrayList<>());
+        phones.setOnPhoneNumberDialogEventListener(closedWith::addAll);
+        phones.show();
+        for (String typed : new String[]{"no number", "030 1234567"}) {
+            ((EditText) phones.findViewById(com.obrolio.R.id.etPhoneNumberDialogNumber)).setText(typed);
+            phones.findViewById(com.obrolio.R.id.btnPhoneNumberDialogAdd).performClick();
+        }
+        phones.findViewById(com.obrolio.R.id.btnPhoneNumberDialogClose).performClick();
+        assertEquals(1, closedWith.size());
+        assertEquals("030 1234567", closedWith.get(0).getPhoneNumber());
+
+        GnAutoCompleteTextView search = TestSupport.view(activity, "search");
+        search.getAutoCompleteTextView().setText("Gr");
+        TestSupport.waitFor(() -> search.getAutoCompleteTextView().getAdapter().getCount() == 1, 3000);
+        search.getAutoCompleteTextView().getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Green", search.getAutoCompleteTextView().getText().toString());
+        assertEquals("Green", search.getData().getValue().toString());
+    }
+}
