@@ -149,6 +149,7 @@ public final class TestSupport {
      * is shown; null when the app stops before that.
      */
     public static <T extends Activity> T startApp(Class<T> until) throws Exception {
+        resetStorage();
         Context context = RuntimeEnvironment.getApplication();
         return follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), until);
     }
@@ -162,7 +163,7 @@ public final class TestSupport {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         LayoutActivity activity = follow(launch.putExtra(Intent.EXTRA_TEXT, name), LayoutActivity.class);
-        waitFor(() -> activity.getCurrentViewId() != -1, 5000);
+        waitFor(() -> activity.viewPager != null && activity.viewPager.getCurrentView() != null, 5000);
         return activity;
     }
 
@@ -282,6 +283,14 @@ public final class TestSupport {
         services.getGpsHandlers().clear();
         services.getNfcHandlers().clear();
         services.getQrHandlers().clear();
+        // the file provider keeps the folders of the first test that shared a file; each test has its own
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

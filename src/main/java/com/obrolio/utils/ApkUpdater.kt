@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
 import com.obrolio.ObrolioLauncherApplication
@@ -86,7 +87,14 @@ object ApkUpdater {
         }
     }
 
+    private var downloadCompleteReceiver: BroadcastReceiver? = null
+
     fun enqueueDownload(activity: Activity, uri: Uri, appId: String) {
+        // the receiver that hands finished downloads to the installer, registered with the first one
+        if (downloadCompleteReceiver == null) {
+            downloadCompleteReceiver = createDownloadCompleteReceiver()
+            activity.applicationContext.registerReceiver(downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        }
         val request = DownloadManager.Request(uri)
         request.setTitle("$appId.apk")
         request.setMimeType("application/vnd.android.package-archive")

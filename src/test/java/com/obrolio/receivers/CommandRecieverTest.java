@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.obrolio.ObrolioLauncherApplication;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -34,6 +36,7 @@ public class CommandRecieverTest {
         File old = AppFiles.INSTANCE.getAppsDirectory().resolveFolder("old");
         FileUtils.copyDirectory(new File("src/test/resources/apps/svc"), old);
         Preferences.putString("PREF_KEY_BOOT_APP", "svc");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -42,7 +45,7 @@ public class CommandRecieverTest {
         LayoutActivity activity = TestSupport.follow(launch, LayoutActivity.class);
         assertNotNull(activity);
         assertEquals("svc", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
-        assertTrue(TestSupport.waitFor(() -> activity.getCurrentViewId() != -1, 5000));
+        assertTrue(TestSupport.waitFor(() -> activity.viewPager != null && activity.viewPager.getCurrentView() != null, 5000));
 
         context.sendBroadcast(new Intent("com.obrolio.REMOVE_OBROLIO_APP_LAUNCHER").putExtra("removeAppFromLauncherAppIdKey", "old"));
         assertTrue(TestSupport.waitFor(() -> !old.exists(), 3000));

@@ -1,6 +1,7 @@
 package com.obrolio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.utils.Preferences;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnNfcEmulator;
 import com.obrolio.widgets.GnQrEmulator;
@@ -52,6 +54,17 @@ public class InputServicesTest {
 
         assertEquals(true, fired(activity, "fired", "fired"));
         assertEquals("52.5,13.25", text(activity, "gpsField"));
+    }
+
+    @Test
+    public void withMockLocationsOnTheAddressReachesTheAddressWidgetAndNoCoordinatesTheOthers() throws Exception {
+        Preferences.putBoolean("PREF_KEY_GPS_MOCK", true);
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        TestSupport.click(TestSupport.view(activity, "gpsMock"));
+        GnEditText address = TestSupport.view(activity, "gpsAddress");
+        assertTrue(TestSupport.waitFor(() -> address.getEditText().length() > 0, 2000));
+        assertEquals(activity.connectionService.getAddress(), text(activity, "gpsAddress"));
+        assertEquals("", text(activity, "gpsField"));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.obrolio.TestSupport;
 import com.obrolio.activities.ExceptionActivity;
-import com.obrolio.activities.LayoutActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ public class CrashReporterTest {
 
     @Test
     public void anUncaughtExceptionOpensTheCrashScreen() throws Exception {
-        LayoutActivity activity = TestSupport.startTestApp("svc");
+        TestSupport.startTestApp("svc");
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         SecurityManager before = System.getSecurityManager();
         // The handler ends the process after starting the crash screen; here it only may not.
@@ -46,7 +45,6 @@ public class CrashReporterTest {
         }
 
         Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (crash == null) crash = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExceptionActivity.class.getName(), crash.getComponent().getClassName());
         assertEquals("svc", crash.getStringExtra("beforeCrashObrolioAppId"));
         ExceptionActivity screen = Robolectric.buildActivity(ExceptionActivity.class, crash).setup().get();

@@ -39,7 +39,6 @@ public class GnAppManagerTest {
     /** The user's apps from the server: one needs a newer launcher, one is installed, started and uninstalled. */
     @Test
     public void userAppsAreListedInstalledStartedAndUninstalled() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String server = TestSupport.server();
         String company = "am" + System.nanoTime(), user = company + "@example.com";
         TestSupport.request("PUT", server + "admin/apps/contacts", "{}");
@@ -73,6 +72,6 @@ public class GnAppManagerTest {
         TestSupport.click(TestSupport.view(installed, "ivAppManagerInstalledApplicationBackground"));
         assertTrue(TestSupport.waitFor(() -> !start.exists(), 5000));
         assertFalse(AppFiles.INSTANCE.getAppsDirectory().resolveFolder("contacts").exists());
-        assertEquals(List.of("contacts", "Install"), TestSupport.texts(list.getAdapter().getView(0, null, list)));
+        assertTrue(TestSupport.waitFor(() -> List.of("contacts", "Install").equals(TestSupport.texts(list.getAdapter().getView(0, null, list))), 5000));
     }
 }

@@ -138,9 +138,10 @@ public class Replicator {
                 @Override
                 public void changed(Replication.ChangeEvent event) {
                     logChange(event, name);
-                    // start3 and restart reset lastError to null before starting again.
-                    if (event.getError() != null) { lastError = event.getError();}
-                    else if(isUnauthorizedError(event)) {
+                    // start3 and restart reset lastError to null before starting again. A 401 is
+                    // not kept as an error: the replicator is stopped (once) and waits for new sync details.
+                    if (event.getError() != null && !isUnauthorizedError(event)) { lastError = event.getError();}
+                    else if(isUnauthorizedError(event) && event.getSource() == getReplication()) {
                         setAuthorized(false);
                         getReplication().stop();
                         setReplication(null);

@@ -1,0 +1,87 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.obrolio.R;
+import com.obrolio.TestSupport;
+import com.obrolio.activities.LayoutActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+
+/** Media capture in the test app "svc": each capture's result reaches its media widget; a photo shows in the gallery. */
+@RunWith(RobolectricTestRunner.class)
+public class GnMediaActionTest {
+
+    private static ShadowActivity.IntentForResult capture(LayoutActivity activity, String widget) {
+        GnMediaAction action = TestSupport.view(activity, widget);
+        TestSupport.click(action.findViewById(R.id.enMediaActionButton));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static String counter(LayoutActivity activity, String widget) {
+        GnMediaAction action = TestSupport.view(activity, widget);
+        return ((TextView) action.findViewById(R.id.enMediaActionTextView)).getText().toString();
+    }
+
+    @Test
+    public void capturedMediaReachTheirWidgetsAndAPhotoShowsInTheGallery() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        ShadowActivity.IntentForResult photo = capture(activity, "photo");
+        assertEquals(2, photo.requestCode);
+        Uri output = photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        GnMediaGallery gallery = TestSupport.view(activity, "gallery");
+        assertTrue(TestSupport.waitFor(() -> gallery.getChildCount() > 0, 2000));
+        assertEquals("#1", counter(activity, "photo"));
+
+        ShadowActivity.IntentForResult picked = capture(activity, "picked");
+        assertEquals(7, picked.requestCode);
+        shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/old.jpg")));
+        assertEquals("#1", counter(activity, "picked"));
+
+        ShadowActivity.IntentForResult video = capture(activity, "video");
+        assertEquals(3, video.requestCode);
+        Uri clip = Uri.parse("file:///sdcard/DCIM/clip.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "4500");
+        shadowOf(activity).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(clip));
+        assertEquals("#1", counter(activity, "video"));
+
+        ShadowActivity.IntentForResult document = capture(activity, "document");
+        assertEquals(8, document.requestCode);
+        shadowOf(activity).receiveResult(document.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/report.pdf")));
+        assertEquals("#1", counter(activity, "document"));
+
+        ShadowActivity.IntentForResult signature = capture(activity, "signature");
+        assertEquals(6, signature.requestCode);
+        shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK, new Intent().putExtra("KEY_SIGNATURE_PATH", "/sdcard/signature.png"));
+        assertEquals("#1", counter(activity, "signature"));
+    }
+}
