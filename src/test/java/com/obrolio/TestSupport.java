@@ -184,12 +184,22 @@ public final class TestSupport {
         return activity != null && waitFor(() -> activity.loginWidget != null, 5000) ? activity : null;
     }
 
-    /** Logs in on the login screen of the built-in app; whether the app manager shows then. */
-    public static boolean logIn(LayoutActivity activity, String user, String password) throws Exception {
+    /** Types user and password into the login widget of the built-in app and taps its login button. */
+    public static void typeLogin(LayoutActivity activity, String user, String password) {
         activity.loginWidget.setUsernameText(user);
         activity.loginWidget.setPasswordText(password);
         view(activity.loginWidget, "bLogin").performClick();
+    }
+
+    /** Whether the built-in app's app manager shows (within a few seconds). */
+    public static boolean onAppManager(LayoutActivity activity) throws InterruptedException {
         return waitFor(() -> Integer.valueOf(activity.getCurrentViewId()).equals(activity.screenIds.get("appManager")), 8000);
+    }
+
+    /** Logs in on the login screen of the built-in app; whether the app manager shows then. */
+    public static boolean logIn(LayoutActivity activity, String user, String password) throws Exception {
+        typeLogin(activity, user, password);
+        return onAppManager(activity);
     }
 
     /** The built-in app started and logged in; its LayoutActivity showing the app manager, or null. */

@@ -30,29 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    /** The default app's start screen (GnLogin), as a device that has seen the sign-up shows it. */
     private static LayoutActivity start() throws Exception {
-        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
-        TestSupport.grantPermissions();
-        LayoutActivity activity = TestSupport.startApp(LayoutActivity.class);
-        assertTrue(TestSupport.waitFor(() -> activity.loginWidget != null, 5000));
+        LayoutActivity activity = TestSupport.loginScreen();
+        assertNotNull(activity);
         return activity;
-    }
-
-    private static void type(LayoutActivity activity, String user, String password) {
-        activity.loginWidget.setUsernameText(user);
-        activity.loginWidget.setPasswordText(password);
-        android.view.View button = TestSupport.view(activity.loginWidget, "bLogin");
-        (button != null ? button : activity.loginWidget.findViewById(com.obrolio.R.id.bLogin)).performClick();
-    }
-
-    private static boolean login(LayoutActivity activity, String user, String password) throws Exception {
-        type(activity, user, password);
-        return onAppManager(activity);
-    }
-
-    private static boolean onAppManager(LayoutActivity activity) throws Exception {
-        return TestSupport.waitFor(() -> Integer.valueOf(activity.getCurrentViewId()).equals(activity.screenIds.get("appManager")), 8000);
     }
 
     private static boolean dialogShows(String text) throws Exception {
@@ -65,15 +46,15 @@ public class LoginTest {
         TestSupport.request("PUT", server + "admin/users/anna@example.com", "{\"password\":\"pw1\"}");
         LayoutActivity activity = start();
 
-        type(activity, "anna@example.com", "wrong");
+        TestSupport.typeLogin(activity, "anna@example.com", "wrong");
         assertTrue(dialogShows("Invalid user name."));
-        assertTrue(login(activity, "anna@example.com", "pw1"));
+        assertTrue(TestSupport.logIn(activity, "anna@example.com", "pw1"));
         assertNotNull(UserRepository.getUserByUserName("anna@example.com"));
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         LayoutActivity offline = start();
-        assertTrue(login(offline, "anna@example.com", "pw1"));
+        assertTrue(TestSupport.logIn(offline, "anna@example.com", "pw1"));
         assertEquals("anna@example.com", offline.getAgUser().getUserName());
     }
 
@@ -85,13 +66,13 @@ public class LoginTest {
         Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tag);
-        assertTrue(onAppManager(activity));
+        assertTrue(TestSupport.onAppManager(activity));
         assertEquals("nina@example.com", UserRepository.getUserByNfc("04A1B2C3").getUserName());
 
         Preferences.putBoolean("PREF_KEY_AUTO_LOGIN", true);
         Preferences.putString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "nina@example.com");
         Preferences.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "pw1");
-        assertTrue(onAppManager(start()));
+        assertTrue(TestSupport.onAppManager(start()));
     }
 
     @Test
@@ -99,13 +80,13 @@ public class LoginTest {
         String server = TestSupport.server();
         TestSupport.request("PUT", server + "admin/users/eva@example.com", "{\"password\":\"pw1\"}");
         LayoutActivity activity = start();
-        type(activity, "eva@example.com", "pw1");
+        TestSupport.typeLogin(activity, "eva@example.com", "pw1");
         assertTrue(dialogShows("Terms and conditions"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> "declined".equals(Preferences.getString("xymleva@example.com", ""))
                 && Integer.valueOf(activity.getCurrentViewId()).equals(activity.screenIds.get("start")), 5000));
 
-        type(activity, "eva@example.com", "pw1");
+        TestSupport.typeLogin(activity, "eva@example.com", "pw1");
         assertTrue(dialogShows("Terms and conditions"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> "accepted".equals(Preferences.getString("xymleva@example.com", "")), 5000));
@@ -118,7 +99,7 @@ public class LoginTest {
         TestSupport.request("PUT", server + "admin/users/tom@example.com", "{\"password\":\"pw1\",\"gtcAccepted\":true,\"trialEnd\":"
                 + (System.currentTimeMillis() + 2 * 86400000L) + "}");
         LayoutActivity activity = start();
-        assertTrue(login(activity, "tom@example.com", "pw1"));
+        assertTrue(TestSupport.logIn(activity, "tom@example.com", "pw1"));
         assertTrue(dialogShows("Trial"));
     }
 
@@ -136,7 +117,7 @@ public class LoginTest {
         ((EditText) reset.getChildAt(1)).setText("new1");
         ((android.view.ViewGroup) reset.getChildAt(2)).getChildAt(1).performClick();
         assertTrue(dialogShows("Your password was reset. Please check your e-mail."));
-        assertTrue(login(activity, "rita@example.com", "new1"));
+        assertTrue(TestSupport.logIn(activity, "rita@example.com", "new1"));
     }
 
     private static <V> V find(android.view.View view, Class<V> type) {
@@ -158,7 +139,7 @@ public class LoginTest {
         String userId = user.replaceAll("(?s).*\"userId\":(\\d+).*", "$1");
         LayoutActivity activity = TestSupport.startTestApp("gate");
         assertTrue(TestSupport.waitFor(() -> activity.loginWidget != null, 5000));
-        type(activity, "ole@example.com", "pw1");
+        TestSupport.typeLogin(activity, "ole@example.com", "pw1");
         assertTrue(dialogShows("This app is not enabled for your account."));
 
         // the app granted, its tables lacking the user's role: the next login still finds the stored user without the
@@ -169,7 +150,7 @@ public class LoginTest {
         Preferences.putBoolean("agUfR" + userId + "gate", true);
         for (int login = 0; login < 2; login++) {
             assertTrue(TestSupport.waitFor(activity.loginWidget::isFollowUpCheckComplete, 5000));
-            type(activity, "ole@example.com", "pw1");
+            TestSupport.typeLogin(activity, "ole@example.com", "pw1");
         }
         assertTrue(dialogShows("Your account has no role for this app."));
         assertEquals(activity.screenIds.get("start"), activity.getCurrentViewId());
