@@ -1,0 +1,229 @@
+package com.obrolio.storage.delegates;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.enaikoon.ag.storage.api.entity.Table;
+import com.enaikoon.ag.storage.couch.helpers.CouchRegistry;
+import com.enaikoon.ag.storage.couch.service.generation.ConfigurationParserImpl;
+import com.enaikoon.ag.storage.couch.service.generation.configurationxml.TableTemplate;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.TestSupport;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.LoginData;
+import com.obrolio.entities.SsoUser;
+import com.obrolio.files.AppFiles;
+import com.obrolio.services.SsoUserMapper;
+import com.obrolio.storage.StorageHandler;
+import com.obrolio.storage.converters.ReplicatorManager;
+import com.obrolio.utils.Preferences;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnLogin;
+import com.obrolio.widgets.internal.GnAppManagerAdapter;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The replications of the running app against the sync part of the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReplicationManagerTest {
+
+    static final String LAYOUT = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/start\" android:orientation=\"vertical\">\n"
+            + "<GnEditText android:id=\"@+id/name\" />\n"
+            + "<GnEditText android:id=\"@+id/email\" />\n"
+            + "<Button android:id=\"@+id/save\" gn:act_setClick=\"[gn:act_data_write|contacts,name:@+id/name,email:@+id/email]\" />\n"
+            + "<Button android:id=\"@+id/find\" gn:act_setClick=\"[gn:act_query|contactsByName,contacts,@+id/list,@+id/name]\" />\n"
+            + "<GnListView android:id=\"@+id/list\" gn:data_columns=\"name,email\" />\n"
+            + "</LinearLayout>\n";
+
+    private String server;
+    private String company;
+    private String syncDb;
+    /** The contacts fixture runs under an app id (and so a local database) of its own in each test. */
+    private String appId;
+    private LayoutActivity activity;
+    private final List<String> broadcasts = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The contacts app of a company whose server holds its configuration set and table. */
+    @Before
+    public void startApp() throws Exception {
+        ShadowLog.stream = System.out;
+        server = TestSupport.server();
+        company = "co" + System.nanoTime();
+        syncDb = "obrolio_" + company;
+        appId = "ct" + System.nanoTime();
+        TestSupport.request("PUT", server + "admin/apps/" + appId, "{}");
+        TestSupport.request("PUT", server + "admin/users/" + company, "{\"password\":\"pw1\",\"company\":\"" + company
+                + "\",\"apps\":[\"" + appId + "\"],\"gtcAccepted\":true,\"trialCustomer\":false}");
+        TestSupport.request("PUT", server + "admin/sync/" + syncDb, null);
+        File app = new File("src/test/resources/apps/contacts");
+        for (TableTemplate template : new ConfigurationParserImpl().parseTableTemplates(new File(app, "settings/configuration.xml"))) {
+            Table table = new Table();
+            table.setId(CouchRegistry.getTableId(company, appId, template.getName()));
+            table.setName(template.getName());
+            table.setAppId(appId);
+            table.setCompany(company);
+            table.setColumns(template.getColumns());
+            @SuppressWarnings("unchecked") Map<String, Object> doc = ObrolioLauncherApplication.objectMapper.convertValue(table, Map.class);
+            doc.put("$type", "table");
+            doc.put("$company", company);
+            doc.put("channels", List.of("apptables_" + company + "_" + appId));
+            put(table.getId(), doc);
+        }
+        putConfigurationSet("contacts", appId);
+
+        FileUtils.copyDirectory(app, AppFiles.INSTANCE.getAppsDirectory().resolveFolder(appId));
+        FileUtils.writeStringToFile(AppFiles.INSTANCE.getAppsDirectory().resolveFolder(appId).resolveChild("start.xml"), LAYOUT, StandardCharsets.UTF_8);
+        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
+        TestSupport.grantPermissions();
+        Context context = RuntimeEnvironment.getApplication();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, new IntentFilter("com.obrolio.FIRST_RUN_REPLICATION_COMPLETE"));
+        activity = TestSupport.follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .putExtra(Intent.EXTRA_TEXT, appId), LayoutActivity.class);
+        assertNotNull(activity);
+        assertTrue(TestSupport.waitFor(() -> view("save") != null, 10000));
+    }
+
+    /** What the login screen does for a first start of the app: log in, install it, then start the replications. */
+    private void logIn() throws Exception {
+        LoginData login = new LoginData(company, "pw1", "");
+        activity.setLoginData(login);
+        SsoUser sso = SsoUserMapper.loginJson(new SsoUser(), login);
+        activity.setSsoUser(sso);
+        assertTrue(GnAppManagerAdapter.generateServerTables(activity, sso.getTicket(), ObrolioLauncherApplication.getInstance().getObrolioApp()));
+        GnLogin.loggedInUser = activity.getAgUser();
+        StorageHandler.getInstance().getSyncManager().sync(appId);
+        assertTrue(TestSupport.waitFor(() -> StorageHandler.getInstance().createQueryService("system").getConfiguration(appId) != null, 10000));
+        StorageHandler.getInstance().startSync();
+    }
+
+    /** The configuration set of a test app (fixture NAME) on the server, in the app's channel (and not on the device). */
+    private void putConfigurationSet(String name, String appId) throws Exception {
+        File zip = TestSupport.zipApp(name, "1");
+        Map<String, Object> set = new HashMap<>();
+        set.put("$type", "configurationSet");
+        set.put("appId", appId);
+        set.put("company", company);
+        set.put("version", "1");
+        set.put("filename", appId + ".zip");
+        set.put("channels", List.of("app_" + appId));
+        set.put("_attachments", Map.of(appId + ".zip", Map.of("content_type", "application/zip",
+                "data", Base64.encodeToString(Files.readAllBytes(zip.toPath()), Base64.NO_WRAP))));
+        put("configurationSet_" + appId, set);
+        assertTrue(zip.delete());
+    }
+
+    private void put(String id, Map<String, Object> doc) throws Exception {
+        assertNotNull(TestSupport.request("PUT", server + "admin/sync/" + syncDb + "/" + id,
+                ObrolioLauncherApplication.objectMapper.writeValueAsString(doc)));
+    }
+
+    private View view(String id) {
+        return find(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View find(View view, String id) {
+        if (view.getTag() instanceof Map && ("@+id/" + id).equals(((Map<?, ?>) view.getTag()).get("android:id"))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean listShows(String name, String text) throws Exception {
+        ((GnEditText) view("name")).getEditText().setText(name);
+        view("find").performClick();
+        TestSupport.waitFor(() -> false, 300);
+        return TestSupport.texts(view("list")).contains(text);
+    }
+
+    /** An entry of the contacts table on the server, in the table's data channel. */
+    private void putEntry(String name) throws Exception {
+        String tableId = CouchRegistry.getTableId(company, appId, "contacts");
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("$tableId", tableId);
+        entry.put("$appId", appId);
+        entry.put("name", name);
+        entry.put("email", name.toLowerCase() + "@example.org");
+        entry.put("channels", List.of("appdata_" + tableId));
+        put(name.toLowerCase(), entry);
+    }
+
+    private void firstRun() throws Exception {
+        logIn();
+        assertTrue(TestSupport.waitFor(() -> broadcasts.contains("com.obrolio.FIRST_RUN_REPLICATION_COMPLETE"), 20000));
+        // then the continuous pulls of the app's database take over
+        com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().openDatabase(appId);
+        assertTrue(TestSupport.waitFor(() -> ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db) != null
+                && ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db).getReplication().getStatus()
+                == com.couchbase.lite.replicator.Replication.ReplicationStatus.REPLICATION_IDLE, 10000));
+    }
+
+    /** The storage outlives the test's app: stop its replications as the activity's end does. */
+    @After
+    public void stopReplications() {
+        StorageHandler.getInstance().getSyncManager().onDestroy();
+        GnLogin.loggedInUser = null;
+    }
+
+    @Test
+    public void entryOnTheServerArrivesAfterTheFirstRunAndShowsInTheList() throws Exception {
+        putEntry("Bob");
+        firstRun();
+        assertTrue(StorageHandler.getInstance().getSyncManager().isFirstRunDone(GnLogin.loggedInUser.getUserId(), appId));
+        assertTrue(listShows("Bob", "bob@example.org"));
+    }
+
+    @Test
+    public void configurationSetOfAnInstalledAppIsReplicatedAndDeployed() throws Exception {
+        putConfigurationSet("acts", "acts");
+        firstRun();
+        StorageHandler.getInstance().getSyncManager().sync("acts");
+        assertTrue(TestSupport.waitFor(() -> AppFiles.INSTANCE.getAppsDirectory().resolveFolder("acts").resolveChild("start.xml").exists(), 10000));
+    }
+
+    @Test
+    public void expiredSessionIsRenewedByLoggingInAgain() throws Exception {
+        firstRun();
+        TestSupport.request("DELETE", server + "admin/sessions", null);
+        putEntry("Carol");
+        assertTrue(TestSupport.waitFor(() -> {
+            try {
+                return listShows("Carol", "carol@example.org");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 20000));
+        assertTrue(TestSupport.request("GET", server + "admin/state", null).contains("\"failedLogins\":0"));
+    }
+}
