@@ -182,7 +182,7 @@ public class CommandReciever extends BroadcastReceiver{
             // alarm's PendingIntent exists. Any exception counts as not started.
             alarmUp = (PendingIntent.getBroadcast(context, 0,
                     new Intent(context, UpdateAppAlarmReceiver.class),
-                    PendingIntent.FLAG_NO_CREATE) != null);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
         } catch (Exception e) {
 
         }

@@ -72,7 +72,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
         Intent i = new Intent(context, UpdateAppAlarmReceiver.class);
         // Request code 0 and the same intent as CancelAlarm and CommandReciever.isAlarmStarted, so
         // all three refer to one PendingIntent. Setting again replaces the previous alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         // The first trigger is now, so it fires at once and then every interval. RTC_WAKEUP wakes
         // the device.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), intervalMilis, pi);
@@ -82,7 +82,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
     {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, UpdateAppAlarmReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
     }
 
