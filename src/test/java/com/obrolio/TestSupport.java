@@ -298,6 +298,11 @@ public final class TestSupport {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            // the periodic update checks belong to an earlier test's activity
+            java.lang.reflect.Field updates = LayoutActivity.class.getDeclaredField("updateSubscription");
+            updates.setAccessible(true);
+            if (updates.get(null) != null) ((io.reactivex.disposables.Disposable) updates.get(null)).dispose();
+            updates.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

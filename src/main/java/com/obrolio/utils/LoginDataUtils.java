@@ -8,6 +8,7 @@ import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 import com.obrolio.logging.Logger;
 import com.obrolio.services.SsoUserMapper;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.database.UserEntity;
 import com.obrolio.storage.database.UserRepository;
 
@@ -49,11 +50,13 @@ public class LoginDataUtils {
     }
 
     /**
-     * Before a newer version of app is deployed: stores its display names per language, so the
-     * update dialog can name it.
+     * Before a newer version of app is deployed: pulls its configuration set (once it arrives,
+     * UpdateAppAlarmReceiver offers it through the update dialog) and stores its display names per
+     * language, so the update dialog can name it.
      */
     @SuppressWarnings("unchecked")
     public static void prepareAppUpdate(AgAppAndroid app) {
+        StorageHandler.getInstance().getSyncManager().startConfigurationUpdatePull(app.getName());
         if (!(app.getDisplayNameI18n() instanceof Map)) {
             return;
         }

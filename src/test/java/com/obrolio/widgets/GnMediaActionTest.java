@@ -10,9 +10,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.R;
 import com.obrolio.TestSupport;
@@ -21,10 +24,17 @@ import com.obrolio.activities.LayoutActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /** Media capture in the test app "svc": each capture's result reaches its media widget; a photo shows in the gallery. */
@@ -83,5 +93,36 @@ public class GnMediaActionTest {
         assertEquals(6, signature.requestCode);
         shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK, new Intent().putExtra("KEY_SIGNATURE_PATH", "/sdcard/signature.png"));
         assertEquals("#1", counter(activity, "signature"));
+    }
+
+    /** The device's recorder: like a phone's, prepare() creates the output file that start() then records into. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            super.prepare();
+            try {
+                new File(getOutputPath()).createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaRecorder.class)
+    public void anAudioRecordingReachesItsWidgetAndTheDialogStopsIt() throws Exception {
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        GnMediaAction action = TestSupport.view(activity, "audio");
+        TestSupport.click(action.findViewById(R.id.enMediaActionButton));
+        assertEquals("#1", counter(activity, "audio"));
+        AlertDialog recording = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(recording.isShowing());
+
+        TestSupport.click(recording.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(!recording.isShowing());
+        File file = new File(action.getStoredPaths().getMediaAddress().get(0).getMediaAddress());
+        assertTrue(file.getName(), file.exists() && file.getName().startsWith("widget" + action.getId() + "_audio_"));
     }
 }

@@ -153,12 +153,14 @@ public class Replicator {
                             notifyActive();
                         }
                         // Fires when a RUNNING to IDLE transition leaves no pending documents, and
-                        // the previous event had no transition. A null or empty pending list both
-                        // count as nothing pending.
+                        // the previous event had no transition. Nothing is pending once every
+                        // counted change is completed; getPendingDocumentIDs would wait here for
+                        // the manager's work executor while holding the lock that a database
+                        // change notification on that executor needs, and both would hang.
                         if(   (event.getTransition() != null)
                                 && (event.getTransition().getSource() == ReplicationState.RUNNING)
                                 && (event.getTransition().getDestination() == ReplicationState.IDLE)
-                                && ((replication.getPendingDocumentIDs() == null) || ((replication.getPendingDocumentIDs() != null) && (replication.getPendingDocumentIDs().size() == 0)))
+                                && (event.getSource().getCompletedChangesCount() >= event.getSource().getChangesCount())
                                 && !hadTransition) {
                             notifyTransition(event);
                         }

@@ -75,7 +75,7 @@ public class ReplicatorManager {
             Map.Entry<String, Replicator> entry = it.next();
             if(entry.getValue().getKind() == kind) {
                 this.stopByKind(kind);
-                it.remove();
+                replicators.remove(entry.getKey());
             }
         }
     }

@@ -111,7 +111,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                                     "&deviceSerialNumber=" + DeviceIds.getSerialNumber()).getUrl());
 
             // Set once the AgUser request is dispatched and cleared when its response arrives.
-            // Together with authRequested, it gates refreshSyncDetails.
+            // Like authRequested, it holds back refreshSyncDetails.
             ssoUserFetched = true;
 
         // handle response from agUser request
@@ -600,8 +600,8 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             return;
         }
 
-        // skip while a login request and its ag user request are both pending
-        if (authRequested && ssoUserFetched) {
+        // skip while a login request or its ag user request is pending
+        if (authRequested || ssoUserFetched) {
             return;
         }
 
@@ -1025,24 +1025,24 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
     }
 
     /**
-     * Blocks the calling thread. Because && binds tighter than ||, it waits while there is no
-     * network, or while PREF_KEY_WIFI_ONLY is set and Wi-Fi is off. startPullReplicators does
-     * nothing if the database manager is already started.
+     * Waits on a thread of its own, not the replication listener's. Because && binds tighter than
+     * ||, it waits while there is no network, or while PREF_KEY_WIFI_ONLY is set and Wi-Fi is
+     * off; then the failed replicator is restarted.
      */
     private void scheduleStartAfterNetwork(final String replicatorName, final Database db) {
-        // remove completely
-        ReplicatorManager.getInstance().remove(replicatorName, db);
-        // wait for network (wifi if required)
-        while (!NetworkUtils.isNetworkConnected()
-                || Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected()) {
-            // sleep 1 second and check again
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        new Thread(() -> {
+            // wait for network (wifi if required)
+            while (!NetworkUtils.isNetworkConnected()
+                    || Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected()) {
+                // sleep 1 second and check again
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
-        }
-        startPullReplicators();
+            ReplicatorManager.getInstance().restart(replicatorName, db);
+        }).start();
     }
 
     private boolean noFirstRunInProgress() {
@@ -1074,8 +1074,8 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
 
     /**
      * Returns true only for HTTP 401, read from either exception type; any other error leaves the
-     * code at -1. For every non-401 error, the calling thread blocks until the network is
-     * available, then restarts pulls before this returns false.
+     * code at -1. For every non-401 error, the replicator is restarted once the network is
+     * available, and this returns false.
      */
     private boolean handleUnauthorizedOrRetry(Replicator replicator, String replicatorName, Database db) {
         // check if unauthorized exception and handle it

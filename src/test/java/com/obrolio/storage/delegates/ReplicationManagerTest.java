@@ -1,5 +1,6 @@
 package com.obrolio.storage.delegates;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -187,6 +188,9 @@ public class ReplicationManagerTest {
         assertTrue(TestSupport.waitFor(() -> ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db) != null
                 && ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db).getReplication().getStatus()
                 == com.couchbase.lite.replicator.Replication.ReplicationStatus.REPLICATION_IDLE, 10000));
+        com.couchbase.lite.replicator.Replication push = ReplicatorManager.getInstance().get("replicatorPushAll", db).getReplication();
+        assertTrue(TestSupport.waitFor(() -> push.getStatus() == com.couchbase.lite.replicator.Replication.ReplicationStatus.REPLICATION_IDLE
+                && push.getCompletedChangesCount() == push.getChangesCount(), 10000));
     }
 
     /** The storage outlives the test's app: stop its replications as the activity's end does. */
@@ -205,11 +209,48 @@ public class ReplicationManagerTest {
     }
 
     @Test
+    public void entryWrittenInTheAppIsPushedWithoutItsLocalMirror() throws Exception {
+        firstRun();
+        ((GnEditText) view("name")).getEditText().setText("Alice");
+        ((GnEditText) view("email")).getEditText().setText("alice@example.org");
+        view("save").performClick();
+        String[] docs = new String[1];
+        assertTrue(TestSupport.waitFor(() -> {
+            try {
+                docs[0] = TestSupport.request("GET", server + "admin/sync/" + syncDb + "/_all_docs?include_docs=true", null);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            return docs[0].contains("alice@example.org");
+        }, 10000));
+        assertTrue(docs[0], docs[0].contains("\"$type\":\"request\""));
+        assertFalse(docs[0], docs[0].contains("mirror_"));
+    }
+
+    @Test
     public void configurationSetOfAnInstalledAppIsReplicatedAndDeployed() throws Exception {
         putConfigurationSet("acts", "acts");
         firstRun();
         StorageHandler.getInstance().getSyncManager().sync("acts");
         assertTrue(TestSupport.waitFor(() -> AppFiles.INSTANCE.getAppsDirectory().resolveFolder("acts").resolveChild("start.xml").exists(), 10000));
+    }
+
+    @Test
+    public void purgeFiltersRemoveTheEntriesTheyMatchAfterADailyPush() throws Exception {
+        File configuration = AppFiles.INSTANCE.getAppsDirectory().resolveFolder(appId).resolveChild("settings/configuration.xml");
+        FileUtils.writeStringToFile(configuration, FileUtils.readFileToString(configuration, StandardCharsets.UTF_8).replace("</configuration>",
+                "<purgeFilters><purgeFilter><appId id=\"" + appId + "\"/><tables><table>contacts</table></tables>"
+                        + "<condition>doc/name == Dave</condition></purgeFilter></purgeFilters></configuration>"), StandardCharsets.UTF_8);
+        putEntry("Bob");
+        putEntry("Dave");
+        firstRun();
+        assertTrue(listShows("Dave", "dave@example.org"));
+        Preferences.putLong(appId + "_LAST_COMPACTION", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        ((GnEditText) view("name")).getEditText().setText("Alice");
+        view("save").performClick();
+        assertTrue(TestSupport.waitFor(() -> StorageHandler.getInstance().getCouchManager().openDatabase(appId).getExistingDocument("dave") == null, 10000));
+        assertFalse(listShows("Dave", "dave@example.org"));
+        assertTrue(listShows("Bob", "bob@example.org"));
     }
 
     @Test
