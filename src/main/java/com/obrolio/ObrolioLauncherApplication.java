@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.StrictMode;
 
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
 import com.enaikoon.inviu.json.InviuObjectMapper;
@@ -222,7 +223,9 @@ public class ObrolioLauncherApplication extends Application {
         try {
             createNotificationChannel2(instance.getApplicationContext());
             Intent serviceIntent = new Intent(instance.getApplicationContext(), ObrolioService.class);
-            instance.getApplicationContext().startService(serviceIntent);
+            // ObrolioService calls startForeground, so it may be started as a foreground service
+            // from API 26 on, where startService throws while the app is in the background.
+            ContextCompat.startForegroundService(instance.getApplicationContext(), serviceIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

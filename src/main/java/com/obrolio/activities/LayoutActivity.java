@@ -337,6 +337,11 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
       super.onCreate(savedInstanceState);
 
+      // In a new process (task restored by the system) the running app is the one last started;
+      // StartActivity stores the built-in app as "$default".
+      String lastApp = Preferences.getString("aa", "$default");
+      if (ObrolioLauncherApplication.getInstance().getObrolioApp() == null) ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp(lastApp.equals("$default") ? "$defaultApp" : lastApp));
+
       SystemLog.start2();
 
       // Initialize the database in develop mode
@@ -428,12 +433,15 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
       DeviceInfo.ensureReplyToPref();
 
-      DownloadUpdateApkService.INSTANCE.checkAndStoreOtaRepo(this);
+      // The OTA check starts here when the stored repository is OTA, or once the repository
+      // check turns it to OTA.
+      DownloadUpdateApkService.INSTANCE.checkAndStoreOtaRepo(this, () -> { if (!isDestroyed()) registerInstallReceiver(); });
       registerInstallReceiver();
 	}
 
 	private void registerInstallReceiver() {
-		networkReceiver = DownloadUpdateApkService.INSTANCE.registerDownloadReceiver((Activity) this, (DownloadUpdateApkService.DownloadCallback) null);
+		// The download receiver is registered once; onDestroy unregisters it.
+		if (networkReceiver == null) networkReceiver = DownloadUpdateApkService.INSTANCE.registerDownloadReceiver((Activity) this, (DownloadUpdateApkService.DownloadCallback) null);
 
       //check if we can install app updates
       boolean canInstallPackages = Build.VERSION.SDK_INT >= 26 ? getPackageManager().canRequestPackageInstalls() : true;
@@ -1059,7 +1067,10 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 			if (resultCode == Activity.RESULT_OK) {
 				Logger.log(TAG, "Video Activity returned OK result");
-				videoListener.onVideoCaptured(data);
+				if (videoListener != null) videoListener.onVideoCaptured(data);
+				else {
+					Logger.log(TAG, "videoListener is NULL!");
+				}
 				try {
 					if(!isDestroyed()) {
 						AppToast.makeText(this, "@string/$videoServiceVideoTakenToast",
@@ -1187,8 +1198,11 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 				String path = DatabaseFiles.getPathFromUri(this, data.getData());
 
-				photoService.deliverResult(path);
-			} else {
+				if (photoService != null) photoService.deliverResult(path);
+				else {
+					Logger.log(TAG, "photoService is NULL!");
+				}
+			} else if (photoService != null) {
 				photoService.onPhotoNotPicked();
 			}
 
@@ -1251,7 +1265,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				e.printStackTrace();
 			}
 		} else {
-			Logger.log(TAG, "Log dump uri result NOT OK");
+			Logger.log(TAG, "Unhandled activity result, request code " + requestCode);
 		}
 
 	}
@@ -1605,8 +1619,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 			// Stop schedulers
 			if (immediateSyncer != null) {
-				// Only pending ticks are removed. A worker thread that is already running can
-				// still call scheduleNext.
+				// Pending ticks are removed. A worker thread that is already running can still
+				// call scheduleNext, which schedules nothing once the activity is destroyed.
 				immediateSyncer.removeMessages(0);
 				immediateSyncer = null;
 			}
@@ -1662,6 +1676,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		// Shut down the executor
 		ObrolioLauncherApplication.shutdownExecutor();
 
+		// A newer instance may already have replaced this one.
+		if (instance == this) instance = null;
+
 		super.onDestroy();
 
 		Logger.log(Logger.LogGroup.ACTIVITY, TAG, "onDestroy()");
@@ -1697,7 +1714,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				// Find the ID of that view in screens hash table
 				int goTo = -1;
 				// goTo becomes the current root id when any screen maps to it, otherwise it stays
-				// -1. The page index is then looked up again in rootIds.
+				// -1. The page index is then looked up again in rootIds; when it is not found the
+				// current page stays.
 				for (Map.Entry<String, Integer> entry : screenIds.entrySet()) {
 					if (entry.getValue() == rootViewID) {
 						goTo = (int) entry.getValue();
@@ -1706,6 +1724,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 				// Go to that ID
 				int page = rootIds.indexOf(goTo);
+				if (page < 0) page = viewPager.getCurrentItem();
 				Logger.log(Logger.LogGroup.INFO, TAG, "Switching to view : onConfigurationChanged() " + page);
 				viewPager.setCurrentItem(page);
 
@@ -2052,8 +2071,6 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-
-				viewPager = null;
 			}
 			rootIds = null;
 
@@ -2677,10 +2694,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-					} finally {
-						// This runs after either branch. Because scheduleNext replaces any pending
-						// tick, the next run is always 30 s after this one finishes, including
-						// after an exception.
+						// After an exception the next run is 30 s later.
 						scheduleNext(30 * 1000);
 					}
 				}
@@ -2693,6 +2707,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		 * removeMessages(0), so the message code must stay 0.
 		 */
 		public void scheduleNext(long millis) {
+			if (LayoutActivity.this.isDestroyed()) return;
 			this.removeMessages(0);
 
 			sendMessageDelayed(obtainMessage(0), millis);
@@ -2718,6 +2733,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		}
 
 		public void scheduleNext(long millis) {
+			if (LayoutActivity.this.isDestroyed()) return;
 			this.removeMessages(0);
 
 			sendMessageDelayed(obtainMessage(0), millis);
@@ -2745,6 +2761,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		}
 
 		public void scheduleNext(long millis) {
+			if (LayoutActivity.this.isDestroyed()) return;
 			this.removeMessages(0);
 
 			sendMessageDelayed(obtainMessage(0), millis);
@@ -2772,6 +2789,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 		}
 
 		public void scheduleNext(long millis) {
+			if (LayoutActivity.this.isDestroyed()) return;
 			this.removeMessages(0);
 
 			sendMessageDelayed(obtainMessage(0), millis);

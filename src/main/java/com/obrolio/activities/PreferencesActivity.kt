@@ -87,7 +87,7 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
 
     override fun onResume() {
         super.onResume()
-        // NFC listening restarts only while a dialog is open. Each call builds a new listener.
+        // NFC listening restarts only while a dialog is open. Each call stops the previous listener and builds a new one.
         if (dialog != null && dialog!!.isShowing) {
             // Restart Nfc listener
             startNfcListening()
@@ -127,6 +127,7 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
     }
 
     fun startNfcListening() {
+        nfcManager?.stopService()
         nfcManager = LocaleUpdater(this).also {
             NfcActions.applyMessages(it)
             it.setReadingInterval(5)
@@ -178,31 +179,42 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
                     }
                 }
             }
-            // Codes 12, 13 and 14 do not check resultCode. They run whenever a uri is returned.
+            // Codes 12, 13 and 14 run only for RESULT_OK with a uri; the streams are closed after writing.
             12 -> {
                 // Export database content as text
-                if (uri != null) {
+                if (resultCode == Activity.RESULT_OK && uri != null) {
                     val content = DatabaseInitializer.exportAsText(AppFiles.getFilesDirectory(), 1)
                     val output_db = Uri.parse(uri)
-                    IOUtils.write(content, contentResolver.openOutputStream(output_db), Charset.forName("UTF-8"))
+                    try {
+                        contentResolver.openOutputStream(output_db)?.use { IOUtils.write(content, it, Charset.forName("UTF-8")) }
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
                 }
             }
             13 -> {
                 // Copy the database backup to the chosen file
-                if (uri != null) {
+                if (resultCode == Activity.RESULT_OK && uri != null) {
                     val dbUri = DatabaseInitializer.getBackupFile(AppFiles.getDatabaseDirectory())
                     // If there is no backup file, nothing is written to the chosen uri.
                     if (dbUri != null) {
-                        IOUtils.copy(
-                            FileInputStream(dbUri),
-                            contentResolver.openOutputStream(Uri.parse(uri))
-                        )
+                        try {
+                            FileInputStream(dbUri).use { input ->
+                                contentResolver.openOutputStream(Uri.parse(uri))?.use { IOUtils.copy(input, it) }
+                            }
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
                     }
                 }
             }
-            14 -> if (uri != null) {
+            14 -> if (resultCode == Activity.RESULT_OK && uri != null) {
                 // The whole cache directory is packed into one zip stream.
-                ZipUtil.pack(AppFiles.getCacheDirectory(), contentResolver.openOutputStream(Uri.parse(uri)))
+                try {
+                    contentResolver.openOutputStream(Uri.parse(uri))?.use { ZipUtil.pack(AppFiles.getCacheDirectory(), it) }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
         }
     }

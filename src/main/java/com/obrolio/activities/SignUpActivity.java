@@ -1,6 +1,7 @@
 package com.obrolio.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
@@ -229,6 +230,7 @@ public class SignUpActivity extends Activity {
                         StateListDrawable bg = new StateListDrawable();
                         bg.addState(new int[]{android.R.attr.state_pressed},pressedDrawable.getDrawable());
                         bg.addState(new int []{-android.R.attr.state_enabled}, defaultDrawable.getDrawable());
+                        bg.addState(new int []{}, defaultDrawable.getDrawable());
 
                         cancelButton.setBackground(bg);
                     }
@@ -290,9 +292,13 @@ public class SignUpActivity extends Activity {
 
     private void onObrolioSiteClick(View view) {
         StringResources.getInstance();
-        Uri uri = Uri.parse(StringResources.getInstance().getString("@string/$imgSignUpObrolioSite")); // missing 'http://' will cause crashed
+        Uri uri = Uri.parse(StringResources.getInstance().getString("@string/$imgSignUpObrolioSite")); // missing 'http://' finds no activity: logged, not opened
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     GnButton facebookButton = null;
@@ -382,14 +388,14 @@ public class SignUpActivity extends Activity {
     }
 
     private void disableButtons() {
-        facebookButton.setEnabled(false);
-        googleButton.setEnabled(false);
-        emailButton.setEnabled(false);
-        cancelButton.setEnabled(false);
-        facebookImage.setEnabled(false);
-        googleImage.setEnabled(false);
-        emailImage.setEnabled(false);
-        appIconImage.setEnabled(false);
+        if (facebookButton != null) facebookButton.setEnabled(false);
+        if (googleButton != null) googleButton.setEnabled(false);
+        if (emailButton != null) emailButton.setEnabled(false);
+        if (cancelButton != null) cancelButton.setEnabled(false);
+        if (facebookImage != null) facebookImage.setEnabled(false);
+        if (googleImage != null) googleImage.setEnabled(false);
+        if (emailImage != null) emailImage.setEnabled(false);
+        if (appIconImage != null) appIconImage.setEnabled(false);
     }
 
     private void unlockUi() {
@@ -398,14 +404,14 @@ public class SignUpActivity extends Activity {
     }
 
     private void enableButtons() {
-        facebookButton.setEnabled(true);
-        googleButton.setEnabled(true);
-        emailButton.setEnabled(true);
-        cancelButton.setEnabled(true);
-        facebookImage.setEnabled(true);
-        googleImage.setEnabled(true);
-        emailImage.setEnabled(true);
-        appIconImage.setEnabled(true);
+        if (facebookButton != null) facebookButton.setEnabled(true);
+        if (googleButton != null) googleButton.setEnabled(true);
+        if (emailButton != null) emailButton.setEnabled(true);
+        if (cancelButton != null) cancelButton.setEnabled(true);
+        if (facebookImage != null) facebookImage.setEnabled(true);
+        if (googleImage != null) googleImage.setEnabled(true);
+        if (emailImage != null) emailImage.setEnabled(true);
+        if (appIconImage != null) appIconImage.setEnabled(true);
     }
 
     @Override
@@ -535,12 +541,12 @@ public class SignUpActivity extends Activity {
                         }
                     }
 
-                    if (password != null) {
+                    if (password != null && showHidePasswordTextView != null) {
                         GnTextView finalShowHidePasswordTextView = showHidePasswordTextView;
                         GnEditText finalPassword = password;
                         showHidePasswordTextView.setOnClickListener(v -> onPasswordToggleClick(finalShowHidePasswordTextView, finalPassword, showPasswordInitialText, showPasswordActiveText, v));
                     }
-                    if (repeatPassword != null) {
+                    if (repeatPassword != null && showHidePasswordRepeatTextView != null) {
                         GnTextView finalShowHidePasswordRepeatTextView = showHidePasswordRepeatTextView;
                         GnEditText finalRepeatPassword = repeatPassword;
                         showHidePasswordRepeatTextView.setOnClickListener( v -> onRepeatToggleClick(finalShowHidePasswordRepeatTextView, finalRepeatPassword, showPasswordInitialText, showPasswordActiveText, v));
@@ -562,8 +568,12 @@ public class SignUpActivity extends Activity {
     }
 
     private void onEmailObrolioSiteClick(View v) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.getInstance().getString("@string/$imgSignUpObrolioSite"))); // missing 'http://' will cause crashed
-        startActivity(intent);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.getInstance().getString("@string/$imgSignUpObrolioSite"))); // missing 'http://' finds no activity: logged, not opened
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void onPasswordToggleClick(GnTextView showHidePasswordTextView, GnEditText password, String showPasswordInitialText, String showPasswordActiveText, View v) {
@@ -588,7 +598,7 @@ public class SignUpActivity extends Activity {
         if (!validatePasswordsMatch(repeatPassword, password))
             return;
 
-        if(!eula.isChecked()) {
+        if(eula == null || !eula.isChecked()) {
             String errorMessage = StringResources.getInstance().getString("@string/$defaultApp/$msgBoxSignUpEmailAcceptEulaValidation");
             DialogHelper.showErrorDialogInContext(this, errorMessage, false);
             return;
@@ -809,8 +819,12 @@ public class SignUpActivity extends Activity {
     }
 
     private void onSuccessObrolioSiteClick(View v) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.getInstance().getString("@string/$imgSignUpObrolioSite"))); // missing 'http://' will cause crashed
-        startActivity(intent);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.getInstance().getString("@string/$imgSignUpObrolioSite"))); // missing 'http://' finds no activity: logged, not opened
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void onSuccessContinueClick(GnTextView usernameTV, GnTextView passwordTV, View vw) {
@@ -831,9 +845,10 @@ public class SignUpActivity extends Activity {
 
         finish();
 
-        if(!getIntent().getBooleanExtra("comingFromLoginScreen", false)) {
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.obrolio.roadSafetyChecklist");
+        if(!getIntent().getBooleanExtra("comingFromLoginScreen", false) && launchIntent != null && SignUpActivity.this.appId != null) {
 
-            Intent i = getPackageManager().getLaunchIntentForPackage("com.obrolio.roadSafetyChecklist");
+            Intent i = launchIntent;
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             i.putExtra(Intent.EXTRA_TEXT, SignUpActivity.this.appId);
             i.putExtra("appName", SignUpActivity.this.appId.replace("$module:", "").replace("configurationSetReplicationFilter/configurationSet", ""));

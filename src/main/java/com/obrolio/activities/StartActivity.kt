@@ -35,6 +35,8 @@ import com.obrolio.storage.converters.DatabaseManager
 import com.obrolio.storage.database.ApkMigrationChecker
 import com.obrolio.storage.database.DatabaseSync
 import com.obrolio.storage.database.Flags
+import com.obrolio.storage.delegates.ReplicationManager
+import com.obrolio.widgets.GnLogin
 import com.obrolio.utils.CrashReporter
 import com.obrolio.utils.DialogHelper
 import com.obrolio.utils.DownloadUpdateApkService
@@ -91,6 +93,8 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         val automationTitle = getIntent().getStringExtra("automation")
         if (automationTitle != null) {
             Preferences.putBoolean("atLaunch", true)
+        } else {
+            Preferences.remove("atLaunch")
         }
 
         if (isDuplicateLaunch()) {
@@ -261,10 +265,10 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                     ex.printStackTrace()
                 }
 
+                setFolderAccessRequested(this@StartActivity, true)
                 if (!isStartInProgress(this@StartActivity)) {
                     return@launch
                 }
-                setFolderAccessRequested(this@StartActivity, true)
             }
 
             //init app AppInitializer
@@ -303,7 +307,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                     DatabaseSync.sync()
 
                     if (progressDialog != null) {
-                        progressDialog.hide()
+                        progressDialog.dismiss()
                     }
 
                     // launch LayoutActivity
@@ -399,7 +403,8 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
 
     private fun isFlagSetInPrefs(): Boolean {
-        return Preferences.contains("agUfR")
+        val user = GnLogin.loggedInUser ?: return false
+        return Preferences.contains(ReplicationManager.buildPrefKey(user.userId, currentAppId ?: return false))
     }
 
     /**
@@ -485,7 +490,6 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
                 val temp = Preferences.getBoolean("atLaunch", false)
                 if (temp) return
 
-                if (Build.VERSION.SDK_INT >= 30) return
                 this.startObrolioApp()
             }
         }
@@ -530,13 +534,14 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
         Logger.log(Logger.LogGroup.ACTIVITY, logTag, "onResume()")
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            val apps = arrayOf(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            // WRITE_EXTERNAL_STORAGE has no effect from API 30 on and is never granted from API 33 on.
+            val apps = listOfNotNull(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Manifest.permission.WRITE_EXTERNAL_STORAGE else null,
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            )
+            ).toTypedArray()
             if (!PermissionUtils.filterDeniedPermissions(apps).isEmpty()) {
                 Thread {
                     try {

@@ -14,7 +14,8 @@ object StorageFolders {
     fun getDownloadsFolder(): DocumentFile {
         val rootFolder = DocumentFile.fromFile(
             ObrolioLauncherApplication.getInstance().applicationContext
-                .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+                .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                ?: throw RuntimeException("no access to external storage")
         )
         return rootFolder
     }
@@ -27,7 +28,8 @@ object StorageFolders {
      */
     private fun getChecklistFolder(): DocumentFile {
         val rootFolder = DocumentFile.fromTreeUri(
-            ObrolioLauncherApplication.getInstance().applicationContext, ObrolioLauncherApplication.getInstance().contentResolver.persistedUriPermissions[0].uri
+            ObrolioLauncherApplication.getInstance().applicationContext, ObrolioLauncherApplication.getInstance().contentResolver.persistedUriPermissions.firstOrNull()?.uri
+                ?: throw RuntimeException("no access to external storage")
         ) ?: throw RuntimeException("no access to external storage")
         return getOrCreateFolder(rootFolder, "roadSafetyChecklist")
     }

@@ -16,6 +16,8 @@ import com.obrolio.files.AppFiles;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.utils.PermissionUtils;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,11 +78,8 @@ public class SystemLog {
                 String line = "";
                 try {
                     Context context = ObrolioLauncherApplication.instance.getApplicationContext();
-                    // Without storage permission the thread ends and lastActivity stops advancing,
-                    // so a Logger call a minute later restarts the whole system log.
-                    if (PermissionUtils.isPermissionDenied(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        return;
-                    }
+                    // The log files lie in the app-specific folder (AppFiles root), which needs no
+                    // storage permission.
                     AppDirectory file = selectLogFile();
                     Process process = null;
                     ArrayList<String> cmdLine = new ArrayList<>();
@@ -105,11 +104,13 @@ public class SystemLog {
                         // logged next goes through logcat and so becomes the first entry of the
                         // new file.
                         if (!file.exists()) {
+                            osw.close();
                             file = selectLogFile();
                             fOut = new FileOutputStream(file, true);
                             osw = new OutputStreamWriter(fOut);
                             Logger.log(Logger.LogGroup.INFO, tag, AppInfo.buildInfo());
                         } else if (!hasSpace(file)) {
+                            osw.close();
                             file = selectLogFile();
                             fOut = new FileOutputStream(file, true);
                             osw = new OutputStreamWriter(fOut);
@@ -131,6 +132,7 @@ public class SystemLog {
                             header = "";
                         }
                     }
+                    osw.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -157,8 +159,8 @@ public class SystemLog {
         if (!file.exists())
             return true;
         // A missing file counts as having room. An existing one is full when it reaches
-        // getMaxBytes or when the volume has no more than that left free.
-        if (file.getFreeSpace() <= getMaxBytes())
+        // getMaxBytes or when the volume has no more than 10 MB left free.
+        if (file.getFreeSpace() <= 10L * 1024L * 1024L)
             return false;
         return !(file.length() >= getMaxBytes());
     }
@@ -193,7 +195,7 @@ public class SystemLog {
                         Logger.log(Logger.LogGroup.MEMORY, tag,
                                 "-HEAP-" + "\n" +
                                         "debug.heap native: allocated " + formatter.format(heapUsage) + "MB of " + formatter.format(heapSize) + "MB (" + formatter.format(heapFreeSize) + "MB free)\n" +
-                                        "debug.memory: allocated: " + formatter.format(new java.lang.Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + formatter.format(new java.lang.Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + formatter.format(new java.lang.Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)\n" +
+                                        "debug.memory: allocated: " + formatter.format(new java.lang.Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + formatter.format(new java.lang.Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + formatter.format(new java.lang.Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)\n" +
                                         "Memory info: " + memInfo);
                         Thread.sleep(10000);
                     }
@@ -376,8 +378,9 @@ public class SystemLog {
 
     private static void deleteDebugFile(){
         File f = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("$defaultApp")).resolveFolder("$debug/");
+        // The debug folder is removed with its contents.
         if(f.exists())
-            f.delete();
+            FileUtils.deleteQuietly(f);
     }
 
     public static boolean isRecent() {

@@ -99,6 +99,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                     if (!updateExecuting)
                     {
                         updateExecuting = true;
+                        PowerManager.WakeLock wakeLock = null;
 
                         try
                         {
@@ -107,16 +108,17 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                             if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && ((!Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) ||
                                         !DeviceInfo.isWifiConnected())))
                             {
-                                // Try again in one hour
+                                // Try again in one hour; the next successful run sets the daily alarm again.
                                 SetAlarm(context, 1*60*60*1000);
+                                Preferences.putBoolean("updateAlarmHourly", true);
                             }
                             else
                             {
                                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                                 // The partial wake lock keeps the CPU running while logins are
-                                // refreshed with the screen off.
-                                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
-                                wakeLock.acquire();
+                                // refreshed with the screen off, for ten minutes at most; it is released in finally.
+                                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "obrolio:update");
+                                wakeLock.acquire(10*60*1000L);
 
                                 ArrayList<LoginData> loginDataArrayList = LoginDataUtils.getAll();
                                 if (loginDataArrayList.size() > 0)
@@ -136,7 +138,11 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                     }
                                 }
 
-                                wakeLock.release();
+                                if (Preferences.getBoolean("updateAlarmHourly", false))
+                                {
+                                    Preferences.remove("updateAlarmHourly");
+                                    SetAlarm(context, 24*60*60*1000);
+                                }
                             }
                         }
                         catch (Exception e)
@@ -147,6 +153,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         {
                             // Cleared in finally so a failed run does not block later updates.
                             updateExecuting = false;
+                            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                         }
                     }
                 }
@@ -176,7 +183,8 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
 
                         // Only the app that is currently open is deployed with true; every other
                         // app gets false.
-                        if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null
+                        if (ObrolioLauncherApplication.getInstance().getObrolioApp() != null
+                                && ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null
                                 && ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals(appId))
                         {
                             ZipConfigDeployer.deployConfigurationSet(appConfigId, true);

@@ -117,7 +117,7 @@ public class AgUserService {
 							}
 
 							//call again if SsoUser refreshed (and different token)
-							if (!token.equals(ssoUser.getTicket())) {
+							if (ssoUser != null && !token.equals(ssoUser.getTicket())) {
 								Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
 								// The retry goes through requestAgUser, which shows no dialogs and
 								// sends no broadcasts. Its result, null included, is returned as
@@ -469,7 +469,7 @@ public class AgUserService {
 						}
 
 						//call again if SsoUser refreshed (and different token)
-						if ((token == null && ssoUser.getTicket() != null ) || (token != null && !token.equals(ssoUser.getTicket()))) {
+						if (ssoUser != null && ((token == null && ssoUser.getTicket() != null ) || (token != null && !token.equals(ssoUser.getTicket())))) {
 							Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
 							AgUserAndroid refreshedUser = requestAgUser(urlString, ssoUser.getTicket());
 							return refreshedUser;
@@ -671,7 +671,7 @@ public class AgUserService {
                         }
 
                         //call again if SsoUser refreshed (and different token)
-                        if (!token.equals(ssoUser.getTicket())) {
+                        if (ssoUser != null && !token.equals(ssoUser.getTicket())) {
                             Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
                             // The retry goes through postAgUserHistory and so starts with a fresh
                             // counter.
@@ -693,7 +693,7 @@ public class AgUserService {
                     }
 
                     //call again if SsoUser refreshed (and different token)
-                    if ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket()))) {
+                    if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
                         Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
                         AgUserAndroid refreshedUser = postAgUserHistory(urlString, userDeviceNetworkHistory, ssoUser.getTicket());
                         return refreshedUser;

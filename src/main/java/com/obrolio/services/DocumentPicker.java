@@ -36,7 +36,7 @@ public class DocumentPicker {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/pdf", "application/excel", "application/csv", "application/x-excel", "application/doc", "text/*"});
         intent.setAction(Intent.ACTION_GET_CONTENT);
         ((LayoutActivity)context).setDocumentListener(this);
-        ((Activity)context).startActivityForResult(Intent.createChooser(intent, "Select Document"), 8);
+        ((Activity)context).startActivityForResult(Intent.createChooser(intent, "Select Document"), requestCode);
     }
 
     /**

@@ -401,7 +401,7 @@ public class PhotoService implements ProcessFinishListener
       // Orientation must be read here, before saveBitmap overwrites the file.
       bmpFinal = rotateBitmap(bmp, getRotationDegrees(this.photoPath, readExifOrientation(this.photoPath)));
 
-      if (this.locationEnabled) {
+      if (this.locationEnabled && bmpFinal != null) {
          bmpFinal = drawOverlay(bmpFinal, this.latitude.doubleValue(), this.longitude.doubleValue());
       }
 
@@ -496,8 +496,6 @@ public class PhotoService implements ProcessFinishListener
       paint.setAntiAlias(true);
       paint.setColor(-16777216);
       paint.setStyle(Paint.Style.FILL);
-
-      canvas.drawBitmap(result, 0.0F, 0.0F, null);
 
       coordTextBoundary = new Rect();
       timestampBoundary = new Rect();

@@ -227,14 +227,14 @@ public class DataService {
                         if (value.getValue() instanceof DtPointer) {
                             try {
                                 if (value.isGetPointerValue()) {
-                                    // A display value that is not a number makes parseDouble
-                                    // throw. The catch then returns null with the datatype already
-                                    // NUMBER.
+                                    // A display value (or, below, an id) that is not a number
+                                    // makes parseDouble throw. The catch then returns null with
+                                    // the datatype already NUMBER.
                                     Double pointerValue = Double.parseDouble(((DtPointer) value.getValue()).getValueAsString()); // get pointer value
                                     value.setValue(new DtNumber(pointerValue));
                                 } else {
                                     String pointerId = ((DtPointer) value.getValue()).getId(); // get ID of Pointer source value
-                                    value.setValue(new DtText(pointerId));
+                                    value.setValue(new DtNumber(Double.parseDouble(pointerId)));
                                 }
                             } catch (Exception e) {
                                 Logger.log(Logger.LogGroup.ACTION, logTag, "Source value '" + value.getValue().toString() + "' is not DtPointer!");
@@ -515,7 +515,7 @@ public class DataService {
                             Map.Entry<String, GnValue> gnValue = gnMap.entrySet().iterator().next();
                             dtM = (DtMedia) gnValue.getValue().getValue();
                         }
-                        value.setDatatype(DataType.AUDIO); // zero or first document
+                        value.setDatatype(DataType.AUDIO); // zero or first file
                         value.setValue(dtM);
                         break;
                 }
@@ -585,12 +585,13 @@ public class DataService {
         if (value.getDatatype() == null) {
             return false;
         }
-        // cases are DataType ordinals; a source not accepted by one case falls through to the checks of the following cases
+        // as in convertValue, the same datatype needs no conversion
+        if (value.getDatatype().equals(targetDataType)) {
+            return true;
+        }
+        // cases are DataType ordinals; each case lists the sources its case in convertValue
+        // converts, and any other source is not convertible
         switch (targetDataType.ordinal()) {
-            // Because of the fall-through, the answer comes from the first case at or below the
-            // target whose list contains the source. For example, a TEXT source asked for target 2
-            // reaches the parse check of case 3, and is convertible only if its text parses as a
-            // double.
             case 2:
                 switch (value.getDatatype()) {
                     case NUMBER:
@@ -603,20 +604,14 @@ public class DataService {
                     case POINTER:
                         return true;
                 }
-                // falls through
+                return false;
             case 3:
                 switch (value.getDatatype()) {
                     case TEXT:
-                        try {
-                            Double.parseDouble(value.getValue(DtText.class).getText());
-                            return true;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            return false;
-                        }
+                        return isNumericText(value);
                     case POINTER:
                         try {
-                            Double.parseDouble(value.getValue(DtPointer.class).getValueAsString());
+                            Double.parseDouble(value.isGetPointerValue() ? value.getValue(DtPointer.class).getValueAsString() : value.getValue(DtPointer.class).getId());
                             return true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -626,9 +621,21 @@ public class DataService {
                     case DATE:
                     case TIME:
                     case DATETIME:
+                    case LONG:
                         return true;
                 }
-                // falls through
+                return false;
+            case 22:
+                switch (value.getDatatype()) {
+                    case TEXT:
+                        return isNumericText(value);
+                    case NUMBER:
+                    case DATE:
+                    case TIME:
+                    case DATETIME:
+                        return true;
+                }
+                return false;
             case 1:
                 switch (value.getDatatype()) {
                     case NUMBER:
@@ -636,19 +643,19 @@ public class DataService {
                     case DATETIME:
                         return true;
                 }
-                // falls through
+                return false;
             case 4:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return true;
                 }
-                // falls through
+                return false;
             case 15:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return true;
                 }
-                // falls through
+                return false;
             case 7:
                 // cases are DataType ordinals of the source value
                 switch (value.getDatatype().ordinal()) {
@@ -672,22 +679,53 @@ public class DataService {
                         Logger.log(Logger.LogGroup.ACTION, logTag, "TEXT can only be converted to POINTER if value originates from database");
                         return false;
                 }
-                // falls through
+                return false;
             case 5:
                 switch (value.getDatatype()) {
+                    case TEXT:
+                        return isNumericText(value);
                     case NUMBER:
+                    case COUNTER:
                     case DATE:
+                    case TIME:
                         return true;
                 }
-                // falls through
+                return false;
             case 9:
                 switch (value.getDatatype()) {
+                    case TEXT:
+                        return isNumericText(value);
                     case NUMBER:
+                    case COUNTER:
+                    case TIME:
                     case DATETIME:
                     case LONG:
                         return true;
                 }
-                // falls through
+                return false;
+            case 17:
+                switch (value.getDatatype()) {
+                    case TEXT:
+                        return isNumericText(value);
+                    case NUMBER:
+                    case COUNTER:
+                    case DATE:
+                    case DATETIME:
+                        return true;
+                }
+                return false;
+            case 16:
+                if (value.getDatatype() == DataType.TEXT && value.getValue() instanceof DtText) {
+                    String[] coordinates = ((DtText) value.getValue()).getText().split(",");
+                    try {
+                        Double.parseDouble(coordinates[0].trim());
+                        Double.parseDouble(coordinates[1].trim());
+                        return coordinates.length == 2;
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }
+                return false;
             case 19:
                 switch (value.getDatatype()) {
                     case PICTURES:
@@ -697,13 +735,13 @@ public class DataService {
                     case SIGNATURES:
                         return true;
                 }
-                // falls through
+                return false;
             case 12:
                 switch (value.getDatatype()) {
                     case ROWS:
                         return true;
                 }
-                // falls through
+                return false;
             case 24:
                 switch (value.getDatatype()) {
                     case DATE:
@@ -715,6 +753,13 @@ public class DataService {
                 return false;
         }
         return false;
+    }
+
+    /**
+     * True for a DtText payload whose text is numeric, as convertValue requires of TEXT sources.
+     */
+    private static boolean isNumericText(GnValue value) {
+        return value.getValue() instanceof DtText && NumberUtils.isNumeric(((DtText) value.getValue()).getText());
     }
 
     /**
@@ -855,8 +900,8 @@ public class DataService {
                 }
                 ImageView imageView = (ImageView) targetView;
                 String id = null;
-                if (value instanceof List) {
-                    List<String> valueList = (List<String>) value;
+                if (value.getValue() instanceof List) {
+                    List<String> valueList = (List<String>) value.getValue();
                     id = valueList.get(valueList.size()-1);
                 } else if (value.getValue() instanceof String) {
                     id = (String) value.getValue();
@@ -867,7 +912,7 @@ public class DataService {
                         e.printStackTrace();
                     }
                 }
-                if (id == null || id == "null") {
+                if (id == null || id.equals("null")) {
                     Logger.log(Logger.LogGroup.ACTION, logTag, "ImageView: document that contains image ID is null");
                     return false;
                 }
@@ -885,12 +930,15 @@ public class DataService {
                         imageView.setImageDrawable(drawable);
                     }
                 } catch (OutOfMemoryError e) {
-                    DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + isgn.getName());
+                    DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + (isgn != null ? isgn.getName() : id));
                     return false;
                 }
                 return true;
 
             case "android.widget.TextView":
+                if (value == null) {
+                    return false;
+                }
                 TextView labelTextView = (TextView) targetView;
                 valueText = null;
                 // Only these datatypes are shown. Any other leaves valueText null, and the method
@@ -972,7 +1020,7 @@ public class DataService {
                 } else {
                     time2 = String.valueOf(value.getValue());
                 }
-                if (time2 != null && time2 != "null") {
+                if (time2 != null && !time2.equals("null")) {
                     // The payload text must parse as a long millisecond count. Hour and minute are
                     // then read in the device's local zone.
                     Long millisTime2 = Long.valueOf(time2);
@@ -1033,9 +1081,9 @@ public class DataService {
                                     break;
                                 case ASSIGNMENT:
                                     // rows -> rowcolumn of type: ASSIGNMENT, adds the names of the assignments
-                                    DtAssignment assignments = new DtAssignment();
                                     for (int i = 0; i < rows.getRows().size(); i++) {
                                         if (rows.getRows().get(i).get(sourceValue.getColumn_Id()) != null) {
+                                            DtAssignment assignments = new DtAssignment();
                                             assignments.addAll((Collection) rows.getRows().get(i).get(sourceValue.getColumn_Id()).getValue());
                                             for (HashMap<String, Object> pair : assignments) {
                                                 if (pair != null) {
@@ -1125,9 +1173,9 @@ public class DataService {
                                     break;
                                 case ASSIGNMENT:
                                     // rows -> rowcolumn of type: ASSIGNMENT, adds the names of the assignments
-                                    DtAssignment assignments = new DtAssignment();
                                     for (int i = 0; i < rows.getRows().size(); i++) {
                                         if (rows.getRows().get(i).get(sourceValue.getColumn_Id()) != null) {
+                                            DtAssignment assignments = new DtAssignment();
                                             assignments.addAll((Collection) rows.getRows().get(i).get(sourceValue.getColumn_Id()).getValue());
                                             for (HashMap<String, Object> pair : assignments) {
                                                 if (pair != null) {
@@ -1307,9 +1355,12 @@ public class DataService {
             if(target instanceof Variable) {
                 Variable variable = (Variable) target;
                 if(variable.getType() == DataType.ROWS) {
-                    // An empty ROWS variable gives null, and so does any target that is not a ROWS
-                    // variable.
+                    // An empty ROWS variable gives null, and so do a row index outside the rows
+                    // and any target that is not a ROWS variable.
                     if(variable.getData() == null || variable.getData().getValue() == null) {
+                        return null;
+                    }
+                    if (rowIndex < 0 || rowIndex >= ((DtRows) variable.getData().getValue()).getRows().size()) {
                         return null;
                     }
                     return ((DtRows) variable.getData().getValue()).getRows().get(rowIndex).get(columnId);

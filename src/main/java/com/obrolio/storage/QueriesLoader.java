@@ -20,7 +20,7 @@ public class QueriesLoader {
         String generatedForApp = ObrolioLauncherApplication.instance.getObrolioApp().getAppId();
         // Null here and null for a missing file look the same to callers, so they cannot tell the
         // two cases apart.
-        if(generatedForApp == "$defaultApp"){
+        if("$defaultApp".equals(generatedForApp)){
             return null;
         }
         Map<String, QuerySchema> queries;
@@ -31,7 +31,7 @@ public class QueriesLoader {
             return null;
         } else {
             queries = XmlUtils.parseQuerySchemas(queriesString);
-            Logger.log(Logger.LogGroup.DATABASE, logTag,   "QueryViewsDaoImpl file : " + AppFiles.INSTANCE.getAppConfigDirectory().getPath() + "database/" + "queries.xml");
+            Logger.log(Logger.LogGroup.DATABASE, logTag,   "QueryViewsDaoImpl file : " + AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("queries.xml").getPath());
             return queries;
         }
     }

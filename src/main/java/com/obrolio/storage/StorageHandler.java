@@ -1227,15 +1227,9 @@ public class StorageHandler {
                                     ignoreEntry = true;
                                 }
                             } else {
-                                FileService fileService = createFileService(table_table.getAppId());
-                                if (fileService.getFileById(mediaAddress.getMediaAddress(), mediaAddress.getMediaAddress()) == null) {
-                                    continue;
-                                } else {
-                                    Map<String, Object> result = new HashMap<>();
-                                    result.putAll(ObrolioLauncherApplication.objectMapper.convertValue(mediaAddress.getFileInfo(), Map.class));
-                                    files.add(result);
-                                    ignoreEntry = true;
-                                }
+                                // With no file info there is no metadata to copy, so the file is
+                                // skipped.
+                                continue;
                             }
                         } else if (value.getValue() instanceof DtPointer) {
                             Map<String, Object> result = new HashMap<>();
@@ -1248,6 +1242,9 @@ public class StorageHandler {
                             if (fileService.getFileById(val2.getId(), address) == null) {
                                 continue;
                             } else {
+                                Map<String, Object> result = new HashMap<>();
+                                result.putAll(ObrolioLauncherApplication.objectMapper.convertValue(mediaAddress.getFileInfo(), Map.class));
+                                files.add(result);
                                 ignoreEntry = true;
                             }
                         } else {
@@ -1555,7 +1552,7 @@ public class StorageHandler {
                     break;
                 }
             }
-        } else {
+        } else if (fields.get(source) != null) {
             data = fields.get(source).getValue();
         }
 
@@ -1599,9 +1596,9 @@ public class StorageHandler {
     private String getColumnDisplayName(Table table_table, String key) {
         String columnDisplayName = null;
         if (table_table != null) {
-            // Looked up by column name, not field name. The fallbacks are the table's name and
-            // then its id, and null is returned when the column is missing.
-            Column c2 = table_table.getColumnByName(key);
+            // Looked up by field name. The fallbacks are the table's name and then its id, and
+            // null is returned when the column is missing.
+            Column c2 = table_table.getColumnByFieldName(key);
             if (c2 != null) {
                 columnDisplayName = c2.getNameByLocale(ObrolioLauncherApplication.getLocaleCode());
                 if (columnDisplayName == null || columnDisplayName.equals("")) {
@@ -1716,9 +1713,9 @@ public class StorageHandler {
      * @return
      */
     public static GnValue createGnValue(Column column, Object value) {
-        // Converts one raw value by the column's data type. Unlike convertToRows, phone, e-mail
-        // and media values are wrapped as plain lists, not Dt containers. Types not listed give
-        // null.
+        // Converts one raw value by the column's data type. As in convertToRows, phone, e-mail
+        // and media values are wrapped in DtPhoneNumbers, DtEmail and DtMedia. Types not listed
+        // give null.
         GnValue gnValue = null;
         if (column == null) {
             return null;
@@ -1745,7 +1742,10 @@ public class StorageHandler {
                 gnValue.setDatatype(DataType.DATETIME);
                 break;
             case PHONENUMBERS:
-                gnValue = new GnValue(ValueConverter.convertList(value, PhoneNumber.class));
+                List<PhoneNumber> phoneNumbers = ValueConverter.convertList(value, PhoneNumber.class);
+                DtPhoneNumbers dtPhoneNumbers = new DtPhoneNumbers();
+                dtPhoneNumbers.setPhoneNumbers(phoneNumbers != null ? phoneNumbers : new ArrayList<PhoneNumber>());
+                gnValue = new GnValue(dtPhoneNumbers);
                 gnValue.setDatatype(DataType.PHONENUMBERS);
                 break;
             case POINTER:
@@ -1761,27 +1761,30 @@ public class StorageHandler {
                 gnValue.setDatatype(DataType.DATE);
                 break;
             case SIGNATURES:
-                gnValue = new GnValue(ValueConverter.convertList(value, FileInfo.class));
+                gnValue = new GnValue(toDtMedia(value));
                 gnValue.setDatatype(DataType.SIGNATURES);
                 break;
             case PICTURES:
-                gnValue = new GnValue(ValueConverter.convertList(value, FileInfo.class));
+                gnValue = new GnValue(toDtMedia(value));
                 gnValue.setDatatype(DataType.PICTURES);
                 break;
             case AUDIO:
-                gnValue = new GnValue(ValueConverter.convertList(value, FileInfo.class));
+                gnValue = new GnValue(toDtMedia(value));
                 gnValue.setDatatype(DataType.AUDIO);
                 break;
             case VIDEO:
-                gnValue = new GnValue(ValueConverter.convertList(value, FileInfo.class));
+                gnValue = new GnValue(toDtMedia(value));
                 gnValue.setDatatype(DataType.VIDEO);
                 break;
             case DOCUMENTS:
-                gnValue = new GnValue(ValueConverter.convertList(value, FileInfo.class));
+                gnValue = new GnValue(toDtMedia(value));
                 gnValue.setDatatype(DataType.DOCUMENTS);
                 break;
             case EMAIL:
-                gnValue = new GnValue(ValueConverter.convertList(value, EmailAddress.class));
+                List<EmailAddress> emails = ValueConverter.convertList(value, EmailAddress.class);
+                DtEmail dtEmail = new DtEmail();
+                dtEmail.setEmails(emails != null ? emails : new ArrayList<EmailAddress>());
+                gnValue = new GnValue(dtEmail);
                 gnValue.setDatatype(DataType.EMAIL);
                 break;
             case GPS:
@@ -1815,6 +1818,22 @@ public class StorageHandler {
         }
 
         return gnValue;
+    }
+
+    /**
+     * Wraps stored file infos as a DtMedia, one MediaAddress per file, as convertToRows does.
+     */
+    private static DtMedia toDtMedia(Object value) {
+        List<FileInfo> fileInfos = ValueConverter.convertList(value, FileInfo.class);
+        List<MediaAddress> mediaInfos = new ArrayList<>();
+        if (fileInfos != null) {
+            for (FileInfo fileInfo : fileInfos) {
+                mediaInfos.add(new MediaAddress((String) null, fileInfo));
+            }
+        }
+        DtMedia dtMedia = new DtMedia();
+        dtMedia.setMediaAddress(mediaInfos);
+        return dtMedia;
     }
 
 

@@ -60,8 +60,9 @@ public class TableTemplateRegistry {
             if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() == null || ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().contains("$defaultApp")) {
                 return;
             }
-            // The dialog does not stop the parse below.
+            // After the dialog the missing file is not parsed.
             DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxConfigurationXmlTablesMissingConfigXml"), true, true);
+            return;
         }
 
         ConfigurationParser configurationParser = new ConfigurationParserImpl();

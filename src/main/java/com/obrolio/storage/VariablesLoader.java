@@ -19,7 +19,7 @@ public class VariablesLoader {
      */
     public static Map<String, Variable> loadVariables() {
         String generatedForApp = ObrolioLauncherApplication.instance.getObrolioApp().getAppId();
-        if (generatedForApp == "$defaultApp") {
+        if ("$defaultApp".equals(generatedForApp)) {
             return null;
         }
         String valuesString = DatabaseInitializer.instance.readFile(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("variables.xml"));

@@ -10,6 +10,11 @@ internal class ApkInstallRunner(private val intent: Intent) : Runnable {
         while (!ObrolioLauncherApplication.isActive()) {
             Thread.sleep(1000)
         }
-        ObrolioLauncherApplication.instance.applicationContext.startActivity(intent)
+        try {
+            ObrolioLauncherApplication.instance.applicationContext.startActivity(intent)
+        } catch (e: android.content.ActivityNotFoundException) {
+            e.printStackTrace()
+            com.obrolio.logging.Logger.log(com.obrolio.logging.Logger.LogGroup.EXCEPTION, ApkInstallRunner::class.java.name, "Activity not found exception: " + e.message)
+        }
     }
 }

@@ -35,23 +35,27 @@ object ApkUpdater {
     }
 
     fun fetchConfiguration(): Configuration? {
+        try {
+            val request = Request.Builder()
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-Type", "application/json")
+                .url(ServerEndpoints.getServerConfigForPath("api/general/configuration/all").url)
+                .get()
+                .build()
 
-        val request = Request.Builder()
-            .addHeader("Accept", "application/json")
-            .addHeader("Content-Type", "application/json")
-            .url(ServerEndpoints.getServerConfigForPath("api/general/configuration/all").url)
-            .get()
-            .build()
-        
-        val response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute()
-        if (response.isSuccessful) {
-            val resultString = response.body?.string()
-            // a maintenance page is returned instead of JSON while the server is down
-            if (resultString?.contains("stylesheet-gn.css") == true && resultString.contains("Maintenance")) {
-                Logger.log(LogGroup.CONNECTION, TAG, "acme server is in maintenance mode")
-            } else {
-                return ObrolioLauncherApplication.jsonMapper.readValue(resultString, Configuration::class.java)
+            val response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute()
+            if (response.isSuccessful) {
+                val resultString = response.body?.string()
+                // a maintenance page is returned instead of JSON while the server is down
+                if (resultString?.contains("stylesheet-gn.css") == true && resultString.contains("Maintenance")) {
+                    Logger.log(LogGroup.CONNECTION, TAG, "acme server is in maintenance mode")
+                } else {
+                    return ObrolioLauncherApplication.jsonMapper.readValue(resultString, Configuration::class.java)
+                }
             }
+        } catch (e: Exception) {
+            // an unreachable server or unreadable answer counts as no configuration
+            e.printStackTrace()
         }
         return null
     }
@@ -200,19 +204,14 @@ object ApkUpdater {
     }
 
     fun installApk(apkUri: Uri) {
-        StorageFolders.getDownloadsFolder()
         val file = File(apkUri.path)
         if (file.exists()) {
             val apkInstallIntent = Intent(Intent.ACTION_VIEW)
             apkInstallIntent.setDataAndType(DownloadUpdateApkService.getApkUri(ObrolioLauncherApplication.instance.applicationContext, file), "application/vnd.android.package-archive")
             apkInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             apkInstallIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            try {
-                Thread(ApkInstallRunner(apkInstallIntent)).start()
-            } catch (e: android.content.ActivityNotFoundException) {
-                e.printStackTrace()
-                Logger.log(LogGroup.EXCEPTION, TAG, "Activity not found exception: " + e.message)
-            }
+            // a missing installer is caught inside the runner's thread
+            Thread(ApkInstallRunner(apkInstallIntent)).start()
 
         } else {
             Logger.log(LogGroup.INFO, TAG, "File for install does not exist: " + file.path)

@@ -56,8 +56,8 @@ public class BitmapUtils
 
     /**
      * Each OutOfMemoryError adds 2 to the divisor, giving 2, 4, 6 and so on. On a 1080x1920 screen
-     * the targets are 540x960, then 270x480, then 180x320. The retries only stop when a decode
-     * succeeds.
+     * the targets are 540x960, then 270x480, then 180x320. The retries stop when a decode
+     * succeeds, or with null once the divisor passes 20.
      */
     private static Bitmap loadBitmapScaledDown(Integer amount, String handle)
     {
@@ -67,6 +67,8 @@ public class BitmapUtils
         }
         catch(OutOfMemoryError e)
         {
+            if (amount >= 20)
+                return null;
             return loadBitmapScaledDown(amount + 2, handle);
         }
     }
@@ -217,16 +219,22 @@ public class BitmapUtils
     }
 
     /**
-     * Decodes, shrinks by 1/f and re-encodes as PNG. PNG is lossless, so the output gets smaller
-     * only through its dimensions. Both bitmaps are recycled once the bytes are written.
+     * Decodes, shrinks by 1/f and re-encodes: as PNG when the image has transparency, else as
+     * JPEG (quality 90), so photos do not grow. Both bitmaps are recycled once the bytes are
+     * written. Data that cannot be decoded or scaled gives no bytes.
      */
     private static byte[] compressImageBytes(Context context, int desiredSize, byte[] bytes, float f)
     {
         Bitmap source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        Bitmap newBitmap = BitmapUtils.scaleBitmap(context, f, source, "");
+        Bitmap newBitmap = source != null ? BitmapUtils.scaleBitmap(context, f, source, "") : null;
+        if (newBitmap == null) {
+            if (source != null)
+                source.recycle();
+            return new byte[0];
+        }
 
         ByteArrayOutputStream bOutputStrm = new ByteArrayOutputStream();
-        newBitmap.compress(Bitmap.CompressFormat.PNG, 100, bOutputStrm);
+        newBitmap.compress(newBitmap.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, newBitmap.hasAlpha() ? 100 : 90, bOutputStrm);
 
         if(source != null)
             source.recycle();

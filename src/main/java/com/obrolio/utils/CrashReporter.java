@@ -184,7 +184,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         Intent i = new Intent(StorageHandler.getInstance().getContext(), ExceptionActivity.class)
                 .putExtra("bugReportStackTrace", exceptionHtml)
                 .putExtra("bugReportLogCat", exceptionPlainTxt)
-                .putExtra("beforeCrashObrolioAppId", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+                .putExtra("beforeCrashObrolioAppId", ObrolioLauncherApplication.getInstance().getObrolioApp() != null ? ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() : null)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Logger.log(Logger.LogGroup.EXCEPTION, TAG, "!EXCEPTION ACTIVITY STARTED!");

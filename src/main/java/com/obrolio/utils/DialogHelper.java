@@ -58,7 +58,7 @@ public class DialogHelper {
 
     // Show message with simple error dialog.
     public static void showSimpleErrorDialog(String strMsg2, int iconRes, String errorTitle) {
-        showErrorDialogFull(strMsg2, -1, null, false);
+        showErrorDialogFull(strMsg2, iconRes, errorTitle, false);
     }
 
     // Show message with simple error dialog and the given title.
@@ -226,9 +226,9 @@ public class DialogHelper {
                         }
 
                         if (exitApp) {
-                            ((Activity)StorageHandler.getInstance().getContext()).finish();
-                            // Finishes the StorageHandler activity, not the context passed in,
-                            // then ends the whole process.
+                            ((Activity) (context instanceof Activity ? context : StorageHandler.getInstance().getContext())).finish();
+                            // Finishes the context passed in when it is an activity (else the
+                            // StorageHandler activity), then ends the whole process.
                             System.exit(0);
                         }
 
@@ -277,6 +277,10 @@ public class DialogHelper {
 
     // Show message with simple error dialog.
     public static void showErrorDialogForActivity(String strMsg2, int iconRes, String title, boolean exitApp, boolean errorLog) {
+        // errorLog also records the message as an exception in the log.
+        if (errorLog) {
+            Logger.log(Logger.LogGroup.EXCEPTION, TAG, strMsg2);
+        }
         showErrorDialogAndExit(StorageHandler.getInstance().getContext(), strMsg2, iconRes, title, exitApp);
     }
 
@@ -287,10 +291,10 @@ public class DialogHelper {
     public static void showInvalidInputDialog(View v, String invalidReason, boolean exitApp) {
         // The message starts with the class name of the view, then the reason on the next line.
         String strMsg2 = "Class : " + v.getClass().getName() + "\n" + invalidReason;
-        showErrorDialogFull(
+        showErrorDialogAndExit(v.getContext(),
                 strMsg2,
                 R.drawable.indicator_input_error,
-                "@string/$msgBoxGnEditTextErrorInvalidValueAtt", exitApp);
+                StringResources.getInstance().getString("@string/$msgBoxGnEditTextErrorInvalidValueAtt"), exitApp);
     }
 
     // Show the update dialog, at most once every five minutes and never twice at once.

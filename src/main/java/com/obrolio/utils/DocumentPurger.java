@@ -45,10 +45,11 @@ public class DocumentPurger {
                 QueryRow row = it.next();
                 Document doc = row.getDocument();
                 if (doc != null) {
-                    String replicationType = doc.getProperty("replicationType").toString();
+                    // Design docs without replicationType or name are skipped.
+                    String replicationType = java.util.Objects.toString(doc.getProperty("replicationType"), null);
                     if (replicationType != null && replicationType.equals("table")) {
-                        String tableName = doc.getProperty("name").toString();
-                        if (shouldPurgeTable(tableName)) {
+                        String tableName = java.util.Objects.toString(doc.getProperty("name"), null);
+                        if (tableName != null && shouldPurgeTable(tableName)) {
                             tableIds.add(doc.getProperty("_id").toString());
                         }
                     }
@@ -99,6 +100,7 @@ public class DocumentPurger {
                     if (doc.isDeleted()) {
                         doc.purge();
                         Logger.log(Logger.LogGroup.DATABASE, TAG, "compactDatabase() Document purged!: " + q + " : " + doc.getId());
+                        continue;
                     }
                     // Runs for every live document that has properties and checks it against the
                     // configured purge filters.
@@ -179,20 +181,20 @@ public class DocumentPurger {
                                 } else {
                                     String[] conditions;
                                     ArrayList<String> operators = new ArrayList<String>();
-                                    // Terms and operators come from the same "AND|OR" pattern, so
-                                    // n operators normally give n+1 terms. Each term keeps its
-                                    // surrounding spaces, which evaluateFilterCondition ignores.
-                                    conditions = filter.getCondition().split("AND|OR");
+                                    // Terms and operators come from the same pattern, AND or OR
+                                    // between spaces (not inside words), so n operators give n+1
+                                    // terms.
+                                    conditions = filter.getCondition().split("\\s(AND|OR)\\s");
 
                                     // Trying to get the operators
                                     Matcher matcher = null;
-                                    String patternString = "AND|OR";
+                                    String patternString = "\\s(AND|OR)\\s";
 
                                     Pattern pattern = Pattern.compile(patternString);
                                     matcher = pattern.matcher(filter.getCondition());
 
                                     while(matcher.find()) {
-                                        operators.add(matcher.group());
+                                        operators.add(matcher.group(1));
                                     }
 
                                     ArrayList<Boolean> conditionResult = new ArrayList<Boolean>();
@@ -348,8 +350,9 @@ public class DocumentPurger {
 
             if (operator1 == null && !matcher.group().trim().equals("")) { 			// document
                 // Only the second "/" segment is used as the property name, so "document/status"
-                // reads "status" and nesting is not followed.
-                operator1 = matcher.group().split("/")[1];
+                // reads "status" and nesting is not followed; a term without "/" is the name.
+                String[] pathParts = matcher.group().split("/");
+                operator1 = pathParts.length > 1 ? pathParts[1] : pathParts[0];
 
             } else if (comp == null && !matcher.group().trim().equals("")) {
                 comp = matcher.group();

@@ -239,7 +239,12 @@ object DownloadUpdateApkService {
         return null
     }
 
-    fun checkAndStoreOtaRepo(activity: Activity) {
+    /**
+     * Stores in "isGoogleRepo" whether updates come from the store; when that turns the OTA
+     * repository on, onOtaSelected runs on the main thread.
+     */
+    fun checkAndStoreOtaRepo(activity: Activity, onOtaSelected: Runnable) {
+        val wasGoogleRepo = Preferences.getBoolean("isGoogleRepo", true)
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val serverConfigResponse =
@@ -272,6 +277,8 @@ object DownloadUpdateApkService {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                if (wasGoogleRepo && !Preferences.getBoolean("isGoogleRepo", true)) activity.runOnUiThread(onOtaSelected)
             }
         }
     }
@@ -503,14 +510,14 @@ object DownloadUpdateApkService {
 
                     if (apkName != downloadedFileApkName) continue
 
+                    // the last matching reference decides the result
+                    result = status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL
+
                     Logger.log(
                         LogGroup.INFO,
                         TAG,
                         "is download reference " + cursor + " in progress , status: " + result
                     )
-
-                    // the last matching reference decides the result
-                    result = status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL
                 }
             }
         }
@@ -606,13 +613,20 @@ object DownloadUpdateApkService {
         return null
     }
 
+    // "<apkName>_<versionCode>_.apk", also when the name holds "_" or DownloadManager renamed a
+    // duplicate to "<apkName>_<versionCode>_-1.apk"
+    private val APK_FILE_NAME = Regex("^(.*)_(\\d+)_(-\\d+)?\\.apk$")
+
     private fun extractVersionCode(uri: String): Long? {
         val fileName = uri.substringAfterLast(File.separator)
+        APK_FILE_NAME.find(fileName)?.let { return it.groupValues[2].toLongOrNull() }
         return fileName.substringAfter("_", fileName).substringBefore("_").toLongOrNull()
     }
 
     private fun extractApkName(uri: String): String {
-        return uri.substringAfterLast(File.separator).substringBefore("_")
+        val fileName = uri.substringAfterLast(File.separator)
+        APK_FILE_NAME.find(fileName)?.let { return it.groupValues[1] }
+        return fileName.substringBefore("_")
     }
 
     internal fun checkPermissions(activity: Activity): Boolean {
@@ -646,12 +660,12 @@ object DownloadUpdateApkService {
             )
 
             isAllowed = false
-        }
-        if (ContextCompat.checkSelfPermission(
+        } else if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            // only when the request above did not already ask for it
             // Permission is not granted
             // No explanation needed; request the permission
             ActivityCompat.requestPermissions(

@@ -306,6 +306,9 @@ public class PermissionUtils {
 
         if (permissionsConf != null) {
             for (final GnPermission permission : permissionsConf.getGnPermissionList()) {
+                // Each entry requests only its own group; values without a request code are skipped.
+                permissions.clear();
+                if (!requestCodes.containsKey(permission.getValue())) continue;
                 if( permissionGroups.containsKey(permission.getValue()) ) {
                     permissions.addAll(permissionGroups.get(permission.getValue()));
                 }

@@ -56,6 +56,9 @@ public class RowUtils
             return input;
 
         Map<String, GnValue> row = findRowByText(input,handle);
+        // No row with that handle: nothing to update.
+        if (row == null)
+            return input;
         boolean isUpdated = false;
         for(Map.Entry<String, GnValue> entry : row.entrySet())
         {

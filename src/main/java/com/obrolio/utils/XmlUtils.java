@@ -152,8 +152,7 @@ public class XmlUtils extends DefaultHandler {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage(),
-					false, true);
+			// Shown once, on the main thread.
 			(new Handler(StorageHandler.getInstance().getContext().getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {
@@ -279,30 +278,13 @@ public class XmlUtils extends DefaultHandler {
 					}
 				}
 
-				// For "<string-array name="a">\n <item>x</item>\n</string-array>" the "\n " before
-				// the item is appended because nothing is pending. "x" then makes "\n x". The "\n"
-				// before the closing tag flushes the trimmed "x".
+				// Text is collected inside an item only; the item is emitted when it closes, so
+				// compact XML without whitespace between elements keeps every item.
 				@Override
 				public void characters(char[] chars, int start, int length) throws SAXException {
 					super.characters(chars, start, length);
-					if (inTargetValue) {
-						// Text is collected inside an item, and also outside one while nothing is
-						// pending. An item is emitted only when a later text event outside an item
-						// arrives, such as the whitespace before the next item or before the
-						// closing string-array tag.
-						if (inItem || cumul.equals("")) {
-							cumul += String.copyValueOf(chars, start, length);
-						} else {
-							// Items that contain the resource key prefix anywhere are looked up as
-							// a whole through StringResources. Other items are added as trimmed
-							// text, and whitespace-only text is dropped.
-							if (cumul.trim().length() > 0 && !cumul.contains(ResourceKeys.STRING_PREFIX)) {
-								res.add(cumul.trim());
-							} else if (cumul.contains(ResourceKeys.STRING_PREFIX)) {
-								res.add(StringResources.getInstance().getString(cumul.trim()));
-							}
-							cumul = "";
-						}
+					if (inTargetValue && inItem) {
+						cumul += String.copyValueOf(chars, start, length);
 					}
 				}
 
@@ -313,6 +295,17 @@ public class XmlUtils extends DefaultHandler {
 						inTargetValue = false;
 					} else if (localName.equals("item")) {
 						inItem = false;
+						if (inTargetValue) {
+							// Items that contain the resource key prefix anywhere are looked up as
+							// a whole through StringResources. Other items are added as trimmed
+							// text, and whitespace-only items are dropped.
+							if (cumul.trim().length() > 0 && !cumul.contains(ResourceKeys.STRING_PREFIX)) {
+								res.add(cumul.trim());
+							} else if (cumul.contains(ResourceKeys.STRING_PREFIX)) {
+								res.add(StringResources.getInstance().getString(cumul.trim()));
+							}
+						}
+						cumul = "";
 					}
 				}
 			};
@@ -585,19 +578,24 @@ public class XmlUtils extends DefaultHandler {
 						}
 
 						// The duplicate check runs for every attribute after the id is seen. On a
-						// match the dialog is shown and the remaining attributes of this tag are
-						// skipped.
+						// match the dialog is shown and the duplicate is dropped, so the first
+						// declaration stays.
 						if (variables.containsKey(variableKey)) {
 							DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + variableKey);
+							variable = null;
+							variableKey = null;
 							break;
 						}
 
 						// variable type
 						if (as.getAttributeName(i).equals("type")) {
 
+							// An unknown type is reported and the variable dropped; the app goes on.
 							if (DataType.getDataTypeByValue(as.getAttributeValue(i)) == null) {
 								DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsNonExistingDatatype") + variableKey,
-										true, true);
+										false, true);
+								variable = null;
+								variableKey = null;
 								break;
 							}
 
@@ -695,10 +693,12 @@ public class XmlUtils extends DefaultHandler {
 				valueParsed.setValue(new DtText(valString));
 				break;
 			case INTEGER:
-				// There is no pre-check here, unlike NUMBER and COUNTER. Text that is not an int
-				// literal throws NumberFormatException out of this method.
-				int intVal = Integer.valueOf(valString);
-				valueParsed.setValue(new DtInteger(intVal));
+				// Text that is not an int literal leaves the value unset, as for NUMBER.
+				try {
+					valueParsed.setValue(new DtInteger(Integer.valueOf(valString.trim())));
+				} catch (NumberFormatException e) {
+					Logger.log(LogGroup.PARSING, logTag, "Not an integer: " + valString);
+				}
 				break;
 			case DATE:
 			case DATETIME:
@@ -923,18 +923,10 @@ public class XmlUtils extends DefaultHandler {
 				@Override
 				public void characters(char[] chars, int start, int length) throws SAXException {
 					super.characters(chars, start, length);
-					if (inTargetValue) {
-						// This uses the same collection rule as getStringArray: an item is emitted
-						// only when later text outside an item arrives. Items are kept as written,
-						// without resolving resource keys.
-						if (inItem || cumul.equals("")) {
-							cumul += String.copyValueOf(chars, start, length);
-						} else {
-							if (cumul.trim().length() > 0) {
-								res.add(cumul.trim());
-							}
-							cumul = "";
-						}
+					// This uses the same collection rule as getStringArray: an item is emitted
+					// when it closes. Items are kept as written, without resolving resource keys.
+					if (inTargetValue && inItem) {
+						cumul += String.copyValueOf(chars, start, length);
 					}
 				}
 
@@ -945,6 +937,10 @@ public class XmlUtils extends DefaultHandler {
 						inTargetValue = false;
 					} else if (localName.equals("item")) {
 						inItem = false;
+						if (inTargetValue && cumul.trim().length() > 0) {
+							res.add(cumul.trim());
+						}
+						cumul = "";
 					}
 				}
 			};

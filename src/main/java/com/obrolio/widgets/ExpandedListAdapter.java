@@ -110,7 +110,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
      */
     @Override
     public Filter getFilter() {
-        if (data.getValue() == null)
+        if (data == null || data.getValue() == null)
             return null;
 
         if (originaltableRows == null) {
@@ -304,9 +304,11 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
     /**
      * Removes the child view at the stored index; an index out of range is logged and ignored. For
      * AUDIO the media address at the same index is removed too, and an emptied list sets the value
-     * to null. ROWS data is left unchanged.
+     * to null. For ROWS the row at that index and its key reference are removed too, so later
+     * index-based deletes hit the right rows.
      */
     public void resumeRowDeletion() {
+        View removedRow = this.getChildAt(lastRowIndexForDelete);
         try {
             this.removeViewAt(lastRowIndexForDelete);
         } catch (Exception ex) {
@@ -329,6 +331,15 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
                 if (d.getMediaAddress().size() == 0)
                     data.setValue(null);
 
+                break;
+            case ROWS:
+                try {
+                    data.getValue(DtRows.class).getRows().remove(lastRowIndexForDelete);
+                } catch (Exception ex) {
+                    Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Too many clicks skipping removal of wrong index.");
+                }
+                if (rowReferences != null && removedRow != null)
+                    rowReferences.values().remove(removedRow);
                 break;
         }
 
@@ -409,11 +420,13 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
     /**
      * The argument is not read. Registered row views are refilled from the current rows by
-     * matching the key column, so rowReferences must exist (at least one keyed row created) and
-     * every row needs a value in the key column.
+     * matching the key column; without registered rows or data nothing happens, and rows without
+     * a value in the key column are skipped.
      */
     @Override
     public void updateData(GnValue data) {
+        if (rowReferences == null || this.data == null || this.data.getValue() == null)
+            return;
 
         Iterator<Map.Entry<String, ViewGroup>> itr = rowReferences.entrySet().iterator();
 
@@ -423,6 +436,8 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
             for (Map<String, GnValue> row : this.data.getValue(DtRows.class).getRows()) {
                 boolean isCorrectRow = false;
                 GnValue value = row.get(updateRowsKeyColumn);
+                if (value == null || value.getValue() == null)
+                    continue;
 
                 if (value.getDatatype() == DataType.TEXT)
                     isCorrectRow = value.getValue(DtText.class).getText().equals(entry.getKey());
@@ -580,7 +595,8 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
                 String id = ArrayUtils.getTagValue("android:id", ((View) changes).getTag());
 
                 if (id != null) {
-                    String colName = id.split("/")[1];
+                    // An id without "/" is the column name itself.
+                    String colName = id.contains("/") ? id.split("/")[1] : id;
 
                     // handle the special case of the rowId column,
                     // which is filled from the _id column
@@ -624,10 +640,14 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
     }
 
     /**
-     * setData rebuilds all row views, and re-sorts by xmlSortingColumn when that is set.
+     * setData rebuilds all row views. The configured xmlSortingColumn is left out for this call,
+     * so the requested sort is kept.
      */
     public void sortData(String order, String colName) {
+        String configuredSortingColumn = xmlSortingColumn;
+        xmlSortingColumn = null;
         setData(sortInternal(order, colName));
+        xmlSortingColumn = configuredSortingColumn;
     }
 
 }

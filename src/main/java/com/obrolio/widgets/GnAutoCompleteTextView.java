@@ -77,6 +77,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
 
     String decimalFormat = "0.00";
     int completionThreshold = 1;
+    // The typing or capitalize watcher added last, replaced on the next checkTypingTimeAction
+    private TextWatcher typingWatcher;
     private Long typingTimeInterval = null;
     private String onTypingEndAction = null;
     private boolean triggerOnTypingEndEmptyItem = true;
@@ -200,7 +202,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
         autoCompleteTextView.setThreshold(completionThreshold);
 
         // A local source loads its list from string resources right away, with no value passed in.
-        if (ArrayUtils.getTagValue("gn:s_sourceType", getTag()).equals(GnDropDown.SOURCE_TYPE_LOCAL))
+        if (GnDropDown.SOURCE_TYPE_LOCAL.equals(ArrayUtils.getTagValue("gn:s_sourceType", getTag())))
             this.setData(null);
     }
 
@@ -475,7 +477,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 if (datatypeValue != null && datatypeValue.equals(DataType.ENUM.getValue())) {
                     DropdownData selData = this.selectedData;
                     result.setDatatype(DataType.ENUM);
-                    result.setValue(selData.getValue());
+                    // Nothing selected leaves the value unset.
+                    if (selData != null) result.setValue(selData.getValue());
                 } else if (datatypeValue != null && datatypeValue.equals(DataType.STATUS.getValue())) {
                     result.setDatatype(DataType.STATUS);
                     DropdownData selData = new DropdownData();
@@ -512,21 +515,16 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                     DropdownData selData = null;
                     selData = this.selectedData;
                     result.setDatatype(DataType.ENUM);
-                    result.setValue(selData.getValue());
+                    if (selData != null) result.setValue(selData.getValue());
                 } else if (datatypeValue != null && datatypeValue.equals(DataType.NUMBER.getValue())) {
                     DropdownData selData = null;
                     selData = this.selectedData;
                     result.setDatatype(DataType.NUMBER);
 
                     if (selData != null) {
-                        // A key of "null" marks an entry that stands for no number. This sets the
-                        // selected item's own value to null, so the text stays empty and result
-                        // holds no value.
-                        if(this.getSelectedData().getKey() != null &&this.getSelectedData().getKey().equals("null")) {
-                            selData.setValue(null);
-                        }
-
-                        if (selData.getValue() != null) {
+                        // A key of "null" marks an entry that stands for no number: result holds
+                        // no value, and the item itself is left unchanged.
+                        if (selData.getValue() != null && !"null".equals(selData.getKey())) {
                             DtNumber dtNumber = new DtNumber(Double.parseDouble(selData.getValue().toString().replace(",", ".")));
                             result.setValue(dtNumber);
                         }
@@ -572,7 +570,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
         // An empty list still replaces data but leaves the previous adapter attached, so earlier
         // suggestions stay visible. The hint and the adapter change only when there are items.
         if (resultList != null && resultList.size() > 0) {
-            String hintValue = StringResources.getInstance().getString(hintTextResourceId);
+            String hintValue = hintTextResourceId != null ? StringResources.getInstance().getString(hintTextResourceId) : null;
             if (hintValue != null)
                 autoCompleteTextView.setHint(Html.fromHtml(hintValue));
             // Runs after data is assigned and before the adapter is built, so the adapter shows
@@ -745,7 +743,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
 
     public void setCompletionThreshold(SpannableStringBuilder ssb) {
         if (ssb != null) {
-            this.decimalFormat = ssb.toString();
+            this.completionThreshold = Integer.parseInt(ssb.toString().trim());
         }
     }
 
@@ -765,7 +763,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
         }
 
         for (DropdownData ddi : this.data)
-            if (NumberUtils.isNumeric(ddi.getValue().toString())) {
+            if (NumberUtils.isNumeric(ddi.getValue().toString().replace(",", "."))) {
                 switch (datatype) {
                     case NUMBER:
                         ddi.setValue(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, ddi.getValue().toString())));
@@ -805,17 +803,21 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
     /**
      * Falls back to the autoCapitalize flag in the config common.xml only when the widget has not
      * already enabled it. The debounce watcher and the capitalize watcher exclude each other: when
-     * typingTimeInterval is set, no capitalizing watcher is added. Each call adds a new watcher,
-     * and watchers added earlier stay attached.
+     * typingTimeInterval is set, no capitalizing watcher is added. Each call replaces the watcher
+     * added by the previous call.
      */
     private void checkTypingTimeAction() {
+        if (typingWatcher != null) {
+            autoCompleteTextView.removeTextChangedListener(typingWatcher);
+            typingWatcher = null;
+        }
         if (!this.isAutoCapitalize) {
             this.isAutoCapitalize = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "autoCapitalize"));
         }
 
         if (typingTimeInterval != null) {
             rhTypingEnd = new RefreshHandler();
-            autoCompleteTextView.addTextChangedListener(new TextWatcher() {
+            autoCompleteTextView.addTextChangedListener(typingWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Text set by code while the field has no focus, such as a selection, a clear
@@ -844,7 +846,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 }
             });
         } else if (this.isAutoCapitalize) {
-            autoCompleteTextView.addTextChangedListener(new TextWatcher() {
+            autoCompleteTextView.addTextChangedListener(typingWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Replacing the first character fires afterTextChanged again. The comparison
@@ -937,8 +939,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
 
     @Override
     public boolean setSelectedItem(int num) {
-        if (this.autoCompleteArrayAdapter != null && num <= this.autoCompleteArrayAdapter.getCount()) {
-            autoCompleteTextView.setSelection(num);
+        if (this.autoCompleteArrayAdapter != null && num >= 0 && num < this.autoCompleteArrayAdapter.getCount()) {
+            // Selects the list item, not a text cursor position.
+            autoCompleteTextView.setListSelection(num);
             autoCompleteTextView.setError(null);
             return true;
         }
@@ -1019,6 +1022,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                         }
                     }
                 }
+                break;
             }
             case ENUM: {
                 for (int i = 0; i < this.autoCompleteArrayAdapter.getCount(); i++) {
@@ -1134,10 +1138,10 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             dataType = DataType.getDataTypeByValue(ArrayUtils.getTagValue("gn:dataType", tag));
         }
 
-        //Update current state (set decimal separator)
-        if (dataType == DataType.NUMBER) {
-            // Items from string resources are re-read in the new language. Numeric items are
-            // reformatted with the new decimal separator.
+        //Update current state (translations; decimal separator for NUMBER)
+        if (this.data != null || this.selectedData != null) {
+            // Items from string resources are re-read in the new language, whatever the data
+            // type. Numeric items of a NUMBER list are reformatted with the new decimal separator.
             if (this.data != null && this.data.size() > 0) {
                 for (DropdownData ddi : this.data) {
                     if (ddi.getStringResourceId() != null)
@@ -1150,7 +1154,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             // The selected value is reformatted too and shown again. The dropdown is dismissed
             // because setText would otherwise open it.
             if (this.selectedData != null) {
-                if (NumberUtils.isNumeric(this.selectedData.getValue().toString().replace(",", "."))) {
+                if (dataType == DataType.NUMBER && NumberUtils.isNumeric(this.selectedData.getValue().toString().replace(",", "."))) {
                     this.selectedData.setValue(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, this.selectedData.getValue().toString())));
                 }
                 this.autoCompleteTextView.setText(this.selectedData.getValue().toString());
@@ -1185,7 +1189,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 String s2 = customInstance2.getValue().toString();
 
                 if (s1 == null || s2 == null) {
-                    return 1;
+                    return 0;
                 }
 
                 if (sortOrder.equals(GnLwSort.SortOrder.REGULAR)) {
@@ -1193,7 +1197,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 } else if (sortOrder.equals(GnLwSort.SortOrder.REVERSE)) {
                     return s2.compareTo(s1);
                 } else {
-                    return 1;
+                    return 0;
                 }
             }
         });
@@ -1215,7 +1219,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 Double d2 = Double.parseDouble(customInstance2.getValue().toString().replace(",", "."));
 
                 if (d1 == null || d2 == null) {
-                    return 1;
+                    return 0;
                 }
 
                 if (sortOrder.equals(GnLwSort.SortOrder.REGULAR)) {
@@ -1223,7 +1227,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                 } else if (sortOrder.equals(GnLwSort.SortOrder.REVERSE)) {
                     return d2.compareTo(d1);
                 } else {
-                    return 1;
+                    return 0;
                 }
             }
         });

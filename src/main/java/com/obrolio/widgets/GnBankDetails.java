@@ -33,7 +33,7 @@ import java.util.Map;
  * layout file at runtime, and the inner fields are found by three fixed ids.
  */
 public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, GnWidgetLifeCycle {
-    private static String TAG = GnMediaAction.class.getName();
+    private static String TAG = GnBankDetails.class.getName();
 
     /**
      * These must equal the android:id values (without "@+id/") in the control layout. Views with
@@ -73,10 +73,13 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
         // The inner fields are assigned only inside this call, so setData and getData depend on it
         // having run first.
         View control = checkCustomLayout();
+        // Without its layout file the widget stays empty.
+        if (control == null) return;
         addView(control);
         // AllCaps is appended to the BIC field's existing filters rather than replacing them, so
         // filters from the layout stay active. For example, 1 existing filter gives a new array of
         // 2, with AllCaps last.
+        if (gnEditTextBIC == null) return;
         InputFilter[] filters = gnEditTextBIC.getEditText().getFilters();
         InputFilter[] newFilters = new InputFilter[filters.length + 1];
 

@@ -42,14 +42,14 @@ public class GnButton extends Button implements GnWidgetLifeCycle {
     public GnButton(Context context, int orientation) {
         super(context);
         this.orientation = orientation;
-        // Only this constructor records the paddings. With the XML constructor all four stay 0,
-        // and onSetTagComplete then sets padding to 0.
+        // Both constructors record the paddings that onSetTagComplete puts back.
         savePaddings();
         this.setGravity(Gravity.CENTER);
     }
 
     public GnButton(Context context, AttributeSet attr) {
         super(context, attr);
+        savePaddings();
         this.setGravity(Gravity.CENTER);
     }
 
@@ -72,6 +72,18 @@ public class GnButton extends Button implements GnWidgetLifeCycle {
 
     public void setState(boolean val){
         this.state=val;
+        applyState();
+    }
+
+    /**
+     * Shows the checked or unchecked background for the current state, when one is set.
+     */
+    private void applyState() {
+        Drawable background = state ? backgroundChecked : backgroundUnchecked;
+        if (background != null) {
+            setBackground(background);
+            restorePaddings();
+        }
     }
 
     public boolean getState() {
@@ -105,6 +117,7 @@ public class GnButton extends Button implements GnWidgetLifeCycle {
     }
     public void setButtonState(boolean val){
         this.state = val;
+        applyState();
     }
 
     @Override
@@ -115,7 +128,8 @@ public class GnButton extends Button implements GnWidgetLifeCycle {
     @Override
     public void onSetTagComplete(Object version) {
         // Puts back the paddings captured at construction, undoing padding that a background
-        // drawable such as a nine-patch may have applied.
+        // drawable such as a nine-patch may have applied. The state's background is shown first.
+        applyState();
         restorePaddings();
     }
 

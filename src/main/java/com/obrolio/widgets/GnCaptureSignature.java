@@ -83,7 +83,8 @@ public class GnCaptureSignature extends AppCompatButton implements ProcessFinish
     public void processFinish(Bundle data){
         // The action runs only if the tag declares it. setData also calls this, so loading stored
         // data triggers the same action. The Bundle is not read.
-        if(ArrayUtils.hasTagKey(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag())) {
+        // Without a global event handler yet, there is nothing to run the action.
+        if(glEvHandler != null && ArrayUtils.hasTagKey(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag())) {
             // happens after the signature was taken
             TreeNode act = null;
             act = new TreeNode(ACTION_SET_AFTER_SIGNATURE_TAKEN, ArrayUtils.getTagValue(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag()));

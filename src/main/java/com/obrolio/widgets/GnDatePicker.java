@@ -91,12 +91,12 @@ public class GnDatePicker extends DatePicker implements GnWidgetDataChanges, GnW
             setMaxDate(Long.MAX_VALUE); //Sets all days to the max
             setMinDate(0 - 2208902400000L); //Sets all days to the min
             if (minDate != null) {
-                // createDate returns -1 for text it does not recognise, and that value becomes the
-                // bound. A non-numeric offset throws, and the bounds already set stay in place.
-                setMinDate(createDate(minDate));
+                // createDate returns -1 for text it does not recognise; that bound is then left
+                // open. A non-numeric offset throws, and the bounds already set stay in place.
+                if (createDate(minDate) != -1) setMinDate(createDate(minDate));
             }
             if (maxDate != null) {
-                setMaxDate(createDate(maxDate));
+                if (createDate(maxDate) != -1) setMaxDate(createDate(maxDate));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,6 +237,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetDataChanges, GnW
 
                 this.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
+                return true;
             }
         }
 
@@ -247,7 +248,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetDataChanges, GnW
     public GnValue getData() {
         GnValue gnDatePickerVal = new GnValue();
 
-        DataType dataType = DataType.getDatatypeOfWidget(context, this, StringResources.getInstance().getString("@string/msgBoxGnDatePickerNoDatatypeSet") + ": " + ArrayUtils.getTagValue("android:id", this.getTag()));
+        DataType dataType = DataType.getDatatypeOfWidget(context, this, StringResources.getInstance().getString("@string/$msgBoxGnDatePickerNoDatatypeSet") + ": " + ArrayUtils.getTagValue("android:id", this.getTag()));
         if (dataType == null) {
             gnDatePickerVal.setDatatype(DataType.DATE);
         } else {

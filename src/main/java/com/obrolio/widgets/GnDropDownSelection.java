@@ -147,10 +147,10 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 				ArrayUtils.getTagValue("gn:data_source_field", getTag());
 				String sourceRequest = ArrayUtils.getTagValue("gn:data_source_request", getTag());
 				StorageHandler storageHandler = StorageHandler.getInstance();
-				storageHandler.getTableId(sourceRequest);
 				gnValue.setDatatype(DataType.ASSIGNMENT);
 				DtAssignment dtAssignment = new DtAssignment ();
-				dtAssignment.setId(null);
+				// The assignment carries the id of its source table.
+				dtAssignment.setId(storageHandler.getTableId(sourceRequest));
 				gnValue.setValue(dtAssignment);
 		}
 		Logger.log(LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.getValue());

@@ -193,14 +193,14 @@ public class GnEmail extends LinearLayout implements GnLanguageChange, GnWidgetD
 	public void setEmails(DtEmail emails) {
 		this.emails = emails;
         
-        // Requires gnEtNumber to be assigned.
-        gnEtNumber.setText(formatListContent());
+        // A custom layout without etEmail has no field to show the list in.
+        if (gnEtNumber != null) gnEtNumber.setText(formatListContent());
 	}
 	
 	@Override
 	public void onDialogClosed(DtEmail emails) {
 		this.emails = emails;
-        gnEtNumber.setText(formatListContent());
+        if (gnEtNumber != null) gnEtNumber.setText(formatListContent());
 	}
 	
 	/**
@@ -279,6 +279,7 @@ public class GnEmail extends LinearLayout implements GnLanguageChange, GnWidgetD
 	public boolean setData(GnValue gnValue) {
 		if (gnValue == null){
 			Logger.log(LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
+			return false;
 		} else {
 			Logger.log(LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.valueToString());
 		}

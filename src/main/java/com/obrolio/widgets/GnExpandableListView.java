@@ -138,6 +138,7 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 	public boolean setData(GnValue gnValue) {
 		if (gnValue == null){
 			Logger.log(LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
+			return false;
 		} else {
 			Logger.log(LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.valueToString());
 		}

@@ -300,8 +300,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
 
         // For pointer columns, gn:data_source_keys holds one entry per column index, separated by
         // ';'. Each entry holds keys separated by ','. Example: "a,b;c" gives column 0 the keys a
-        // and b, and column 1 the key c. The attribute therefore needs an entry for every column
-        // index.
+        // and b, and column 1 the key c. Columns without an entry get no keys.
         if(tblColumns.columnDataTypes.contains("pointer"))
         {
             ArrayList<String> dataSrcKeysArr = null;
@@ -322,10 +321,10 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                 final ArrayList<String> finalDataSrcActionsArr = dataSrcActionsArr;
 
                 attr = ArrayUtils.getTagValue("gn:data_source_table", getTag());
-                String[] dtaSrcTblsArr = attr.split(",");
+                String[] dtaSrcTblsArr = attr != null ? attr.split(",") : new String[0];
 
                 final ArrayList<String> dataSrcKeysCheck;
-                if(dataSrcKeysArr != null)
+                if(dataSrcKeysArr != null && k < dataSrcKeysArr.size())
                     dataSrcKeysCheck = new ArrayList<>(Arrays.asList(dataSrcKeysArr.get(k).split(",")));
                 else
                     dataSrcKeysCheck = null;
@@ -568,6 +567,8 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
     @Override
     public void setGlobalEventHandlerReference(ActionResolver ActionResolver) {
         this.glEvHandler = ActionResolver;
+        // The adapter may already exist with no handler.
+        if (listAdapter != null) listAdapter.setGlobalEventHandler(ActionResolver);
     }
 
     /**
@@ -627,9 +628,9 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                 setlstExpandToFitChildren(Boolean.parseBoolean(value));
                 break;
 
-            // Enables nested scrolling whatever the value is; requires lstView to be bound.
+            // Follows the value; requires lstView to be bound.
             case "android:nestedScrollingEnabled":
-                ((ListView)lstView).setNestedScrollingEnabled(true);
+                ((ListView)lstView).setNestedScrollingEnabled(Boolean.parseBoolean(value));
                 break;
 
             default:
@@ -661,6 +662,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         if(obj == null)
         {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "setData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: NULL): " +  "NULL"  );
+            return false;
         }
         else
         {
@@ -675,7 +677,8 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
     }
 
     /**
-     * Returns the adapter's current rows, or null before the adapter or its rows exist.
+     * Returns the adapter's current rows; before the adapter or its rows exist, a ROWS value
+     * without rows.
      */
     @Override
     public GnValue getData()
@@ -693,9 +696,9 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         }
         else
         {
-            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: NULL): " +  "NULL"  );
+            Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", getTag()) + ", type: " + dv.getDatatype() + "): " +  "NULL"  );
 
-            return null;
+            return dv;
         }
     }
 

@@ -83,15 +83,14 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
                 String fnHardLog = "_obrolio_log.txt";
                 // Keeps only lines that contain a level letter followed by one of the listed
                 // markers, with text before, between and after them.
-                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
+                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.obrolio|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
                 fnHardLog = System.currentTimeMillis() + fnHardLog;
-                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
+                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnHardLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.obrolio|TDROUTER|TDDatabase|REPLICATION_TEST).+" ,SystemLog.dumpLogcat()));
 
                 String fnParamLog = "_obrolio_params.txt";
                 fnParamLog = System.currentTimeMillis() + fnParamLog;
-                // Preferences go through the same pattern, so any parameter line without one of
-                // the markers is dropped.
-                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnParamLog), ArrayUtils.filterLines(".+(V|D|I|W|E|F|S).+(com\\.ginstr|GINSTR\\sAG|TDROUTER|TDDatabase|REPLICATION_TEST).+", Preferences.getAllAsString(context, false)));
+                // Preferences are written whole (login values masked); they are no logcat lines.
+                DatabaseInitializer.instance.writeFile(AppFiles.INSTANCE.getLogDirectory().resolveChild(fnParamLog), Preferences.getAllAsString(context, false));
 
                 sendEmail(fnHardLog, fnParamLog);
             }
@@ -99,8 +98,7 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
     }
 
     /**
-     * File names are appended to getPath() with no separator, so that path has to end with one.
-     * Missing files are skipped; if none exist, the intent has no attachments.
+     * File names are resolved inside the log directory. Missing files are skipped; if none exist, the intent has no attachments.
      * FLAG_ACTIVITY_NEW_TASK lets startActivity run from a non-activity context.
      */
     public void sendEmail(String fnLog, String fnPar)

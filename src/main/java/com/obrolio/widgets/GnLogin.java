@@ -744,7 +744,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
 
         if (loginStatus) {
             final LoginData loginData = new LoginData(etUserName.getText().toString().toLowerCase().trim(), etPassword.getText().toString(), nfcReading);
-            if (checkIfLocalUserExistsAndCanUseApp(loginData) && Preferences.contains("agUfR" + getAgUser().getUserId() + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
+            if (checkIfLocalUserExistsAndCanUseApp(loginData) && Preferences.contains(ReplicationManager.buildPrefKey(getAgUser().getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
                 //local user exists and the app has already run for this user
                 if (isFirstLaunch) {
                     return;
@@ -1173,7 +1173,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             AgUserAndroid agLoggedInUser = (AgUserAndroid) output;
 
             if (agLoggedInUser.getUserId() == null) {
-                if ("Err".equals(agLoggedInUser.getCompany()))
+                if ("Err".equals(agLoggedInUser.getCompany()) || (agLoggedInUser.getId() != null && agLoggedInUser.getId().startsWith("Error_")))
                     return;
                 LoginData loginData = new LoginData(etUserName.getText().toString().toLowerCase().trim(), etPassword.getText().toString(), nfcReading);
                 //if login exists as offline user then log in offline else show the correct error
@@ -1530,6 +1530,9 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                     if (dbReindexingDialog == null) break;
                     DialogHelper.updateProgressDialog(dbReindexingDialog, intent.getIntExtra("currentDocument", 0), intent.getIntExtra("totalDocuments", 0));
                     break;
+                case "com.obrolio.DB_RESET_FINISHED":
+                    DialogHelper.dismissProgressDialog(dbResetDialog);
+                    break;
             }
         }
     }
@@ -1616,14 +1619,14 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         hideDialog(false);
 
         LoginData loginData = new LoginData(etUserName.getText().toString().toLowerCase().trim(), etPassword.getText().toString(), nfcReading);
-        if (code == 200) {
+        if (code != null && code == 200) {
             if (nfcReading.equals("")) {
                 if (!checkUsernameValidation(etUserName.getEditText(), globalEvent) || !checkPasswordValidation(etPassword.getEditText(), globalEvent))
                     return;
             }
             //send to SsoLoginTask
             ssoLogin(loginData);
-        } else if (code == 200) {
+        } else if (code == null || code == 0) {
             if (!checkIfLocalUserExistsAndCanUseApp(loginData)) {
                 msgAtLeastOneLoginNecessary();
                 stopProgressScreen();
@@ -1851,7 +1854,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             lastSyncTimestamp = 1496275200000L; //01.06.2017
         }
         if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
-            if (!Preferences.contains(ReplicationManager.buildPrefKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
+            if (loggedInUser == null || !Preferences.contains(ReplicationManager.buildPrefKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
                 //Initially save current date if app doesn't have last sync date
                 lastSyncTimestamp = new Date().getTime();
                 Preferences.putLong("PREF_KEY_LAST_SYNC", (long) lastSyncTimestamp);
@@ -2013,18 +2016,20 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
     }
 
     class RefreshReindexingDialog extends Handler {
+        RefreshReindexingDialog() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
-            new Thread(() -> {
-                try {
-                    hideDialog(true);
-                    if (dbReindexingDialog == null) {
-                        dbReindexingDialog = DialogHelper.createProgressDialog(context, StringResources.getInstance().getString("@string/$msgBoxDatabaseIndexingMessage"), ProgressDialog.STYLE_HORIZONTAL, false, 0, 0);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
+            try {
+                hideDialog(true);
+                if (dbReindexingDialog == null) {
+                    dbReindexingDialog = DialogHelper.createProgressDialog(context, StringResources.getInstance().getString("@string/$msgBoxDatabaseIndexingMessage"), ProgressDialog.STYLE_HORIZONTAL, false, 0, 0);
                 }
-            }).start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         public void sleep(long delayMillis) {

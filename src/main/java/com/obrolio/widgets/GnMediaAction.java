@@ -184,9 +184,13 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
 
     public void sets_actionType(SpannableStringBuilder s_actionType) {
-        // The configured string must be a key of layoutConfigurationMap; an unknown key gives
-        // null, and the int cast then throws. configureAction writes to textView and button, so
-        // onSetTagComplete must have bound them before this setting is applied.
+        // The configured string must be a key of layoutConfigurationMap; an unknown key is logged
+        // and ignored. configureAction writes to textView and button, so onSetTagComplete must
+        // have bound them before this setting is applied.
+        if (layoutConfigurationMap.get(s_actionType.toString()) == null) {
+            Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Unknown gn:s_actionType " + s_actionType);
+            return;
+        }
         this.actionType = (int) layoutConfigurationMap.get(s_actionType.toString());
         configureAction();
     }
@@ -242,7 +246,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // when no media can be taken.
         if (ArrayUtils.hasTagKey(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, getTag())) {
             final TreeNode action = new TreeNode(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, ArrayUtils.getTagValue(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK, getTag()));
-            glEvHandler.resolveAction(action, GnMediaAction.this);
+            if (glEvHandler != null) glEvHandler.resolveAction(action, GnMediaAction.this);
         }
 
         if (actionType == SOURCE_VAL_PHOTO) {
@@ -303,7 +307,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 }
             }
         } else if (actionType == SOURCE_VAL_DOCUMENT) {
-            if (isMaximumMediaReached("@string/msgBoxMaxDocumentsTaken")) {
+            if (isMaximumMediaReached("@string/$msgBoxMaxDocumentsTaken")) {
             } else {
                 documentService.startPicker();
             }
@@ -319,7 +323,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                     TreeNode action = new TreeNode();
                     action.setKey("gn:act_toLayoutClick");
                     action.setValue(ArrayUtils.getTagValue("gn:layoutSignature", getTag()));
-                    glEvHandler.resolveAction(action,this);
+                    if (glEvHandler != null) glEvHandler.resolveAction(action,this);
                 } else {
                     ((LayoutActivity) context).setMediaActionWidget(this);
                     Intent intent = new Intent(context, CaptureSignature.class);
@@ -390,7 +394,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             buttonStringReferenceId = "@string/$gnMediaActionTakePhoto";
             button.setText(StringResources.getInstance().getString(buttonStringReferenceId));
             button2.setVisibility(GONE);
-            photoService = new PhotoService(context, this, orientation);
+            photoService = new PhotoService(context, this, 0);
         } else if (actionType == SOURCE_VAL_SIGNATURE) {
             ((LayoutActivity) context).setMediaActionWidget(this);
             textView.setText("#" + "0");
@@ -408,7 +412,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             button2.setVisibility(GONE);
             videoService = new VideoCaptureService(context, this, this.getId(), orientation);
         } else if (actionType == SOURCE_VAL_AUDIO) {
-            audioService = new AudioRecorder(context, this, orientation);
+            audioService = new AudioRecorder(context, this, this.getId());
             textView.setText("#" + "0");
             buttonStringReferenceId = "@string/$gnMediaActionTakeAudio";
             button.setText(StringResources.getInstance().getString(buttonStringReferenceId));
@@ -419,7 +423,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             buttonStringReferenceId = "@string/$gnMediaActionPickPhoto";
             button.setText(StringResources.getInstance().getString(buttonStringReferenceId));
             button2.setVisibility(GONE);
-            photoService = new PhotoService(context, this, orientation);
+            photoService = new PhotoService(context, this, 0);
 
         } else if (actionType == SOURCE_VAL_PHOTO_OR_GALLERY) {
             textView.setText("#" + "0");
@@ -428,14 +432,14 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
             button2StringReferenceId = "@string/$gnMediaActionPickPhoto";
             button2.setText(StringResources.getInstance().getString(button2StringReferenceId));
-            photoService = new PhotoService(context, this, orientation);
+            photoService = new PhotoService(context, this, 0);
 
         } else if (actionType == SOURCE_VAL_DOCUMENT) {
             textView.setText("#" + "0");
             buttonStringReferenceId = "@string/$gnMediaActionPickDocument";
             button.setText(StringResources.getInstance().getString(buttonStringReferenceId));
             button2.setVisibility(GONE);
-            documentService = new DocumentPicker(context, this, orientation);
+            documentService = new DocumentPicker(context, this, 8);
 
         }
 
@@ -611,11 +615,16 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, Uri.parse(bundle.getString("VIDEO_URI")));
                 String timeDura = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long duration = Long.parseLong(timeDura);
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                long duration = timeDura != null ? Long.parseLong(timeDura) : 0;
                 MediaAddress videoMedia = new MediaAddress(bundle.getString("VIDEO_URI"));
                 videoMedia.setMediaType(MediaType.VIDEO);
                 // The retriever reports milliseconds; integer division stores whole seconds, so
-                // 4500 ms becomes 4. Long.parseLong throws if the duration metadata is absent.
+                // 4500 ms becomes 4. Without duration metadata the duration is 0.
                 videoMedia.setDuration(duration / 1000);
                 videoMedia.setTimeOfCreation(new Date().getTime());
                 addTakenMedia(videoMedia);
@@ -632,7 +641,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        glEvHandler.resolveAction(action, GnMediaAction.this);
+                        if (glEvHandler != null) glEvHandler.resolveAction(action, GnMediaAction.this);
                     }
                 }, 500);
 
@@ -703,7 +712,9 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             buttonStringReferenceId = "@string/$gnMediaActionTakeAudio";
             button.setText(StringResources.getInstance().getString(buttonStringReferenceId));
         }
-        // Relies on recordAudio having set singleAudioRecoringHolder for the current recording.
+        // Relies on recordAudio having set singleAudioRecoringHolder for the current recording;
+        // without it (no output file) there is nothing to complete.
+        if (singleAudioRecoringHolder == null) return;
         singleAudioRecoringHolder.setDuration(audioService.getDurationSeconds());
         singleAudioRecoringHolder.setTimeOfCreation(audioService.getStopTimeMillis());
         // An empty bundle adds no media; it only triggers the after-media-taken action for the
@@ -909,8 +920,8 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 for (MediaAddress test : ((DtMedia) value.getValue()).getMediaAddress()) {
                     result.getMediaAddress().add(test);
                 }
-            } else {
-                path = (String) value.getValue();
+            } else if (value.getValue() != null) {
+                path = value.getValue().toString();
             }
 
         }
@@ -918,13 +929,10 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             DtMedia mediaAddress = new DtMedia();
             mediaAddress.getMediaAddress().add(new MediaAddress(path));
             setStoredPaths(mediaAddress);
-            // Both setData branches end in processFinish with an empty bundle, so loading data
-            // also fires the after-media-taken action.
-            processFinish(new Bundle());
+            // Loading data is no new media, so the after-media-taken action does not run.
             return true;
         } else if (path == null) {
             this.setStoredPaths(result);
-            processFinish(new Bundle());
             return true;
         } else
             return false;
@@ -934,7 +942,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
     public GnValue getData() {
         GnValue value = new GnValue();
 
-        // Gallery and photo-or-gallery types leave the datatype unset.
+        // Gallery and photo-or-gallery types hold pictures.
         if (this.getActionType() == SOURCE_VAL_VIDEO) {
             value.setDatatype(DataType.VIDEO);
         } else if (this.getActionType() == SOURCE_VAL_AUDIO) {
@@ -945,10 +953,11 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             value.setDatatype(DataType.PICTURES);
         } else if (this.getActionType() == SOURCE_VAL_SIGNATURE) {
             value.setDatatype(DataType.SIGNATURES);
+        } else if (this.getActionType() == SOURCE_VAL_GALLERY || this.getActionType() == SOURCE_VAL_PHOTO_OR_GALLERY) {
+            value.setDatatype(DataType.PICTURES);
         }
 
-        // With no media, the value carries only the datatype. Gallery and photo-or-gallery types
-        // set no datatype at all.
+        // With no media, the value carries only the datatype.
         if (this.getStoredPaths().getMediaAddress().size() == 0) {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "getData() (id: " + ArrayUtils.getTagValue("android:id", this.getTag())
                     + ", type: " + value.getDatatype() + "): " + value.getValue());
@@ -993,7 +1002,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
             final TreeNode action =
                     new TreeNode(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED,
                             ArrayUtils.getTagValue(GnMediaAction.ACTION_SET_AFTER_GALLERYPHOTO_DELETED, getTag()));
-            glEvHandler.resolveAction(action, GnMediaAction.this);
+            if (glEvHandler != null) glEvHandler.resolveAction(action, GnMediaAction.this);
         }
     }
 
@@ -1041,7 +1050,11 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
 
         isCustomLayout = view != null;
 
-        // Both buttons get listeners, so a custom layout must provide button2 as well as button.
+        // Both buttons get listeners. A custom layout without enMediaActionButton2 gets a detached
+        // second button, so the code that hides or labels it still works.
+        if (button2 == null) {
+            button2 = new Button(context);
+        }
         button.setOnClickListener(new DefaultOnClickListener(isCustomLayout));
 
         button2.setOnClickListener(new DefaultOnClickListener(isCustomLayout));

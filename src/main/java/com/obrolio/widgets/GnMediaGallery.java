@@ -318,7 +318,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
      */
     public void addElement(final String path, final Drawable image) {
 
-        if (this.isClearOnNewDataAdd == true) this.removeWidget();
+        if (this.isClearOnNewDataAdd == true) this.cleanWidget();
         this.addToStoredPath(path);
         this.addToStoredDrawable(image);
         this.addImageViewToCell(path, image);
@@ -499,10 +499,9 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
         if (this.storedPaths != null) this.storedPaths.clear();
         if (this.storedDrawables != null) {
             for (final Drawable drawable : this.storedDrawables) {
-                // Every stored drawable is cast to BitmapDrawable, so addElement must only receive
-                // BitmapDrawables. The bitmaps are recycled, so these drawables must not be shown
-                // again afterwards.
-                if (((BitmapDrawable) drawable).getBitmap() != null) {
+                // Bitmaps of BitmapDrawables are recycled, so these drawables must not be shown
+                // again afterwards; other drawables are only dropped.
+                if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
                     ((BitmapDrawable) drawable).getBitmap().recycle();
                 }
             }
@@ -558,6 +557,8 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 				Drawable image = null;
 				image = Drawable.createFromStream(inputStream,
 						inputStream.getName());
+				// Data that decodes to no image is skipped.
+				if (image == null) return;
 				final Bitmap finalImage;
 				// nine-patch drawables have no backing bitmap, so render them into one
 				if (image instanceof NinePatchDrawable) {
@@ -766,8 +767,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 		} else {
             Logger.log(Logger.LogGroup.GNVALUE, TAG, "Document that contains image ID is null");
         }
-        // The result is always false, whatever was loaded.
-        return false;
+        return true;
     }
 
     @Override

@@ -20,6 +20,7 @@ public class WifiLocationService extends BaseService {
 	private LogWriter logWriter;
 	
 	private boolean continuousMode = false;	
+	private boolean receiverRegistered = false;
 	private WiFiBroadcastReceiver wifiStateReceiver = new WiFiBroadcastReceiver() {
 
 		@Override
@@ -81,6 +82,7 @@ public class WifiLocationService extends BaseService {
 		// The receiver is registered before the first scan so that scan's result broadcast is not
 		// missed.
 		context.registerReceiver(wifiStateReceiver, wifiStateReceiver.getIntentFilter());
+		receiverRegistered = true;
 	    wifiManager.startScan();
 	}
 	
@@ -88,7 +90,11 @@ public class WifiLocationService extends BaseService {
 	public void stop() {
 		log(Log.INFO, "WiFiLocationService", "service stopped!");
 		
-		context.unregisterReceiver(wifiStateReceiver);
+		// stop() before start() has no receiver to unregister.
+		if (receiverRegistered) {
+			context.unregisterReceiver(wifiStateReceiver);
+			receiverRegistered = false;
+		}
 	}
 	
 	public void setContinuousMode(boolean value) {
@@ -102,27 +108,31 @@ public class WifiLocationService extends BaseService {
 		}
 	}
 	
-	// Sum of signal level differences over access points with the same BSSID; MAX_VALUE if none match.
+	// Mean signal level difference over access points with the same BSSID; MAX_VALUE if none match.
 	public static int computeDistance(ScanResultList scanResultList1, ScanResultList scanResultList2) {
 		boolean matched = false;
 		int distance = 0;
+		int pairs = 0;
 		for (AccessPoint ap1 : scanResultList1) {
 			for (AccessPoint ap2 : scanResultList2) {
 				if (ap1.bssid.equals(ap2.bssid)) {
 					matched = true;
+					pairs++;
 					distance += Math.abs(ap1.level - ap2.level);
 				}
 			}
 		}
-		// Each pair with equal BSSIDs adds its level gap. Shared BSSIDs at -50/-62 and -70/-65
-		// give 12 + 5 = 17. A BSSID repeated within one list is counted once per pairing.
+		// Each pair with equal BSSIDs adds its level gap, averaged over the pairs, so more shared
+		// access points do not make a list look farther. Shared BSSIDs at -50/-62 and -70/-65
+		// give (12 + 5) / 2 = 8. A BSSID repeated within one list is counted once per pairing.
 		if (matched)
-			return distance;
+			return distance / pairs;
 		else
 			return Integer.MAX_VALUE;
 	}
 	
-	// Parses lines of the form "ssid;bssid;level".
+	// Parses lines of the form "ssid;bssid;level". The last two fields are taken from the end, so
+	// an SSID may contain ";".
 	public static ScanResultList parseScanResults(String oldValue) {
 		ScanResultList result = new ScanResultList();
 		String[] elements1 = oldValue.split("\n");
@@ -130,10 +140,11 @@ public class WifiLocationService extends BaseService {
 		// before it are kept. An empty string therefore returns an empty list.
 		try {
 			for (String element : elements1) {
-				String[] elements2 = element.split(";");
-				String ssid = elements2[0];
-				String bssid = elements2[1];
-				int level = Integer.parseInt(elements2[2]);
+				int levelSep = element.lastIndexOf(';');
+				int bssidSep = element.lastIndexOf(';', levelSep - 1);
+				String ssid = element.substring(0, bssidSep);
+				String bssid = element.substring(bssidSep + 1, levelSep);
+				int level = Integer.parseInt(element.substring(levelSep + 1));
 				AccessPoint ap = new AccessPoint();
 				ap.ssid = ssid;
 				ap.bssid = bssid;

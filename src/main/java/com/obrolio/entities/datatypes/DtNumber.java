@@ -64,7 +64,8 @@ public class DtNumber implements DtDataType, DtWithFormat
 
     public double getNumber()
     {
-        return this.number;
+        // A number left null (unparsable string, null constructor argument) reads as 0.0.
+        return this.number == null ? 0.0 : this.number;
     }
 
     public void setNumber(Double number)
@@ -86,8 +87,8 @@ public class DtNumber implements DtDataType, DtWithFormat
 
     @Override
     public void setFormat(String format) {
-        // The format must not be null, because equals is called on it.
-        if(format.equals("default")){
+        // A null format falls back to the default as "default" does.
+        if(format == null || format.equals("default")){
             this.format = DEFAULT_FORMAT;
         }else{
             this.format = format;

@@ -29,6 +29,7 @@ object NominatimService {
 
 		if (response.code != 200) {
 			Logger.log(TAG, "Bad response geocoding not executed, server responded: " + response.code)
+			response.close()
 			return null
 		}
 

@@ -134,6 +134,8 @@ public class Replicator {
                 // Set whenever the previous event carried a transition. It keeps back-to-back
                 // transitions from firing notifyTransition twice.
                 boolean hadTransition = false;
+                // Set while the replication is stopped, so onStopped fires once per stop.
+                boolean wasStopped = false;
 
                 @Override
                 public void changed(Replication.ChangeEvent event) {
@@ -165,9 +167,12 @@ public class Replicator {
                             notifyTransition(event);
                         }
                         // Every status other than STOPPED is reported as progress, with the
-                        // completed and total change counts.
-                        if(event.getSource().getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {notifyStopped();}
+                        // completed and total change counts. STOPPED is reported once, on the
+                        // change into it.
+                        boolean stopped = event.getSource().getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED;
+                        if(stopped) {if (!wasStopped) notifyStopped();}
                         else {notifyProgress(event);}
+                        wasStopped = stopped;
                         hadTransition = (event.getTransition() != null) ? true : false;
                     }
                 }

@@ -57,7 +57,7 @@ public class ReplicatorManager {
         String name = qualifiedName(replicatorName, replicator.database);
 
         if(replicators.get(name) != null){
-            if(needsRestart(replicators.get(name), replicator)) { replicators.get(name).getReplication().stop(); }
+            if(needsRestart(replicators.get(name), replicator)) { if (replicators.get(name).getReplication() != null) replicators.get(name).getReplication().stop(); }
             else if((replicators.get(name).getReplication() != null) && (replicators.get(name).getReplication().isContinuous()) && (replicators.get(name).getReplication().isRunning())) {
                 Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + name + " already registered, but running. Not inserting.");
                 return;

@@ -454,9 +454,12 @@ class ViewManager {
                 if (type == null || !type.equals("configurationSet") || company == null || version == -1.0)
                     return;
 
-                // The key is $company, while the filter above checks "company".
-                List<Object> out = Collections.singletonList(document.get("$company"));
-                emitter.emit(out, document.get("_id"));
+                // The key is the company checked above; the value holds the version and the id.
+                List<Object> out = Collections.singletonList(document.get("company"));
+                Map<String, Object> value = new HashMap<>();
+                value.put("version", version);
+                value.put("_id", document.get("_id"));
+                emitter.emit(out, value);
 
                 Logger.log(Logger.LogGroup.DATABASE, logTag, "EMMITED(" + database.getName() + "/" + view.getName() + "): " + out + ", VALUE:" + document.toString());
             }
@@ -474,7 +477,7 @@ class ViewManager {
                     // only if its version is strictly higher. For versions 3, 7 and 5 the reducer
                     // returns the value with version 7. If no version is above 0, the result is
                     // null.
-                    Double tmpVersion = Math.max(((Integer) ((Map) tmpValue).get("version")) * 1.0, outVersion * 1.0);
+                    Double tmpVersion = Math.max(((Number) ((Map) tmpValue).get("version")).doubleValue(), outVersion * 1.0);
 
                     if (tmpVersion > outVersion) {
                         out = tmpValue;
@@ -824,12 +827,13 @@ class ViewManager {
     /**
      * Derives the version string for a schema's view; Couchbase Lite rebuilds a view's index when
      * the version passed to setMapReduce changes, so this must change exactly when the query
-     * changes. Both counters are keyed by view name only, so schemas with the same view name share
-     * them.
+     * changes. Both counters are keyed by the database and full view path, so same-named views of
+     * different tables keep their own.
      */
     private String resolveViewVersion(View view, QuerySchema schema) {
-        Integer viewHashcode = Preferences.getInt("view_" + schema.getViewName() + "_hashcode", 0);
-        Integer viewVerRes = Preferences.getInt("view_" + schema.getViewName() + "_version", 0);
+        String viewKey = database.getName() + "/" + view.getName();
+        Integer viewHashcode = Preferences.getInt("view_" + viewKey + "_hashcode", 0);
+        Integer viewVerRes = Preferences.getInt("view_" + viewKey + "_version", 0);
 
         // previous DB version
         if (viewVerRes == 0) {
@@ -842,8 +846,8 @@ class ViewManager {
         // update view if query is changed
         if (viewHashcode.intValue() != schema.getHashcode()) {
             viewVerRes += 1;
-            Preferences.putInt("view_" + schema.getViewName() + "_hashcode", schema.getHashcode());
-            Preferences.putInt("view_" + schema.getViewName() + "_version", viewVerRes);
+            Preferences.putInt("view_" + viewKey + "_hashcode", schema.getHashcode());
+            Preferences.putInt("view_" + viewKey + "_version", viewVerRes);
             Logger.log(Logger.LogGroup.DATABASE, logTag, "View update: " + schema.getViewName() + " is updating to " + viewVerRes);
         }
 

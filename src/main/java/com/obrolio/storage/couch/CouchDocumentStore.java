@@ -202,6 +202,10 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
         } else {
           documentId = id.replace("mirror_", "");
           revison = findRevision(documentId, false);
+          // An id found in no database is left out.
+          if (revison == null) {
+            continue;
+          }
           revisionMap = new HashMap<>(revison.getProperties());
         }
 
@@ -214,6 +218,9 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
           revisionMap.put("_id", id);
         } else {
           revison = findRevision(id, false);
+          if (revison == null) {
+            continue;
+          }
           revisionMap = new HashMap<>(revison.getProperties());
         }
       }
@@ -229,14 +236,13 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
     RevisionInternal ret = null;
     Database currentDb;
 
-    // Databases are searched in the order given for the launcher's current app, not for appId. The
-    // first hit wins, "system" is the last resort, and the result is null if no database holds the
-    // document.
-    for (String name : ReplicationManager.getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
-      currentDb = database.openDatabase(name);
+    // Databases are searched in the order given for this store's appId. The first hit wins,
+    // "system" is the last resort, and the result is null if no database holds the document.
+    for (String name : ReplicationManager.getSyncDatabaseNames(appId)) {
       if (ret != null) {
         break;
       }
+      currentDb = database.openDatabase(name);
 
       if (isMirror) {
         // With isMirror set, the "mirror_" prefix is added to docId.
@@ -273,7 +279,7 @@ public class CouchDocumentStore extends DocumentStoreBase implements EntryStore 
     // Each row value of the documentReferrals view for this id is stored as a string, and equal
     // values collapse in the set.
     Iterator<QueryRow> i = StorageHandler.getInstance().createDocumentService(appId).runView(view, keys);
-    while (i.hasNext()) {
+    while (i != null && i.hasNext()) {
       responseRows = i.next().getValue();
       referrals.add(responseRows.toString());
     }

@@ -155,8 +155,9 @@ public class CouchModificationStore implements ModificationRequestDao {
                 } else {
                     // No mirror yet, so the base is the original entry. If that id holds a
                     // createEntry request, the entry fields are under its "content".
+                    // An entry not stored locally gives a mirror built from the request alone.
                     RevisionInternal originalDoc = databaseManager.openDatabase(databaseName).getDocument(localDocumentId, null, true);
-                    Map<String, Object> originalProperties = originalDoc.getProperties();
+                    Map<String, Object> originalProperties = originalDoc != null ? originalDoc.getProperties() : new HashMap<String, Object>();
                     if (originalProperties.get("requestType") != null && originalProperties.get("requestType").equals("createEntry"))
                         originalProperties = (Map<String, Object>) originalDoc.getProperties().get("content");
                     Map<String, Object> newMirrorProperties = new HashMap<String, Object>();
@@ -205,7 +206,7 @@ public class CouchModificationStore implements ModificationRequestDao {
                     Logger.log(Logger.LogGroup.DATABASE, TAG, "4. MIRROR: " + newMirrorProperties.toString());
                 } else {
                     RevisionInternal originalDoc = databaseManager.openDatabase(databaseName).getDocument(docId, null, true);
-                    Map<String, Object> originalProperties = originalDoc.getProperties();
+                    Map<String, Object> originalProperties = originalDoc != null ? originalDoc.getProperties() : new HashMap<String, Object>();
                     if (originalProperties.get("requestType") != null && originalProperties.get("requestType").equals("createEntry"))
                         originalProperties = (Map<String, Object>) originalDoc.getProperties().get("content");
                     Map<String, Object> newMirrorProperties = new HashMap<String, Object>();

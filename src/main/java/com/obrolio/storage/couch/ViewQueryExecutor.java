@@ -244,7 +244,7 @@ public class ViewQueryExecutor implements QueryService {
 		} catch (CouchbaseLiteException e) {
 			e.printStackTrace();
 		}	catch (SQLiteFullException e) {
-			DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/msgBoxDiskIsFull"), true, true);
+			DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxDiskIsFull"), true, true);
 		}
 		Logger.log(Logger.LogGroup.SPEED, TAG, "query END: " + (System.currentTimeMillis() - startTime)/1000.0);
 		SpeedLogger.recordAltTiming("query()", (System.currentTimeMillis() - startTime)/1000.0);
@@ -421,6 +421,8 @@ public class ViewQueryExecutor implements QueryService {
 		List queryKey = new ArrayList(); //The key for the query
 		ArrayList startKeysArray = new ArrayList();
 		ArrayList endKeysArray = new ArrayList();
+		int startListIndex = 1;
+		int endListIndex = 1;
 
 		// If several parts are lists, each one overwrites the previous, so only the last list is
 		// expanded.
@@ -429,6 +431,7 @@ public class ViewQueryExecutor implements QueryService {
 			Object object = (Object) iterator.next();
 			if (object instanceof ArrayList) {
 				startKeysArray = (ArrayList) object;
+				startListIndex = dbKey.size();
 			} else {
 				dbKey.add(object);
 			}
@@ -439,22 +442,23 @@ public class ViewQueryExecutor implements QueryService {
 			Object object = (Object) iterator2.next();
 			if (object instanceof ArrayList) {
 				endKeysArray = (ArrayList) object;
+				endListIndex = queryKey.size();
 			} else {
 				queryKey.add(object);
 			}
 		}
 		// One range query runs per entry of the start list. Entry i of the start list is paired
-		// with entry i of the end list, so the end list must be at least as long. Each entry is
-		// uppercased and inserted at index 1, whatever position the list had. Example: start
+		// with entry i of the end list, or with itself when the end list is shorter. Each entry is
+		// uppercased and inserted where its list stood. Example: start
 		// ["id", ["a","b"], 1] and end ["id", ["c","d"], 9] give the ranges
 		// ["id","A",1]..["id","C",9] and ["id","B",1]..["id","D",9]. Results are concatenated in
 		// list order.
 		for (int count = 0; count < startKeysArray.size(); count++) {
 			Query query = null;
 			ArrayList startKeys = new ArrayList(dbKey);
-			startKeys.add(1, startKeysArray.get(count).toString().toUpperCase());
+			startKeys.add(startListIndex, startKeysArray.get(count).toString().toUpperCase());
 			ArrayList endKeys = new ArrayList(queryKey);
-			endKeys.add(1, endKeysArray.get(count).toString().toUpperCase());
+			endKeys.add(endListIndex, (count < endKeysArray.size() ? endKeysArray.get(count) : startKeysArray.get(count)).toString().toUpperCase());
 
 			query = createRangeQuery(tableName, viewName, startKeys, endKeys, queryType, limit, skip);
 			Logger.log(Logger.LogGroup.DATABASE, TAG, "STARTKEYS: " + startKeys.toString());
@@ -807,9 +811,9 @@ public class ViewQueryExecutor implements QueryService {
 
 
 	/**
-	 * Builds a query bounded by two keys. PAGING here sets limit and skip exactly as given.
-	 * REVERSE swaps the keys without descending order. For SORTREVERSE the caller passes the
-	 * higher bound as key, since it becomes the start of a descending walk.
+	 * Builds a query bounded by two keys. PAGING sets limit only when positive and skip only when
+	 * not negative. key is the lower bound and endKey the higher one for every type; REVERSE,
+	 * SORTREVERSE and SORTREVERSETOP walk descending from the higher bound.
 	 */
 	private  Query createRangeQuery(String tableName, String viewName, List<Object> key, List<Object> endKey, QueryType queryType,int limit, int skip) {
 
@@ -830,11 +834,12 @@ public class ViewQueryExecutor implements QueryService {
 			queryToCreate.setMapOnly(true);
 			queryToCreate.setStartKey(buildKeysFlag(key,false));
 			queryToCreate.setEndKey(buildKeysFlag(endKey,false));
-			queryToCreate.setLimit(limit);
-			queryToCreate.setSkip(skip);
+			if (limit > 0) queryToCreate.setLimit(limit);
+			if (skip >= 0) queryToCreate.setSkip(skip);
 			break;
 		case REVERSE:
 			queryToCreate.setMapOnly(true);
+			queryToCreate.setDescending(true);
 			queryToCreate.setStartKey(buildKeysFlag(endKey,false));
 			queryToCreate.setEndKey(buildKeysFlag(key,false));
 			break;
@@ -851,8 +856,8 @@ public class ViewQueryExecutor implements QueryService {
 		case SORTREVERSE:
 			queryToCreate.setMapOnly(true);
 			queryToCreate.setDescending(true);
-			queryToCreate.setStartKey(buildKeysByPosition(key, QueryPosition.END, false));
-			queryToCreate.setEndKey(buildKeysByPosition(endKey, QueryPosition.START, false));
+			queryToCreate.setStartKey(buildKeysByPosition(endKey, QueryPosition.END, false));
+			queryToCreate.setEndKey(buildKeysByPosition(key, QueryPosition.START, false));
 			break;
 		case SORTREVERSETOP:
 			queryToCreate.setMapOnly(true);

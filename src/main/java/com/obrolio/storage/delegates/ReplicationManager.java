@@ -250,15 +250,15 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             if (generateDataChannels) {
                 // errors while generating data channels keep the channels collected so far
                 try {
-                    // Configuration and ChannelGenerator use the running app's id, while the table
-                    // service is created for the appId argument.
+                    // Configuration, ChannelGenerator and the table service all use the appId
+                    // argument, the app of the sync database.
                     ConfigurationType xmlConfiguration =
                             StorageHandler.getInstance().createQueryService("system")
-                                    .getConfiguration(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+                                    .getConfiguration(appId);
 
                     ChannelSet chAppGen1 =
                             ChannelGenerator.generate(
-                                    ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(),
+                                    appId,
                                     user.getUserId(),
                                     user.getCompany(),
                                     xmlConfiguration,
@@ -606,6 +606,9 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
         }
 
         UserEntity user = UserRepository.getUserById(GnLogin.loggedInUser.getUserId());
+        if (user == null) {
+            return;
+        }
 
         LoginData loginData = new LoginData(
                 user.getUserName().toLowerCase().trim(),
@@ -667,10 +670,11 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 break;
             case "replicatorPullAllTablesFirstRun":
 
-                // on error stop here unless it was an unauthorized error
-                if (replicator.lastError != null && !isFirstRunDone(GnLogin.loggedInUser.getUserId(),
-                    ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-                        && !handleUnauthorizedOrRetry(replicator, replicatorName, db)) {
+                // on error stop here; an unauthorized replicator is restarted after the new sync
+                // details, any other one once the network is back
+                if (replicator.lastError != null && (GnLogin.loggedInUser == null || !isFirstRunDone(GnLogin.loggedInUser.getUserId(),
+                    ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
+                    handleUnauthorizedOrRetry(replicator, replicatorName, db);
                     break;
                 }
                 // continue with processing
@@ -685,10 +689,11 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 break;
             case "replicatorPullAllDataFirstRun":
 
-                // on error stop here unless it was an unauthorized error
-                if (replicator.lastError != null && !isFirstRunDone(GnLogin.loggedInUser.getUserId(),
-                    ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-                        && !handleUnauthorizedOrRetry(replicator, replicatorName, db)) {
+                // on error stop here; an unauthorized replicator is restarted after the new sync
+                // details, any other one once the network is back
+                if (replicator.lastError != null && (GnLogin.loggedInUser == null || !isFirstRunDone(GnLogin.loggedInUser.getUserId(),
+                    ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
+                    handleUnauthorizedOrRetry(replicator, replicatorName, db);
                     break;
                 }
 
@@ -862,7 +867,9 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             if (compactTime < new Date().getTime() - 86400000L) {
                 Preferences.putLong(event.getSource().getLocalDatabase().getName() + "_LAST_COMPACTION", new Date().getTime());
                 DocumentPurger.purgeNonReplicatedTables2(event.getSource().getLocalDatabase());
-                DocumentPurger.compactDatabase2(event.getSource().getLocalDatabase(), GnLogin.loggedInUser.getUserId());
+                if (GnLogin.loggedInUser != null) {
+                    DocumentPurger.compactDatabase2(event.getSource().getLocalDatabase(), GnLogin.loggedInUser.getUserId());
+                }
             }
             onChannelsCollected(null);
             TrafficLogger.logTraffic("ALL DOCS PUSHED");
@@ -1049,10 +1056,10 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
         try {
             ConcurrentHashMap<String, Replicator> replicators = new ConcurrentHashMap<>(ReplicatorManager.getInstance().getReplicators());
             for (Replicator replicator : replicators.values()) {
-                // && binds tighter than ||: a data first-run replicator counts as in progress
-                // while running, or while it holds an error.
-                if (replicator.getName2().equals("replicatorPullAllDataFirstRun") && replicator.getReplication().isRunning()
-                    || replicator.getName2().equals("replicatorPullAllDataFirstRun") && replicator.lastError != null) {
+                // A data first-run replicator counts as in progress while running; failed ones and
+                // ones whose replication was cleared do not.
+                if (replicator.getName2().equals("replicatorPullAllDataFirstRun") && replicator.lastError == null
+                    && replicator.getReplication() != null && replicator.getReplication().isRunning()) {
                     return false;
                 }
             }

@@ -382,14 +382,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                     // If the APK info names the in-house store, the download comes from the
                     // repository and is keyed by the app name. Otherwise the repository
-                    // configuration decides: an in-house repository downloads keyed by the APK
-                    // name, anything else opens the Play Store. With no APK info, the Play Store
+                    // configuration decides: an in-house repository downloads, also keyed by the
+                    // app name (as hmAppState), anything else opens the Play Store. With no APK info, the Play Store
                     // is used only when isGoogleRepo is true, which is its default.
                     if (apkInfo != null) {
 
                         Configuration apkRepo = ApkUpdater.INSTANCE.fetchConfiguration();
 
-                        if (apkInfo.getAppStoreToUse().equals("obrolio")) {
+                        if ("obrolio".equals(apkInfo.getAppStoreToUse()) && apkRepo != null) {
                             // Example: with repository base "<base>/" and APK name "x", the URI is
                             // "<base>/apks/x.apk".
                             Uri uri = Uri.parse(apkRepo.getApkRepoUrl() + "apks/" + apkInfo.getApkName() + ".apk");
@@ -397,9 +397,9 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             ApkUpdater.INSTANCE.enqueueDownload((Activity) context, uri, agAppAndroid.getName());
                         } else {
                             if (apkRepo != null) {
-                                if (apkRepo.getApkRepoAppStoreToUse().equals("obrolio")) {
+                                if ("obrolio".equals(apkRepo.getApkRepoAppStoreToUse())) {
                                     Uri uri = Uri.parse(apkRepo.getApkRepoUrl() + "apks/" + apkInfo.getApkName() + ".apk");
-                                    ApkUpdater.INSTANCE.enqueueDownload((Activity) context, uri, apkInfo.getApkName());
+                                    ApkUpdater.INSTANCE.enqueueDownload((Activity) context, uri, agAppAndroid.getName());
                                 } else {
                                     ApkUpdater.INSTANCE.openInPlayStore(context, agAppAndroid.getName());
                                     ((Activity)context).runOnUiThread(() -> {
@@ -409,6 +409,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 }
                             } else {
                                 Logger.log(Logger.LogGroup.CONNECTION, TAG, "Cannot reach configurationAll info!");
+                                // the row leaves the installing state
+                                ((Activity)context).runOnUiThread(() -> {
+                                    hmAppState.remove(agAppAndroid.getName());
+                                    notifyDataSetChanged();
+                                });
                             }
                         }
                     } else {
@@ -420,6 +425,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             });
                         } else {
                             Logger.log(Logger.LogGroup.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
+                            ((Activity)context).runOnUiThread(() -> {
+                                hmAppState.remove(agAppAndroid.getName());
+                                notifyDataSetChanged();
+                            });
                         }
                     }
                 });
@@ -428,6 +437,13 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
 
             } else {
+
+                // The Wi-Fi-only preference applies to every configuration-set install, with or
+                // without a minimum launcher version.
+                if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected() && NetworkUtils.isNetworkConnected()){
+                    DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
+                    return;
+                }
 
                 if(agAppAndroid.getMinLauncherVersion() != null) {
 
@@ -461,7 +477,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                             Thread downloadLauncherApk = new Thread(() -> {
 
 
-                                                Uri myUri = Uri.parse(DownloadUpdateApkService.INSTANCE.getOtaApkUrl("roadSafetyChecklist"));
+                                                String otaApkUrl = DownloadUpdateApkService.INSTANCE.getOtaApkUrl("roadSafetyChecklist");
+                                                // Without an OTA URL there is nothing to open.
+                                                if (otaApkUrl == null) return;
+                                                Uri myUri = Uri.parse(otaApkUrl);
 
                                                 // The URL is looked up on the worker thread, and the
                                                 // activity is started and finished on the main
@@ -718,8 +737,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
         protected void onPostExecute(AgAppAndroid agAppAndroid) {
             if(agAppAndroid!=null){
                 agAppAndroid.setIsInstalled(GnAppManagerAdapter.checkIfAppInstalled(context, agAppAndroid));
+                hmAppState.remove(agAppAndroid.getName());
             }
-            hmAppState.remove(agAppAndroid.getName());
             notifyDataSetChanged();
 
             // notify listeners that the app was uninstalled

@@ -35,8 +35,9 @@ public class GnDialog extends Dialog {
     }
 
     public void setCallbackWidgetPairIds(ArrayList<String> widgetIds, View callerView) {
-        // Drops the first entry from the caller's own list. The list must hold at least one entry,
-        // and every remaining entry is a "leftId,rightId" pair.
+        // Drops the first entry from a copy, so the caller's own list stays whole. The list must
+        // hold at least one entry, and every remaining entry is a "leftId,rightId" pair.
+        widgetIds = new ArrayList<>(widgetIds);
         widgetIds.remove(0);
         this.callerView = callerView;
         this.widgetIds = widgetIds;

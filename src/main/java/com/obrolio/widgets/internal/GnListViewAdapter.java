@@ -140,6 +140,13 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
     }
 
     /// <summary>
+    /// The handler set on the list after the adapter was built.
+    /// </summary>
+    public void setGlobalEventHandler(ActionResolver glEvHandler) {
+        this.glEvHandler = glEvHandler;
+    }
+
+    /// <summary>
     /// Sort the source data before filling listview
     /// Set datarows to listview as adaptaper data, remove original backup data
     /// </summary>
@@ -153,15 +160,13 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
         originaltableRows = null;
 
         tableRows = rows;
-        // Without a sort key, the rows are sorted by the "name" column. The chosen key is kept for
+        // Without a sort key, the rows keep their order. The chosen key is kept for
         // setAdapterDataRows.
         GnLwSort lwSort = new GnLwSort();
 
-        if (sortKey == null)
-            sortKey = "name";
-
         this.sortKey = sortKey;
-        lwSort.sortRowsByTextColumn(rows, GnLwSort.SortOrder.getEnumByValue(orderType), sortKey);
+        if (sortKey != null)
+            lwSort.sortRowsByTextColumn(rows, GnLwSort.SortOrder.getEnumByValue(orderType), sortKey);
         notifyDataSetChanged();
     }
 
@@ -175,7 +180,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
     /// <param name="append">Instruction if data will be given as initial source, or appended to current data</param>
     public void setAdapterData(DtRows rows, String sortKey, String orderType, boolean append) {
         // Same reset as the non-appending overload. When append is true and rows already exist,
-        // the new rows are added to the end of the current list.
+        // the new rows are added to the end of the current list, and the whole list is sorted.
         this.rowsWithElements.clear();
         originaltableRows = null;
 
@@ -183,16 +188,14 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 
         if (tableRows == null || append == false)
             tableRows = rows;
-        else
+        else if (rows != null)
             tableRows.getRows().addAll(rows.getRows());
 
         GnLwSort lwSort = new GnLwSort();
 
-        if (sortKey == null)
-            sortKey = "name";
-
         this.sortKey = sortKey;
-        lwSort.sortRowsByTextColumn(rows, GnLwSort.SortOrder.getEnumByValue(orderType), sortKey);
+        if (sortKey != null)
+            lwSort.sortRowsByTextColumn(tableRows, GnLwSort.SortOrder.getEnumByValue(orderType), sortKey);
         notifyDataSetChanged();
     }
 
@@ -255,8 +258,10 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
     /// Get the data item associated with the specified position in the data set.
     /// </summary>
     /// <param name="position">Position of item in single row view.</param>
-    /// <returns>Always null.</returns>
+    /// <returns>The row at that position, or null without rows.</returns>
     public Object getItem(int position) {
+        if (tableRows != null && position >= 0 && position < tableRows.getRows().size())
+            return tableRows.getRows().get(position);
         return null;
     }
 
@@ -264,21 +269,20 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
     /// Get the row id associated with the specified position in the list.
     /// </summary>
     /// <param name="position">Position of row in current screen.</param>
-    /// <returns>Always 0.</returns>
+    /// <returns>The position itself.</returns>
     public long getItemId(int position) {
-        return 0;
+        return position;
     }
 
     /**
-     * Keeps the last sort key, or "name" if none was set. Unlike setAdapterData, it keeps the
-     * widget cache and the filter backup.
+     * Keeps the last sort key; without one the rows keep their order. Unlike setAdapterData, it
+     * keeps the widget cache and the filter backup.
      */
     public void setAdapterDataRows(DtRows tableRows, String orderType){
         GnLwSort lwSort = new GnLwSort();
         this.tableRows = tableRows;
-        if(this.sortKey == null)
-            this.sortKey = "name";
-        lwSort.sortRowsByTextColumn(tableRows, GnLwSort.SortOrder.getEnumByValue(orderType), this.sortKey);
+        if(this.sortKey != null)
+            lwSort.sortRowsByTextColumn(tableRows, GnLwSort.SortOrder.getEnumByValue(orderType), this.sortKey);
         notifyDataSetChanged();
     }
 
@@ -320,11 +324,11 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                 // params are replaced below with new ones that keep the same width and height.
                 convertView = tblColumns.parseXmlDefinition(lwIdName, lsView_row);
 
-                // A layout that cannot be parsed is logged, and no view is returned for this
-                // position.
+                // A layout that cannot be parsed is logged, and an empty view is returned for this
+                // position (ListView cannot take null).
                 if (convertView == null) {
                     Logger.log(Logger.LogGroup.EXCEPTION, TAG, "View " + lwIdName + " doesn't exist!");
-                    return null;
+                    return new View(parent.getContext());
                 }
 
                 //Fix for moving layout to ListView
@@ -357,7 +361,9 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 
                 Map<String, GnValue> rowToEditValues = null;
 
-                if(underlyingView != null && underlyingView instanceof TextView){
+                if(underlyingView instanceof TextView && underlyingView instanceof GnWidgetDataChanges
+                        && ((GnWidgetDataChanges) underlyingView).getData() != null
+                        && ((GnWidgetDataChanges) underlyingView).getData().getValue() instanceof DtText){
 
                     // The rowId widget still holds the "_id" of the row this recycled view showed
                     // before. Its text is the binding used to find that row, so the edits made in
@@ -416,10 +422,9 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                     if (tblColumns.columnSettings != null && tblColumns.columnSettings.size() > 0)
                         colSettings = tblColumns.columnSettings.get(j);
 
-                    // A column with an unknown DataType aborts binding of the whole row, and null
-                    // is returned for the view.
+                    // A column with an unknown DataType is skipped.
                     if (dataType == null) {
-                        return null;
+                        continue;
                     }
 
                     View targetField = (View) this.rowsWithElements.get(convertView).get(tblColumns.columnIds.get(j));
@@ -430,7 +435,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                         // before this column is loaded for the new position. The copy happens only
                         // when that row has this column and the stored value has the same DataType
                         // as the widget data; other columns keep their stored values.
-                        if(rowToEditValues != null && rowToEditValues.get(tblColumns.columnIds.get(j)) != null && rowToEditValues.get(tblColumns.columnIds.get(j)).getDatatype() == ((GnWidgetDataChanges) targetField).getData().getDatatype() && targetField instanceof  GnWidgetDataChanges){
+                        if(targetField instanceof  GnWidgetDataChanges && rowToEditValues != null && rowToEditValues.get(tblColumns.columnIds.get(j)) != null && ((GnWidgetDataChanges) targetField).getData() != null && rowToEditValues.get(tblColumns.columnIds.get(j)).getDatatype() == ((GnWidgetDataChanges) targetField).getData().getDatatype()){
                             rowToEditValues.put(tblColumns.columnIds.get(j), ((GnWidgetDataChanges) targetField).getData());
                         }
 
@@ -445,8 +450,8 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 
                         if (dataType.getValue().equals("pointer")) {
                             //Set this pointer instead of string value if pointer value is not null
-                            DtPointer pointerValue = rowColumn.getValue(DtPointer.class);
-                            if (pointerValue.getValueAsString() != null && targetField instanceof TextView)
+                            DtPointer pointerValue = rowColumn != null ? rowColumn.getValue(DtPointer.class) : null;
+                            if (pointerValue != null && pointerValue.getValueAsString() != null && targetField instanceof TextView)
                                 ((TextView) targetField).setText((pointerValue.getValueAsString()));
 
                         } else if (tblColumns.columnIds.get(j).equals("rowId")) {

@@ -33,7 +33,7 @@ public class GnLwSort {
             // had that type.
             for (Map.Entry<String, GnValue> w: dtRows.getRows().get(0).entrySet()) {
                 if (w.getKey() != null && w.getKey().equals(sortColumn)) {
-                    if (w.getValue().getDatatype() != null) {
+                    if (w.getValue() != null && w.getValue().getDatatype() != null) {
                         colDatatype = w.getValue().getDatatype();
                     }
                 }
@@ -66,6 +66,8 @@ public class GnLwSort {
     }
 
     public void sortRowsByTextColumn (DtRows dtRows, final SortOrder sortOrder, String sortColumn) {
+        // "unsorted" (or no order) keeps the rows as they are.
+        if (sortOrder == null || sortOrder == SortOrder.UNSORTED) return;
         if (dtRows != null && dtRows.getRows().size() > 0) {
             // The collator follows the app's locale, so accents and case order the way that
             // language expects rather than by raw character codes.
@@ -95,7 +97,9 @@ public class GnLwSort {
                             return collator.compare(str2, str1);
                         }
                     }
-                    return 1;
+                    // Missing values and unknown orders compare as equal, so the sort keeps their
+                    // order and the comparator contract holds.
+                    return 0;
                 }
             });
         }
@@ -103,6 +107,8 @@ public class GnLwSort {
 
     private String unwrapSortingColumnAsString(GnValue value) {
         String ret = null;
+        // A missing value or datatype compares as missing.
+        if (value == null || value.getValue() == null || value.getDatatype() == null) return null;
         switch (value.getDatatype()) {
             case TEXT:
                 ret = value.getValue(DtText.class).getText();
@@ -132,10 +138,13 @@ public class GnLwSort {
 
     private Double unwrapSortingColumnAsNumber(GnValue value) {
         Double ret = null;
+        if (value == null || value.getValue() == null || value.getDatatype() == null) return null;
         switch (value.getDatatype()) {
             case POINTER:
-                // This expects the pointer's object value to be a Double.
-                ret = (Double)value.getValue(DtPointer.class).getObjectValue();
+                // Any numeric pointer value (Double, Integer, Long) is used; others compare as
+                // missing.
+                Object pointerValue = value.getValue(DtPointer.class).getObjectValue();
+                ret = pointerValue instanceof Number ? ((Number) pointerValue).doubleValue() : null;
                 break;
             case NUMBER:
                 ret = value.getValue(DtNumber.class).getNumber();
@@ -152,6 +161,7 @@ public class GnLwSort {
 
     private Long unwrapSortingColumnAsDate(GnValue value) {
         Long ret = null;
+        if (value.getDatatype() == null) return null;
         switch (value.getDatatype()) {
             case NUMBER:
                 // The cast drops the fraction, so 1.9 becomes 1.
@@ -177,7 +187,8 @@ public class GnLwSort {
     }
 
     public void sortRowsByDate (DtRows dtRows, final SortOrder sortOrder, String sortColumn) {
-        if (dtRows.getRows().size() > 0) {
+        if (sortOrder == null || sortOrder == SortOrder.UNSORTED) return;
+        if (dtRows != null && dtRows.getRows().size() > 0) {
             Collections.sort(dtRows.getRows(), new Comparator<Map<String, GnValue>>() {
                 @Override
                 public int compare(Map<String, GnValue> objectList1, Map<String, GnValue> objectList2) {
@@ -215,7 +226,9 @@ public class GnLwSort {
                             return date2.compareTo(date1);
                         }
                     }
-                    return 1;
+                    // Missing values and unknown orders compare as equal, so the sort keeps their
+                    // order and the comparator contract holds.
+                    return 0;
                 }
             });
         }
@@ -226,7 +239,8 @@ public class GnLwSort {
      * by type, and other values are parsed from their string form.
      */
     public void sortRowsByNumber (DtRows dtRows, final SortOrder sortOrder, String sortColumn) {
-        if (dtRows.getRows().size() > 0) {
+        if (sortOrder == null || sortOrder == SortOrder.UNSORTED) return;
+        if (dtRows != null && dtRows.getRows().size() > 0) {
             Collections.sort(dtRows.getRows(), new Comparator<Map<String, GnValue>>() {
                 @Override
                 public int compare(Map<String, GnValue> objectList1, Map<String, GnValue> objectList2) {
@@ -250,7 +264,9 @@ public class GnLwSort {
                             return num2.compareTo(num1);
                         }
                     }
-                    return 1;
+                    // Missing values and unknown orders compare as equal, so the sort keeps their
+                    // order and the comparator contract holds.
+                    return 0;
                 }
             });
         }
@@ -275,12 +291,11 @@ public class GnLwSort {
         }
 
         /**
-         * Matching is exact and case-sensitive, so "Regular" returns null. Null input also returns
-         * null.
+         * Matching ignores case, so "Regular" gives REGULAR. Null input returns null.
          */
         public static SortOrder getEnumByValue(final String value) {
             for (SortOrder f : values()) {
-                if(f.getValue().equals(value)) return f;
+                if(f.getValue().equalsIgnoreCase(value)) return f;
             }
             return null;
         }

@@ -168,6 +168,7 @@ public class GnPhoneNumberDialog extends Dialog  {
 
 					if(nuphone == null){
 						DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxPhoneNumberRequired"));
+						return;
 					}
 
 					try {
@@ -209,9 +210,6 @@ public class GnPhoneNumberDialog extends Dialog  {
 					PhoneNumber number;
 					number = phoneNumbers.get(lastClickedLocation);
 
-					number.setName(etPhoneName.getText().toString());
-					number.setInfo(etPhoneInfo.getText().toString());
-
 					String uphone = etPhoneNumber.getText().toString();
 					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
@@ -222,6 +220,14 @@ public class GnPhoneNumberDialog extends Dialog  {
 					} catch (NumberParseException e) {
 						e.printStackTrace();
 					}
+
+					// An unparsable number leaves the row unchanged.
+					if(nuphone == null){
+						DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxPhoneNumberRequired"));
+						return;
+					}
+					number.setName(etPhoneName.getText().toString());
+					number.setInfo(etPhoneInfo.getText().toString());
 
 					if(uphone.startsWith("+")){
 						number.setPhoneNumber(phoneUtil.format(nuphone,

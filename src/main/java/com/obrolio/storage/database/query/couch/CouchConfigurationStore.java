@@ -41,14 +41,15 @@ public class CouchConfigurationStore implements ConfigurationStore {
     }
 
     /**
-     * Writes the app's archive to the configuration-set folder.
+     * Writes the app's archive to the configuration-set folder. Without one in the database, the
+     * file where it will go (its replication writes it there) is returned as it is.
      */
     @Override
     public File getAppArchive(String appName) {
         NamedInputStream archive = configurationSetStore.getConfigurationSetArchive(appName);
         if (archive == null) {
             Logger.log(Logger.LogGroup.DATABASE, TAG, "No configuration set archive for " + appName);
-            return null;
+            return new File(AppFiles.INSTANCE.getConfigSetsDirectory(), appName + ".zip");
         }
         File file = new File(AppFiles.INSTANCE.getConfigSetsDirectory(), archive.getName());
         try (NamedInputStream in = archive) {
