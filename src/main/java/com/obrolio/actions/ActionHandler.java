@@ -271,7 +271,7 @@ public class ActionHandler {
         return view != null && view.getTag() instanceof Map ? (String) ((Map<?, ?>) view.getTag()).get(key) : null;
     }
 
-    private static View currentPage() {
+    public static View currentPage() {
         FragmentViewPager pager = activity().viewPager;
         return pager != null && pager.getCurrentView() != null ? ViewCache.getView(pager.getCurrentView().getId()) : null;
     }
@@ -489,8 +489,8 @@ public class ActionHandler {
     }
 
     /**
-     * Registers the GPS and QR result handlers of the data widgets carrying act_setOnGps or
-     * act_setOnQr, each triggering its own action set on a result, then sets up the NFC widgets.
+     * Registers the GPS result handlers of the data widgets carrying act_setOnGps, each triggering
+     * its own action set on a result, then sets up the QR and NFC widgets.
      */
     public static void setupWidgets(View root) {
         int pageId = activity().getCurrentViewId();
@@ -502,13 +502,24 @@ public class ActionHandler {
                 handler.setTarget(triggerEntry(pageId, view, "gn:act_setOnGps"));
                 ServiceRegistry.getInstance().addOHandler(widget, handler);
             }
-            if (tagValue(view, "gn:act_setOnQr") != null) {
+        }
+        setupQrWidgets(root);
+        setupNfcWidgets(root);
+    }
+
+    /**
+     * Registers a QR handler for each data widget carrying act_setOnQr, triggering its own action
+     * set on a result. QrActions' START clears the QR handlers and calls this with the current page.
+     */
+    public static void setupQrWidgets(View root) {
+        int pageId = activity().getCurrentViewId();
+        for (View view : allViews(root)) {
+            if (view instanceof GnWidgetDataChanges && tagValue(view, "gn:act_setOnQr") != null && tagValue(view, "android:id") != null) {
                 QrActions handler = new QrActions();
                 handler.setTarget(triggerEntry(pageId, view, "gn:act_setOnQr"));
-                ServiceRegistry.getInstance().addQHandler(widget, handler);
+                ServiceRegistry.getInstance().addQHandler((GnWidgetDataChanges) view, handler);
             }
         }
-        setupNfcWidgets(root);
     }
 
     private static AbstractMap.SimpleEntry<Integer, TreeNode> triggerEntry(int pageId, View view, String actionSet) {

@@ -66,8 +66,10 @@ public class QrActions {
         switch (key) {
             case START:
                 // Tears down any existing service and clears all QR handlers, so the check below
-                // always sees a newly built instance.
+                // always sees a newly built instance; the current page's act_setOnQr widgets
+                // register again.
                 stopQrService();
+                ActionHandler.setupQrWidgets(ActionHandler.currentPage());
 
                 if (getOrCreateQrService(group, actionHandler).isRunning()) {
                     Logger.log(LogGroup.SERVICE, LOG_TAG, "QR service already working, ignoring START parameter.");
@@ -179,8 +181,9 @@ public class QrActions {
     }
 
     /**
-     * No-op when nothing is registered. Handlers are cleared along with the service, so widgets
-     * must register again after the next START.
+     * No-op when nothing is registered. Handlers are cleared along with the service, so listeners
+     * must register again after the next START, which registers the current page's act_setOnQr
+     * widgets again itself.
      */
     private static void stopQrService() {
         if (ServiceRegistry.getInstance().getConnections() == null || ServiceRegistry.getInstance().getConnections().get(InputType.QR) == null)

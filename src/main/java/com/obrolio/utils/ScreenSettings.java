@@ -28,13 +28,17 @@ public class ScreenSettings {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         setFlag(activity, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                Boolean.parseBoolean(XmlUtils.getStringResource(common, "keepScreenOn").trim()));
+                XmlUtils.getStringResource(common, "keepScreenOn").trim());
         setFlag(activity, WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                Boolean.parseBoolean(XmlUtils.getStringResource(common, "fullScreen").trim()));
+                XmlUtils.getStringResource(common, "fullScreen").trim());
     }
 
-    private static void setFlag(Activity activity, int flag, boolean on) {
-        if (on) {
+    // A setting that common.xml leaves out keeps the flag as it is (e.g. full screen in kiosk mode).
+    private static void setFlag(Activity activity, int flag, String value) {
+        if (value.isEmpty()) {
+            return;
+        }
+        if (Boolean.parseBoolean(value)) {
             activity.getWindow().addFlags(flag);
         } else {
             activity.getWindow().clearFlags(flag);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -14,12 +15,14 @@ import android.widget.TextView;
 
 import com.obrolio.TestSupport;
 import com.obrolio.entities.datatypes.DtDateTime;
+import com.obrolio.services.KioskService;
 import com.obrolio.widgets.GnDateTimePicker;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -50,5 +53,12 @@ public class LayoutActivityTest {
         assertEquals(Arrays.asList(2023, 10, 15), Arrays.asList(day.getYear(), day.getMonth(), day.getDayOfMonth()));
         assertEquals(1700050245000L, ((DtDateTime) ((GnDateTimePicker) TestSupport.view(activity, "moment")).getData().getValue()).getDateTime());
         assertNotNull(((GnListView<ListView>) TestSupport.view(activity, "people")).lstView.getAdapter());
+    }
+
+    @Test
+    public void inKioskModeTheScreensKeepFullScreenAfterResumeWhenCommonXmlLeavesItOut() throws Exception {
+        Robolectric.buildService(KioskService.class).create().startCommand(0, 1);
+        LayoutActivity activity = TestSupport.startTestApp("form");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }

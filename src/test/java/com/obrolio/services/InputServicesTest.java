@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 /** The input services of the test app "svc": each reading reaches its widget and runs the widget's trigger. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,43 @@ public class InputServicesTest {
         emulator.getChildAt(1).performClick();
         assertEquals(true, fired(activity, "emuFired", "nfc"));
         assertEquals("CAFE01", text(activity, "emuNfc"));
+    }
+
+    @Test
+    public void aSecondTagWithinTheIntervalShowsTheWaitMessageWithSpacedWords() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        TestSupport.click(TestSupport.view(activity, "nfcWait"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
+                new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x01}));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
+                new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x02}));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Please wait (30|29) seconds \\(reading interval: 30 seconds\\)\\."));
+        assertEquals("01", text(activity, "nfcField"));
+    }
+
+    @Test
+    public void everyScanReachesTheSetOnQrWidgetAndRunsItsTrigger() throws Exception {
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        GnTextView fired = TestSupport.view(activity, "fired");
+        for (String code : new String[]{"QR-1", "QR-2"}) {
+            fired.setText("");
+            TestSupport.click(TestSupport.view(activity, "qrScan"));
+            ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("resultDisplayValue", code));
+            assertEquals(true, fired(activity, "fired", "qr"));
+            assertEquals(code, text(activity, "qrOn"));
+        }
+
+        TestSupport.click(TestSupport.view(activity, "toEmu"));
+        GnQrEmulator emulator = TestSupport.view(activity, "qrEmulator");
+        emulator.getEditText().setText("QR-3");
+        emulator.getBtnQrDispatch().performClick();
+        assertEquals(true, fired(activity, "emuFired", "fired"));
+        assertEquals("QR-3", text(activity, "emuOnQr"));
     }
 
     @Test
