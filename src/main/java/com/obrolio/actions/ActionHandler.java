@@ -65,6 +65,11 @@ import com.enaikoon.ag.storage.api.forms.QueryType;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.model.TreeNode;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.android.service.events.ServiceEvent;
+import com.obrolio.android.service.events.ServiceEventListener;
+import com.obrolio.android.wifilocationservice.AccessPoint;
+import com.obrolio.android.wifilocationservice.ScanResultList;
+import com.obrolio.android.wifilocationservice.WifiLocationService;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
 import com.obrolio.entities.FileInfo;
@@ -176,7 +181,7 @@ public class ActionHandler {
     private long lastBackPress = 0;
     private ProgressDialog progressDialog;
     private MediaPlayer mediaPlayer;
-    private BroadcastReceiver wifiReceiver;
+    private WifiLocationService wifiLocationService;
     private final Map<Integer, Long> chronometerOffsets = new HashMap<>();
 
     public ActionHandler(ActionResolver resolver) {
@@ -390,6 +395,11 @@ public class ActionHandler {
         GnValue value = new GnValue(rows);
         value.setDatatype(DataType.ROWS);
         return value;
+    }
+
+    /** The stored number of a NUMBER value (not its display text), else the number its text reads. */
+    private static double number(GnValue value) {
+        return value != null && value.getValue() instanceof DtNumber ? ((DtNumber) value.getValue()).getNumber() : number(text(value));
     }
 
     private static double number(String text) {
@@ -2207,6 +2217,7 @@ public class ActionHandler {
         switch (type) {
             case WIFI: fingerprint = wifiFingerprint(); break;
             case GSM: fingerprint = gsmFingerprint(); break;
+            case BLE: return scanBle(action, view, param(params(action), 0, ""));
             default: fingerprint = bluetoothFingerprint();
         }
         put(view, param(params(action), 0, ""), textValue(fingerprint));
@@ -2248,11 +2259,18 @@ public class ActionHandler {
         adapter.startDiscovery();
     }
 
-    @SuppressLint("MissingPermission")
     public void scanBle(final TreeNode action, final View view) {
+        scanBle(action, view, null);
+    }
+
+    /**
+     * Scans BLE devices for 5 s; writes them as "address=rssi;..." to the target, or without one delivers them to the view.
+     */
+    @SuppressLint("MissingPermission")
+    private boolean scanBle(final TreeNode action, final View view, final String targetId) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || adapter.getBluetoothLeScanner() == null) {
-            return;
+            return false;
         }
         final android.bluetooth.le.BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         final Map<String, Integer> found = new LinkedHashMap<>();
@@ -2271,9 +2289,10 @@ public class ActionHandler {
                 for (Map.Entry<String, Integer> device : found.entrySet()) {
                     text.append(device.getKey()).append('=').append(device.getValue()).append(';');
                 }
-                deliverScan(action, view, text.toString());
+                if (targetId != null) put(view, targetId, textValue(text.toString())); else deliverScan(action, view, text.toString());
             }
         }, 5000);
+        return true;
     }
 
     public void scanGsm(TreeNode action, View view) {
@@ -2281,27 +2300,33 @@ public class ActionHandler {
     }
 
     /**
-     * act_startFingerprint "targetId": keeps scanning Wi-Fi and writes each fingerprint to the target.
+     * act_startFingerprint "targetId": keeps scanning Wi-Fi (WifiLocationService) and writes each fingerprint to the
+     * target as "ssid;bssid;level" lines, the form WifiLocationService.parseScanResults reads.
      */
     public void startLocation(TreeNode action, final View view) {
         stopLocation(action, view);
         final String targetId = param(params(action), 0, "");
-        final WifiManager wifi = (WifiManager) context().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiReceiver = new BroadcastReceiver() {
+        wifiLocationService = new WifiLocationService(context().getApplicationContext(), "WifiLocationService");
+        wifiLocationService.addEventListener(new ServiceEventListener() {
             @Override
-            public void onReceive(Context context, Intent intent) {
-                put(view, targetId, textValue(wifiFingerprint()));
-                wifi.startScan();
+            public void onServiceResult(ServiceEvent event) {
+                StringBuilder text = new StringBuilder();
+                if (event.getData() != null) {
+                    for (AccessPoint accessPoint : (ScanResultList) event.getData()) {
+                        text.append(accessPoint.ssid).append(';').append(accessPoint.bssid).append(';').append(accessPoint.level).append('\n');
+                    }
+                }
+                put(view, targetId, textValue(text.toString()));
             }
-        };
-        context().registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        wifi.startScan();
+        });
+        wifiLocationService.setContinuousMode(true);
+        wifiLocationService.start();
     }
 
     public void stopLocation(TreeNode action, View view) {
-        if (wifiReceiver != null) {
-            context().unregisterReceiver(wifiReceiver);
-            wifiReceiver = null;
+        if (wifiLocationService != null) {
+            wifiLocationService.stop();
+            wifiLocationService = null;
         }
     }
 
@@ -2458,7 +2483,7 @@ public class ActionHandler {
         ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(activity, appId())
                 .setShortLabel(XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("common.xml"), "appName"))
                 .setIcon(IconCompat.createWithResource(activity, activity.getApplicationInfo().icon))
-                .setIntent(launch.setAction(Intent.ACTION_MAIN))
+                .setIntent(launch.setAction(Intent.ACTION_MAIN).putExtra(Intent.EXTRA_TEXT, appId()))
                 .build();
         ShortcutManagerCompat.requestPinShortcut(activity, shortcut, null);
     }
@@ -2499,7 +2524,7 @@ public class ActionHandler {
         switch (param(params, 0, "language")) {
             case "country": value = Locale.getDefault().getCountry(); break;
             case "timezone": value = TimeZone.getDefault().getID(); break;
-            case "autoTime": value = String.valueOf(com.obrolio.utils.DeviceInfo.isAutoTimeEnabled()); break;
+            case "autoTime": value = String.valueOf(!com.obrolio.utils.DeviceInfo.isAutoTimeEnabled()); break;
             case "model": value = Build.MANUFACTURER + " " + Build.MODEL; break;
             case "osVersion": value = Build.VERSION.RELEASE; break;
             case "appVersion": value = com.obrolio.utils.DeviceInfo.appVersionName(); break;
@@ -2653,8 +2678,8 @@ public class ActionHandler {
         for (int i = 0; position != null && i < rows.size() && found < 0; i++) {
             Map<String, GnValue> row = rows.get(i);
             android.location.Location.distanceBetween(position.getLatitude(), position.getLongitude(),
-                    number(cell(row, param(params, 2, "latitude"))), number(cell(row, param(params, 3, "longitude"))), distance);
-            if (distance[0] <= number(cell(row, param(params, 4, "radius")))) found = i;
+                    number(row.get(param(params, 2, "latitude"))), number(row.get(param(params, 3, "longitude"))), distance);
+            if (distance[0] <= number(row.get(param(params, 4, "radius")))) found = i;
         }
         put(view, param(params, 5, ""), numberValue(found));
     }

@@ -13,6 +13,7 @@ import com.obrolio.utils.DeviceInfo;
 import com.obrolio.utils.Preferences;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Enforces the minimum launcher version that the server states for an app
@@ -33,7 +34,9 @@ public class LauncherVersionCheck {
     }
 
     public static boolean isClientVersionSupported(LayoutActivity activity, String appId) {
-        AgUserAndroid user = activity.getAgUser() != null ? activity.getAgUser() : lastStoredUser();
+        // getAgUser() is never null: before login it is an empty user without apps
+        List<AgAppAndroid> apps = activity.getAgUser().getApplications();
+        AgUserAndroid user = apps != null && !apps.isEmpty() ? activity.getAgUser() : lastStoredUser();
         if (user == null || user.getApplications() == null) {
             return true;
         }

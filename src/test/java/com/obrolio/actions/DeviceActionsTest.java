@@ -1,24 +1,34 @@
 package com.obrolio.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.android.wifilocationservice.WiFiBroadcastReceiver;
+import com.obrolio.android.wifilocationservice.WifiLocationService;
 import com.obrolio.widgets.GnEditText;
 
 import org.junit.Before;
@@ -30,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device, location, media and network actions of the test app "devices", each run by its button. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +150,90 @@ public class DeviceActionsTest {
         assertEquals("00:03", chrono.getText().toString());
         click("chronoReset");
         assertEquals("00:00", chrono.getText().toString());
+    }
+
+    @Test
+    public void bleFingerprintListsTheScannedDevices() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        click("bleScan");
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (String address : List.of("00:11:22:33:44:66", "00:11:22:33:44:77")) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(
+                        adapter.getRemoteDevice(address), null, address.endsWith("66") ? -55 : -80, 0));
+            }
+        }
+        idle(5000);
+        assertEquals("00:11:22:33:44:66=-55;00:11:22:33:44:77=-80;", text("beacons"));
+    }
+
+    /** Runs the main looper's tasks one at a time (continuous scanning never leaves it idle) until the condition holds. */
+    private static boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        return condition.getAsBoolean();
+    }
+
+    private static boolean wifiServiceRegistered() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof WiFiBroadcastReceiver);
+    }
+
+    @Test
+    public void fingerprintScanningWritesEachScanUntilStopped() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ScanResult office = network("00:11:22:33:44:55", -40), hall = network("66:77:88:99:aa:bb", -70);
+        office.SSID = "office";
+        hall.SSID = "hall";
+        shadowOf(wifi).setScanResults(List.of(office));
+        TestSupport.view(activity, "fingerprintStart").performClick();
+        assertTrue(runUntil(() -> text("fingerprint").equals("office;00:11:22:33:44:55;-40\n")));
+        assertTrue(wifiServiceRegistered());
+        shadowOf(wifi).setScanResults(List.of(office, hall));
+        assertTrue(runUntil(() -> text("fingerprint").equals("office;00:11:22:33:44:55;-40\nhall;66:77:88:99:aa:bb;-70\n")));
+        assertEquals(2, WifiLocationService.parseScanResults(text("fingerprint")).size());
+        shadowOf(wifi).setScanResults(List.of());
+        click("fingerprintStop");
+        assertFalse(wifiServiceRegistered());
+    }
+
+    private void type(String id, String text) {
+        ((GnEditText) TestSupport.view(activity, id)).getEditText().setText(text);
+    }
+
+    private void fence(String latitude, String longitude, String radius) {
+        type("fenceLat", latitude);
+        type("fenceLon", longitude);
+        type("fenceRadius", radius);
+        click("addFence");
+    }
+
+    @Test
+    public void geofenceGivesTheRowOfTheFenceAroundThePosition() throws Exception {
+        fence("48.13725", "11.57542", "300");
+        fence("52.52", "13.405", "100");
+        type("position", "52.52,13.4058");
+        click("inFence");
+        assertEquals(1, Double.parseDouble(text("fence")), 0);
+        type("position", "52.52,13.4075");
+        click("inFence");
+        assertEquals(-1, Double.parseDouble(text("fence")), 0);
+    }
+
+    @Test
+    public void phoneSettingsTellThatAutomaticTimeIsOn() throws Exception {
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        click("phoneSettings");
+        assertEquals("true", text("autoTime"));
+    }
+
+    @Test
+    public void pinnedShortcutStartsTheAppItWasMadeIn() throws Exception {
+        click("shortcut");
+        List<ShortcutInfo> pinned = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Devices", pinned.get(0).getShortLabel().toString());
+        assertEquals("devices", pinned.get(0).getIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(TestSupport.follow(pinned.get(0).getIntent(), LayoutActivity.class));
+        assertEquals("devices", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
     }
 
     @Test
