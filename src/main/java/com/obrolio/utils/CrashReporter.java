@@ -219,8 +219,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             AppDirectory path = AppFiles.INSTANCE.getRootDirectory().getOrCreateDirectory("bugReport" + new Date().getTime());
             String log = SystemLog.dumpLogcat();
-            // dumpLogcat may return null, in which case nothing is written.
-            if (path.exists() && log != null) {
+            // dumpLogcat may return null, in which case nothing is written; the report file itself is new.
+            if (log != null) {
                 DatabaseInitializer.instance.writeFile(path, log);
             }
         } catch (Exception e) {

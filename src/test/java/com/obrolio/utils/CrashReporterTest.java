@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.obrolio.TestSupport;
 import com.obrolio.activities.ExceptionActivity;
+import com.obrolio.files.AppFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,7 @@ public class CrashReporterTest {
             public void checkPermission(Permission permission) {
             }
         });
+        Log.i("CrashReporterTest", "the app runs");
         try {
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom in the app"));
         } catch (SecurityException exit) {
@@ -49,5 +54,10 @@ public class CrashReporterTest {
         assertEquals("svc", crash.getStringExtra("beforeCrashObrolioAppId"));
         ExceptionActivity screen = Robolectric.buildActivity(ExceptionActivity.class, crash).setup().get();
         assertTrue(String.join(" ", TestSupport.texts(screen.getWindow().getDecorView())).contains("boom in the app"));
+
+        // the log at the time of the crash lies in the root folder
+        File[] dumps = AppFiles.INSTANCE.getRootDirectory().listFiles((dir, name) -> name.startsWith("bugReport"));
+        assertEquals(1, dumps.length);
+        assertTrue(new String(Files.readAllBytes(dumps[0].toPath())).contains("I/CrashReporterTest( "));
     }
 }

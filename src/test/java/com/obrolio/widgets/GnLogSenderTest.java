@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +35,7 @@ public class GnLogSenderTest {
         List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
         for (Uri file : files) assertTrue(new File(file.getPath()).exists());
+        String log = new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath()));
+        assertTrue(log, log.contains("I/com.obrolio."));
     }
 }
