@@ -34,8 +34,12 @@ public class StartTest {
         TestSupport.request("PUT", server + "admin/apps/devices", "{\"minLauncherVersion\":\"424242\"}");
         TestSupport.request("PUT", server + "admin/users/" + user, "{\"password\":\"pw1\",\"company\":\"" + company
                 + "\",\"apps\":[\"devices\"],\"gtcAccepted\":true}");
-        assertNotNull(TestSupport.logIn(user, "pw1"));
-        TestSupport.startTestApp("devices");
-        assertTrue(TestSupport.waitFor(() -> TestSupport.dialogTexts().contains("A new version of the launcher is available."), 3000));
+        try {
+            assertNotNull(TestSupport.logIn(user, "pw1"));
+            TestSupport.startTestApp("devices");
+            assertTrue(TestSupport.waitFor(() -> TestSupport.dialogTexts().contains("A new version of the launcher is available."), 3000));
+        } finally {
+            TestSupport.request("PUT", server + "admin/apps/devices", "{\"minLauncherVersion\":null}");
+        }
     }
 }
