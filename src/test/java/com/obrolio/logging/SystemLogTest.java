@@ -43,8 +43,13 @@ public class SystemLogTest {
             assertTrue(TestSupport.waitFor(() -> holds(first, "first entry"), 5000));
 
             String filler = "x".repeat(100);
-            for (int i = 0; i < 6000; i++) Log.i("SystemLogTest", i + filler);
-            assertTrue(TestSupport.waitFor(() -> holds(second, "5999" + filler), 20000));
+            // as many lines as fill the first file, whatever the log held before
+            for (int i = 0; !second.exists() && i < 20000; i++) {
+                Log.i("SystemLogTest", i + filler);
+                if (i % 500 == 499) Thread.sleep(100);
+            }
+            Log.i("SystemLogTest", "last entry");
+            assertTrue(TestSupport.waitFor(() -> holds(second, "last entry"), 20000));
             assertTrue(first.length() >= 512000);
         } finally {
             SystemLog.stop();

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +69,6 @@ public class ReplicationManagerTest {
     /** The contacts app of a company whose server holds its configuration set and table. */
     @Before
     public void startApp() throws Exception {
-        ShadowLog.stream = System.out;
         server = TestSupport.server();
         company = "co" + System.nanoTime();
         syncDb = "obrolio_" + company;
