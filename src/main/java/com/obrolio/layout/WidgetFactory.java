@@ -27,6 +27,7 @@ import com.obrolio.widgets.GnLogin;
 import com.obrolio.widgets.GnMediaAction;
 import com.obrolio.widgets.GnMediaGallery;
 import com.obrolio.widgets.GnNfcEmulator;
+import com.obrolio.widgets.GnPhoneNumber;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.GnRadioButton;
 import com.obrolio.widgets.GnRadioGroup;
@@ -72,6 +73,7 @@ public class WidgetFactory {
         register(GnMediaAction.class);
         register(GnMediaGallery.class);
         register(GnNfcEmulator.class);
+        register(GnPhoneNumber.class);
         register(GnQrEmulator.class);
         register(GnRadioButton.class);
         register(GnRadioGroup.class);
