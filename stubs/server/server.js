@@ -218,6 +218,20 @@ app.get('/api/ag/user/install/:appId', agAuth, (req, res) => {
   if (!req.user.installed.includes(appId)) { req.user.installed.push(appId); save(); }
   res.json(agUser(req.user, req));
 });
+// The files of entries, as CouchFileStore writes them: a "file" document named by the file id, with the
+// entry's id and the content as its attachment of the same name, in a company's sync database.
+app.get('/api/ag/attachment/:entryId/:fileId', async (req, res, next) => {
+  try {
+    for (const name of syncDbs) {
+      const db = new PouchDB(name);
+      const file = await db.get(req.params.fileId).catch(() => null);
+      if (file && file.$type === 'file' && file.entryId === req.params.entryId) {
+        return res.type(file.contentType || 'application/octet-stream').send(await db.getAttachment(file._id, file._id));
+      }
+    }
+    res.status(404).json({code: 404, message: 'no file ' + req.params.fileId + ' of entry ' + req.params.entryId});
+  } catch (e) { next(e); }
+});
 app.get('/api/general/configuration/all', (req, res) =>
   res.json(Object.assign({apkRepoUrl: origin(req) + '/repo/'}, state.configuration)));
 app.get('/api/apk/info/:appId', (req, res) => {

@@ -117,6 +117,7 @@ import com.obrolio.validation.ViewValidator;
 import com.obrolio.widgets.GnDropDown;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnQrEmulator;
+import com.obrolio.widgets.GnTextView;
 import com.obrolio.widgets.configuration.GnSelectionWidget;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -2464,7 +2465,7 @@ public class ActionHandler {
      */
     public void openAttachment(TreeNode action, View view) {
         File file = new File(filePath(view, param(params(action), 0, "")));
-        Uri uri = FileProvider.getUriForFile(activity(), activity().getPackageName() + ".fileprovider", file);
+        Uri uri = FileProvider.getUriForFile(activity(), "com.obrolio.roadSafetyChecklist.provider", file);
         String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName());
         String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type != null ? type : "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2871,10 +2872,11 @@ public class ActionHandler {
                 for (com.obrolio.entities.MediaAddress address : attachments) {
                     File file = new File(new File(context().getCacheDir(), "attachments"), address.getFileInfo().getId() + "_" + address.getFileInfo().getFilename());
                     file.getParentFile().mkdirs();
-                    try (Response response = ObrolioLauncherApplication.getHttpClient().newCall(new Request.Builder().url(attachmentUrl(address)).build()).execute();
-                         OutputStream out = new FileOutputStream(file)) {
+                    try (Response response = ObrolioLauncherApplication.getHttpClient().newCall(new Request.Builder().url(attachmentUrl(address)).build()).execute()) {
                         if (response.code() == 200 && response.body() != null) {
-                            out.write(response.body().bytes());
+                            try (OutputStream out = new FileOutputStream(file)) {
+                                out.write(response.body().bytes());
+                            }
                             files.add(new com.obrolio.entities.MediaAddress(file.getAbsolutePath()));
                         }
                     } catch (Exception e) {
@@ -2934,7 +2936,7 @@ public class ActionHandler {
 
     /**
      * act_saveQuestionnaire "table,containerId": writes one entry with the value of every data
-     * widget in the container, under its gn:column attribute or its id.
+     * widget in the container but the labels (GnTextView), under its gn:column attribute or its id.
      */
     public boolean storeQuestionnaireResults(TreeNode action, View view) {
         List<String> params = params(action);
@@ -2942,7 +2944,7 @@ public class ActionHandler {
         Map<String, GnValue> fields = new LinkedHashMap<>();
         for (View widget : allViews(container instanceof View ? (View) container : null)) {
             String id = tagValue(widget, "android:id");
-            if (widget == container || id == null || !(widget instanceof GnWidgetDataChanges || widget instanceof EditText || widget instanceof CompoundButton)) continue;
+            if (widget == container || id == null || widget instanceof GnTextView || !(widget instanceof GnWidgetDataChanges || widget instanceof EditText || widget instanceof CompoundButton)) continue;
             GnValue value = widget instanceof CompoundButton ? textValue(String.valueOf(((CompoundButton) widget).isChecked())) : valueOf(widget, ID_PREFIX + idName(id));
             fields.put(tagValue(widget, "gn:column") != null ? tagValue(widget, "gn:column") : idName(id), value);
         }

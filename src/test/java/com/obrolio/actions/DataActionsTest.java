@@ -145,6 +145,23 @@ public class DataActionsTest {
     }
 
     @Test
+    public void questionnairesAreSavedWithoutAnErrorAndTheirAnswersReadBack() {
+        for (String[] answers : new String[][]{{"Ann", "2"}, {"Ben", "3"}}) {
+            click("ask");
+            android.view.View questions = TestSupport.view(activity, "questions");
+            ((GnEditText) TestSupport.view(questions, "owner")).getEditText().setText(answers[0]);
+            ((GnEditText) TestSupport.view(questions, "pets")).getEditText().setText(answers[1]);
+            click("answer");
+            assertEquals(List.of(), TestSupport.dialogTexts());
+        }
+        for (String[] answers : new String[][]{{"Ann", "2"}, {"Ben", "3"}}) {
+            List<Map<String, GnValue>> rows = StorageHandler.getInstance().queryTableRows(new ArrayList<>(List.of(answers[0])), "pets", "petsByOwner", "pets", QueryType.REGULAR).getRows();
+            assertEquals(1, rows.size());
+            assertEquals(Double.parseDouble(answers[1]), rows.get(0).get("pets").getValue(DtNumber.class).getNumber(), 0);
+        }
+    }
+
+    @Test
     public void variableSetFromAWidgetIsShownInAnotherAndKeptInVariablesXml() throws Exception {
         type("name", "Eve");
         click("remember");

@@ -249,4 +249,14 @@ public class DeviceActionsTest {
         assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("+49301234567", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void attachmentOpensInAViewIntentThroughTheDeclaredFileProvider() throws Exception {
+        click("open");
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("com.obrolio.roadSafetyChecklist.provider", open.getData().getAuthority());
+        assertTrue(open.getData().getPath(), open.getData().getPath().endsWith("/settings/common.xml"));
+    }
 }

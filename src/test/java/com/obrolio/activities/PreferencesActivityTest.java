@@ -46,6 +46,10 @@ public class PreferencesActivityTest {
 
     private static PreferencesActivity openSettings() throws Exception {
         app = TestSupport.startTestApp("svc");
+        return menuSettings();
+    }
+
+    private static PreferencesActivity menuSettings() {
         app.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         request = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(4, request.requestCode);
@@ -85,6 +89,30 @@ public class PreferencesActivityTest {
         fragment.findPreference("PREF_KEY_GPS_MOCK").performClick();
         close(settings);
         assertNotNull(app.connectionService);
+    }
+
+    /** The text of the file that the export of the preference writes. */
+    private static String export(PreferencesActivity settings, String key) throws Exception {
+        fragment(settings).findPreference(key).performClick();
+        ShadowActivity.IntentForResult export = shadowOf(settings).getNextStartedActivityForResult();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), key + ".txt");
+        shadowOf(settings).receiveResult(export.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void bothDatabaseExportsHoldAnEntryJustWritten() throws Exception {
+        app = TestSupport.startTestApp("contacts");
+        app.getAgUser().setUserId("u1");
+        app.getAgUser().setCompany("acme");
+        TestSupport.putTables("contacts", "acme", java.util.Map.of());
+        ((com.obrolio.widgets.GnEditText) TestSupport.view(app, "name")).getEditText().setText("Alice");
+        TestSupport.click(TestSupport.view(app, "save"));
+        PreferencesActivity settings = menuSettings();
+        for (String key : new String[]{"exportDatabase", "exportDatabaseText"}) {
+            String text = export(settings, key);
+            assertTrue(text, text.contains("\"name\":\"Alice\""));
+        }
     }
 
     private static Intent service(boolean started) {

@@ -1,7 +1,9 @@
 package com.obrolio.storage.delegates;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -56,6 +58,9 @@ public class ReplicationManagerTest {
             + "<Button android:id=\"@+id/save\" gn:act_setClick=\"[gn:act_data_write|contacts,name:@+id/name,email:@+id/email]\" />\n"
             + "<Button android:id=\"@+id/find\" gn:act_setClick=\"[gn:act_query|contactsByName,contacts,@+id/list,@+id/name]\" />\n"
             + "<GnListView android:id=\"@+id/list\" gn:data_columns=\"name,email\" />\n"
+            + "<Button android:id=\"@+id/fetch\" gn:act_setClick=\"[gn:act_getAttachmentFromServer|@+id/list(0)(photo),@+id/files][gn:act_getAttachmentUrlFromServer|@+id/list(0)(photo),@+id/urls]\" />\n"
+            + "<TextView android:id=\"@+id/files\" />\n"
+            + "<TextView android:id=\"@+id/urls\" />\n"
             + "</LinearLayout>\n";
 
     private String server;
@@ -223,6 +228,31 @@ public class ReplicationManagerTest {
         }, 10000));
         assertTrue(docs[0], docs[0].contains("\"$type\":\"request\""));
         assertFalse(docs[0], docs[0].contains("mirror_"));
+    }
+
+    @Test
+    public void attachmentOfAnEntryIsFetchedFromTheServerAndItsUrlAnswersItsBytes() throws Exception {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("$tableId", CouchRegistry.getTableId(company, appId, "contacts"));
+        entry.put("$appId", appId);
+        entry.put("name", "Fay");
+        entry.put("photo", List.of(Map.of("id", "f1", "filename", "note.txt"), Map.of("id", "f2", "filename", "gone.txt")));
+        entry.put("channels", List.of("appdata_" + entry.get("$tableId")));
+        put("fay", entry);
+        put("f1", Map.of("$type", "file", "entryId", "fay", "contentType", "text/plain",
+                "_attachments", Map.of("f1", Map.of("content_type", "text/plain", "data", Base64.encodeToString("hello".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)))));
+        firstRun();
+        assertTrue(listShows("Fay", "Fay"));
+
+        view("fetch").performClick();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "attachments/f1_note.txt");
+        assertTrue(TestSupport.waitFor(() -> ((android.widget.TextView) view("files")).getText().toString().contains(file.getPath()), 10000));
+        assertEquals("hello", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+        assertEquals(List.of("f1_note.txt"), List.of(file.getParentFile().list()));
+        String[] urls = ((android.widget.TextView) view("urls")).getText().toString().split(",");
+        assertEquals(server + "api/ag/attachment/fay/f1", urls[0]);
+        assertEquals("hello", TestSupport.request("GET", urls[0], null));
+        assertNull(TestSupport.request("GET", urls[1], null));
     }
 
     @Test
