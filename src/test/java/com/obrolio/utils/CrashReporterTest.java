@@ -58,6 +58,6 @@ public class CrashReporterTest {
         // the log at the time of the crash lies in the root folder
         File[] dumps = AppFiles.INSTANCE.getRootDirectory().listFiles((dir, name) -> name.startsWith("bugReport"));
         assertEquals(1, dumps.length);
-        assertTrue(new String(Files.readAllBytes(dumps[0].toPath())).contains("I/CrashReporterTest( "));
+        assertTrue(new String(Files.readAllBytes(dumps[0].toPath())).contains("I/CrashReporterTest("));
     }
 }
