@@ -3,10 +3,11 @@ package com.obrolio.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
 import com.enaikoon.ag.storage.api.forms.QueryType;
@@ -60,12 +61,17 @@ public class GnPhoneNumberTest {
         type("name", "Anna");
         GnPhoneNumber phones = TestSupport.view(activity, "phones");
         phones.findViewById(R.id.etPhoneNumberManage).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (String typed : new String[]{"030 1234567", "+49 40 7654321"}) {
-            ((EditText) dialog.findViewById(R.id.etPhoneNumberDialogNumber)).setText(typed);
-            dialog.findViewById(R.id.btnPhoneNumberDialogAdd).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (String typed : new String[]{"030 1234567", "+49 40 7654321", "0800 000"}) {
+            ((EditText) TestSupport.view(dialog, "etPhoneNumberDialogNumber")).setText(typed);
+            TestSupport.view(dialog, "btnPhoneNumberDialogAdd").performClick();
         }
-        dialog.findViewById(R.id.btnPhoneNumberDialogClose).performClick();
+        // the third number is picked in the list and removed
+        ListView list = TestSupport.view(dialog, "lstPhoneNumberDialogNumbers");
+        assertEquals(3, list.getAdapter().getCount());
+        TestSupport.view(list.getAdapter().getView(2, null, list), "etPhoneNumberRow").performClick();
+        TestSupport.view(dialog, "btnPhoneNumberDialogRemove").performClick();
+        TestSupport.view(dialog, "btnPhoneNumberDialogClose").performClick();
         assertEquals("(2) 030 1234567,+49 40 7654321", TestSupport.texts(phones).get(0));
         TestSupport.click(TestSupport.view(activity, "save"));
 

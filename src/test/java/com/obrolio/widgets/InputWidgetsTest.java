@@ -111,10 +111,10 @@ public class InputWidgetsTest {
         phones.setOnPhoneNumberDialogEventListener(closedWith::addAll);
         phones.show();
         for (String typed : new String[]{"no number", "030 1234567"}) {
-            ((EditText) phones.findViewById(com.obrolio.R.id.etPhoneNumberDialogNumber)).setText(typed);
-            phones.findViewById(com.obrolio.R.id.btnPhoneNumberDialogAdd).performClick();
+            ((EditText) TestSupport.view(phones.getWindow().getDecorView(), "etPhoneNumberDialogNumber")).setText(typed);
+            TestSupport.view(phones.getWindow().getDecorView(), "btnPhoneNumberDialogAdd").performClick();
         }
-        phones.findViewById(com.obrolio.R.id.btnPhoneNumberDialogClose).performClick();
+        TestSupport.view(phones.getWindow().getDecorView(), "btnPhoneNumberDialogClose").performClick();
         assertEquals(1, closedWith.size());
         assertEquals("030 1234567", closedWith.get(0).getPhoneNumber());
 
