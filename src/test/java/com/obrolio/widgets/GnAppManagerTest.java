@@ -1,7 +1,6 @@
 package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +79,7 @@ public class GnAppManagerTest {
         assertEquals("contacts", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
         TestSupport.click(TestSupport.view(installed, "ivAppManagerInstalledApplicationBackground"));
-        assertTrue(TestSupport.waitFor(() -> !start.exists(), 5000));
-        assertFalse(AppFiles.INSTANCE.getAppsDirectory().resolveFolder("contacts").exists());
+        assertTrue(TestSupport.waitFor(() -> !AppFiles.INSTANCE.getAppsDirectory().resolveFolder("contacts").exists(), 5000));
         assertTrue(TestSupport.waitFor(() -> List.of("contacts", "Install").equals(TestSupport.texts(list.getAdapter().getView(0, null, list))), 5000));
     }
 
