@@ -68,12 +68,16 @@ public class InputServicesTest {
         assertEquals("", text(activity, "gpsField"));
     }
 
-    @Test
-    public void aTagAndTheNfcEmulatorReachTheirWidgetsAndRunTheirTriggers() throws Exception {
+    private static void enableNfc() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+    }
+
+    @Test
+    public void aTagAndTheNfcEmulatorReachTheirWidgetsAndRunTheirTriggers() throws Exception {
+        enableNfc();
         LayoutActivity activity = TestSupport.startTestApp("svc");
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
                 new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, 0x3C}));
@@ -90,10 +94,7 @@ public class InputServicesTest {
 
     @Test
     public void aSecondTagWithinTheIntervalShowsTheWaitMessageWithSpacedWords() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        enableNfc();
         LayoutActivity activity = TestSupport.startTestApp("svc");
         TestSupport.click(TestSupport.view(activity, "nfcWait"));
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
