@@ -11,6 +11,6 @@ public class ActionEvent extends EventObject {
     public static int KIND_SECONDARY = 2;
 
     protected ActionEvent() {
-        super(null);
+        super(new Object());
     }
 }
