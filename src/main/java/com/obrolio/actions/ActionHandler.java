@@ -427,8 +427,10 @@ public class ActionHandler {
                 if (rowsValue != null && rowsValue.getValue() instanceof DtRows) {
                     int row = DataService.getRowIndexFromTargetId(anchor, targetId);
                     String column = targetId.substring(targetId.lastIndexOf('(') + 1, targetId.lastIndexOf(')'));
-                    ((DtRows) rowsValue.getValue()).getRows().get(row).put(column, value);
-                    DataService.setValueToTarget(target, rowsValue);
+                    if (row >= 0 && row < ((DtRows) rowsValue.getValue()).getRows().size()) {
+                        ((DtRows) rowsValue.getValue()).getRows().get(row).put(column, value);
+                        DataService.setValueToTarget(target, rowsValue);
+                    }
                 }
             } else if (target instanceof TextView && !(target instanceof GnWidgetDataChanges)) {
                 ((TextView) target).setText(text(value));
@@ -2352,7 +2354,10 @@ public class ActionHandler {
      * "durationMs".
      */
     public void playBeep(TreeNode action, View view) {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, (int) number(param(params(action), 0, "200")));
+        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        int duration = (int) number(param(params(action), 0, "200"));
+        tone.startTone(ToneGenerator.TONE_PROP_BEEP, duration);
+        new Handler(Looper.getMainLooper()).postDelayed(tone::release, Math.max(duration, 0));
     }
 
     /**
