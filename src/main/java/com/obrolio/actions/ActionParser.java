@@ -155,15 +155,18 @@ public class ActionParser {
         String treeValue = null;
 
         boolean side = false;
-        // A leading "!" is removed and stored through setChecked.
-        if (action.startsWith("!")) {
+        // A "!" right after the opening bracket is removed and stored through setChecked.
+        if (action.startsWith("[!")) {
             side = true;
-            action = action.substring(1, action.length());
+            action = "[" + action.substring(2, action.length());
         }
 
         // The split is at the first "|". Everything after it, including nested "|", becomes the
         // value.
         int index = action.indexOf("|");
+        if (index == -1) {
+            return null;
+        }
 
         ArrayList<String> array = new ArrayList<>();
         array.add(action.substring(0, index));
@@ -205,6 +208,9 @@ public class ActionParser {
      */
     private static TreeNode parseConditionalAction(String action, TreeNode lastNode) {
         int index = action.indexOf("|");
+        if (index == -1) {
+            return null;
+        }
         String lastComma = null;
         String treeKey = null;
         String treeValue = null;
@@ -355,6 +361,9 @@ public class ActionParser {
             }
             // Without "::", everything after "--" is the sibling part and the parents are empty.
             // parseActions of "" returns an empty list.
+            if (childPart == null) {
+                return null;
+            }
             if (siblingPart == null) {
                 siblingPart = treeValue.substring(startChild, treeValue.length());
                 parentPart = "";
