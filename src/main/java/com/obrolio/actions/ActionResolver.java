@@ -1252,14 +1252,17 @@ public class ActionResolver implements ProcessFinishListener {
     }
 
     /**
-     * A missing current page, or any exception from the resumed actions, is ignored.
+     * A missing current page, or any exception from the resumed actions, is logged and the
+     * remaining resume actions are skipped.
      */
     public void resumeLayout(LayoutActivity activity) {
         try {
             View view = ViewCache.getView(activity.viewPager.getCurrentView().getId());
             runActionsByTag(view, "gn:act_onResume");
         } catch (Exception e) {
-            // no current view to resume
+            // no current view to resume, or a resumed action failed
+            Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Resume actions stopped: " + e);
+            e.printStackTrace();
         }
     }
 
