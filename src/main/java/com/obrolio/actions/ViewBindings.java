@@ -187,6 +187,7 @@ public class ViewBindings {
                             // gn:disableSwipe must be "left" or "right". Any other value shows an
                             // error and swallows the swipe.
                             if (directions.get(swipe) == null) {
+                                swipeDirection = SWIPE_NONE;
                                 DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxEventSwipeRestriction"));
                                 return true;
                             }
@@ -194,6 +195,8 @@ public class ViewBindings {
                             // only the direction named in gn:disableSwipe is blocked
                             if (directions.get(swipe) != swipeDirection) {
                                 applySwipe(v);
+                            } else {
+                                swipeDirection = SWIPE_NONE;
                             }
 
                         } else {
@@ -752,6 +755,7 @@ public class ViewBindings {
                         if (caretPosition <= editText.getText().length()) {
                             editText.setSelection(caretPosition);
                         }
+                        caretPosition = 0;
                     }
                 }
             }
