@@ -70,7 +70,9 @@ public class ExceptionActivity extends Activity {
         setContentView(root);
 
         if (Preferences.getBoolean("PREF_KEY_AUTOMATIC_CRASHES", false)) {
-            saveReport();
+            if (savedInstanceState == null) {
+                saveReport();
+            }
             save.setEnabled(false);
         }
     }
