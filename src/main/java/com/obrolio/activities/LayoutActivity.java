@@ -428,7 +428,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
       storageSyncer = new StorageSyncHandler();
       storageSyncer.scheduleNext(1000);
 
-      // Start the update checks
+      // Start the update checks; a subscription left by an older instance is replaced
+      cancelUpdateChecks();
       startUpdateChecks();
 
       DeviceInfo.ensureReplyToPref();
@@ -1612,7 +1613,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 			networkStatusChecker.stop();
 			DownloadUpdateApkService.INSTANCE.unregisterDownloadReceiver(this, networkReceiver);
 
-			cancelUpdateChecks();
+			// A newer instance owns the update checks once it has replaced this one.
+			if (instance == this) cancelUpdateChecks();
 
 			// Notify the sync manager about the onDestroy handler
 			StorageHandler.getInstance().getSyncManager().onDestroy();
