@@ -94,6 +94,12 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
         }
     }
 
+    override fun onDestroy() {
+        nfcManager?.stopService()
+        nfcManager = null
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleNewIntent(intent)
@@ -166,8 +172,9 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
                         val fromFile = DatabaseFiles.getDatabaseFile()
                         val toUri = Uri.parse(uri)
                         try {
-                            val out = contentResolver.openOutputStream(toUri)
-                            IOUtils.copy(FileInputStream(fromFile), out)
+                            FileInputStream(fromFile).use { input ->
+                                contentResolver.openOutputStream(toUri).use { out -> IOUtils.copy(input, out) }
+                            }
                             // The local file is deleted only after the copy completes. If an
                             // exception is thrown, it stays on disk.
                             fromFile.delete()
