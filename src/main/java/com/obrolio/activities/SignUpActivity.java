@@ -1024,6 +1024,7 @@ public class SignUpActivity extends Activity {
                     } else {
                         unlockUi();
                         Logger.log(LogGroup.EXCEPTION, TAG, "auth user confirmation fail: " + response.code());
+                        response.close();
                     }
                 }
 
@@ -1145,6 +1146,7 @@ public class SignUpActivity extends Activity {
                 } else {
                     new Handler(Looper.getMainLooper()).post(() -> enableButtonOnFailure(confirmButton));
                     Logger.log(LogGroup.EXCEPTION, TAG, "regAuth user confirmation fail: " + response.code());
+                    response.close();
                 }
 
             }
