@@ -5,6 +5,8 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnCollectionWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
+import java.util.ArrayList;
+
 /**
  * A typed app variable from variables.xml, referenced as "@variable/<id>". A ROWSCOLUMN variable
  * also names the type of its elements (columnType). Until data is set, a default value given in
@@ -90,7 +92,12 @@ public class Variable implements GnWidgetDataChanges, GnCollectionWidgetDataChan
      */
     @Override
     public boolean addData(GnValue value) {
-        if (data != null && data.getValue() instanceof DtRows && value != null && value.getValue() instanceof DtRows) {
+        GnValue current = getData();
+        if (current != null && current.getValue() instanceof DtRows && value != null && value.getValue() instanceof DtRows) {
+            if (current != data) {
+                current.setValue(new DtRows(new ArrayList<>(((DtRows) current.getValue()).getRows())));
+                setData(current);
+            }
             ((DtRows) data.getValue()).addRows(((DtRows) value.getValue()).getRows());
             return true;
         }
