@@ -24,7 +24,7 @@ public class ViewLoaderThread extends Thread
 
     public Handler callbackHandler = null;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public ViewLoaderThread(LayoutActivity activity, Handler messageHandler, Handler callbackHandler)
     {
