@@ -51,6 +51,8 @@ public class WidgetFactory {
 
     private static final Map<String, Class<? extends View>> widgets = new ConcurrentHashMap<>();
 
+    private static final Map<String, Class<? extends View>> lookedUp = new ConcurrentHashMap<>();
+
     public static void init() {
         register(GnAppManager.class);
         register(GnAutoCompleteTextView.class);
@@ -111,11 +113,14 @@ public class WidgetFactory {
             widget = widgets.get(name.substring(name.lastIndexOf('.') + 1));
         }
         if (widget == null) {
+            widget = lookedUp.get(name);
+        }
+        if (widget == null) {
             widget = lookUp(name);
             if (widget == null) {
                 return null;
             }
-            widgets.put(name, widget);
+            lookedUp.put(name, widget);
         }
         try {
             return instantiate(widget, context, orientation);
