@@ -86,7 +86,7 @@ class AppToast  {
 
                 override fun onFinish() {
                     // This is logged once per showFor call, after the last tick.
-                    Logger.log(Logger.LogGroup.INFO, TAG, "GnToast ${textId as String} ${text as String}")
+                    Logger.log(Logger.LogGroup.INFO, TAG, "GnToast ${textId.toString()} ${text.toString()}")
                 }
             }
             longToastCoolDownTimer.start()
