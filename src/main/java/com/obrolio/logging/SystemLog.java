@@ -17,6 +17,7 @@ import com.obrolio.storage.StorageHandler;
 import com.obrolio.utils.PermissionUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,9 +91,12 @@ public class SystemLog {
                     // message lines, then a blank line.
                     process = Runtime.getRuntime().exec(cmdLine.toArray(new String[0]));
                     logcatProcess = process;
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    BufferedReader bufferedReader = null;
+                    OutputStreamWriter osw = null;
+                    try {
+                    bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     FileOutputStream fOut = new FileOutputStream(file, true);
-                    OutputStreamWriter osw = new OutputStreamWriter(fOut);
+                    osw = new OutputStreamWriter(fOut);
                     // "[ ... ]" header lines of the long format are prepended to the next message line
                     String header = "";
                     // stopLogcat is read only after a line arrives, so a stopped reader stays
@@ -132,7 +136,11 @@ public class SystemLog {
                             header = "";
                         }
                     }
-                    osw.close();
+                    } finally {
+                        IOUtils.closeQuietly(osw);
+                        IOUtils.closeQuietly(bufferedReader);
+                        process.destroy();
+                    }
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -291,6 +299,7 @@ public class SystemLog {
 
             Process process = Runtime.getRuntime().exec("logcat -d -v time");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try {
 
             StringBuilder log = new StringBuilder();
             String line = null;
@@ -301,6 +310,10 @@ public class SystemLog {
                 log.append("\n\r  \r\n");
             }
             return log.toString();
+            } finally {
+                IOUtils.closeQuietly(bufferedReader);
+                process.destroy();
+            }
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
         }
