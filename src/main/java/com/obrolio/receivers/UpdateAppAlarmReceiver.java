@@ -96,9 +96,8 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                 @Override
                 public void run()
                 {
-                    if (!updateExecuting)
+                    if (claimUpdate())
                     {
-                        updateExecuting = true;
                         PowerManager.WakeLock wakeLock = null;
 
                         try
@@ -109,7 +108,9 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                         !DeviceInfo.isWifiConnected())))
                             {
                                 // Try again in one hour; the next successful run sets the daily alarm again.
-                                SetAlarm(context, 1*60*60*1000);
+                                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+                                am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1*60*60*1000, 1*60*60*1000, pi);
                                 Preferences.putBoolean("updateAlarmHourly", true);
                             }
                             else
@@ -152,12 +153,19 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         finally
                         {
                             // Cleared in finally so a failed run does not block later updates.
-                            updateExecuting = false;
+                            synchronized (UpdateAppAlarmReceiver.class) { updateExecuting = false; }
                             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                         }
                     }
                 }
             }).start();
+    }
+
+    private static synchronized boolean claimUpdate()
+    {
+        if (updateExecuting) return false;
+        updateExecuting = true;
+        return true;
     }
 
     @Override
