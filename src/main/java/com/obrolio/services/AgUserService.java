@@ -117,7 +117,7 @@ public class AgUserService {
 							}
 
 							//call again if SsoUser refreshed (and different token)
-							if (ssoUser != null && !token.equals(ssoUser.getTicket())) {
+							if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
 								Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
 								// The retry goes through requestAgUser, which shows no dialogs and
 								// sends no broadcasts. Its result, null included, is returned as
@@ -523,13 +523,16 @@ public class AgUserService {
 
 	/**
 	 * Same joining as readResponseBody, but reads the error stream used for non-2xx responses.
-	 * Returns null on IOException.
+	 * Returns null on IOException or when there is no error body.
 	 */
 	public static StringBuilder readErrorBody(HttpURLConnection connection){
 		StringBuilder resultBuffer = new StringBuilder();
 
 		BufferedReader br = null;
 		try {
+			if (connection.getErrorStream() == null) {
+				return null;
+			}
 			br = new BufferedReader(new InputStreamReader((connection.getErrorStream())));
 			String output;
 			while ((output = br.readLine()) != null) {
@@ -544,8 +547,8 @@ public class AgUserService {
 	}
 
 	/**
-	 * Starts a new counter at 0 for each call, so every call through here, including the retries
-	 * made after a ticket refresh, gets one attempt of its own.
+	 * Starts a new counter at 0 for each call. The retry made after a ticket refresh shares that
+	 * counter.
 	 */
 	public static AgUserAndroid postAgUserHistory(String urlString, UserDeviceNetworkHistory userDeviceNetworkHistory, String token) {
 		AtomicInteger counter = new AtomicInteger();
@@ -553,14 +556,14 @@ public class AgUserService {
 	}
 
     /**
-     * Sends the history once per counter value. The first call raises the counter to 1 and
-     * proceeds; any later call that reuses the same counter returns null.
+     * Sends the history at most twice per counter: the first call and one retry after a ticket
+     * refresh proceed; any later call that reuses the same counter returns null.
      */
     private static AgUserAndroid postAgUserHistoryWithRetry(final String urlString, final String token, UserDeviceNetworkHistory userDeviceNetworkHistory, AtomicInteger counter) {
         AgUserAndroid agUser = null;
 
         int i = counter.incrementAndGet();
-        if (i > 1){
+        if (i > 2){
             Logger.log(LogGroup.CONNECTION, logTag, "getAgUserShadow: counter="+i);
 
             return null;
@@ -671,11 +674,10 @@ public class AgUserService {
                         }
 
                         //call again if SsoUser refreshed (and different token)
-                        if (ssoUser != null && !token.equals(ssoUser.getTicket())) {
+                        if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
                             Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-                            // The retry goes through postAgUserHistory and so starts with a fresh
-                            // counter.
-                            AgUserAndroid refreshedUser = postAgUserHistory(urlString, userDeviceNetworkHistory, ssoUser.getTicket());
+                            // The retry reuses the same counter.
+                            AgUserAndroid refreshedUser = postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
                             return refreshedUser;
                         }
                     }
@@ -695,7 +697,7 @@ public class AgUserService {
                     //call again if SsoUser refreshed (and different token)
                     if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
                         Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-                        AgUserAndroid refreshedUser = postAgUserHistory(urlString, userDeviceNetworkHistory, ssoUser.getTicket());
+                        AgUserAndroid refreshedUser = postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
                         return refreshedUser;
                     }
                 }
