@@ -17,6 +17,7 @@ import com.obrolio.utils.DateUtils;
 import com.obrolio.utils.DialogHelper;
 import com.obrolio.widgets.GnMediaAction;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
@@ -186,6 +187,8 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
             } catch (Exception e) {
                 recording = false;
                 e.printStackTrace();
+                new File(outputPath).delete();
+                outputPath = null;
             }
         }
     }
