@@ -86,6 +86,7 @@ public class EulaConfirmation {
                 if (response.code() == 200 && alreadyConfirmed) {
                     Preferences.putString("xyml" + appKey, "accepted");
                 }
+                response.close();
             }
         });
     }
