@@ -81,7 +81,7 @@ public class GpsTrackingService extends BaseService implements LocationRequestLi
             // HDOP. Empty satellite slots keep their commas, so these positions stay fixed.
             if (nmea.contains("GPGSA")) {
                 String[] parts = nmea.split(",");
-                if (parts.length > 0) {
+                if (parts.length > 16) {
                     pdop = parts[15];
                     hdop = parts[16];
                 }
