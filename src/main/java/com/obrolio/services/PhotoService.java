@@ -285,7 +285,7 @@ public class PhotoService implements ProcessFinishListener
             // The sign is dropped here and carried by the Ref tag. Fractional seconds are cut off.
             // For example, 48°30'12.345" is written as "48/1,30/1,12/1".
             String[] parts = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS).split(":");
-            String[] secondsString = parts[2].split("\\.");
+            String[] secondsString = parts[2].split("[.,]");
             String secondsInt = secondsString.length == 0 ? parts[2] : secondsString[0];
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, parts[0] + "/1," + parts[1] + "/1," + secondsInt + "/1");
             // A latitude of exactly 0 is written as S. The same goes for longitude and W below.
@@ -294,7 +294,7 @@ public class PhotoService implements ProcessFinishListener
             double longitude = location.getLongitude();
 
             parts = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS).split(":");
-            secondsString = parts[2].split("\\.");
+            secondsString = parts[2].split("[.,]");
             secondsInt = secondsString.length == 0 ? parts[2] : secondsString[0];
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, parts[0] + "/1," + parts[1] + "/1," + secondsInt + "/1");
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude > 0 ? "E" : "W");
@@ -440,7 +440,7 @@ public class PhotoService implements ProcessFinishListener
             try
             {
                //compress image using compression factor
-               rescaledImgStream = BitmapUtils.compressImageStream(this.context, ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.parse(photoPathUri)), this.jpegQuality, scaleFactor);
+               rescaledImgStream = BitmapUtils.compressImageStream(this.context, new FileInputStream(photoPathUri), this.jpegQuality, scaleFactor);
                rescaledBmp = BitmapFactory.decodeStream(rescaledImgStream);
                rescaledImgStream.reset();
                rescaledImgStream.close();
