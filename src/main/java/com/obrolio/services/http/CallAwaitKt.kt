@@ -28,7 +28,9 @@ suspend fun Call.awaitCall(): Response {
 
 			override fun onResponse(call: Call, response: Response) {
 				if (!continuation.isCompleted) {
-					continuation.resume(response)
+					continuation.resume(response) { _ -> response.close() }
+				} else {
+					response.close()
 				}
 			}
 		})
