@@ -6,6 +6,7 @@ import com.obrolio.launchersupport.ServerEndpoints
 import com.obrolio.logging.Logger
 import com.obrolio.actions.LocationValue
 import okhttp3.Request
+import kotlin.coroutines.cancellation.CancellationException
 
 object OSRMService {
 
@@ -16,7 +17,7 @@ object OSRMService {
 	private lateinit var baseUrl: String
 
 	/**
-	 * Any exception during the call or parsing is caught and null is returned.
+	 * Any exception other than cancellation during the call or parsing is caught and null is returned.
 	 */
 	suspend fun getRouteData(waypoints: List<LocationValue>): OSRMResult? {
 		baseUrl = ServerEndpoints.getGeoUrl("viaroute?")!!
@@ -46,6 +47,7 @@ object OSRMService {
 			val response = call.awaitCall()
 			if (response.code != 200) {
 				Logger.log(TAG, "Bad response routeData not retrieved, server responded: " + response.code)
+				response.close()
 				return null
 			}
 
@@ -54,6 +56,8 @@ object OSRMService {
 
 			return result
 
+		} catch (e: CancellationException) {
+			throw e
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
