@@ -527,6 +527,7 @@ public class DataService {
                     case AUDIO:
                     case DOCUMENTS:
                     case SIGNATURES:
+                        GnValue mediaCell = new GnValue(value);
                         value.setDatatype(DataType.ROWS);
                         // A null payload stays null, and only the datatype becomes ROWS.
                         if(value.getValue() == null) {
@@ -536,7 +537,7 @@ public class DataService {
                             Map<String, GnValue> singleRow = new HashMap<>();
                             // The media value becomes the only cell of a single row, keyed by its
                             // column id. For example, column "photo" gives one row {photo: value}.
-                            singleRow.put(value.getColumn_Id(), new GnValue(value));
+                            singleRow.put(value.getColumn_Id(), mediaCell);
                             rows.addRows(Collections.singletonList(singleRow));
                             value.setValue(rows);
                         }
@@ -797,6 +798,12 @@ public class DataService {
                             // Running out of memory while decoding shows an error dialog naming
                             // the file, instead of ending the app.
                             DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + isgn.getName());
+                        } finally {
+                            try {
+                                isgn.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -932,6 +939,14 @@ public class DataService {
                 } catch (OutOfMemoryError e) {
                     DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + (isgn != null ? isgn.getName() : id));
                     return false;
+                } finally {
+                    if (isgn != null) {
+                        try {
+                            isgn.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 return true;
 
@@ -1307,8 +1322,8 @@ public class DataService {
             } else {
                 format = null;
             }
-        } else if(format.contains(ResourceKeys.STRING_PREFIX)) {
-            format = getValueFromTarget(format).getValue(DtText.class).getText();
+        } else if(format.trim().startsWith(ResourceKeys.STRING_PREFIX)) {
+            format = getValueFromTarget(format.trim()).getValue(DtText.class).getText();
         }
         return format;
     }
