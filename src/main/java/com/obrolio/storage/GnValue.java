@@ -490,13 +490,15 @@ public class GnValue {
         }
         String str = "";
         if(gnValue != null && gnValue.getValue() != null) {
-            // A non-null value with no datatype makes this enum switch throw NullPointerException.
-            // Only the gnValue and value nulls are checked above.
+            // A non-null value with no datatype is returned as its own text, as in valueToString.
+            if(gnValue.getDatatype() == null){
+                return gnValue.getValue().toString();
+            }
             switch (gnValue.getDatatype()) {
                 case TEXT:
-                    // Unlike valueToString, TEXT here needs a DtText. A raw String value throws
-                    // ClassCastException.
-                    str += ((DtText) gnValue.getValue()).toString();
+                    // As in valueToString, TEXT also accepts a raw non-DtText value and uses its
+                    // toString.
+                    str += gnValue.getValue().toString();
                     break;
                 case PHONENUMBERS:
                     List<PhoneNumber> phonenumbers = ((DtPhoneNumbers) gnValue.getValue()).getPhoneNumbers();
