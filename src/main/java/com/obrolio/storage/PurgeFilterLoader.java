@@ -72,8 +72,8 @@ public class PurgeFilterLoader {
                                 Node tableNode = tableNodes.item(k);
                                 if (tableNode.getNodeType() == Node.ELEMENT_NODE) {
                                     // An empty table element has no child, so item(0) is null. The
-                                    // exception ends parsing, and the filters collected so far are
-                                    // returned.
+                                    // exception ends parsing, an error dialog is shown and an empty
+                                    // list is returned.
                                     String tableId = tableNode.getChildNodes().item(0).getNodeValue();
                                     String nativeTableId = null;
                                     // appId must precede tables inside a filter. Otherwise the ids
@@ -105,6 +105,8 @@ public class PurgeFilterLoader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            purgeFilters.clear();
+            DialogHelper.showErrorDialogWithFlags(e.toString(), true, true);
         }
         return purgeFilters;
     }
