@@ -78,11 +78,11 @@ public class ReplicationFilterLoader {
                                         String tableId = tableNode.getChildNodes().item(0).getNodeValue();
                                         String nativeTableId = null;
                                         // appId must precede tables inside a filter. Otherwise ids
-                                        // resolve against the current app's tables.
+                                        // resolve against the requested app's tables.
                                         if (repFilter.getAppId() != null) {
                                             nativeTableId = StorageHandler.getInstance().createTableService(repFilter.getAppId()).getNativeTableIdOfApp(tableId);
                                         } else {
-                                            nativeTableId = StorageHandler.getInstance().createTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getNativeTableId(tableId);
+                                            nativeTableId = StorageHandler.getInstance().createTableService(appId).getNativeTableId(tableId);
                                         }
 
                                         // Table ids that do not resolve are dropped.
