@@ -105,6 +105,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -719,7 +720,7 @@ public class StorageHandler {
     public Map<String, Object> prepareValuesForDb(Table table_table, String table_id, Map<String, GnValue> fields, EntryAction action) {
         // Turns GnValues into plain database values and enforces unique constraints first. Returns
         // null when no table template is found, when a unique check fails, or when an update's
-        // unique group finds a match. The caller then saves nothing.
+        // unique group finds another entry. The caller then saves nothing.
         String tableName = table_id;
         TableTemplate configSet;
         // For a prefixed name, the template is built from the stored table's columns. Otherwise it
@@ -786,6 +787,7 @@ public class StorageHandler {
                         substitute = substitute.replace("${column}", columns);
                         Logger.log(Logger.LogGroup.DATABASE, logTag, substitute);
                         DialogHelper.showErrorDialogWithFlags(substitute, false, true);
+                        return null;
                     } else {
                         String id = null;
                         switch (fields.get("_id").getDatatype()) {
@@ -799,8 +801,8 @@ public class StorageHandler {
                                 break;
                         }
 
-                        // The dialog depends on whether the matching row is another entry. Either
-                        // way, a match in a group check makes the method return null.
+                        // Only a matching row that is another entry shows the dialog and makes the
+                        // method return null.
                         if (!((GnValue) ((Map) rows.getRows().get(0)).get("_id")).getValue(DtText.class).getText().equals(id)) {
                             String substitute = StringResources.getInstance().getString("@string/$errorUniqueViolationUpdateGroup");
                             StringBuilder columns = new StringBuilder();
@@ -813,9 +815,9 @@ public class StorageHandler {
 
                             Logger.log(Logger.LogGroup.DATABASE, logTag, substitute);
                             DialogHelper.showErrorDialogWithFlags(substitute, false, true);
+                            return null;
                         }
                     }
-                    return null;
                 }
             }
         }
@@ -1351,12 +1353,17 @@ public class StorageHandler {
      * on any IOException, including an address that is a file id rather than a path.
      */
     private Attachment readFileAttachment(String fileUrl, int maxFileSize, String mediaType) {
+        InputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(fileUrl);
+            inputStream = fileUrl.startsWith("content:")
+                    ? getContext().getContentResolver().openInputStream(Uri.parse(fileUrl))
+                    : new FileInputStream(fileUrl);
             return new ByteArrayAttachment(IOUtils.toByteArray(inputStream));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
@@ -1501,10 +1508,14 @@ public class StorageHandler {
         String extension = url.substring(url.lastIndexOf("."), url.length());
         String exifPath = url.substring(0, url.lastIndexOf("/") + 1);
         Bitmap bmp = null;
+        FileInputStream bitmapStream = null;
         try {
-            bmp = BitmapFactory.decodeStream(new FileInputStream(url));
+            bitmapStream = new FileInputStream(url);
+            bmp = BitmapFactory.decodeStream(bitmapStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(bitmapStream);
         }
 
         String fileName = tableName + " - " + columnName + " - " + entryName + dateTimeString + extension;
@@ -1809,7 +1820,7 @@ public class StorageHandler {
                 // The enum's value list comes from the column's "valuesList" setting, keyed by the
                 // raw stored value.
                 HashMap list = (HashMap) column.getSettings().get("valuesList");
-                if (list != null) {
+                if (list != null && gnValue.getValue() != null) {
                     gnValue.getValue(DtEnum.class).setEnumList((HashMap) list.get(value));
                 }
                 break;
