@@ -77,6 +77,7 @@ public class TableTemplateRegistry {
             }
         } catch (TemplateParseException exception) {
             exception.printStackTrace();
+            DialogHelper.showErrorDialogWithFlags(exception.toString(), true, true);
         }
 
     }
