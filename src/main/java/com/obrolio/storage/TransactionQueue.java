@@ -66,8 +66,8 @@ public class TransactionQueue {
                 public boolean run() {
                     boolean result = true;
                     for (TransactionQueue.PendingOperation transactionOperation : pending) {
-                        // Once an operation returns false, the loop ends at the next queued
-                        // operation, so later operations for this database never run.
+                        // Once an operation returns false, it is logged and the loop ends, so
+                        // later operations for this database never run.
                         if (result) {
                             if (transactionOperation.databaseName.equals(databaseName)) {
                                 if (transactionOperation.getType() == OperationType.WRITE) {
@@ -76,6 +76,10 @@ public class TransactionQueue {
                                     result = StorageHandler.getInstance().updateEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
                                 } else if (transactionOperation.getType() == OperationType.DELETE) {
                                     result = StorageHandler.getInstance().deleteEntry(transactionOperation.getDatabaseName(), transactionOperation.key, true);
+                                }
+                                if (!result) {
+                                    Logger.log(Logger.LogGroup.DATABASE, logTag, "Transaction failed, transaction table name: " + transactionOperation.getTableName() + ", transaction entry: " + transactionOperation.getValues());
+                                    break;
                                 }
                             }
                         } else {
