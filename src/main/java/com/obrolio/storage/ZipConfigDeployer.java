@@ -101,7 +101,9 @@ public class ZipConfigDeployer {
             return null;
         }
         File localZipFile = AppFiles.INSTANCE.getConfigSetsDirectory().createFile(namedInputStream.getName());
-        writeStreamToFile(localZipFile.getAbsolutePath(), namedInputStream);
+        if (writeStreamToFile(localZipFile.getAbsolutePath(), namedInputStream) == null) {
+            FileUtils.deleteQuietly(localZipFile);
+        }
         if (localZipFile.exists()) {
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Configuration set local created for: " + namedInputStream.getName());
             return new Object[]{localZipFile, namedInputStream.getName().replace(".zip", "")};
@@ -155,8 +157,7 @@ public class ZipConfigDeployer {
      */
     private static Double getLocalZipVersion(File zipFile) {
         long from = System.currentTimeMillis();
-        try {
-            ZipFile zip = new ZipFile(zipFile);
+        try (ZipFile zip = new ZipFile(zipFile)) {
             ZipEntry commonXmlZipped = zip.getEntry("settings/common.xml");
             if (commonXmlZipped != null) {
                 String zippedAppVersion = XmlUtils.getStringResource(zip.getInputStream(commonXmlZipped), "app_version");
@@ -206,6 +207,10 @@ public class ZipConfigDeployer {
         // old app directory.
         if (oldAppDir.exists()) {
             backup = backupVariables(obrolioAppId);
+            if (backup != null && !backup.exists()) {
+                Logger.log(Logger.LogGroup.DATABASE, TAG, "Skipping deployment of config set: " + obrolioAppId + " , variables could not be saved.");
+                return;
+            }
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Deleting existing deployed config set:" + obrolioAppId);
             // move the old deployment aside and delete it in the background
             File forDelete = AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId);
@@ -259,6 +264,7 @@ public class ZipConfigDeployer {
                 FileUtils.copyFile(varFile, tmpVars);
             } catch (IOException e) {
                 e.printStackTrace();
+                FileUtils.deleteQuietly(tmpVars);
             }
             return tmpVars;
         }
@@ -334,15 +340,16 @@ public class ZipConfigDeployer {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
             }
-            FileOutputStream output = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int size = 0;
-            while ((size = input.read(buffer)) != -1) {
-                output.write(buffer, 0, size);
+            try (InputStream in = input; FileOutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int size = 0;
+                while ((size = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, size);
+                }
+                input.close();
+                output.flush();
+                output.close();
             }
-            input.close();
-            output.flush();
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -351,8 +358,7 @@ public class ZipConfigDeployer {
     }
 
     public static void unzipTo(File zipfile, File targetdir) {
-        try {
-            ZipFile zip = new ZipFile(zipfile);
+        try (ZipFile zip = new ZipFile(zipfile)) {
             Enumeration zipFileEntries = zip.entries();
             while (zipFileEntries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
