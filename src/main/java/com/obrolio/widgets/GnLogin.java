@@ -1875,8 +1875,8 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 }
                 dbResetDialog = DialogHelper.createProgressDialog(context, StringResources.getInstance().getString("@string/$msgBoxDbResetProgress"), ProgressDialog.STYLE_SPINNER, false, 0, 0);
                 Logger.log(Logger.LogGroup.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
-                StorageHandler.getInstance().getCouchManager().redeployAppsAndDropDatabase();
-                return true;
+                if (StorageHandler.getInstance().getCouchManager().redeployAppsAndDropDatabase()) return true;
+                DialogHelper.dismissProgressDialog(dbResetDialog);
             }
         }
         return false;

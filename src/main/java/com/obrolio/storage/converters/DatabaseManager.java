@@ -259,13 +259,20 @@ public class DatabaseManager {
     /**
      * Drops the local databases after a long time without sync: the changes not yet pushed are
      * kept as a restoration for the next login, the replication state is reset, and the launcher
-     * starts again, so the apps are deployed and replicated anew.
+     * starts again, so the apps are deployed and replicated anew. Returns false, dropping nothing,
+     * when the changes cannot be kept.
      */
-    public void redeployAppsAndDropDatabase() {
+    public boolean redeployAppsAndDropDatabase() {
         String runningAppId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
         Set<String> names = new HashSet<>(ReplicationManager.getSyncDatabaseNames(runningAppId));
-        for (String name : names) {
-            saveRestoration(name);
+        try {
+            for (String name : names) {
+                saveRestoration(name);
+            }
+        } catch (IllegalStateException e) {
+            Logger.log(Logger.LogGroup.EXCEPTION, logTag, "Databases not dropped: " + e.getMessage());
+            e.printStackTrace();
+            return false;
         }
         ReplicatorManager.getInstance().stopAllAndClear();
         started = false;
@@ -287,6 +294,7 @@ public class DatabaseManager {
         restart.putExtra(Intent.EXTRA_TEXT, runningAppId);
         restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(restart);
+        return true;
     }
 
     /**
@@ -324,7 +332,7 @@ public class DatabaseManager {
                 Logger.log(Logger.LogGroup.DATABASE, logTag, requests.size() + " requests of " + appId + " kept for restoring");
             }
         } catch (CouchbaseLiteException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot keep the requests of " + appId, e);
         }
     }
 
