@@ -289,7 +289,7 @@ public class Replicator {
                 RevisionInternal doc = database.getDocument(ID, null, true);
                 if(doc != null) {
                     String docID = doc.getDocID();
-                    String docRev = String.valueOf(doc.getProperties());
+                    String docRev = doc.getRevID();
                     String docProps = String.valueOf(doc.getProperties());
                     Logger.log(Logger.LogGroup.REPLICATION, logTag, "DOC: _id=" + docID + ", _rev=" + docRev + "\n"
                             + "fields=" + docProps + ""
