@@ -250,8 +250,8 @@ public class ReplicatorManager {
     public void clearChangeListeners(){ changeListeners.clear(); }
 
     /**
-     * Compares only whether channel lists exist and how long they are, not their contents. For
-     * example, ["a"] against ["b"] returns false.
+     * Compares whether channel lists exist, how long they are and which channels they hold. For
+     * example, ["a"] against ["b"] returns true.
      */
     public boolean needsRestart(Replicator orig, Replicator neww) {
         if(((orig == null) && (neww != null)) || ((orig != null) && (neww == null))) return true;
@@ -260,6 +260,7 @@ public class ReplicatorManager {
             return true;
         else if(orig.getChannels() != null && neww.getChannels() != null) {
             if (orig.getChannels().size() != neww.getChannels().size()) return true;
+            if (!orig.getChannels().containsAll(neww.getChannels()) || !neww.getChannels().containsAll(orig.getChannels())) return true;
         }
         return false;
     }
