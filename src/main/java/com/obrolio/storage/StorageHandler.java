@@ -704,6 +704,9 @@ public class StorageHandler {
         } catch (NotUniqueException e) {
             DialogHelper.showErrorDialogWithFlags(StringResources.getInstance().getString("@string/$msgBoxShandlerErrorNoNUnique"), false, true);
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // reading the entries or storing the request failed
+            e.printStackTrace();
         }
         return false;
     }

@@ -234,6 +234,7 @@ public class CouchModificationStore implements ModificationRequestDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -263,6 +264,7 @@ public class CouchModificationStore implements ModificationRequestDao {
             });
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -405,7 +407,10 @@ public class CouchModificationStore implements ModificationRequestDao {
                         reader.close();
                         try {
                             long now = Long.parseLong(stringBuilder.toString());
-                            Preferences.putLong("processedRequestValue", now);
+                            synchronized (CouchModificationStore.class) {
+                                if (Preferences.getLong("processedRequestValue", 0L) == 0)
+                                    Preferences.putLong("processedRequestValue", now);
+                            }
                             Logger.log(Logger.LogGroup.INFO, getTag(), "processedRequestValue from api/general/now: " + now);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -469,18 +474,20 @@ public class CouchModificationStore implements ModificationRequestDao {
      * gives 1701, then 1702 on the next call. On this seeding path the result is at least 1.
      */
     private long generateProcessedRequestValue() {
-        long processedRequestValue = incrementProcessedRequestValue();
-        if (processedRequestValue == 0) {
-            if (!DeviceInfo.isAutoTimeEnabled()) {
-                processedRequestValue = new Date().getTime() + 1;
-                Preferences.putLong("processedRequestValue", processedRequestValue);
-                Logger.log(Logger.LogGroup.INFO, TAG, "processedRequestValue from local time: " + processedRequestValue);
-            } else {
-                processedRequestValue = latestDocumentTimestamp(databaseManager.openDatabase(databaseName)) + 1;
-                Preferences.putLong("processedRequestValue", processedRequestValue);
-                Logger.log(Logger.LogGroup.INFO, TAG, "processedRequestValue from local database: " + processedRequestValue);
+        synchronized (CouchModificationStore.class) {
+            long processedRequestValue = incrementProcessedRequestValue();
+            if (processedRequestValue == 0) {
+                if (!DeviceInfo.isAutoTimeEnabled()) {
+                    processedRequestValue = new Date().getTime() + 1;
+                    Preferences.putLong("processedRequestValue", processedRequestValue);
+                    Logger.log(Logger.LogGroup.INFO, TAG, "processedRequestValue from local time: " + processedRequestValue);
+                } else {
+                    processedRequestValue = latestDocumentTimestamp(databaseManager.openDatabase(databaseName)) + 1;
+                    Preferences.putLong("processedRequestValue", processedRequestValue);
+                    Logger.log(Logger.LogGroup.INFO, TAG, "processedRequestValue from local database: " + processedRequestValue);
+                }
             }
+            return processedRequestValue;
         }
-        return processedRequestValue;
     }
 }
