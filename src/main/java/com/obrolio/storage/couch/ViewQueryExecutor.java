@@ -285,7 +285,7 @@ public class ViewQueryExecutor implements QueryService {
 						multipleValuesArray.add(value);
 					}
 				} else {
-					singleKey.add(arrayToAdd[0]);
+					singleKey.add(arrayToAdd.length > 0 ? arrayToAdd[0] : keyEntry);
 				}
 			} else {
 				singleKey.add(entry);
@@ -334,6 +334,8 @@ public class ViewQueryExecutor implements QueryService {
 						}
 					} catch (CouchbaseLiteException e) {
 						e.printStackTrace();
+						resultList.clear();
+						break;
 					}
 				}
 			}
