@@ -121,7 +121,7 @@ public class CouchEntryService implements EntryService {
                 ids.add(row.getDocumentId().replaceFirst("^mirror_", ""));
             }
         } catch (CouchbaseLiteException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Entries of table " + tableId + ": " + e.getMessage(), e);
         }
         List<Map<String, Object>> entries = new ArrayList<>();
         for (String id : ids) {
