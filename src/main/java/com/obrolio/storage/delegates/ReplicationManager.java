@@ -768,7 +768,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                                 ReplicatorManager.getInstance().stop2(replicatorName, db); // stop pull replication first run
                                 startTablesPull(db, replicator.getFilterParams2()); // start pull replication regular (every run)
                                 startDataPull(db, replicator.getFilterParams2());
-                                startUpdateRequestsPull(db); // start pull replication regular (every run) ...for updates
+                                startReplicator(db, "replicatorPullUpdateRequestsContinuous", null, Replicator.DataKind.DATA, true); // start pull replication regular (every run) ...for updates
                             }
                         }).start();
                     }
@@ -776,6 +776,10 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
   
                 break;
             case "replicatorPullDefaultAppTranslations":
+                if (replicator.lastError != null) {
+                    handleUnauthorizedOrRetry(replicator, replicatorName, db);
+                    break;
+                }
                 StorageHandler.getInstance().getDataService().refresh();
                 Table tableDefaultAppVersion;
 
