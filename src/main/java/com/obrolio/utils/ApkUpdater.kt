@@ -53,6 +53,7 @@ object ApkUpdater {
                     return ObrolioLauncherApplication.jsonMapper.readValue(resultString, Configuration::class.java)
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // an unreachable server or unreadable answer counts as no configuration
             e.printStackTrace()
@@ -77,6 +78,7 @@ object ApkUpdater {
                     return ObrolioLauncherApplication.jsonMapper.readValue(resultString, Apk::class.java)
                 }
             }
+            response.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -146,6 +148,7 @@ object ApkUpdater {
 
                                     if (uriString == null) {
                                         Logger.log(LogGroup.CONNECTION, TAG, "can not get version from downloaded file. aborting")
+                                        cursor.close()
                                         return
                                     }
 
@@ -164,6 +167,7 @@ object ApkUpdater {
                             }
                         }
                     }
+                    cursor?.close()
                 }
             }
         }
