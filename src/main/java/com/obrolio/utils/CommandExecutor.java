@@ -87,7 +87,7 @@ public class CommandExecutor {
             Preferences.putBoolean(key, (Boolean) value);
         } else if (value instanceof Integer) {
             Preferences.putInt(key, (Integer) value);
-        } else if (value instanceof Number) {
+        } else if (value instanceof Number && ((Number) value).doubleValue() == ((Number) value).longValue()) {
             Preferences.putLong(key, ((Number) value).longValue());
         } else {
             Preferences.putString(key, value == null ? null : value.toString());
