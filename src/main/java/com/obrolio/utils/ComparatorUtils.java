@@ -50,7 +50,9 @@ public class ComparatorUtils {
             return false;
         }
         if (regexPattern != null && (type == ComparatorType.EQUAL || type == ComparatorType.NOT_EQUAL)) {
-            boolean matches = String.valueOf(key(value)).matches(regexPattern);
+            Object raw = value.getValue();
+            boolean matches = String.valueOf(raw instanceof DtText ? ((DtText) raw).getText() : key(value))
+                    .matches(regexPattern);
             return type == ComparatorType.EQUAL ? matches : !matches;
         }
         if (target == null) {
