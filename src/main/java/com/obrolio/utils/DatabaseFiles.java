@@ -34,7 +34,7 @@ public class DatabaseFiles {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        File copy = new File(AppFiles.getCacheDirectory(), System.currentTimeMillis() + "_" + getFileName(context, uri));
+        File copy = new File(AppFiles.getCacheDirectory(), System.currentTimeMillis() + "_" + new File(String.valueOf(getFileName(context, uri))).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             FileUtils.copyInputStreamToFile(in, copy);
             return copy.getAbsolutePath();
