@@ -207,8 +207,8 @@ public class DocumentPurger {
                                     // Terms are combined strictly left to right with no
                                     // AND-over-OR precedence, so "A OR B AND C" means "(A OR B)
                                     // AND C". Operator i-1 joins the running result with term i.
-                                    // The loop stops at the first step that yields false, so later
-                                    // terms are never consulted.
+                                    // Every term is consulted, so a later OR term can still make
+                                    // the result true.
                                     Boolean automataResult = true;
                                     int iOperation = 0;
                                     for (Boolean conditionStatus: conditionResult) {
@@ -219,13 +219,13 @@ public class DocumentPurger {
                                                 if (automataResult && conditionStatus) {
                                                     automataResult = true;
                                                 } else {
-                                                    automataResult = false; break;
+                                                    automataResult = false;
                                                 }
                                             } else if (operators.get(iOperation-1).equals("OR")) {
                                                 if (automataResult || conditionStatus) {
                                                     automataResult = true;
                                                 } else {
-                                                    automataResult = false; break;
+                                                    automataResult = false;
                                                 }
                                             }
                                         }
@@ -388,7 +388,13 @@ public class DocumentPurger {
                 // the property is supposed to be a number
                 // Examines if the value is: a macro, a regular number
 
-                double documentPropertyValue = Double.parseDouble(documentProperty.toString());
+                double documentPropertyValue;
+                try {
+                    documentPropertyValue = Double.parseDouble(documentProperty.toString());
+                } catch (NumberFormatException e) {
+                    // Not a number: the comparison is unsatisfied
+                    return false;
+                }
 
                 // Macros
                 long thresholdValue = resolveTimeValue(valueString);
