@@ -127,6 +127,7 @@ object DownloadUpdateApkService {
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
 
                             if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                                if (status != DownloadManager.STATUS_FAILED) continue
                                 cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
 
                                 failedDownloadIds[downloadId] = null
@@ -176,6 +177,7 @@ object DownloadUpdateApkService {
 
                         } while (cursor.moveToNext())
                     }
+                    cursor?.close()
                 } catch (e: Exception) { // intentional ignore
                     e.printStackTrace()
                 }
@@ -217,6 +219,7 @@ object DownloadUpdateApkService {
             return configuration
         } else {
             Logger.log(LogGroup.CONNECTION, TAG, "getRepositoryConfiguration failure: " + serverConfigResponse.code)
+            serverConfigResponse.close()
         }
 
         return null
@@ -236,6 +239,7 @@ object DownloadUpdateApkService {
 
             return apkInfo
         }
+        apkInfoResponse.close()
         return null
     }
 
@@ -331,6 +335,7 @@ object DownloadUpdateApkService {
 
                                             if (uriVersion == null) {
                                                 Logger.log(LogGroup.CONNECTION, TAG,"can not get version from downloaded file. aborting")
+                                                cursor.close()
                                                 return
                                             }
 
@@ -352,6 +357,7 @@ object DownloadUpdateApkService {
                                         }
                                     }
                                 }
+                                cursor?.close()
                             }
                         }
                     }
@@ -508,10 +514,13 @@ object DownloadUpdateApkService {
 
                     val downloadedFileApkName = extractApkName(currentFileUrl)
 
-                    if (apkName != downloadedFileApkName) continue
+                    if (apkName != downloadedFileApkName) {
+                        cursor.close()
+                        continue
+                    }
 
-                    // the last matching reference decides the result
-                    result = status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL
+                    // any matching reference in progress decides the result
+                    result = result || (status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL)
 
                     Logger.log(
                         LogGroup.INFO,
@@ -519,6 +528,7 @@ object DownloadUpdateApkService {
                         "is download reference " + cursor + " in progress , status: " + result
                     )
                 }
+                cursor?.close()
             }
         }
 
@@ -547,6 +557,7 @@ object DownloadUpdateApkService {
 
                 val cursor = downloadManager.query(query)
 
+                try {
                 if (cursor != null && cursor.moveToFirst()) {
                     val reasonIdx: Int = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
                     val status: Int =
@@ -600,6 +611,9 @@ object DownloadUpdateApkService {
                             Logger.log(LogGroup.CONNECTION, TAG,"check: invalid reference state")
                         }
                     }
+                }
+                } finally {
+                    cursor?.close()
                 }
             }
         }
