@@ -116,7 +116,10 @@ public class PackageUtils {
         for (DocumentFile file : StorageFolders.INSTANCE.getDownloadsFolder().listFiles()) {
             String name = file.getName();
             if (name != null && name.startsWith(appName + "_") && name.endsWith(".apk")) {
-                file.delete();
+                // the version holds no "_", so the files of an app "<appName>_x" stay
+                if (name.substring(appName.length() + 1).matches("[^_]*_(-\\d+)?\\.apk")) {
+                    file.delete();
+                }
             }
         }
         removeAppFiles(appName);
