@@ -315,12 +315,9 @@ public class PermissionUtils {
 
                 if( !permissions.isEmpty() ) {
                     if(!PermissionUtils.requestPermissions(requestCodes.get(permission.getValue()), permissions.toArray(new String[0]) )){
-                        try {
-                            java.lang.Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // only one permission request may be pending at a time
                         permitted = false;
+                        break;
                     }
                 }
 
