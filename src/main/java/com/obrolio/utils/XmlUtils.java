@@ -704,9 +704,13 @@ public class XmlUtils extends DefaultHandler {
 			case DATETIME:
 				DtDateTime dt = new DtDateTime();
 				// DATE and DATETIME are both read as a long, DATE held as DtDate as its readers
-				// expect. Non-numeric text throws NumberFormatException to the caller.
-				dt.setDateTime(DataType.DATETIME == dtt ? Long.valueOf(valString) : Long.valueOf(valString));
-				valueParsed.setValue(DataType.DATE == dtt ? new DtDate(dt.getDateTime()) : dt);
+				// expect. Non-numeric text leaves the value unset, as for INTEGER.
+				try {
+					dt.setDateTime(DataType.DATETIME == dtt ? Long.valueOf(valString) : Long.valueOf(valString));
+					valueParsed.setValue(DataType.DATE == dtt ? new DtDate(dt.getDateTime()) : dt);
+				} catch (NumberFormatException e) {
+					Logger.log(LogGroup.PARSING, logTag, "Not a date: " + valString);
+				}
 				break;
 			// The expected form is "latitude,longitude", so "48.1,11.5" sets latitude 48.1 and
 			// longitude 11.5. A single number or three parts leave the value unset.
@@ -742,8 +746,8 @@ public class XmlUtils extends DefaultHandler {
 						// serialized form such as "{"longNumber":6084243000001345}" cannot be tested by isNumber method,
 						// so parse it as a map and read the longNumber entry
 						HashMap longObject = ObrolioLauncherApplication.objectMapper.readValue(valString, HashMap.class);
-						if (longObject.get("longNumber") != null && longObject.get("longNumber") instanceof Long) {
-							Long num = (Long) longObject.get("longNumber");
+						if (longObject.get("longNumber") != null && longObject.get("longNumber") instanceof Number) {
+							Long num = ((Number) longObject.get("longNumber")).longValue();
 							valueParsed.setValue(new DtLong(num));
 						}
 					}
