@@ -250,6 +250,14 @@ public class TextValidator implements Validator {
                                         && (validatedComponent instanceof GnBankDetails)) {
                                     boolean ibanCorrect = true;
                                     boolean bicCorrect = true;
+                                    validationErrMsgIban = null;
+                                    validationErrMsgBic = null;
+                                    // Without its layout the widget has no fields and stays empty,
+                                    // which passes as both fields being empty.
+                                    if (((GnBankDetails) validatedComponent).getGnEditTextIBAN() == null
+                                            || ((GnBankDetails) validatedComponent).getGnEditTextBIC() == null) {
+                                        return true;
+                                    }
 
                                     EditText ibanEditText = ((GnBankDetails) validatedComponent).getGnEditTextIBAN().getEditText();
                                     EditText bicEditText = ((GnBankDetails) validatedComponent).getGnEditTextBIC().getEditText();
