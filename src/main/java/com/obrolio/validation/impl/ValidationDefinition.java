@@ -126,7 +126,8 @@ public class ValidationDefinition {
 			builder = new StringBuilder(validationProperty);
 			// The name is everything after the first ':'. This piece also goes through the
 			// attribute branch below, where it is stored only if it contains '='.
-			if (validationProperty.contains("[name:")) {
+			if (validationProperty.contains("[name:")
+					|| validationProperty.startsWith("name:")) {
 
 				validationProperty = removeBrackets(builder);
 				tmp = validationProperty.split(":", 2);
