@@ -103,7 +103,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
     }
 
     /**
-     * The first call snapshots the current rows into originaltableRows; later calls refill the
+     * The first call after setData snapshots the current rows into originaltableRows; later calls refill the
      * data's row list from that snapshot, so each filter starts from the full set and not from the
      * previous result. The snapshot holds the same row maps, not copies. Returns null when there
      * is no value.
@@ -393,6 +393,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         removeAllViews();
 
         this.data = null;
+        originaltableRows = null;
 
         if (data == null || data.getValue() == null)
             return false;
