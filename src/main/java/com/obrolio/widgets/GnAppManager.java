@@ -61,6 +61,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle {
                                 showApps(user.getApplications());
                             }
                             if (checking) {
+                                handler.removeCallbacks(userCheck);
                                 handler.postDelayed(userCheck, checkInterval);
                             }
                         }
