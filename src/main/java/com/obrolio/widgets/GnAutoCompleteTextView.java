@@ -905,6 +905,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
             if (getCurrentLayout() != layoutAtStartOfSleep) {
                 //Let's trash over this call because it's coming from a previous layout and we're not
                 //in that layout anymore
+                typingStartActionExecuted = false;
                 return;
             }
 
