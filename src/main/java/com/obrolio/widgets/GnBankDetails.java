@@ -169,8 +169,10 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
             }
             // Only the first entry is displayed. Any further entries were logged above and are
             // dropped.
-            gnEditTextIBAN.getEditText().setText(dtBankDetails.getBankDetails().get(0).getIban());
-            gnEditTextBIC.getEditText().setText(dtBankDetails.getBankDetails().get(0).getBic());
+            if (gnEditTextIBAN != null)
+                gnEditTextIBAN.getEditText().setText(dtBankDetails.getBankDetails().get(0).getIban());
+            if (gnEditTextBIC != null)
+                gnEditTextBIC.getEditText().setText(dtBankDetails.getBankDetails().get(0).getBic());
             // The bank-name field is optional in the layout and may be null.
             if (gnEditTextBankName != null)
                 gnEditTextBankName.getEditText().setText(dtBankDetails.getBankDetails().get(0).getBankName());
@@ -190,7 +192,8 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
         value.setDatatype(DataType.BANKDETAILS);
         // Both IBAN and BIC must be non-empty. Otherwise the value has the BANKDETAILS type but no
         // payload.
-        if (gnEditTextIBAN.getText().length() > 0 && gnEditTextBIC.getText().length() > 0) {
+        if (gnEditTextIBAN != null && gnEditTextBIC != null
+                && gnEditTextIBAN.getText().length() > 0 && gnEditTextBIC.getText().length() > 0) {
             BankDetails bsDetails = new BankDetails();
             // Everything except ASCII letters and digits is removed, e.g. "DE12 3456-78" becomes
             // "DE12345678". The BIC is stored as entered, already upper-cased by the input filter.
