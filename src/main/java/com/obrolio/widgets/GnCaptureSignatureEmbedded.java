@@ -145,6 +145,7 @@ public class GnCaptureSignatureEmbedded extends View implements GnWidgetDataChan
             }
         } catch (IOException e) {
             Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Unable to store signature: " + e.getMessage());
+            savedAddress = null;
         }
         if (savedAddress != null) {
             media.getMediaAddress().add(savedAddress);
