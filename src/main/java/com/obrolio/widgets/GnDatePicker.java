@@ -228,6 +228,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetDataChanges, GnW
                         calendar.setTime(new Date(gnActValue.getValue(DtDate.class).getDate()));
                         break;
                     case DATETIME:
+                        calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                         calendar.setTime(new Date(gnActValue.getValue(DtDateTime.class).getDateTime()));
                         break;
                     case LONG:
