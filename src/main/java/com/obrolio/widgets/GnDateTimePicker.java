@@ -114,8 +114,11 @@ public class GnDateTimePicker extends LinearLayout implements GnWidgetDataChange
     public void backLoad() {
         //Reset the time picker to its current hour
         int hour = dpTime.getCurrentHour();
+        boolean wasSetupWidgetDone = isSetupWidgetDone;
+        isSetupWidgetDone = false;
         dpTime.setCurrentHour(0);
         dpTime.setCurrentHour(hour);
+        isSetupWidgetDone = wasSetupWidgetDone;
     }
 
     @Override
