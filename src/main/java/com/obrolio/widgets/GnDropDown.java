@@ -1,6 +1,7 @@
 package com.obrolio.widgets;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -63,6 +64,7 @@ public class GnDropDown extends Spinner implements GnWidgetDataChanges, GnWidget
 
     private String decimalFormat;
     private int attributeHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private ColorStateList defaultTextColors;
 
     public GnDropDown(Context context, int orientationMode) {
         super(context, Spinner.MODE_DROPDOWN);
@@ -81,6 +83,8 @@ public class GnDropDown extends Spinner implements GnWidgetDataChanges, GnWidget
     public void setDropdownData(List<DropdownData> data) {
         this.data = data;
         if (data == null || data.isEmpty()) {
+            spinnerAdapter = null;
+            setAdapter(null);
             setEmptyDropdownHeight();
             return;
         }
@@ -430,9 +434,14 @@ public class GnDropDown extends Spinner implements GnWidgetDataChanges, GnWidget
         private View bind(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView) (convertView != null ? convertView
                     : LayoutInflater.from(getContext()).inflate(R.layout.spinner_item, parent, false));
+            if (convertView == null) {
+                defaultTextColors = view.getTextColors();
+            }
             view.setText(shownValue(getItem(position)));
             if (textColor != 0) {
                 view.setTextColor(textColor);
+            } else if (defaultTextColors != null) {
+                view.setTextColor(defaultTextColors);
             }
             if (textSize != 0) {
                 view.setTextSize(textSize);
