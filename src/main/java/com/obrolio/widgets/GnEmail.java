@@ -287,8 +287,10 @@ public class GnEmail extends LinearLayout implements GnLanguageChange, GnWidgetD
 		// instance.
 		DtEmail dtEmail = (DtEmail)gnValue.getValue();
 		DtEmail newDtEmail = new DtEmail();
-		for (EmailAddress emailAddress : dtEmail.getEmails()){
-			newDtEmail.getEmails().add((EmailAddress) emailAddress.clone());
+		if (dtEmail != null){
+			for (EmailAddress emailAddress : dtEmail.getEmails()){
+				newDtEmail.getEmails().add((EmailAddress) emailAddress.clone());
+			}
 		}
 		
 		setEmails(newDtEmail);
