@@ -727,8 +727,14 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                 if(listAdapter != null)
                 {
                     listAdapter.resizeActive = true;
-                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-                    listAdapter.resizeActive = false;
+                    try
+                    {
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    }
+                    finally
+                    {
+                        listAdapter.resizeActive = false;
+                    }
                 }
                 else
                 {
