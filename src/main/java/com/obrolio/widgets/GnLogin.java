@@ -1153,7 +1153,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                 UserRepository.updateUser(user.getUserId(), user.getUserName(), null, null, null, userJson);
             }
             boolean isApk = false;
-            for (AgAppAndroid app : user.getApplications()) {
+            if (user.getApplications() != null) for (AgAppAndroid app : user.getApplications()) {
                 if (app.getName().equals(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
                     isApk = app.isApk();
                     break;
@@ -1385,7 +1385,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             // if local user exists, login offline, else show msg Replication down
             msgBadResponseShowReplicationDown();
 
-            LoginData loginData = new LoginData(etUserName.getText().toString(), etPassword.getText().toString(), nfcReading);
+            LoginData loginData = new LoginData(etUserName.getText().toString().toLowerCase().trim(), etPassword.getText().toString(), nfcReading);
             if (getLayoutActivity().hasLoginView() && checkIfLocalUserExistsAndCanUseApp(loginData)) {
                 if (!NetworkUtils.isNetworkConnected() || (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected())) {
                     //  check if it is first launch
@@ -1640,7 +1640,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
     @Override
     public void isFollowUpCheck(Integer code) {
         Logger.log(Logger.LogGroup.INFO, TAG, "isFollowUpCheck(): " + code);
-        boolean isValidHost = (code == 200);
+        boolean isValidHost = (code != null && code == 200);
 
         LoginData loginData = new LoginData(etUserName.getText().toString().toLowerCase().trim(), etPassword.getText().toString(), nfcReading);
 
