@@ -858,7 +858,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 sethidePhotoText(Boolean.parseBoolean(value));
                 return true;
             case "gn:maxFileSize":
-                setMaxFileSize(Integer.parseInt(value));
+                if (NumberUtils.isInteger(value)) setMaxFileSize(Integer.parseInt(value));
                 return true;
             case "gn:minRequiredItems":
                 minRequiredItems = value;
