@@ -369,6 +369,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 					if (inputStream != null) {
 						Bitmap temp = ((BitmapDrawable) Drawable.createFromStream(
 								inputStream, inputStream.getName())).getBitmap();
+						closeQuietly(inputStream);
 						image = ThumbnailUtils.extractThumbnail(temp, width,
 								height);
 						// Only the thumbnail is displayed, so the full-size decoded bitmap is
@@ -495,6 +496,14 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 								.getAppId()).getFileById(entryId, mediaId);
 	}
 
+	private static void closeQuietly(final NamedInputStream stream) {
+		try {
+			stream.close();
+		} catch (final Exception e) {
+			Logger.log(Logger.LogGroup.ACTION, TAG, "Could not close media stream.");
+		}
+	}
+
     public void cleanWidget() {
         if (this.storedPaths != null) this.storedPaths.clear();
         if (this.storedDrawables != null) {
@@ -526,7 +535,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
             // columns gives 360 px. The cell padding is not subtracted.
             final int width = (display.getWidth()) / this.getNumberOfColumns();
             final Bitmap image = BitmapUtils.decodeSampledBitmap(path.getMediaAddress(), width, width);
-            if (this.isItemSameSize()) {
+            if (this.isItemSameSize() || image == null) {
                 scaledImage = ThumbnailUtils.extractThumbnail(image, width, width);
             } else {
                 // Keeps the aspect ratio. A 4000x3000 photo gives a ratio of 0.75, so a 360 px
@@ -557,6 +566,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 				Drawable image = null;
 				image = Drawable.createFromStream(inputStream,
 						inputStream.getName());
+				closeQuietly(inputStream);
 				// Data that decodes to no image is skipped.
 				if (image == null) return;
 				final Bitmap finalImage;
@@ -660,9 +670,8 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
                             linkedGnMediaAction.getStoredPaths().getMediaAddress().remove(mediaAddress);
                             linkedGnMediaAction.updateCountOfStoredPaths();
                             linkedGnMediaAction.onGalleryPhotoDeleted();
-                            // setData replaces the whole table. When the action's list becomes
-                            // empty, the old images stay because setData only clears on null data
-                            // or a non-empty list.
+                            // setData replaces the whole table, and clears it when the action's
+                            // list becomes empty.
                             GnMediaGallery.this.setData(linkedGnMediaAction.getData());
 
                             // Remove TopView
@@ -742,7 +751,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
         // Null data or a null value is treated as an empty media list.
         final DtMedia dtMedia = (data != null && data.getValue() != null) ? (DtMedia) data.getValue() : new DtMedia();
 
-        if (data == null || data.getValue() == null) {
+        if (data == null || data.getValue() == null || dtMedia.getMediaAddress().isEmpty()) {
             this.cleanWidget();
         }
 
