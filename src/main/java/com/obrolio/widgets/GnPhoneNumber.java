@@ -172,8 +172,10 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetDataChanges, 
 		// list instance.
 		DtPhoneNumbers dtPhoneNumbers = (DtPhoneNumbers)gnValue.getValue();
 		DtPhoneNumbers newDtPhoneNumbers = new DtPhoneNumbers();
-		for (PhoneNumber phoneNumber : dtPhoneNumbers.getPhoneNumbers()){
-			newDtPhoneNumbers.getPhoneNumbers().add((PhoneNumber) phoneNumber.clone());
+		if (dtPhoneNumbers != null){
+			for (PhoneNumber phoneNumber : dtPhoneNumbers.getPhoneNumbers()){
+				newDtPhoneNumbers.getPhoneNumbers().add((PhoneNumber) phoneNumber.clone());
+			}
 		}
 
 		setPhoneNumbers(newDtPhoneNumbers);
