@@ -2,7 +2,10 @@ package com.obrolio.widgets;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.View;
@@ -40,9 +43,16 @@ public class GnTextView extends TextView implements GnWidgetDataChanges, GnWidge
     public void setupWidget() {
         String text = getText().toString();
         if (text.contains("<")) {
-            setText(Html.fromHtml(text));
+            Spanned html = Html.fromHtml(text);
+            SpannableString linked = new SpannableString(html);
+            Linkify.addLinks(linked, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+            for (URLSpan span : html.getSpans(0, html.length(), URLSpan.class)) {
+                linked.setSpan(span, html.getSpanStart(span), html.getSpanEnd(span), html.getSpanFlags(span));
+            }
+            setText(linked);
+        } else {
+            Linkify.addLinks(this, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
         }
-        Linkify.addLinks(this, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
         setMovementMethod(LinkMovementMethod.getInstance());
     }
 
