@@ -79,7 +79,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
      * Set while a sync started by this adapter is running. The install worker polls it every
      * second and only starts its own sync once it is false.
      */
-    public boolean isReplicating = false;
+    public volatile boolean isReplicating = false;
 
 
     /**
@@ -171,14 +171,19 @@ public class GnAppManagerAdapter extends BaseAdapter {
             return false;
         }
 
-        // Only apps whose names appear in both lists are compared by display name. Once the sizes
-        // match, a name found in only one list does not by itself return false.
+        // Every app must have a name match in the new list, and matched apps are compared by
+        // display name.
         for (AgAppAndroid a1 : apps) {
+            boolean found = false;
             for (AgAppAndroid a2 : newApps) {
                 if (a1.getName().equals(a2.getName())) {
+                    found = true;
                     if (!a1.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()).equals(a2.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode())))
                         return false;
                 }
+            }
+            if (!found) {
+                return false;
             }
         }
 
@@ -195,11 +200,13 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 String name2 = app2.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode());
                 String name1 = app1.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode());
 
-                // If either display name is null, app1 is placed after app2.
+                // Apps without a display name are placed after apps that have one.
                 if (name1 != null && name2 != null) {
                     return coll.compare(name1, name2);
+                } else if (name1 == null && name2 == null) {
+                    return 0;
                 } else {
-                    return 1;
+                    return name1 == null ? 1 : -1;
                 }
             }
         });
@@ -537,18 +544,20 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     // Waits for any earlier sync from this adapter to finish, then marks itself as
                     // running. It waits in 300 ms steps until ReplicationService has an instance,
                     // because the sync depends on it.
-                    while (isReplicating) {
+                    synchronized (GnAppManagerAdapter.this) {
+                        while (isReplicating) {
 
-                        try {
-                            Logger.log(Logger.LogGroup.REPLICATION, TAG, "Replicating obrolio app in progress");
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            try {
+                                Logger.log(Logger.LogGroup.REPLICATION, TAG, "Replicating obrolio app in progress");
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+
                         }
 
+                        isReplicating = true;
                     }
-
-                    isReplicating = true;
 
                     while(ReplicationService.instance == null) {
                         try {
@@ -558,9 +567,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         }
                     }
 
-                    StorageHandler.getInstance().getSyncManager().sync(agAppAndroid.getName());
-
-                    isReplicating = false;
+                    try {
+                        StorageHandler.getInstance().getSyncManager().sync(agAppAndroid.getName());
+                    } finally {
+                        isReplicating = false;
+                    }
                 });
                 temp.start();
 
@@ -815,13 +826,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         }
                     }
                 }catch(Exception e){
+                    Logger.log(Logger.LogGroup.OTHER, TAG, "Cannot read user: " + e.getMessage());
                     e.printStackTrace();
                 }
 
                 Logger.log(Logger.LogGroup.OTHER, TAG, "Got: " + result2.toString());
 
                 // A user id whose text is "null" is treated as absent.
-                if (agUser.getUserId() != null && !agUser.getUserId().equals("null")) {
+                if (agUser != null && agUser.getUserId() != null && !agUser.getUserId().equals("null")) {
                     if (UserRepository.getUserById(agUser.getUserId().toString()) == null) {
                         UserRepository.insertUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, result2.toString());
                         Logger.log(Logger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserToSqlLiteDatabase END: " + ((System.currentTimeMillis() - startTime) / 1000.0));
