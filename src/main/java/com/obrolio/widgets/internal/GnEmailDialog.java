@@ -108,6 +108,7 @@ public class GnEmailDialog extends Dialog {
 			btnEmailAdd = findViewById(R.id.btnEmailDialogAdd);
 			btnEmailEdit = findViewById(R.id.btnEmailDialogEdit);
 			btnEmailRemove = findViewById(R.id.btnEmailDialogRemove);
+			lstEmailsList = findViewById(R.id.lstEmailDialogAddresses);
         } else {
         	setContentView(view);
         }
