@@ -492,6 +492,11 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
             if (convertView == null) {
                 convertView = tblColumns.parseXmlDefinition(lwIdName, lsView_row);
 
+                if (convertView == null) {
+                    Logger.log(Logger.LogGroup.EXCEPTION, TAG, "View " + lwIdName + " doesn't exist!");
+                    return new View(parent.getContext());
+                }
+
                 //Fix for moving layout to ListView
                 convertView.setLayoutParams(new AbsListView.LayoutParams(convertView.getLayoutParams().width, convertView.getLayoutParams().height));
 
