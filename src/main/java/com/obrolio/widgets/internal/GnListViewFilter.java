@@ -35,11 +35,13 @@ public class GnListViewFilter extends Filter {
     private final Object list;
     private final Object adapter;
     private final DtRows rows;
+    private final List<Map<String, GnValue>> allRows;
 
     public GnListViewFilter(Context context, Object list, Object adapter, DtRows rows, int orientation) {
         this.list = list;
         this.adapter = adapter;
         this.rows = rows;
+        this.allRows = new ArrayList<>(rows.getRows());
     }
 
     private String resolve(String value) {
@@ -81,7 +83,7 @@ public class GnListViewFilter extends Filter {
             conditions.add(new String[]{matcher.group(1).trim(), matcher.group(2), resolve(matcher.group(3).trim())});
         }
         List<Map<String, GnValue>> matches = new ArrayList<>();
-        for (Map<String, GnValue> row : rows.getRows()) {
+        for (Map<String, GnValue> row : allRows) {
             boolean keep = true;
             for (String[] condition : conditions) {
                 if (!holds(row.get(condition[0]), condition[1], condition[2])) {
