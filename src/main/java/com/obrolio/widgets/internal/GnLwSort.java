@@ -46,7 +46,7 @@ public class GnLwSort {
                 sortRowsByTextColumn(dtRows, sortOrder, sortColumn);
             } else if (colDatatype == DataType.NUMBER) {
                 sortRowsByNumber(dtRows, sortOrder, sortColumn);
-            } else if (colDatatype == DataType.DATETIME || colDatatype == DataType.DATE) {
+            } else if (colDatatype == DataType.DATETIME || colDatatype == DataType.DATE || colDatatype == DataType.TIME) {
                 sortRowsByDate(dtRows, sortOrder, sortColumn);
             } else if (colDatatype == DataType.EMAIL) {
                 sortRowsByTextColumn(dtRows, sortOrder, sortColumn);
@@ -90,6 +90,10 @@ public class GnLwSort {
                             break;
                         }
                     }
+                    if (str1 == null || str2 == null) {
+                        // A missing value sorts after every present one.
+                        return str1 == null ? (str2 == null ? 0 : 1) : -1;
+                    }
                     if (str1 != null && str2 != null) {
                         if(sortOrder.equals(SortOrder.REGULAR)) {
                             return collator.compare(str1, str2);
@@ -97,8 +101,7 @@ public class GnLwSort {
                             return collator.compare(str2, str1);
                         }
                     }
-                    // Missing values and unknown orders compare as equal, so the sort keeps their
-                    // order and the comparator contract holds.
+                    // Unknown orders compare as equal.
                     return 0;
                 }
             });
@@ -197,7 +200,7 @@ public class GnLwSort {
                         if (obj.getKey().equals(sortColumn)) {
                             // A null value leaves the date null. A String value is parsed directly
                             // as a long, whatever datatype the GnValue reports.
-                            if (obj.getValue().getValue() != null) {
+                            if (obj.getValue() != null && obj.getValue().getValue() != null) {
                                 if (obj.getValue().getValue() instanceof String) {
                                     date1 = Long.parseLong(obj.getValue().getValue().toString());
                                 } else {
@@ -209,7 +212,7 @@ public class GnLwSort {
                     }
                     for (Map.Entry<String, GnValue> obj: objectList2.entrySet()) {
                         if (obj.getKey().equals(sortColumn)) {
-                            if (obj.getValue().getValue() != null) {
+                            if (obj.getValue() != null && obj.getValue().getValue() != null) {
                                 if (obj.getValue().getValue() instanceof String) {
                                     date2 = Long.parseLong(obj.getValue().getValue().toString());
                                 } else {
@@ -219,6 +222,10 @@ public class GnLwSort {
                             break;
                         }
                     }
+                    if (date1 == null || date2 == null) {
+                        // A missing value sorts after every present one.
+                        return date1 == null ? (date2 == null ? 0 : 1) : -1;
+                    }
                     if (date1 != null && date2 != null) {
                         if(sortOrder.equals(SortOrder.REGULAR)) {
                             return date1.compareTo(date2);
@@ -226,8 +233,7 @@ public class GnLwSort {
                             return date2.compareTo(date1);
                         }
                     }
-                    // Missing values and unknown orders compare as equal, so the sort keeps their
-                    // order and the comparator contract holds.
+                    // Unknown orders compare as equal.
                     return 0;
                 }
             });
@@ -257,6 +263,10 @@ public class GnLwSort {
                             break;
                         }
                     }
+                    if (num1 == null || num2 == null) {
+                        // A missing value sorts after every present one.
+                        return num1 == null ? (num2 == null ? 0 : 1) : -1;
+                    }
                     if (num1 != null && num2 != null) {
                         if(sortOrder.equals(SortOrder.REGULAR)) {
                             return num1.compareTo(num2);
@@ -264,8 +274,7 @@ public class GnLwSort {
                             return num2.compareTo(num1);
                         }
                     }
-                    // Missing values and unknown orders compare as equal, so the sort keeps their
-                    // order and the comparator contract holds.
+                    // Unknown orders compare as equal.
                     return 0;
                 }
             });
