@@ -715,6 +715,13 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // Relies on recordAudio having set singleAudioRecoringHolder for the current recording;
         // without it (no output file) there is nothing to complete.
         if (singleAudioRecoringHolder == null) return;
+        // A recording whose stop failed has been deleted, so its address goes too.
+        if (audioService.getOutputPath() == null) {
+            storedPaths.getMediaAddress().remove(singleAudioRecoringHolder);
+            updateCountOfStoredPaths();
+            singleAudioRecoringHolder = null;
+            return;
+        }
         singleAudioRecoringHolder.setDuration(audioService.getDurationSeconds());
         singleAudioRecoringHolder.setTimeOfCreation(audioService.getStopTimeMillis());
         // An empty bundle adds no media; it only triggers the after-media-taken action for the
