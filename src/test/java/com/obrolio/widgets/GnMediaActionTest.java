@@ -110,19 +110,42 @@ public class GnMediaActionTest {
         }
     }
 
+    /** Starts a recording with the widget's button; the recording counts as the widget's one file. */
+    private static AlertDialog record(LayoutActivity activity, GnMediaAction action) {
+        TestSupport.click(action.findViewById(R.id.enMediaActionButton));
+        assertEquals("#1", counter(activity, "audio"));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     @Config(shadows = DeviceMediaRecorder.class)
     public void anAudioRecordingReachesItsWidgetAndTheDialogStopsIt() throws Exception {
         LayoutActivity activity = TestSupport.startTestApp("svc");
         GnMediaAction action = TestSupport.view(activity, "audio");
-        TestSupport.click(action.findViewById(R.id.enMediaActionButton));
-        assertEquals("#1", counter(activity, "audio"));
-        AlertDialog recording = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog recording = record(activity, action);
         assertTrue(recording.isShowing());
 
         TestSupport.click(recording.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(!recording.isShowing());
         File file = new File(action.getStoredPaths().getMediaAddress().get(0).getMediaAddress());
         assertTrue(file.getName(), file.exists() && file.getName().startsWith("widget" + action.getId() + "_audio_"));
+    }
+
+    /** A recorder whose stop fails, as a phone's does when stop comes before any audio was captured. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyMediaRecorder extends DeviceMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = EmptyMediaRecorder.class)
+    public void aRecordingWhoseStopFailsLeavesNoAddressInItsWidget() throws Exception {
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        TestSupport.click(record(activity, TestSupport.view(activity, "audio")).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("#0", counter(activity, "audio"));
     }
 }
