@@ -132,6 +132,13 @@ public class DataServiceTest {
     }
 
     @Test
+    public void mediaConvertedToRowsKeepsItsMediaTypeInTheRowCell() {
+        DtMedia photos = new DtMedia(Arrays.asList(new MediaAddress("photo.png", "row1")));
+        DtRows rows = (DtRows) DataService.convertValue(DataType.ROWS, value(DataType.PICTURES, photos, "row1", "photo")).getValue();
+        assertEquals(DataType.PICTURES, rows.getRows().get(0).get("photo").getDatatype());
+    }
+
+    @Test
     public void valuesSavedFromWidgetsToVariablesAreReadBackOnTheNextStart() throws Exception {
         TestSupport.server();
         LayoutActivity activity = TestSupport.startTestApp("form");
