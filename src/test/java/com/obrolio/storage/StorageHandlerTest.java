@@ -3,6 +3,9 @@ package com.obrolio.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 
 import com.enaikoon.ag.storage.api.entity.Action;
 import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
@@ -10,6 +13,8 @@ import com.enaikoon.ag.storage.api.forms.QueryType;
 import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.MediaAddress;
+import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -106,6 +113,24 @@ public class StorageHandlerTest {
 
         assertTrue(storage.deleteEntry("contacts", ann, false));
         assertEquals(List.of("Bob"), column(list("contactsByName", QueryType.SORT, ""), "name"));
+    }
+
+    @Test
+    public void entryKeepingTheValuesOfItsUniqueGroupIsUpdated() {
+        assertTrue(storage.createEntry("pets", new HashMap<>(Map.of("owner", value(DataType.TEXT, new DtText("Ann"))))));
+        String pet = storage.queryTableRows(new ArrayList<>(List.of("Ann")), "pets", "petsByOwner", "pets", QueryType.REGULAR).getRows().get(0).get("_id").getValue(DtText.class).getText();
+        assertTrue(storage.updateEntry("pets", change(pet, "owner", value(DataType.TEXT, new DtText("Ann")))));
+    }
+
+    @Test
+    public void documentPickedThroughAContentAddressIsSavedWithItsContent() {
+        Uri uri = Uri.parse("content://com.example.docs/note.txt");
+        shadowOf(storage.getContext().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
+        Map<String, GnValue> fields = contact("Eve", 20);
+        fields.put("photo", value(DataType.DOCUMENTS, new DtMedia(List.of(new MediaAddress(uri.toString())))));
+        assertTrue(storage.createEntry("contacts", fields));
+        GnValue photo = list("contactsByName", QueryType.REGULAR, "Eve").getRows().get(0).get("photo");
+        assertEquals(5, ((DtMedia) photo.getValue()).getMediaAddress().get(0).getFileInfo().getSize());
     }
 
     @Test
