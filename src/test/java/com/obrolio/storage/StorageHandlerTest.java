@@ -148,4 +148,12 @@ public class StorageHandlerTest {
                 new ArrayList<>(List.of(table, 100)), QueryType.SORT, 0, 0, null);
         assertEquals(List.of("ann", "bob"), column(range, "name"));
     }
+
+    @Test
+    public void splitQueryWithAKeyPartOfOnlyASpaceFindsNoRowsInsteadOfFailing() {
+        assertTrue(storage.createEntry("contacts", contact("Ann", 30)));
+        DtRows rows = storage.queryDatabase("contactsByName", "contacts", new ArrayList<>(List.of(storage.getTableId("contacts"), " ")),
+                null, QueryType.REGULAR, 0, 0, "SPLITKEYVALUES");
+        assertEquals(0, rows.getRows().size());
+    }
 }
