@@ -212,6 +212,13 @@ public class ReplicationManagerTest {
     }
 
     @Test
+    public void updateRequestsArePulledAfterTheFirstRun() throws Exception {
+        firstRun();
+        com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().openDatabase(appId);
+        assertTrue(TestSupport.waitFor(() -> ReplicatorManager.getInstance().get("replicatorPullUpdateRequestsContinuous", db) != null, 5000));
+    }
+
+    @Test
     public void entryWrittenInTheAppIsPushedWithoutItsLocalMirror() throws Exception {
         firstRun();
         ((GnEditText) view("name")).getEditText().setText("Alice");
