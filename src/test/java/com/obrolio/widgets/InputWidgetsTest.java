@@ -3,6 +3,7 @@ package com.obrolio.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -124,5 +125,23 @@ public class InputWidgetsTest {
         search.getAutoCompleteTextView().getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("Green", search.getAutoCompleteTextView().getText().toString());
         assertEquals("Green", search.getData().getValue().toString());
+    }
+
+    @Test
+    public void bankDetailsWhoseLayoutFileIsMissingStayEmptyInsteadOfFailing() throws Exception {
+        LayoutActivity activity = TestSupport.startTestApp("form");
+        GnBankDetails bank = new GnBankDetails(activity, 0);
+        bank.setTag(new java.util.HashMap<>(java.util.Map.of("android:id", "@+id/bank2", "gn:controlLayout", "missing.xml")));
+        bank.onSetTagComplete(null);
+        com.obrolio.actions.ActionResolver.getInstance().bindAction(bank, "android:id", "@+id/bank2");
+        TestSupport.waitFor(() -> false, 300);
+        com.obrolio.entities.BankDetails entry = new com.obrolio.entities.BankDetails();
+        entry.setIban("DE89370400440532013000");
+        entry.setBic("COBADEFFXXX");
+        DtBankDetails details = new DtBankDetails();
+        details.getBankDetails().add(entry);
+        bank.setData(new GnValue(details));
+        assertTrue(new com.obrolio.validation.ViewValidator(com.obrolio.actions.ActionResolver.getInstance()).isValid(bank));
+        assertNull(bank.getData().getValue());
     }
 }
