@@ -1,6 +1,7 @@
 package com.obrolio.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,14 @@ import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
 import com.enaikoon.ag.storage.api.forms.QueryType;
 import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtLong;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.files.AppFiles;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
+import com.obrolio.utils.XmlUtils;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.GnTextView;
@@ -176,5 +180,13 @@ public class DataActionsTest {
         TestSupport.waitFor(() -> activity.screenIds != null && TestSupport.view(activity, "recall") != null, 5000);
         click("recall");
         assertEquals("Eve", ((GnTextView) TestSupport.view(activity, "greeting")).getText().toString());
+    }
+
+    @Test
+    public void variablesXmlWithASmallLongAndAnEmptyDateIsReadWhole() {
+        Map<String, Variable> variables = XmlUtils.parseVariables("<variables><variable id=\"count\" type=\"long\">{\"longNumber\" : 5}</variable>"
+                + "<variable id=\"day\" type=\"date\" defaultValue=\"\" /></variables>");
+        assertEquals(5L, ((DtLong) variables.get("count").getData().getValue()).getLongNumber());
+        assertNull(variables.get("day").getDefaultValue());
     }
 }
