@@ -229,7 +229,7 @@ public class ActionResolver implements ProcessFinishListener {
 		if ((v instanceof GnBankDetails  // no act_validate tag
 		 			&& !ArrayUtils.hasTagKey("gn:act_validate", v.getTag())) 
 			|| (v instanceof GnBankDetails && ArrayUtils.hasTagKey("gn:act_validate", v.getTag()) // act_validate without a required or IBAN validator
-				&& !ArrayUtils.getTagValue("gn:act_validate", v.getTag()).startsWith("[name:RequiredValidator]")
+				&& !ArrayUtils.getTagValue("gn:act_validate", v.getTag()).contains("[name:RequiredValidator]")
 				&& !ArrayUtils.getTagValue("gn:act_validate", v.getTag()).contains("[inputType=IBAN]"))) {
 			((HashMap<String, String>)v.getTag()).put("gn:act_validate", "[name:TextValidator],[inputType=IBAN]");
 			// The tag map was just rewritten, so later reads of gn:act_validate on this view
