@@ -54,13 +54,16 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 		// or empty.
 		restoreHeightToAttibuteValue();
 		this.data = data;
-		// A null or empty list is stored, but the previous adapter and isDataLoad are left
+		// A null or empty list is stored and the previous adapter removed; isDataLoad is left
 		// untouched.
 		if (this.data != null && this.data.size() > 0){
 			setDecimalFormat();
 			spinnerAdapter = new DropDownAdapter(context, R.layout.spinner_item, data);
 			setAdapter(spinnerAdapter);
 			isDataLoad = true;
+		} else {
+			spinnerAdapter = null;
+			setAdapter(null);
 		}
 	}
 
