@@ -10,10 +10,13 @@ import android.widget.EditText;
 
 import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtBankDetails;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtEmail;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
 
 import org.junit.After;
@@ -22,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +40,31 @@ public class InputWidgetsTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+    }
+
+    /** Rows of one "person" column; a null name gives a row without that column. */
+    private static GnValue rows(String... people) {
+        DtRows rows = new DtRows();
+        for (String person : people) {
+            Map<String, GnValue> row = new HashMap<>();
+            if (person != null) {
+                GnValue cell = new GnValue(new DtText(person));
+                cell.setDatatype(DataType.TEXT);
+                row.put("person", cell);
+            }
+            rows.addRow(row);
+        }
+        GnValue value = new GnValue(rows);
+        value.setDatatype(DataType.ROWS);
+        return value;
+    }
+
+    private static List<String> names(GnValue rows) {
+        List<String> names = new ArrayList<>();
+        for (Map<String, GnValue> row : ((DtRows) rows.getValue()).getRows()) {
+            names.add(row.containsKey("person") ? row.get("person").valueToString() : null);
+        }
+        return names;
     }
 
     @Test
@@ -143,5 +175,16 @@ public class InputWidgetsTest {
         bank.setData(new GnValue(details));
         assertTrue(new com.obrolio.validation.ViewValidator(com.obrolio.actions.ActionResolver.getInstance()).isValid(bank));
         assertNull(bank.getData().getValue());
+    }
+
+    @Test
+    public void dropDownGivenNoRowsAfterEntriesOffersNoneOfThem() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        GnDropDown pick = TestSupport.view(activity, "pick");
+        pick.setData(rows("Anna"));
+        pick.setData(rows());
+        assertNull(pick.getSelectedItem());
     }
 }
