@@ -187,4 +187,15 @@ public class InputWidgetsTest {
         pick.setData(rows());
         assertNull(pick.getSelectedItem());
     }
+
+    @Test
+    public void listSortedByAColumnThatSomeRowsLackPutsThoseRowsLast() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        GnListView<?> people = TestSupport.view(activity, "people");
+        people.setData(rows("Bob", null, "Anna"));
+        people.getListAdapter().sortData("regular", "person");
+        assertEquals(Arrays.asList("Anna", "Bob", null), names(people.getData()));
+    }
 }
