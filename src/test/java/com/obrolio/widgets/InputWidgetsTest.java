@@ -198,4 +198,18 @@ public class InputWidgetsTest {
         people.getListAdapter().sortData("regular", "person");
         assertEquals(Arrays.asList("Anna", "Bob", null), names(people.getData()));
     }
+
+    @Test
+    public void filteredRowListGivenNewRowsKeepsThem() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        ExpandedListAdapter list = new ExpandedListAdapter(activity);
+        list.setTag(new HashMap<>(Map.of("gn:data_filters", "[person~a]")));
+        list.setupWidget();
+        list.setData(rows("Anna"));
+        GnValue newRows = rows("Bob", "Dana");
+        list.setData(newRows);
+        assertEquals(Arrays.asList("Dana"), names(newRows));
+    }
 }
