@@ -78,6 +78,11 @@ public class InputWidgetsTest {
         assertEquals(1709164800000L, ((DtDate) day.getData().getValue()).getDate());
         day.setData(day.getData());
         assertEquals(Arrays.asList(2024, 1, 29), Arrays.asList(day.getYear(), day.getMonth(), day.getDayOfMonth()));
+        // 29 February 2024, 02:00 GMT: the DATETIME that getData writes for that day at 21:00 in New York
+        GnValue evening = new GnValue(new DtDateTime(1709172000000L));
+        evening.setDatatype(DataType.DATETIME);
+        day.setData(evening);
+        assertEquals(Arrays.asList(2024, 1, 29), Arrays.asList(day.getYear(), day.getMonth(), day.getDayOfMonth()));
 
         GnDateTimePicker moment = TestSupport.view(activity, "moment");
         moment.dpDate.updateDate(2024, 1, 29);
@@ -89,6 +94,16 @@ public class InputWidgetsTest {
         moment.setValue(0);
         moment.setData(picked);
         assertEquals(1709267405000L, ((DtDateTime) moment.getData().getValue()).getDateTime());
+    }
+
+    @Test
+    public void anEmptyEmailListTakesBackTheValueItGave() throws Exception {
+        TestSupport.server();
+        LayoutActivity activity = TestSupport.startTestApp("form");
+
+        GnEmail mail = TestSupport.view(activity, "mail");
+        mail.setData(mail.getData());
+        assertEquals("(0)", TestSupport.texts(mail).get(0));
     }
 
     @Test
