@@ -92,4 +92,12 @@ public class GnPhoneNumberTest {
         assertEquals("An entry with this Phone already exists.", ShadowToast.getTextOfLatestToast());
         assertTrue(StorageHandler.getInstance().queryTableRows(new ArrayList<>(List.of("Bob")), "people", "peopleByName", "people", QueryType.REGULAR).getRows().isEmpty());
     }
+
+    @Test
+    public void anEmptyListTakesBackTheValueItGave() throws Exception {
+        activity = TestSupport.startTestApp("phones");
+        GnPhoneNumber phones = TestSupport.view(activity, "phones");
+        phones.setData(phones.getData());
+        assertEquals("(0)", TestSupport.texts(phones).get(0));
+    }
 }
