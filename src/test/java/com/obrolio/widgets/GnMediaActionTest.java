@@ -20,11 +20,15 @@ import androidx.appcompat.app.AlertDialog;
 import com.obrolio.R;
 import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.MediaAddress;
+import com.obrolio.entities.datatypes.DtMedia;
+import com.obrolio.storage.GnValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +97,18 @@ public class GnMediaActionTest {
         assertEquals(6, signature.requestCode);
         shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK, new Intent().putExtra("KEY_SIGNATURE_PATH", "/sdcard/signature.png"));
         assertEquals("#1", counter(activity, "signature"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryOfNaturalSizesKeepsAPhotoWhoseFileIsGone() throws Exception {
+        LayoutActivity activity = TestSupport.startTestApp("svc");
+        GnMediaGallery gallery = TestSupport.view(activity, "gallery");
+        gallery.setitemSameSize(false);
+        DtMedia media = new DtMedia();
+        media.getMediaAddress().add(new MediaAddress("/sdcard/DCIM/gone.jpg"));
+        gallery.setData(new GnValue(media));
+        assertEquals("/sdcard/DCIM/gone.jpg", ((DtMedia) gallery.getData().getValue()).getMediaAddress().get(0).getMediaAddress());
     }
 
     /** The device's recorder: like a phone's, prepare() creates the output file that start() then records into. */
