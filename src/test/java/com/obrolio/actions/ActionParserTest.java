@@ -3,10 +3,12 @@ package com.obrolio.actions;
 import static org.junit.Assert.assertEquals;
 
 import com.obrolio.actions.model.TreeNode;
+import com.obrolio.storage.StorageHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +52,13 @@ public class ActionParserTest {
         TreeNode five = ActionParser.parseActions("[gn:act_if]|[[c]|[1]**[c]|[2]**[c]|[3]**[c]|[4]||[c]|[5]--[t]|[]]", ROOT).get(0);
         assertEquals("a&&b&&c&&d||f", five.getTitle());
         assertEquals(List.of(), five.getParents());
+    }
+
+    @Test
+    public void segmentsWithoutTheirBarOrWithDashesOnlyInsideBracketsAreRejected() {
+        StorageHandler.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(List.of(), ActionParser.parseActions("x|[gn:act_a]", ROOT));
+        assertEquals(List.of(), ActionParser.parseActions("x|[gn:act_if]", ROOT));
+        assertEquals(List.of(), ActionParser.parseActions("[gn:act_if]|[[gn:act_c]|[a--b]]", ROOT));
     }
 }
