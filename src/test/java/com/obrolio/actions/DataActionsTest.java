@@ -119,6 +119,20 @@ public class DataActionsTest {
     }
 
     @Test
+    public void writeToACellPastTheLastRowChangesNothingAndTheChainGoesOn() {
+        add("Bob", "bob@example.org", "42");
+        click("find");
+        type("name", "Eve");
+        click("remember");
+
+        click("misplace");
+        assertEquals("Eve", ((GnTextView) TestSupport.view(activity, "greeting")).getText().toString());
+        DtRows rows = (DtRows) ((GnListView<?>) TestSupport.view(activity, "list")).getData().getValue();
+        assertEquals(1, rows.getRows().size());
+        assertEquals("bob@example.org", rows.getRows().get(0).get("email").valueToString());
+    }
+
+    @Test
     public void transactionCommitsItsWritesAtOnce() {
         click("begin");
         add("Carl", "carl@example.org", "20");
