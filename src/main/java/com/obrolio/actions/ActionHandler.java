@@ -2530,7 +2530,7 @@ public class ActionHandler {
         switch (param(params, 0, "language")) {
             case "country": value = Locale.getDefault().getCountry(); break;
             case "timezone": value = TimeZone.getDefault().getID(); break;
-            case "autoTime": value = String.valueOf(!com.obrolio.utils.DeviceInfo.isAutoTimeEnabled()); break;
+            case "autoTime": value = String.valueOf(!com.obrolio.utils.DeviceInfo.isAutoTimeDisabled()); break;
             case "model": value = Build.MANUFACTURER + " " + Build.MODEL; break;
             case "osVersion": value = Build.VERSION.RELEASE; break;
             case "appVersion": value = com.obrolio.utils.DeviceInfo.appVersionName(); break;

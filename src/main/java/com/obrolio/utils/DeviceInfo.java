@@ -187,7 +187,7 @@ public class DeviceInfo {
     }
 
     // true when the automatic network time setting is switched off
-    public static boolean isAutoTimeEnabled() {
+    public static boolean isAutoTimeDisabled() {
         try {
             // Read from Settings.Global on API 17 and later, and from Settings.System before that.
             // A missing setting or any error gives false.

@@ -469,7 +469,7 @@ public class CouchModificationStore implements ModificationRequestDao {
 
     /**
      * Returns the next processed-request value. When the counter is unset (0), it is seeded and
-     * the seed itself is returned. With automatic time disabled the seed is the device clock plus
+     * the seed itself is returned. With automatic time enabled the seed is the device clock plus
      * one; otherwise it is the newest stored "timestamp" plus one, so a newest timestamp of 1700
      * gives 1701, then 1702 on the next call. On this seeding path the result is at least 1.
      */
@@ -477,7 +477,7 @@ public class CouchModificationStore implements ModificationRequestDao {
         synchronized (CouchModificationStore.class) {
             long processedRequestValue = incrementProcessedRequestValue();
             if (processedRequestValue == 0) {
-                if (!DeviceInfo.isAutoTimeEnabled()) {
+                if (!DeviceInfo.isAutoTimeDisabled()) {
                     processedRequestValue = new Date().getTime() + 1;
                     Preferences.putLong("processedRequestValue", processedRequestValue);
                     Logger.log(Logger.LogGroup.INFO, TAG, "processedRequestValue from local time: " + processedRequestValue);
