@@ -74,11 +74,11 @@ public class ObrolioLauncherApplication extends Application {
         jsonMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         // Log groups and the maximum log size are loaded before the first Logger.log call and
-        // before SystemLog.start2.
+        // before SystemLog.start.
         Logger.loadGroups(this);
         SystemLog.loadMaxSize(this);
         Logger.log(Logger.LogGroup.OTHER, "ObrolioLauncherApplication", "System log CREATED!");
-        SystemLog.start2();
+        SystemLog.start();
         Logger.log("ObrolioLauncherApplication", "onCreate() STARTED");
         Logger.log(Logger.LogGroup.INFO, "ObrolioLauncherApplication", Preferences.getAllAsString(this, false));
         Logger.log(Logger.LogGroup.INFO, "ObrolioLauncherApplication", DeviceInfo.deviceInfo(this));
@@ -199,7 +199,7 @@ public class ObrolioLauncherApplication extends Application {
         ObrolioLauncherApplication.localeOverridden = localeOverridden;
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Notification channels exist only from API 26 (O). Below that nothing is created.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // noop
@@ -221,7 +221,7 @@ public class ObrolioLauncherApplication extends Application {
 
     public static void startObrolioService() {
         try {
-            createNotificationChannel2(instance.getApplicationContext());
+            createNotificationChannel(instance.getApplicationContext());
             Intent serviceIntent = new Intent(instance.getApplicationContext(), ObrolioService.class);
             // ObrolioService calls startForeground, so it may be started as a foreground service
             // from API 26 on, where startService throws while the app is in the background.

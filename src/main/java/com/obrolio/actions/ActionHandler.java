@@ -619,9 +619,9 @@ public class ActionHandler {
         resolver.runBackActions(activity, ActionResolver.BackScope.LOGIC);
         if (!resolver.blockBack) {
             resolver.removeLayoutWidgets(activity);
-            activity.goScreenBack2();
+            activity.goScreenBack();
             resolver.setupBackLoad(resolver.findCurrentView(activity));
-            resolver.backLoad2(activity);
+            resolver.backLoad(activity);
         }
         resolver.blockBack = false;
     }
@@ -640,7 +640,7 @@ public class ActionHandler {
         activity.viewPager.setCurrentItem(0);
         activity.clearBackPressed();
         resolver.setupBackLoad(resolver.findCurrentView(activity));
-        resolver.backLoad2(activity);
+        resolver.backLoad(activity);
         Flags.updateForLogin(activity);
     }
 
@@ -801,7 +801,7 @@ public class ActionHandler {
      */
     public void showSingleChoiceDialog(final View view, String value) {
         List<String> params = split(value, ',');
-        DialogHelper.showSingleChoiceDialog2(activity(), text(view, param(params, 0, "")), android.R.drawable.ic_dialog_info,
+        DialogHelper.showSingleChoiceDialog(activity(), text(view, param(params, 0, "")), android.R.drawable.ic_dialog_info,
                 text(view, param(params, 2, "")), text(view, param(params, 1, string("@string/$msgBoxErrorDialogOk"))),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1296,7 +1296,7 @@ public class ActionHandler {
     /**
      * "targetId,pattern": date/time format of a date-time widget.
      */
-    public void setDateTimeFormat2(TreeNode action, View view) {
+    public void setDateTimeFormat(TreeNode action, View view) {
         List<String> params = params(action);
         setTagAttribute(findTarget(view, param(params, 0, "")), "gn:dateTimeFormat", param(params, 1, ""));
     }
@@ -1540,7 +1540,7 @@ public class ActionHandler {
     /**
      * "table,rowsRef,column:source,...": updates every entry of the rows with the same values.
      */
-    public boolean updateRows2(TreeNode action, View view) {
+    public boolean updateEntries(TreeNode action, View view) {
         List<String> params = params(action);
         Map<String, GnValue> values = readFields(view, pairs(params, 2));
         boolean result = true;
@@ -1632,7 +1632,7 @@ public class ActionHandler {
     /**
      * "assignmentRef,pointerRef": adds the pointed entry to an assignment value.
      */
-    public void addPointerToAssignment2(TreeNode action, View view) {
+    public void addPointerToAssignment(TreeNode action, View view) {
         List<String> params = params(action);
         GnValue assignmentValue = valueOf(view, param(params, 0, ""));
         GnValue pointerValue = valueOf(view, param(params, 1, ""));
@@ -1713,7 +1713,7 @@ public class ActionHandler {
     /**
      * "@variable/a,@variable/b,..." (all variables without names): back to their default values.
      */
-    public void resetVariables2(TreeNode action, View view) {
+    public void resetVariables(TreeNode action, View view) {
         List<String> names = params(action);
         for (Map.Entry<String, Variable> entry : StorageHandler.getInstance().getVariables().entrySet()) {
             if (names.isEmpty() || names.contains(ResourceKeys.VARIABLE_PREFIX + entry.getKey()) || names.contains(entry.getKey())) {
@@ -1728,7 +1728,7 @@ public class ActionHandler {
     /**
      * "@variable/name": the current time in the variable's type.
      */
-    public void setTimestampToVariable2(TreeNode action, View view) {
+    public void setTimestampToVariable(TreeNode action, View view) {
         Variable variable = variable(param(params(action), 0, ""));
         if (variable != null) {
             long now = System.currentTimeMillis();
@@ -1804,7 +1804,7 @@ public class ActionHandler {
      * act_getRowValues "rowsRef,column,targetId": the column of every row (e.g. into a
      * rowsColumn variable).
      */
-    public void getRowValues2(TreeNode action, View view) {
+    public void getColumnValues(TreeNode action, View view) {
         List<String> params = params(action);
         GnValue value = rowsValue(rowsOf(view, param(params, 0, "")));
         value.setColumn_Id(param(params, 1, ""));
@@ -1955,7 +1955,7 @@ public class ActionHandler {
     /**
      * "rowsRef,column[,asc|desc]": numbers compare numerically, other values as text.
      */
-    public void sortData2(TreeNode action, View view) {
+    public void sortData(TreeNode action, View view) {
         List<String> params = params(action);
         final String column = param(params, 1, "");
         final int direction = "desc".equalsIgnoreCase(param(params, 2, "asc")) ? -1 : 1;
@@ -2135,7 +2135,7 @@ public class ActionHandler {
         return nfcEnabled;
     }
 
-    public void setEnabled2(String value) {
+    public void setEnabled(String value) {
         nfcEnabled = !"false".equalsIgnoreCase(resolveValue(null, value));
     }
 
@@ -2333,7 +2333,7 @@ public class ActionHandler {
         }
     }
 
-    public boolean isWifiEnabled2(TreeNode action, View view) {
+    public boolean isWifiEnabled(TreeNode action, View view) {
         return ((WifiManager) context().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
@@ -2363,7 +2363,7 @@ public class ActionHandler {
     /**
      * "durationMs".
      */
-    public void vibrate2(TreeNode action, View view) {
+    public void vibrate(TreeNode action, View view) {
         ((Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE)).vibrate((long) number(param(params(action), 0, "300")));
     }
 

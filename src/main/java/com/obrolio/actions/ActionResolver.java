@@ -467,7 +467,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_pull_from_server") || action.getKey().equals("gn:act_push_to_server")) {
                 StorageHandler.getInstance().startSync();
             } else if (action.getKey().equals("gn:act_rawBulkUpdateValues")) {
-                lastResult = widgetActions.updateRows2(action, v);
+                lastResult = widgetActions.updateEntries(action, v);
             } else if (action.getKey().equals("gn:act_loadPointer")) {
                 widgetActions.setPointerFromEditText(action, v);
             } else if (action.getKey().equals("gn:act_hasTableRights")) {
@@ -653,7 +653,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_showSingleChoiceDialog")) {
                 widgetActions.showSingleChoiceDialog(v, action.getValue());
             } else if (action.getKey().equals("gn:act_nfcEnabled")) {
-                widgetActions.setEnabled2(action.getValue());
+                widgetActions.setEnabled(action.getValue());
             } else if (action.getKey().equals("gn:event_afterAlertingDialogClosed")) {
                 runActions(resolveChildActions(action), v);
             } else if (action.getKey().equals("gn:act_showYesNoDialog")) {
@@ -683,11 +683,11 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_setVariable")) {
                 widgetActions.setVariableFromWidget(action, v);
             } else if (action.getKey().equals("gn:act_resetVariables")) {
-                widgetActions.resetVariables2(action, v);
+                widgetActions.resetVariables(action, v);
             } else if (action.getKey().equals("gn:act_printVariable")) {
                 // no-op
             } else if (action.getKey().equals("gn:act_setTimestampToVar")) {
-                widgetActions.setTimestampToVariable2(action, v);
+                widgetActions.setTimestampToVariable(action, v);
             } else if (action.getKey().equals("gn:act_blinkView")) {
                 widgetActions.blinkText(action, v);
             } else if (action.getKey().equals("gn:act_set") ||
@@ -744,7 +744,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_updateRow")) {
                 widgetActions.updateRows(action, v);
             } else if (action.getKey().equals("gn:act_getRowValues")) {
-                widgetActions.getRowValues2(action, v);
+                widgetActions.getColumnValues(action, v);
             } else if (action.getKey().equals("gn:act_saveQuestionnaire")) {
                 lastResult = widgetActions.storeQuestionnaireResults(action, v);
             } else if (action.getKey().equals("gn:act_loadQuestionnaire")) {
@@ -756,7 +756,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_isGPSActive")) {
                 lastResult = ActionHandler.isGpsEnabled(action, v);
             } else if (action.getKey().equals("gn:act_isWIFIActive")) {
-                lastResult = widgetActions.isWifiEnabled2(action, v);
+                lastResult = widgetActions.isWifiEnabled(action, v);
             } else if (action.getKey().equals("gn:act_isNFCActive")) {
                 lastResult = widgetActions.isNfcEnabled(action, v);
             } else if (action.getKey().equals("gn:act_isDATAActive")) {
@@ -767,7 +767,7 @@ public class ActionResolver implements ProcessFinishListener {
                 whileActive = true;
                 widgetActions.watchVariableChange(action, v);
             } else if (action.getKey().equals("gn:act_sortListView")) {
-                widgetActions.sortData2(action, v);
+                widgetActions.sortData(action, v);
             } else if (action.getKey().equals("gn:act_getTargetLength")) {
                 widgetActions.copyTextLength(action, v);
             } else if (action.getKey().equals("gn:act_convertDatatype")) {
@@ -777,7 +777,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_replaceText")) {
                 widgetActions.replaceText(action, v);
             } else if (action.getKey().equals("gn:act_setDateTimeFormat")) {
-                widgetActions.setDateTimeFormat2(action, v);
+                widgetActions.setDateTimeFormat(action, v);
             } else if (action.getKey().equals("gn:act_setFormat")) {
                 widgetActions.setWidgetFormat(action, v);
             } else if (action.getKey().equals("gn:act_getUserData")) {
@@ -789,7 +789,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_beep")) {
                 widgetActions.playBeep(action, v);
             } else if (action.getKey().equals("gn:act_vibrate")) {
-                widgetActions.vibrate2(action, v);
+                widgetActions.vibrate(action, v);
             } else if (action.getKey().equals("gn:act_serialToTarget")) {
                 widgetActions.setCurrentTime(action, v);
             } else if (action.getKey().equals("gn:act_setTextColor")) {
@@ -855,7 +855,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_createPointer")) {
                 widgetActions.setPointerFromText(action, v);
             } else if (action.getKey().equals("gn:act_addPointerToAssignment")) {
-                widgetActions.addPointerToAssignment2(action, v);
+                widgetActions.addPointerToAssignment(action, v);
             } else if (action.getKey().equals("gn:act_breakPoint")) {
                 widgetActions.breakPoint(action, v);
             } else if (action.getKey().equals("gn:act_resumeDeleteRow")) {
@@ -1231,7 +1231,7 @@ public class ActionResolver implements ProcessFinishListener {
         }
     }
 
-    public void backLoad2(LayoutActivity activity) {
+    public void backLoad(LayoutActivity activity) {
         backLoadAndClean(activity, false);
     }
 

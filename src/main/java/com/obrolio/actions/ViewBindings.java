@@ -188,7 +188,7 @@ public class ViewBindings {
                             // error and swallows the swipe.
                             if (directions.get(swipe) == null) {
                                 swipeDirection = SWIPE_NONE;
-                                DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxEventSwipeRestriction"));
+                                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxEventSwipeRestriction"));
                                 return true;
                             }
 

@@ -342,7 +342,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
       String lastApp = Preferences.getString("aa", "$default");
       if (ObrolioLauncherApplication.getInstance().getObrolioApp() == null) ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp(lastApp.equals("$default") ? "$defaultApp" : lastApp));
 
-      SystemLog.start2();
+      SystemLog.start();
 
       // Initialize the database in develop mode
       if(Preferences.getBoolean("PREF_KEY_DEVELOP_MODE", Boolean.valueOf(false))) DatabaseInitializer.Companion.initialize();
@@ -1340,13 +1340,13 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 				ActionResolver.getInstance().removeLayoutWidgets(this);
 	
 				// Change Page
-				goScreenBack2();
+				goScreenBack();
 	
 				// Back-load actions are set up on the page reached by the step above, not on the
 				// page that was left.
 				ActionResolver.getInstance().setupBackLoad(ActionResolver.getInstance().findCurrentView(this));
 	
-				ActionResolver.getInstance().backLoad2(this);
+				ActionResolver.getInstance().backLoad(this);
 	
 				onScreenLeave();
 	
@@ -1371,7 +1371,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 	}
 
-	public void goScreenBack2() {
+	public void goScreenBack() {
 
 		try {
 

@@ -57,7 +57,7 @@ public class SystemLog {
         excludedPatterns.add("RxComputationTh");
     }
 
-    public static void start2() {
+    public static void start() {
         lastActivity = System.currentTimeMillis();
         if (firstStart) {
             firstStart = false;
@@ -407,10 +407,10 @@ public class SystemLog {
 
     public static void restart() {
         SystemLog.stop();
-        // firstStart must be reset here; otherwise start2 only refreshes lastActivity and starts
+        // firstStart must be reset here; otherwise start only refreshes lastActivity and starts
         // no threads.
         SystemLog.firstStart = true;
-        SystemLog.start2();
+        SystemLog.start();
     }
 
     private static boolean isNotExcluded(String line) {

@@ -263,7 +263,7 @@ public class AgUserService {
 
 						} else { // Server request denied
 							if (showDialog) {
-								new Handler(context.getMainLooper()).post(() -> DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxInvalidUserName")));
+								new Handler(context.getMainLooper()).post(() -> DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxInvalidUserName")));
 							}
 						}
 

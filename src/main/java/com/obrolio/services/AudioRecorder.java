@@ -110,7 +110,7 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
             // only "start failed." also shows the error dialog.
             releaseFailedRecorder(path);
             if (e.getMessage() != null && e.getMessage().equals("start failed.")) {
-                DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxAudioErrorRecording"));
+                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxAudioErrorRecording"));
             }
         }
     }

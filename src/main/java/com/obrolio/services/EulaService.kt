@@ -61,7 +61,7 @@ object EulaService {
 					val viewPager = (context as LayoutActivity<*>).viewPager
 					if(viewPager.currentItem <= 0) break
                     val context1 = StorageHandler.getInstance().getContext()
-					(context1 as LayoutActivity<*>).goScreenBack2()
+					(context1 as LayoutActivity<*>).goScreenBack()
 				}
 				dialog = null
 			}
@@ -79,7 +79,7 @@ object EulaService {
 				val viewPager = (context as LayoutActivity<*>).viewPager
 				if(viewPager.currentItem <= 0) break
                 val context1 = StorageHandler.getInstance().getContext()
-				(context1 as LayoutActivity<*>).goScreenBack2()
+				(context1 as LayoutActivity<*>).goScreenBack()
 			}
 			dialog = null
 		}

@@ -149,7 +149,7 @@ public class PhotoService implements ProcessFinishListener
          }
          else
          {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxPhotoErrorNoCamera"));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxPhotoErrorNoCamera"));
          }
    }
 

@@ -797,7 +797,7 @@ public class DataService {
                         } catch (OutOfMemoryError e) {
                             // Running out of memory while decoding shows an error dialog naming
                             // the file, instead of ending the app.
-                            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + isgn.getName());
+                            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + isgn.getName());
                         } finally {
                             try {
                                 isgn.close();
@@ -937,7 +937,7 @@ public class DataService {
                         imageView.setImageDrawable(drawable);
                     }
                 } catch (OutOfMemoryError e) {
-                    DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + (isgn != null ? isgn.getName() : id));
+                    DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + (isgn != null ? isgn.getName() : id));
                     return false;
                 } finally {
                     if (isgn != null) {

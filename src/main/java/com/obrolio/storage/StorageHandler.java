@@ -354,18 +354,18 @@ public class StorageHandler {
         // rights. Callers must handle null.
         if (table == null) {
             Logger.log(Logger.LogGroup.EXCEPTION, logTag, "No existing table: " + tableName);
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxShandlerErrorNoTable"));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxShandlerErrorNoTable"));
             return null;
         }
 
         if (table != null && !((LayoutActivity) getContext()).getAgUser().hasAccessToTable(Action.READ, table)) {
             Logger.log(Logger.LogGroup.ACTION, logTag, "No read rights for current user on table: " + tableName);
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorNoRights"));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorNoRights"));
             return null;
         }
 
         QueryService queryService = createDocumentService(appId);
-        List<Map<String, Object>> result = queryService.query2(viewName, queryValues, sort, queryType, rowsLimit, startKey, queryServicePartName);
+        List<Map<String, Object>> result = queryService.query(viewName, queryValues, sort, queryType, rowsLimit, startKey, queryServicePartName);
         Logger.log(Logger.LogGroup.ACTION, logTag, "Query result size : " + result.size());
         if (result.size() > 0) {
             Logger.log(Logger.LogGroup.ACTION, logTag, "Raw query result: " + result);

@@ -320,7 +320,7 @@ public class ZipConfigDeployer {
                             return;
                         }
                         Double installedVersion = getInstalledAppVersion(obrolioAppId);
-                        DialogHelper.showUpdateDialog2(obrolioAppId, installedVersion == null ? "" : installedVersion.toString(), showVersion ? agAppAndroid.getVersion() : "");
+                        DialogHelper.showUpdateDialog(obrolioAppId, installedVersion == null ? "" : installedVersion.toString(), showVersion ? agAppAndroid.getVersion() : "");
                     }
                 });
     }
@@ -382,11 +382,11 @@ public class ZipConfigDeployer {
                 zip.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + ex.getMessage());
+                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + ex.getMessage());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + ex.getMessage());
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + ex.getMessage());
         }
     }
 

@@ -95,7 +95,7 @@ public class BitmapUtils
         {
             try
             {
-                DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutMemory") + handle);
+                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutMemory") + handle);
             }
             catch (Exception ex)
             {
@@ -129,7 +129,7 @@ public class BitmapUtils
         }
         catch(OutOfMemoryError e)
         {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutMemory") + name);
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutMemory") + name);
             return null;
         }
         catch (Exception e)

@@ -40,7 +40,7 @@ public class DialogHelper {
     private static final String TAG = "com.obrolio.utils.s";
 
     // Show message with simple error dialog.
-    public static void showErrorDialog2(String strMsg2) {
+    public static void showErrorDialog(String strMsg2) {
         showSimpleErrorDialog(strMsg2, -1, null);
     }
 
@@ -298,7 +298,7 @@ public class DialogHelper {
     }
 
     // Show the update dialog, at most once every five minutes and never twice at once.
-    public static void showUpdateDialog2(String fileName, String oldVersion, String newVersion) {
+    public static void showUpdateDialog(String fileName, String oldVersion, String newVersion) {
         // Throttle of 300000 ms, which is five minutes. lastUpdateDialogTime starts at 0, so the
         // first call always passes. It is set only after a successful show, so a failed show does
         // not start the wait.
@@ -530,7 +530,7 @@ public class DialogHelper {
     }
 
     public static AlertDialog showSingleChoiceDialogNoContext(String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
-        return showSingleChoiceDialog2(null, strMsg2, iconRes, errorTitle, strBtnText, okListener);
+        return showSingleChoiceDialog(null, strMsg2, iconRes, errorTitle, strBtnText, okListener);
     }
 
     // Builds, without showing, a dialog with a single button that calls the given listener.
@@ -559,7 +559,7 @@ public class DialogHelper {
     }
 
     // Show message with a single button that calls the given listener.
-    public static AlertDialog showSingleChoiceDialog2(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
+    public static AlertDialog showSingleChoiceDialog(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
 
         AlertDialog alert = createSingleButtonDialog(context, strMsg2, iconRes, errorTitle, strBtnText, okListener);
         if (ObrolioLauncherApplication.isActive()) {

@@ -32,7 +32,7 @@ public class DocumentPurger {
         Purges all documents of tables with replication type 'table', unless the table is listed
         in 'disablePurgingNonReplicatedTables' of common.xml
     */
-    public static void purgeNonReplicatedTables2(Database db1) {
+    public static void purgeNonReplicatedTables(Database db1) {
 
         try {
 
@@ -80,7 +80,7 @@ public class DocumentPurger {
     }
 
 
-    public static void compactDatabase2(Database db1, String userId) {
+    public static void compactDatabase(Database db1, String userId) {
 
         try {
 

@@ -179,7 +179,7 @@ public class ViewUtils {
             SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(LayoutParser.prepareXml(xml))), new DefaultHandler());
         } catch (Exception e) {
             Logger.log(Logger.LogGroup.PARSING, TAG, "Invalid layout XML: " + e.getMessage());
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage());
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage());
         }
     }
 

@@ -523,7 +523,7 @@ public class XmlUtils extends DefaultHandler {
 						// the schemas read up to that point.
 						if (!(xpp.getName().equals("xml") || xpp.getName().equals("queries"))) {
 							if (getSchemas.containsKey(qs.getViewName())) {
-								DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateDbReq") + qs.getViewName());
+								DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateDbReq") + qs.getViewName());
 								return null;
 							}
 							getSchemas.put(qs.getViewName(), qs);
@@ -581,7 +581,7 @@ public class XmlUtils extends DefaultHandler {
 						// match the dialog is shown and the duplicate is dropped, so the first
 						// declaration stays.
 						if (variables.containsKey(variableKey)) {
-							DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + variableKey);
+							DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + variableKey);
 							variable = null;
 							variableKey = null;
 							break;

@@ -131,7 +131,7 @@ public class ViewValidator {
                     .loadClass("com.obrolio.validation.impl." + validationDefinition.getName())
                     .getConstructors()[0].newInstance(this.globalEventHandler);
         }catch(IllegalArgumentException e){
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxVhandlerErrorConstructMismatch") + validationDefinition.getName());
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxVhandlerErrorConstructMismatch") + validationDefinition.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public class ViewValidator {
             // caller's isValidDefinition check decides whether it is kept.
             if(!validationDefinition.deserializeDefinition(entry.getKey(), entry.getValue())){
                 DialogHelper
-                        .showErrorDialog2(StringResources.getInstance()
+                        .showErrorDialog(StringResources.getInstance()
                                 .getString("@string/$msgBoxValidationDefinitionInvalid") + validatorDefinitionString);
             }
         }

@@ -1063,7 +1063,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
         // gn:dialogNoData holds a string reference that is resolved through StringResources.
         // Without it, the default no-data message is used.
         if (!ArrayUtils.hasTagKey(GnAutoCompleteTextView.ATT_DIALOG_NO_DATA, getTag())) {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$dropDownDialogNoData"));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$dropDownDialogNoData"));
             return;
         }
 
@@ -1071,7 +1071,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
 
         String dialogMessageValue = StringResources.getInstance().getString(dialogMessageReferenceValue);
 
-        DialogHelper.showErrorDialog2(dialogMessageValue);
+        DialogHelper.showErrorDialog(dialogMessageValue);
     }
 
     private void savePaddings() {

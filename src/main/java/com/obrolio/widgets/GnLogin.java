@@ -943,7 +943,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
                     } else {
                         Logger.log(Logger.LogGroup.INFO, TAG, "afterIwLoginSuccess(): no internet connection");
                         hideDialog(false);
-                        DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
+                        DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
                     }
                 } else {
                     hideDialog(false);
@@ -1417,7 +1417,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             boolean hasPullReplicator = false;
             Map<String, Replicator> replicators = new HashMap<String, Replicator>(ReplicatorManager.getInstance().getReplicators());
             for (Replicator replicator : replicators.values()) {
-                if (replicator.getName2().endsWith("replicatorPullAllDataContinuous")) {
+                if (replicator.getName().endsWith("replicatorPullAllDataContinuous")) {
                     hasPullReplicator = true;
                     break;
                 }
@@ -1544,7 +1544,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         if (returnTag.equals("CALLBACK_RESET_SSO_PW")) {// SSO reset password task result
             if (output instanceof SsoUser && ((SsoUser) output).getCode().equals("0")) {
                 Logger.log(Logger.LogGroup.INFO, TAG, "processFinish(): LOGIN RESET PASSWORD SUCCESS");
-                DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxResetPasswordSuccess"));
+                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxResetPasswordSuccess"));
                 Preferences.putString("resPwApp", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             }
         }

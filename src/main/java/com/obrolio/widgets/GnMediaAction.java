@@ -380,7 +380,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
         // and true is returned, so callers need no handling of their own in the reached branch.
         // getMaxMediaTaken may be resolved twice per call.
         if (storedPaths != null && storedPaths.getMediaAddress().size() >= getMaxMediaTaken() && getMaxMediaTaken() != 0) {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString(resourceKey));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString(resourceKey));
             return true;
         }
 

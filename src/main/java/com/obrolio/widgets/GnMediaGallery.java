@@ -546,7 +546,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
             drawableImage = new BitmapDrawable(this.context.getResources(), scaledImage);
             this.addElement(path.getMediaAddress(), drawableImage);
         } catch (final OutOfMemoryError e) {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
         }
     }
 
@@ -601,7 +601,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 				if (this.getVisibility() == View.GONE) this.setVisibility(View.VISIBLE);
 			}
         } catch (final OutOfMemoryError e) {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + path.getMediaAddress());
         }
     }
 

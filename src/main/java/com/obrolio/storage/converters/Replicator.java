@@ -81,7 +81,7 @@ public class Replicator {
                     this.replication = database.createPullReplication(new URL(ReplicationService.instance.getUrl()));
                 }
             }
-            // Channels are set only when present. ReplicatorManager.start3 refuses to start a pull
+            // Channels are set only when present. ReplicatorManager.start refuses to start a pull
             // replicator without them.
             if(channels != null) replication.setChannels(channels);
             applyCookies(replication);
@@ -104,7 +104,7 @@ public class Replicator {
         return this.authorized;
     }
 
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
@@ -140,7 +140,7 @@ public class Replicator {
                 @Override
                 public void changed(Replication.ChangeEvent event) {
                     logChange(event, name);
-                    // start3 and restart reset lastError to null before starting again. A 401 is
+                    // start and restart reset lastError to null before starting again. A 401 is
                     // not kept as an error: the replicator is stopped (once) and waits for new sync details.
                     if (event.getError() != null && !isUnauthorizedError(event)) { lastError = event.getError();}
                     else if(isUnauthorizedError(event) && event.getSource() == getReplication()) {
@@ -191,7 +191,7 @@ public class Replicator {
                 replication.deleteCookie(entry.getKey());
             } catch (Exception e) { }
             replication.setCookie(entry.getKey(), entry.getValue(), null, null, true, true);
-            Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + this.getName2() + ", cookie:" + entry.getKey());
+            Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + this.getName() + ", cookie:" + entry.getKey());
         }
     }
 
@@ -203,17 +203,17 @@ public class Replicator {
         for(Replicator.ReplicationStateListener listener : ReplicatorManager.getInstance().stateListeners) listener.onStopped(database, this);
     }
     public void notifyActive() {
-        for(Replicator.ReplicationStateListener listener : ReplicatorManager.getInstance().stateListeners) listener.onActive(getName2());
+        for(Replicator.ReplicationStateListener listener : ReplicatorManager.getInstance().stateListeners) listener.onActive(getName());
     }
     public void notifyRemoved() {
-        for(Replicator.ReplicationStateListener listener : ReplicatorManager.getInstance().stateListeners) listener.onRemoved(getName2());
+        for(Replicator.ReplicationStateListener listener : ReplicatorManager.getInstance().stateListeners) listener.onRemoved(getName());
     }
     public void notifyProgress(Replication.ChangeEvent event) {
         for(Replicator.ReplicationStateListener listener : ReplicatorManager.getInstance().stateListeners)
-            listener.onProgress(getName2(), event, event.getSource().getCompletedChangesCount(), event.getSource().getChangesCount());
+            listener.onProgress(getName(), event, event.getSource().getCompletedChangesCount(), event.getSource().getChangesCount());
     }
     public void notifyTransition(Replication.ChangeEvent event) {
-        for(Replicator.ReplicationChangeListener listener : ReplicatorManager.getInstance().changeListeners) listener.onChange(event, getName2());
+        for(Replicator.ReplicationChangeListener listener : ReplicatorManager.getInstance().changeListeners) listener.onChange(event, getName());
     }
 
     /**
@@ -225,12 +225,12 @@ public class Replicator {
             Throwable error = event.getError();
             if (error instanceof com.enaikoon.ag.storage.couch.remote.exception.HttpStatusException) {
                 if (((com.enaikoon.ag.storage.couch.remote.exception.HttpStatusException)error).getStatusCode() == 401) {
-                    Logger.log(Logger.LogGroup.REPLICATION, logTag,  "Unauthorized replicator: " + this.getName2());
+                    Logger.log(Logger.LogGroup.REPLICATION, logTag,  "Unauthorized replicator: " + this.getName());
                     return true;
                 }
             } else if(error instanceof RemoteRequestResponseException) {
                 if(((RemoteRequestResponseException)error).getCode() == 401) {
-                    Logger.log(Logger.LogGroup.REPLICATION, logTag, "Unauthorized replicator: " + this.getName2());
+                    Logger.log(Logger.LogGroup.REPLICATION, logTag, "Unauthorized replicator: " + this.getName());
                     return true;
                 }
             }
@@ -298,7 +298,7 @@ public class Replicator {
         }
     }
 
-    public String getFilterParams2() {
+    public String getFilterParams() {
         return filterParams;
     }
 }

@@ -63,7 +63,7 @@ public class ReplicatorManager {
                 return;
             } Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + name + " already registered, overwriting.");
         }
-        // start() only creates and configures the Replication. Nothing syncs until start3 is
+        // replicator.start() only creates and configures the Replication. Nothing syncs until start is
         // called.
         replicator.start();
         replicators.put(name, replicator);
@@ -90,7 +90,7 @@ public class ReplicatorManager {
      * cleared after a 401). A pull replicator also needs channels on both the Replicator and its
      * Replication.
      */
-    public void start3(String replicatorName, Database database){
+    public void start(String replicatorName, Database database){
         String name = qualifiedName(replicatorName, database);
         Logger.log(Logger.LogGroup.REPLICATION, logTag, name + "  START");
 
@@ -122,7 +122,7 @@ public class ReplicatorManager {
         Replicator rep = replicators.get(qualifiedName(replicatorName, database));
         if (rep != null) {
             rep.lastError = null;
-            Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + rep.getName2() + " completed a cycle");
+            Logger.log(Logger.LogGroup.REPLICATION, logTag, "Replicator: " + rep.getName() + " completed a cycle");
         }
     }
 
@@ -142,7 +142,7 @@ public class ReplicatorManager {
      * Stops the replicator but keeps it registered; remove() stops it and also drops it.
      * Exceptions are logged and never rethrown.
      */
-    public void stop2(String replicatorName, Database database) {
+    public void stop(String replicatorName, Database database) {
         // If qualifiedName throws, the log shows the unqualified name instead.
         String name = replicatorName;
         try {
@@ -199,7 +199,7 @@ public class ReplicatorManager {
 
     /**
      * Replicators flagged unauthorized are marked authorized and get a fresh Replication with the
-     * current cookies. They are then started by name through start3, so only registered ones
+     * current cookies. They are then started by name through start, so only registered ones
      * actually run.
      */
     public void restartUnauthorized() {
@@ -213,8 +213,8 @@ public class ReplicatorManager {
             for(Replicator unauthorized: list) {
                 unauthorized.setAuthorized(true);
                 unauthorized.start();
-                Logger.log(Logger.LogGroup.REPLICATION, logTag, "Restarting unauthorized replicator:" + unauthorized.getName2());
-                this.start3(unauthorized.getName2(), unauthorized.database);
+                Logger.log(Logger.LogGroup.REPLICATION, logTag, "Restarting unauthorized replicator:" + unauthorized.getName());
+                this.start(unauthorized.getName(), unauthorized.database);
             }
         } catch (ConcurrentModificationException cme) {
             cme.printStackTrace();
@@ -266,7 +266,7 @@ public class ReplicatorManager {
     }
 
     public void remove(String replicatorName, Database database) {
-        stop2(replicatorName, database);
+        stop(replicatorName, database);
         String fullName = qualifiedName(replicatorName, database);
         replicators.remove(fullName);
         Logger.log(Logger.LogGroup.REPLICATION, logTag,  "Replicator " + fullName + " stopped and removed.");

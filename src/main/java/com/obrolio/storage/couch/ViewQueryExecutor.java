@@ -76,14 +76,14 @@ public class ViewQueryExecutor implements QueryService {
 	 * splitKey returns null.
 	 */
 	@Override
-	public List<Map<String, Object>> query2(String viewName, List<Object> startKey, List<Object> endKey, QueryType queryType, int limit, int skip, String splitKey) {
+	public List<Map<String, Object>> query(String viewName, List<Object> startKey, List<Object> endKey, QueryType queryType, int limit, int skip, String splitKey) {
 		if (endKey != null) {
-			return queryRange2(databaseName, viewName, startKey, endKey, queryType, limit, skip);
+			return queryRange(databaseName, viewName, startKey, endKey, queryType, limit, skip);
 		}
 		if (splitKey == null) {
 			return queryView(databaseName, viewName, startKey, queryType, limit, skip);
 		} else if (splitKey.equals("SPLITKEYVALUES")) {
-			return querySplitKeys2(databaseName, viewName, startKey, endKey, queryType, limit, skip);
+			return querySplitKeys(databaseName, viewName, startKey, endKey, queryType, limit, skip);
 		}
 		return null;
 	}
@@ -252,7 +252,7 @@ public class ViewQueryExecutor implements QueryService {
 	}
 
 	// Queries the view once per component of a key part that holds several values and keeps the rows found more than once
-	public List<Map<String, Object>> querySplitKeys2(String tableName,
+	public List<Map<String, Object>> querySplitKeys(String tableName,
 			String viewName,
 			List<Object> key,
 			List<Object> endKey, QueryType queryType, int limit, int skip) {
@@ -374,7 +374,7 @@ public class ViewQueryExecutor implements QueryService {
 		return resultList;
 	}
 
-	private List<Map<String, Object>> queryRange2(String tableName, String viewName, List<Object> key, List<Object> endKey, QueryType queryType, int limit, int skip) {
+	private List<Map<String, Object>> queryRange(String tableName, String viewName, List<Object> key, List<Object> endKey, QueryType queryType, int limit, int skip) {
 
 		long startTime = System.currentTimeMillis();
 		Logger.log(Logger.LogGroup.SPEED, TAG, "queryRange START: " + (System.currentTimeMillis() - startTime)/1000.0);
@@ -390,7 +390,7 @@ public class ViewQueryExecutor implements QueryService {
 
 		//This is the CASE WHERE WE USE A LIST AS A KEY
 		if (containsArrayList(myKeyArray)) {
-			return queryWithListKey2(tableName, viewName, myKeyArray, queryKeyArray, queryType, limit, skip);
+			return queryWithListKey(tableName, viewName, myKeyArray, queryKeyArray, queryType, limit, skip);
 		}
 
 		Query query = createRangeQuery(tableName, viewName, myKeyArray, queryKeyArray, queryType, limit, skip);
@@ -411,7 +411,7 @@ public class ViewQueryExecutor implements QueryService {
 		return queryResults;
 	}
 
-	private List queryWithListKey2(String tableName, String viewName,
+	private List queryWithListKey(String tableName, String viewName,
 			List<Object> myKeyArray, List<Object> queryKeyArray,
 			QueryType queryType, int limit, int skip) {
 

@@ -340,7 +340,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
     public void sync() {
         for (Replicator replicator : new ArrayList<>(ReplicatorManager.getInstance().getReplicators().values())) {
             if (replicator.getReplication() != null && !replicator.getReplication().isRunning()) {
-                ReplicatorManager.getInstance().start3(replicator.getName2(), replicator.getReplication().getLocalDatabase());
+                ReplicatorManager.getInstance().start(replicator.getName(), replicator.getReplication().getLocalDatabase());
             }
         }
     }
@@ -371,7 +371,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             // The same name is registered for the system database and for each sync database;
             // start is given the database along with the name.
             ReplicatorManager.getInstance().register("replicatorPushAll", stateReplicator);
-            ReplicatorManager.getInstance().start3("replicatorPushAll", databaseManager.openDatabase("system"));
+            ReplicatorManager.getInstance().start("replicatorPushAll", databaseManager.openDatabase("system"));
 
             // start push replicator from data database
             HashSet<String> appIds = getSyncDatabaseNames(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
@@ -386,7 +386,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                         true, null, "$pushAll", null
                 );
                 ReplicatorManager.getInstance().register("replicatorPushAll", replicator);
-                ReplicatorManager.getInstance().start3("replicatorPushAll", db);
+                ReplicatorManager.getInstance().start("replicatorPushAll", db);
             }
         }
     }
@@ -591,7 +591,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 null, channelExtra
         );
         ReplicatorManager.getInstance().register(replicatorName, replicator);
-        ReplicatorManager.getInstance().start3(replicatorName, db);
+        ReplicatorManager.getInstance().start(replicatorName, db);
     }
 
     public void refreshSyncDetails() {
@@ -647,15 +647,15 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
     @Override
     public void onStopped(final Database db, final Replicator replicator) {
 
-        final String replicatorName = replicator.getName2();
+        final String replicatorName = replicator.getName();
         switch (replicatorName) {
             case "replicatorPullConfigurationSet":
                 // after configuration set is replicated, broadcast to unzip the file
                 Intent configSetReplicatedIntent = new Intent(StorageHandler.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
                 configSetReplicatedIntent.setAction("com.obrolio.CONFIGURATION_REPLICATED");
                 // getFilterParams is sent both as the app id and as the suffix of the filter name.
-                configSetReplicatedIntent.putExtra("appId", replicator.getFilterParams2());
-                configSetReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
+                configSetReplicatedIntent.putExtra("appId", replicator.getFilterParams());
+                configSetReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams());
                 StorageHandler.getInstance().getContext().sendBroadcast(configSetReplicatedIntent);
                 break;
             case "replicatorPullConfigurationSetUpdate":
@@ -665,7 +665,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 // The update variant sends no appId extra; the empty UPDATE_APP extra marks the
                 // broadcast as an update.
                 configSetUpdateReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_UPDATE_APP", "");
-                configSetUpdateReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
+                configSetUpdateReplicatedIntent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams());
                 StorageHandler.getInstance().getContext().sendBroadcast(configSetUpdateReplicatedIntent);
                 break;
             case "replicatorPullAllTablesFirstRun":
@@ -678,12 +678,12 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                     break;
                 }
                 // continue with processing
-                ReplicatorManager.getInstance().stop2(replicatorName, db);
+                ReplicatorManager.getInstance().stop(replicatorName, db);
                 Logger.log(Logger.LogGroup.REPLICATION, LOG_TAG, "REPLICATOR_PULL_ALL_TABLES_FIRST_RUN complete.");
                 // register unique CouchBase views - all filters
-                databaseManager.registerUniqueViews(replicator.getFilterParams2(), db);
+                databaseManager.registerUniqueViews(replicator.getFilterParams(), db);
                 // start replicator of data & documents
-                startDataFirstRunPull(db, replicator.getFilterParams2());
+                startDataFirstRunPull(db, replicator.getFilterParams());
                 // set last sync on success
                 Preferences.putLong("PREF_KEY_LAST_SYNC", new Date().getTime());
                 break;
@@ -727,7 +727,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                                 // threads do not affect this scan.
                                 ConcurrentHashMap<String, Replicator> replicators = new ConcurrentHashMap<>(ReplicatorManager.getInstance().getReplicators());
                                 for (Replicator candidate : replicators.values()) {
-                                    if (candidate.getName2().endsWith("replicatorPullAllDataFirstRun")) {
+                                    if (candidate.getName().endsWith("replicatorPullAllDataFirstRun")) {
                                         mainDataReplicator = candidate;
                                         break;
                                     }
@@ -765,9 +765,9 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                                 }
                                 // The first-run replicator is stopped before the regular
                                 // continuous pulls for the same database are started.
-                                ReplicatorManager.getInstance().stop2(replicatorName, db); // stop pull replication first run
-                                startTablesPull(db, replicator.getFilterParams2()); // start pull replication regular (every run)
-                                startDataPull(db, replicator.getFilterParams2());
+                                ReplicatorManager.getInstance().stop(replicatorName, db); // stop pull replication first run
+                                startTablesPull(db, replicator.getFilterParams()); // start pull replication regular (every run)
+                                startDataPull(db, replicator.getFilterParams());
                                 startReplicator(db, "replicatorPullUpdateRequestsContinuous", null, Replicator.DataKind.DATA, true); // start pull replication regular (every run) ...for updates
                             }
                         }).start();
@@ -870,9 +870,9 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             // triggers purge and compaction. The timestamp is stored per database name.
             if (compactTime < new Date().getTime() - 86400000L) {
                 Preferences.putLong(event.getSource().getLocalDatabase().getName() + "_LAST_COMPACTION", new Date().getTime());
-                DocumentPurger.purgeNonReplicatedTables2(event.getSource().getLocalDatabase());
+                DocumentPurger.purgeNonReplicatedTables(event.getSource().getLocalDatabase());
                 if (GnLogin.loggedInUser != null) {
-                    DocumentPurger.compactDatabase2(event.getSource().getLocalDatabase(), GnLogin.loggedInUser.getUserId());
+                    DocumentPurger.compactDatabase(event.getSource().getLocalDatabase(), GnLogin.loggedInUser.getUserId());
                 }
             }
             onChannelsCollected(null);
@@ -914,7 +914,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                 Replicator.ReplicationType.PUSH, Replicator.DataKind.SYSTEM,
                 true, null, "$pushCommands", null
         ));
-        ReplicatorManager.getInstance().start3("replicatorPushPreparedCommands", databaseManager.openDatabase("system"));
+        ReplicatorManager.getInstance().start("replicatorPushPreparedCommands", databaseManager.openDatabase("system"));
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
             for (Replicator replicator : replicators.values()) {
                 // A data first-run replicator counts as in progress while running; failed ones and
                 // ones whose replication was cleared do not.
-                if (replicator.getName2().equals("replicatorPullAllDataFirstRun") && replicator.lastError == null
+                if (replicator.getName().equals("replicatorPullAllDataFirstRun") && replicator.lastError == null
                     && replicator.getReplication() != null && replicator.getReplication().isRunning()) {
                     return false;
                 }

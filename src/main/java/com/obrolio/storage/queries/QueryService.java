@@ -12,7 +12,7 @@ import java.util.Map;
 public interface QueryService {
 
   /**
-   * Query2.
+   * Query.
    *
    * @param view     the view
    * @param offset   the offset
@@ -23,7 +23,7 @@ public interface QueryService {
    * @param sortBy   the sort by
    * @return the list
    */
-  List<Map<String, Object>> query2(String view, List<Object> offset, List<Object> count, QueryType belongTo,
+  List<Map<String, Object>> query(String view, List<Object> offset, List<Object> count, QueryType belongTo,
                                    int startKey, int endKey, String sortBy);
 
   /**

@@ -57,7 +57,7 @@ public class ComparatorValidator implements Validator {
         // Only widgets that expose their data can be compared. Plain Views show a configuration
         // error and fail.
         if(!(view instanceof GnWidgetDataChanges)){
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxComparatorValidatorWidgetMustBeGn"));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxComparatorValidatorWidgetMustBeGn"));
             return false;
         }
 

@@ -71,7 +71,7 @@ public class NumberValidator implements Validator {
             }
             catch(Exception e){
                 DialogHelper
-                        .showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxNumberValidatorInvalidMinValue"));
+                        .showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxNumberValidatorInvalidMinValue"));
                 return false;
             }
         }
@@ -81,7 +81,7 @@ public class NumberValidator implements Validator {
             }
             catch(Exception e){
                 DialogHelper
-                        .showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxNumberValidatorInvalidMaxValue"));
+                        .showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxNumberValidatorInvalidMaxValue"));
                 return false;
             }
         }

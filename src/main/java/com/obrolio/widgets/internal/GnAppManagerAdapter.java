@@ -362,7 +362,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
      */
     public void clickInstallUninstall(AgAppAndroid agAppAndroid){
         if (!NetworkUtils.isNetworkConnected()) {
-            DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection"));
+            DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection"));
             return;
         }
         AppState appState = hmAppState.get(agAppAndroid.getName());
@@ -448,7 +448,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 // The Wi-Fi-only preference applies to every configuration-set install, with or
                 // without a minimum launcher version.
                 if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected() && NetworkUtils.isNetworkConnected()){
-                    DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
+                    DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
                     return;
                 }
 
@@ -457,7 +457,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     // Blocks only when the device is online but not on Wi-Fi while the Wi-Fi-only
                     // preference is set.
                     if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false) && !DeviceInfo.isWifiConnected() && NetworkUtils.isNetworkConnected()){
-                        DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
+                        DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxWifiRequired"));
                         return;
                     } else {
 

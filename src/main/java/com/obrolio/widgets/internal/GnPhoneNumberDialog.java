@@ -168,7 +168,7 @@ public class GnPhoneNumberDialog extends Dialog  {
 					}
 
 					if(nuphone == null){
-						DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxPhoneNumberRequired"));
+						DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxPhoneNumberRequired"));
 						return;
 					}
 
@@ -224,7 +224,7 @@ public class GnPhoneNumberDialog extends Dialog  {
 
 					// An unparsable number leaves the row unchanged.
 					if(nuphone == null){
-						DialogHelper.showErrorDialog2(StringResources.getInstance().getString("@string/$msgBoxPhoneNumberRequired"));
+						DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxPhoneNumberRequired"));
 						return;
 					}
 					number.setName(etPhoneName.getText().toString());
