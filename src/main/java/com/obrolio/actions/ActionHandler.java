@@ -2142,7 +2142,7 @@ public class ActionHandler {
     /**
      * act_isRestoreInProgress.
      */
-    public boolean isEnabled(TreeNode action, View view) {
+    public boolean isRestoreInProgress(TreeNode action, View view) {
         return Flags.restoreInProgress;
     }
 

@@ -841,7 +841,7 @@ public class ActionResolver implements ProcessFinishListener {
             } else if (action.getKey().equals("gn:act_openGPSWithExternalApp")) {
                 widgetActions.openGpsInMap(action, v);
             } else if (action.getKey().equals("gn:act_isRestoreInProgress")) {
-                lastResult = widgetActions.isEnabled(action, v);
+                lastResult = widgetActions.isRestoreInProgress(action, v);
             } else if (action.getKey().equals("gn:act_filterRows")) {
                 widgetActions.filterRows(action, v);
             } else if (action.getKey().equals("gn:act_keepScreenOn")) {

@@ -325,16 +325,16 @@ public class StorageHandler {
      * @param viewName             View name for querying object
      * @param tableName            Table name, optionally with database prefix and app id
      * @param queryValues          Values for the query key
-     * @param sort                 Sort values
+     * @param endKey               End of the key range; null for a key lookup
      * @param queryType            Query type
-     * @param startKey             Only for paging
+     * @param skip                 Only for paging
      * @param rowsLimit            Only for paging
      * @param queryServicePartName Part name passed to the query service
      * @return rows, or null if the table is missing or not readable
      */
     @SuppressWarnings("unused")
-    public DtRows queryDatabase(String viewName, String tableName, ArrayList<Object> queryValues, ArrayList<Object> sort,
-                                QueryType queryType, int startKey, int rowsLimit, String queryServicePartName) {
+    public DtRows queryDatabase(String viewName, String tableName, ArrayList<Object> queryValues, ArrayList<Object> endKey,
+                                QueryType queryType, int skip, int rowsLimit, String queryServicePartName) {
         long currentTime = System.currentTimeMillis();
         Logger.log(Logger.LogGroup.SPEED, logTag, "gnQueryDatabase START: " + ((double) (System.currentTimeMillis() - currentTime)) / 1000.0);
         String appId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
@@ -365,7 +365,7 @@ public class StorageHandler {
         }
 
         QueryService queryService = createDocumentService(appId);
-        List<Map<String, Object>> result = queryService.query(viewName, queryValues, sort, queryType, rowsLimit, startKey, queryServicePartName);
+        List<Map<String, Object>> result = queryService.query(viewName, queryValues, endKey, queryType, rowsLimit, skip, queryServicePartName);
         Logger.log(Logger.LogGroup.ACTION, logTag, "Query result size : " + result.size());
         if (result.size() > 0) {
             Logger.log(Logger.LogGroup.ACTION, logTag, "Raw query result: " + result);

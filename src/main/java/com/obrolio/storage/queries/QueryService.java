@@ -14,17 +14,17 @@ public interface QueryService {
   /**
    * Query.
    *
-   * @param view     the view
-   * @param offset   the offset
-   * @param count    the count
-   * @param belongTo the belong to
-   * @param startKey the start key
-   * @param endKey   the end key
-   * @param sortBy   the sort by
+   * @param view      the view
+   * @param startKey  the start key
+   * @param endKey    the end key
+   * @param queryType the query type
+   * @param limit     the limit
+   * @param skip      the skip
+   * @param splitKey  the split key
    * @return the list
    */
-  List<Map<String, Object>> query(String view, List<Object> offset, List<Object> count, QueryType belongTo,
-                                   int startKey, int endKey, String sortBy);
+  List<Map<String, Object>> query(String view, List<Object> startKey, List<Object> endKey, QueryType queryType,
+                                   int limit, int skip, String splitKey);
 
   /**
    * Query documents.
