@@ -8,8 +8,7 @@ import com.obrolio.utils.DialogHelper;
 
 /**
  * Data type of values, widgets, variables and table columns, with the id that layouts,
- * variables.xml and table definitions use for it. The order of the constants is fixed:
- * DataService switches on their ordinal numbers.
+ * variables.xml and table definitions use for it.
  */
 public enum DataType
 {

@@ -97,9 +97,8 @@ public class DataService {
         // leaves the new datatype on the old payload.
         Double doubleNumber;
 
-        // cases of the outer switch are DataType ordinals
-        switch (targetDataType.ordinal()) {
-            case 2:
+        switch (targetDataType) {
+            case TEXT:
                 switch (value.getDatatype()) {
                     case NUMBER:
                         value.setDatatype(DataType.TEXT);
@@ -167,7 +166,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 3:
+            case NUMBER:
                 switch (value.getDatatype()) {
                     case TEXT:
                         // Non-numeric text is left as TEXT and still returned non-null. The DATE,
@@ -253,7 +252,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 22:
+            case COUNTER:
                 switch (value.getDatatype()) {
                     case TEXT:
                         if (value.getValue() instanceof DtText && NumberUtils.isNumeric(((DtText) value.getValue()).getText())) {
@@ -287,7 +286,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 4:
+            case STATUS:
                 switch (value.getDatatype()) {
                     case TEXT:
                         value.setDatatype(DataType.STATUS);
@@ -298,7 +297,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 15:
+            case EMAIL:
                 switch (value.getDatatype()) {
                     case TEXT:
                         value.setDatatype(DataType.EMAIL);
@@ -312,7 +311,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 9:
+            case DATE:
                 switch (value.getDatatype()) {
                     case COUNTER:
                         // Every branch to DATE goes through DateUtils.startOfDay. TIME and
@@ -352,7 +351,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 17:
+            case TIME:
                 switch (value.getDatatype()) {
                     case NUMBER:
                         value.setDatatype(DataType.TIME);
@@ -383,7 +382,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 5:
+            case DATETIME:
                 switch (value.getDatatype()) {
                     case NUMBER:
                         value.setDatatype(DataType.DATETIME);
@@ -414,7 +413,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 24:
+            case WEEKDAY:
                 switch (value.getDatatype()) {
                     case DATETIME:
                         value.setDatatype(DataType.WEEKDAY);
@@ -432,7 +431,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 16:
+            case GPS:
                 switch (value.getDatatype()) {
                     case TEXT:
                         value.setDatatype(DataType.GPS);
@@ -462,7 +461,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 1:
+            case LONG:
                 switch (value.getDatatype()) {
                     case NUMBER:
                         value.setDatatype(DataType.LONG);
@@ -501,7 +500,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 12:
+            case AUDIO:
                 switch (value.getDatatype()) {
                     case ROWS:
                         DtRows rows = (DtRows) value.getValue();
@@ -520,7 +519,7 @@ public class DataService {
                         break;
                 }
                 break;
-            case 19:
+            case ROWS:
                 switch (value.getDatatype()) {
                     case PICTURES:
                     case VIDEO:
@@ -544,16 +543,15 @@ public class DataService {
                         break;
                 }
                 break;
-            case 7:
-                // cases are DataType ordinals of the source value
-                switch (value.getDatatype().ordinal()) {
-                    case 3:
-                    case 9:
-                    case 5:
-                    case 2:
-                    case 23:
+            case POINTER:
+                switch (value.getDatatype()) {
+                    case NUMBER:
+                    case DATE:
+                    case DATETIME:
+                    case TEXT:
+                    case ENUM:
                         value.setDatatype(DataType.POINTER);
-                        // For these source ordinals the payload's toString() becomes the pointer
+                        // For these sources the payload's toString() becomes the pointer
                         // value, so the payload must not be null. The pointer id is the containing
                         // row id, which isConvertible requires to be set.
                         DtPointer pointerValue = new DtPointer();
@@ -561,8 +559,8 @@ public class DataService {
                         pointerValue.setValue(value.getValue().toString());
                         value.setValue(pointerValue);
                         break;
-                    case 15:
-                    case 6:
+                    case EMAIL:
+                    case PHONENUMBERS:
                         value.setDatatype(DataType.POINTER);
                         // Here the payload object itself is stored, not its text.
                         DtPointer pointerValue2 = new DtPointer();
@@ -590,10 +588,10 @@ public class DataService {
         if (value.getDatatype().equals(targetDataType)) {
             return true;
         }
-        // cases are DataType ordinals; each case lists the sources its case in convertValue
+        // cases are target DataTypes; each case lists the sources its case in convertValue
         // converts, and any other source is not convertible
-        switch (targetDataType.ordinal()) {
-            case 2:
+        switch (targetDataType) {
+            case TEXT:
                 switch (value.getDatatype()) {
                     case NUMBER:
                     case COUNTER:
@@ -606,7 +604,7 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 3:
+            case NUMBER:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return isNumericText(value);
@@ -626,7 +624,7 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 22:
+            case COUNTER:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return isNumericText(value);
@@ -637,7 +635,7 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 1:
+            case LONG:
                 switch (value.getDatatype()) {
                     case NUMBER:
                     case DATE:
@@ -645,31 +643,30 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 4:
+            case STATUS:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return true;
                 }
                 return false;
-            case 15:
+            case EMAIL:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return true;
                 }
                 return false;
-            case 7:
-                // cases are DataType ordinals of the source value
-                switch (value.getDatatype().ordinal()) {
-                    case 3:
-                    case 9:
-                    case 5:
-                    case 15:
-                    case 6:
-                    case 23:
+            case POINTER:
+                switch (value.getDatatype()) {
+                    case NUMBER:
+                    case DATE:
+                    case DATETIME:
+                    case EMAIL:
+                    case PHONENUMBERS:
+                    case ENUM:
                         // convertValue uses the containing row id as the pointer id, so these
                         // sources are convertible only when it is set.
                         return value.getContainingRow_Id() != null;
-                    case 2:
+                    case TEXT:
                         // TEXT, as the log below names it, also passes when the column is "_id" or
                         // "$tableId", even without a row id. A null column id always gives false.
                         if (value.getColumn_Id() != null && (value.getColumn_Id().equals("_id")
@@ -681,7 +678,7 @@ public class DataService {
                         return false;
                 }
                 return false;
-            case 5:
+            case DATETIME:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return isNumericText(value);
@@ -692,7 +689,7 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 9:
+            case DATE:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return isNumericText(value);
@@ -704,7 +701,7 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 17:
+            case TIME:
                 switch (value.getDatatype()) {
                     case TEXT:
                         return isNumericText(value);
@@ -715,7 +712,7 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 16:
+            case GPS:
                 if (value.getDatatype() == DataType.TEXT && value.getValue() instanceof DtText) {
                     String[] coordinates = ((DtText) value.getValue()).getText().split(",");
                     try {
@@ -727,7 +724,7 @@ public class DataService {
                     }
                 }
                 return false;
-            case 19:
+            case ROWS:
                 switch (value.getDatatype()) {
                     case PICTURES:
                     case VIDEO:
@@ -737,13 +734,13 @@ public class DataService {
                         return true;
                 }
                 return false;
-            case 12:
+            case AUDIO:
                 switch (value.getDatatype()) {
                     case ROWS:
                         return true;
                 }
                 return false;
-            case 24:
+            case WEEKDAY:
                 switch (value.getDatatype()) {
                     case DATE:
                     case DATETIME:
