@@ -176,7 +176,7 @@ public class ActionHandler {
     }
 
     private final ActionResolver resolver;
-    private int swipeDirection = 0;
+    private int swipeDirection = ViewBindings.SWIPE_NONE;
     private boolean nfcEnabled = true;
     private boolean debugMode = false;
     private long lastBackPress = 0;
@@ -580,9 +580,9 @@ public class ActionHandler {
         List<String> params = params(action);
         String screen = param(params, 0, "");
         if (action.getKey().equals("gn:act_toLayoutSwipe") && params.size() > 1) {
-            screen = swipeDirection == 2 ? params.get(1) : params.get(0);
+            screen = swipeDirection == ViewBindings.SWIPE_RIGHT ? params.get(1) : params.get(0);
         }
-        swipeDirection = 0;
+        swipeDirection = ViewBindings.SWIPE_NONE;
         String name = idName(screen.startsWith(ID_PREFIX) ? screen : resolveValue(view, screen));
         LayoutActivity activity = activity();
         Integer id = (Integer) activity.getScreenIds().get(name);

@@ -1062,7 +1062,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
          // QR handlers are cleared after every QR result, whatever the result code.
          ServiceRegistry.getInstance().getQrHandlers().clear();
 
-		} else if (requestCode == 3) {
+		} else if (requestCode == VideoCaptureService.REQUEST_CODE) {
 
 			Logger.log(TAG, "Video Activity result");
 
@@ -1118,10 +1118,10 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 				for (Integer prefKey : preferenceBindings) {
 					switch (prefKey) {
-					case 403:
+					case PreferencesFragment.MOCK_LOCATION:
 						GpsTrackingService.applyMockLocation(this);
 						break;
-					case 402:
+					case PreferencesFragment.RESTART:
 
 						finish();
 						try {
@@ -1148,7 +1148,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 						}, 1000);
 						break;
 
-					case 401:
+					case PreferencesFragment.REDRAW:
 						/** re-draw the UI */
 						launcherSettingsChanging = true;
 
