@@ -755,7 +755,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 					if (!gps.isGpsReady()) {
 						ArrayList<View> viewList = new ArrayList<View>();
 						if (viewPager.getChildCount() > 0) {
-							viewList = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) viewPager.getCurrentView(), viewList);
+							viewList = ViewUtils.collectViews((ViewGroup) viewPager.getCurrentView(), viewList);
 						}
 						if (viewList != null) {
 							for (View v : viewList) {
@@ -2632,7 +2632,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceEventS
 
 	public void automationSetVariable(String varName, String text){
 		Logger.log(Logger.LogGroup.OTHER, TAG, "automation - automationSetVariable started");
-		Variable var = (Variable)StorageHandler.getInstance().getVariables().get(varName);
+		Variable var = StorageHandler.getInstance().getVariables().get(varName);
 
 		if (var == null) {
 			Logger.log(Logger.LogGroup.OTHER, TAG, "automation - variable not found, aborting.");

@@ -166,7 +166,7 @@ public class SignUpActivity extends Activity {
                 if (ret != null) {
                     Hashtable<String, Integer> ids = parser.getIds();
                     ArrayList<View> theViews = new ArrayList<>();
-                    theViews = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) ret, theViews);
+                    theViews = ViewUtils.collectViews((ViewGroup) ret, theViews);
 
                     for (View view : theViews) {
                         if (view.getTag() != null && ArrayUtils.hasTagKey("android:id", view.getTag())) {
@@ -450,7 +450,7 @@ public class SignUpActivity extends Activity {
                 if (ret != null) {
                     Hashtable<String, Integer> ids = parser.getIds();
                     ArrayList<View> theViews = new ArrayList<>();
-                    theViews = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) ret, theViews);
+                    theViews = ViewUtils.collectViews((ViewGroup) ret, theViews);
 
                     GnButton confirmButton = null;
                     GnTextView showHidePasswordTextView = null, showHidePasswordRepeatTextView = null;
@@ -722,7 +722,7 @@ public class SignUpActivity extends Activity {
                     ArrayList<View> theViews = new ArrayList<>();
                     long successScreenParseGetAllViews = System.currentTimeMillis();
 
-                    theViews = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) mainView, theViews);
+                    theViews = ViewUtils.collectViews((ViewGroup) mainView, theViews);
                     Logger.log(LogGroup.SPEED, TAG, "signup_parseGetAllViews END: "+((double)(System.currentTimeMillis()-successScreenParseGetAllViews))/1000.0);
 
                     GnTextView usernameTV = null;

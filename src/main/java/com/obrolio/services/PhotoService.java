@@ -320,7 +320,7 @@ public class PhotoService implements ProcessFinishListener
       {
          IImageMetadata metadata = Sanselan.getMetadata(new AppDirectory(inPhotoPath));
          jpegMetadata = metadata != null ? (JpegImageMetadata)metadata : null;
-         if ((exif = jpegMetadata != null ? jpegMetadata.getExif() : (TiffImageMetadata)exif) != null)
+         if ((exif = jpegMetadata != null ? jpegMetadata.getExif() : exif) != null)
          {
             TiffField orientationField = jpegMetadata.findEXIFValue(TiffConstants.EXIF_TAG_ORIENTATION);
             if (orientationField != null) {

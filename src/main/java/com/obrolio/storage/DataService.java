@@ -1133,7 +1133,7 @@ public class DataService {
             ((GnCollectionWidgetDataChanges) target).updateData(sourceValue);
         } else if (target instanceof String && ((String) target).startsWith(ResourceKeys.VARIABLE_PREFIX)) {
             String targetId = target.toString();
-            Variable variable = (Variable) StorageHandler.getInstance().getVariables().get(targetId.replace(ResourceKeys.VARIABLE_PREFIX, ""));
+            Variable variable = StorageHandler.getInstance().getVariables().get(targetId.replace(ResourceKeys.VARIABLE_PREFIX, ""));
             ((GnCollectionWidgetDataChanges) variable).updateData(sourceValue);
         }
     }
@@ -1238,7 +1238,7 @@ public class DataService {
             } else if (targetId.startsWith(ResourceKeys.VARIABLE_PREFIX)) {
                 // The variable must exist, since a missing name gives null and setData then
                 // throws.
-                Variable variable = (Variable) StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceKeys.VARIABLE_PREFIX, ""));
+                Variable variable = StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceKeys.VARIABLE_PREFIX, ""));
                 variable.setData(sourceValue);
             }
         }
@@ -1306,7 +1306,7 @@ public class DataService {
         if(format.contains(ResourceKeys.VARIABLE_PREFIX)) {
             // The whole trimmed string, with the prefix removed, is used as the variable name, so
             // any other text in format becomes part of the name.
-            Variable variable = (Variable) StorageHandler.getInstance().getVariables().get(format.trim().replace(ResourceKeys.VARIABLE_PREFIX, ""));
+            Variable variable = StorageHandler.getInstance().getVariables().get(format.trim().replace(ResourceKeys.VARIABLE_PREFIX, ""));
             if(variable != null && variable.getType() == DataType.TEXT && variable.getData() != null && variable.getData().getValue() != null) {
                 GnValue gnValue = getValueFromTarget(variable);
                 try {

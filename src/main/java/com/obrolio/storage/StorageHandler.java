@@ -1177,10 +1177,10 @@ public class StorageHandler {
         if (val != null && val.getXmlSettings() != null) {
             // gn:maxFileSize is read from the XML settings as a string and defaults to 75. A
             // non-numeric value throws NumberFormatException.
-            maxFileSize = val.getXmlSettings().get("gn:maxFileSize") != null ? Integer.valueOf((String) val.getXmlSettings().get("gn:maxFileSize")) : 75;
+            maxFileSize = val.getXmlSettings().get("gn:maxFileSize") != null ? Integer.valueOf(val.getXmlSettings().get("gn:maxFileSize")) : 75;
             // gn:fileNameColumn names the field whose value goes into generated file names. When
             // absent, getValueAsString picks a field itself.
-            fileNameTemplate = (String) val.getXmlSettings().get("gn:fileNameColumn");
+            fileNameTemplate = val.getXmlSettings().get("gn:fileNameColumn");
         }
         List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
         DtMedia dtMedia = (DtMedia) val.getValue();

@@ -322,7 +322,7 @@ public class XmlUtils extends DefaultHandler {
 			e.printStackTrace();
 		    return null;
 		}
-		return (String[]) res.toArray(new String[] {});
+		return res.toArray(new String[] {});
 	}
 
 	/**
@@ -962,6 +962,6 @@ public class XmlUtils extends DefaultHandler {
 		    return null;
 		}
 
-		return (String[]) res.toArray(new String[] {});
+		return res.toArray(new String[] {});
 	}
 }

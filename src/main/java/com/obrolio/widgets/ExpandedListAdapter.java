@@ -629,7 +629,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         GnLwSort gnLwSort = new GnLwSort();
 
         if (rows != null && rows.getRows().size() > 0 && rows.getRows().get(0).get(colName) != null
-                && ((GnValue) rows.getRows().get(0).get(colName)).getDatatype() == DataType.NUMBER)
+                && rows.getRows().get(0).get(colName).getDatatype() == DataType.NUMBER)
             gnLwSort.sortRowsByNumber(rows, GnLwSort.SortOrder.getEnumByValue(order), colName);
         else
             gnLwSort.sortRowsByTextColumn(rows, GnLwSort.SortOrder.getEnumByValue(order), colName);

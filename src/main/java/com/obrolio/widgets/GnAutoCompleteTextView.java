@@ -695,7 +695,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnLanguageCha
                                 if (!idTable.containsKey(gnViewId)) {
                                     continue;
                                 }
-                                View androidView = layoutRoot.findViewById((Integer) idTable.get(gnViewId));
+                                View androidView = layoutRoot.findViewById(idTable.get(gnViewId));
                                 if (androidView == null) {
                                     continue;
                                 }

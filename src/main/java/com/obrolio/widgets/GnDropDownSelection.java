@@ -124,7 +124,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 			// list the value stays unset.
 			if (dataType == null || dataType.equals(DataType.ENUM.getValue())) {
 				gnValue.setDatatype(DataType.TEXT);
-				List<DropdownData> list = (List<DropdownData>) getDropdownData();
+				List<DropdownData> list = getDropdownData();
 				if (list != null) {
 					String attValue = "";
 					String tmpValue = "";
@@ -133,7 +133,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 							if (dataType != null && dataType.equals(DataType.ENUM.getValue())) {
 								// Enum entries hold a map keyed by locale code, and only the
 								// current locale's text is joined.
-								String curValue = (String) ((HashMap<String, String>) dropdownData.getValue()).get(ObrolioLauncherApplication.getLocaleCode());
+								String curValue = ((HashMap<String, String>) dropdownData.getValue()).get(ObrolioLauncherApplication.getLocaleCode());
 								tmpValue += curValue + ",";
 							} else {
 								tmpValue += dropdownData.getValue() + ",";

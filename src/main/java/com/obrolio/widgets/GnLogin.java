@@ -1857,7 +1857,7 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
             if (loggedInUser == null || !Preferences.contains(ReplicationManager.buildPrefKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
                 //Initially save current date if app doesn't have last sync date
                 lastSyncTimestamp = new Date().getTime();
-                Preferences.putLong("PREF_KEY_LAST_SYNC", (long) lastSyncTimestamp);
+                Preferences.putLong("PREF_KEY_LAST_SYNC", lastSyncTimestamp);
             }
         }
 
@@ -1865,12 +1865,12 @@ public class GnLogin<T> extends LinearLayout implements BroadcastedIntentEventLi
         if (new Date().getTime() > DateUtils.addDays(lastSyncTimestamp, 30)) {
             if (checkCountOfAppsInstalled() == 0) {
                 Logger.log(Logger.LogGroup.DATABASE, TAG, "No apps installed skipping reset database");
-                Preferences.putLong("PREF_KEY_LAST_SYNC", (long) new Date().getTime());
+                Preferences.putLong("PREF_KEY_LAST_SYNC", new Date().getTime());
                 return false;
             } else {
                 if (Preferences.contains("PREF_KEY_VIRGIN_LAUNCHER") && Preferences.getString("PREF_KEY_VIRGIN_LAUNCHER", "").equals("virginSuccess")) {
                     Logger.log(Logger.LogGroup.DATABASE, TAG, "No apps installed skipping reset database");
-                    Preferences.putLong("PREF_KEY_LAST_SYNC", (long) new Date().getTime());
+                    Preferences.putLong("PREF_KEY_LAST_SYNC", new Date().getTime());
                     return false;
                 }
                 dbResetDialog = DialogHelper.createProgressDialog(context, StringResources.getInstance().getString("@string/$msgBoxDbResetProgress"), ProgressDialog.STYLE_SPINNER, false, 0, 0);

@@ -235,7 +235,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Invalid target provided, target must be of type NUMBER. Returning -1.");
                 return -1;
             }
-            return (int) Math.round(((DtNumber) value.getValue(DtNumber.class)).getNumber());
+            return (int) Math.round(value.getValue(DtNumber.class).getNumber());
         }
 
     }
@@ -369,7 +369,7 @@ public class GnMediaAction extends LinearLayout implements ProcessFinishListener
                 Logger.log(Logger.LogGroup.EXCEPTION, TAG, "Invalid target provided, target must be of type NUMBER. Returning 1.");
                 return 1;
             }
-            return (int) Math.round(((DtNumber) value.getValue(DtNumber.class)).getNumber());
+            return (int) Math.round(value.getValue(DtNumber.class).getNumber());
         }
 
     }

@@ -114,8 +114,8 @@ public class InputWidgetsTest {
         GnEmail mail = TestSupport.view(activity, "mail");
         mail.findViewById(com.obrolio.R.id.etEmailManage).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) TestSupport.<EditText>view(dialog.getWindow().getDecorView(), "etEmailDialogName")).setText("Anna");
-        ((EditText) TestSupport.<EditText>view(dialog.getWindow().getDecorView(), "etEmailDialogAddress")).setText("anna@example.org");
+        TestSupport.<EditText>view(dialog.getWindow().getDecorView(), "etEmailDialogName").setText("Anna");
+        TestSupport.<EditText>view(dialog.getWindow().getDecorView(), "etEmailDialogAddress").setText("anna@example.org");
         TestSupport.view(dialog.getWindow().getDecorView(), "btnEmailDialogAdd").performClick();
         TestSupport.view(dialog.getWindow().getDecorView(), "btnEmailDialogClose").performClick();
         assertEquals("anna@example.org", ((DtEmail) mail.getData().getValue()).getEmails().get(0).getEmail());

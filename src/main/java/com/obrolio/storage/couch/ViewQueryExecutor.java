@@ -188,7 +188,7 @@ public class ViewQueryExecutor implements QueryService {
 				// Only the first address's "email" field is used. The phone number and bank
 				// details cases below likewise use only their first entry.
 				case EMAIL:
-					EmailAddress emailAddress = (EmailAddress) ((DtEmail)dtValue).getEmails().get(0);
+					EmailAddress emailAddress = ((DtEmail)dtValue).getEmails().get(0);
 					list.add(emailAddress.get("email"));
 					break;
 				case FREQUENCY:
@@ -199,12 +199,12 @@ public class ViewQueryExecutor implements QueryService {
 					list.add((DtGps)dtValue);
 					break;
 				case PHONENUMBERS:
-					PhoneNumber phoneNumber = (PhoneNumber) ((DtPhoneNumbers)dtValue).getPhoneNumbers().get(0);
+					PhoneNumber phoneNumber = ((DtPhoneNumbers)dtValue).getPhoneNumbers().get(0);
 					// indexed without spaces, as the unique view emits it
 					list.add(phoneNumber.get("phoneNumber").toString().replace(" ", ""));
 					break;
 				case BANKDETAILS:
-					BankDetails bankDetails = (BankDetails) ((DtBankDetails)dtValue).getBankDetails().get(0);
+					BankDetails bankDetails = ((DtBankDetails)dtValue).getBankDetails().get(0);
 					// indexed with letters and digits only, as ValueConverter keeps it
 					list.add(bankDetails.get("iban").toString().replaceAll("[^0-9a-zA-Z]*", ""));
 					break;
@@ -430,7 +430,7 @@ public class ViewQueryExecutor implements QueryService {
 		// expanded.
 		Iterator<Object> iterator = myKeyArray.iterator();
 		while (iterator.hasNext()) {
-			Object object = (Object) iterator.next();
+			Object object = iterator.next();
 			if (object instanceof ArrayList) {
 				startKeysArray = (ArrayList) object;
 				startListIndex = dbKey.size();
@@ -441,7 +441,7 @@ public class ViewQueryExecutor implements QueryService {
 		//DOING THE SAME THING ON THE ENDKEYS ARRAY WITH QUERYKEYARRAY
 		Iterator<Object> iterator2 = queryKeyArray.iterator();
 		while (iterator2.hasNext()) {
-			Object object = (Object) iterator2.next();
+			Object object = iterator2.next();
 			if (object instanceof ArrayList) {
 				endKeysArray = (ArrayList) object;
 				endListIndex = queryKey.size();
@@ -545,7 +545,7 @@ public class ViewQueryExecutor implements QueryService {
 		if (array != null) {
 			Iterator<Object> iterator = array.iterator();
 			while (iterator.hasNext()) {
-				Object check = (Object) iterator.next();
+				Object check = iterator.next();
 				if (check instanceof ArrayList) {
 					return true;
 				}

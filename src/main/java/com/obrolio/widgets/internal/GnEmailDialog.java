@@ -154,7 +154,7 @@ public class GnEmailDialog extends Dialog {
             public void onClick(View v) {
                 // Edit needs a selected row and replaces that entry in place at the same index.
                 if (glEvHandler.getWidgetActions().runActionsByTag(btnEmailEdit, "") && lastClickedLocation != -1) {
-                    EmailAddress adr = (EmailAddress) emails.getEmails().get(lastClickedLocation);
+                    EmailAddress adr = emails.getEmails().get(lastClickedLocation);
                     adr.setName(etEmailName.getText().toString());
                     adr.setEmail(etEmail.getText().toString());
                     etEmailName.setText("");
@@ -288,15 +288,15 @@ public class GnEmailDialog extends Dialog {
 	                }
 	            });
             }
-            nEtEmailName.setText(((EmailAddress) emails.getEmails().get(pos)).getName());
-            nEtEmail.setText(((EmailAddress) emails.getEmails().get(pos)).getEmail());
+            nEtEmailName.setText(emails.getEmails().get(pos).getName());
+            nEtEmail.setText(emails.getEmails().get(pos).getEmail());
             return inView;
         }
         
         private void emailRowClickEventActions(int i) {
             lastClickedLocation = i;
-            etEmailName.setText(((EmailAddress) emails.getEmails().get(i)).getName());
-            etEmail.setText(((EmailAddress) emails.getEmails().get(i)).getEmail());
+            etEmailName.setText(emails.getEmails().get(i).getName());
+            etEmail.setText(emails.getEmails().get(i).getEmail());
 		}
 
         // Finds a view of a parsed row layout by its "android:id" tag value.
@@ -306,7 +306,7 @@ public class GnEmailDialog extends Dialog {
             ArrayList<View> widgets = new ArrayList<View>();
             // Returns the first view whose "android:id" tag matches resourceId and that resolves
             // inside this row.
-            widgets = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) view, widgets);
+            widgets = ViewUtils.collectViews((ViewGroup) view, widgets);
             for (View v : widgets) {
                 if (v.getTag() == null) {
                     continue;
@@ -362,7 +362,7 @@ public class GnEmailDialog extends Dialog {
                     if (view != null) {
                         Hashtable<String, Integer> nIds = mParser.getIds();
                         ArrayList<View> widgets = new ArrayList<View>();
-                        widgets = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) view, widgets);
+                        widgets = ViewUtils.collectViews((ViewGroup) view, widgets);
                         for (View v : widgets) {
                             if (v.getTag() == null) {
                                 continue;

@@ -653,7 +653,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
         // their data.
         ViewGroup vg = (ViewGroup) view;
         for (int i = 0; i < vg.getChildCount(); i++) {
-            View elem = ((ViewGroup) vg).getChildAt(i);
+            View elem = vg.getChildAt(i);
             if (elem instanceof ListViewCellConfiguration) {
                 ((ListViewCellConfiguration) elem).clearData();
             } else if (elem instanceof ViewGroup) {
@@ -699,7 +699,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                 // widgets without that tag are skipped. Nested groups are merged into one map, so
                 // a later duplicate id replaces an earlier one. A widget that is itself a group is
                 // not searched.
-                String fieldId = ArrayUtils.getTagValue("android:id", ((View) elem).getTag());
+                String fieldId = ArrayUtils.getTagValue("android:id", elem.getTag());
                 if (fieldId != null)
                     widgets.put(ArrayUtils.stripIdPrefix(fieldId), ((GnWidgetDataChanges) elem));
 
