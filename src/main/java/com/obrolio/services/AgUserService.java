@@ -122,8 +122,7 @@ public class AgUserService {
 								// The retry goes through requestAgUser, which shows no dialogs and
 								// sends no broadcasts. Its result, null included, is returned as
 								// is.
-								AgUserAndroid refreshedUser = requestAgUser(urlString, ssoUser.getTicket());
-								return refreshedUser;
+								return requestAgUser(urlString, ssoUser.getTicket());
 							}
 						}
 					}
@@ -471,8 +470,7 @@ public class AgUserService {
 						//call again if SsoUser refreshed (and different token)
 						if (ssoUser != null && ((token == null && ssoUser.getTicket() != null ) || (token != null && !token.equals(ssoUser.getTicket())))) {
 							Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-							AgUserAndroid refreshedUser = requestAgUser(urlString, ssoUser.getTicket());
-							return refreshedUser;
+							return requestAgUser(urlString, ssoUser.getTicket());
 						}
 					}
 				}
@@ -677,8 +675,7 @@ public class AgUserService {
                         if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
                             Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
                             // The retry reuses the same counter.
-                            AgUserAndroid refreshedUser = postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
-                            return refreshedUser;
+                            return postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
                         }
                     }
                 }else {
@@ -697,8 +694,7 @@ public class AgUserService {
                     //call again if SsoUser refreshed (and different token)
                     if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
                         Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-                        AgUserAndroid refreshedUser = postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
-                        return refreshedUser;
+                        return postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
                     }
                 }
             } else {

@@ -24,8 +24,7 @@ public class VariablesLoader {
         }
         String valuesString = DatabaseInitializer.instance.readFile(AppFiles.INSTANCE.getAppConfigDirectory().resolveChild("variables.xml"));
         if (valuesString != null) {
-            Map<String, Variable> gValues = XmlUtils.parseVariables(valuesString);
-            return gValues;
+            return XmlUtils.parseVariables(valuesString);
         } else {
             Logger.log(Logger.LogGroup.GNVALUE, logTag, "File variables.xml not present");
             return null;

@@ -455,11 +455,9 @@ public class BitmapUtils
 
             private double computeScale(double width, double height, double maxWidth, double maxHeight)
             {
-                double ratio;
                 double heightRatio = maxHeight / height;
                 double widthRatio = maxWidth / width;
-                ratio = Math.min(heightRatio, widthRatio);
-                return ratio;
+                return Math.min(heightRatio, widthRatio);
             }
 
             private boolean exceedsBounds(int width, int height, int maxWidth, int maxHeight)

@@ -588,7 +588,6 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
     public Map.Entry<String, GnValue> getRowColumnByColName(int rowIndex, String colName) {
         if (tableRows != null && tableRows.getRows().size() > 0) {
             Map<String, GnValue> entry = null;
-            Map.Entry<String, GnValue> foundEntry = null;
 
             // Ids taken from XML carry the "@+id/" prefix, for example "@+id/price" becomes
             // "price", so they match the column keys.
@@ -606,8 +605,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
                 // setRowColumnValueByColumnName depends on this.
                 for (Map.Entry<String, GnValue> column : entry.entrySet()) {
                     if (column.getKey() != null && column.getKey().equals(colName)) {
-                        foundEntry = column;
-                        return foundEntry;
+                        return column;
                     }
                 }
             }

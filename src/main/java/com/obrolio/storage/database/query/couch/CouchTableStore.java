@@ -3,7 +3,6 @@ package com.obrolio.storage.database.query.couch;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Query;
-import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.QueryRow;
 import com.enaikoon.ag.storage.api.entity.Table;
 import com.enaikoon.ag.storage.api.store.TableStore;
@@ -89,8 +88,7 @@ public class CouchTableStore implements TableStore {
             query.setKeys(keys);
         }
         try {
-            QueryEnumerator rows = query.run();
-            return rows;
+            return query.run();
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
             return Collections.emptyList();
