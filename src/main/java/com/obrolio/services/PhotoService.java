@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
@@ -338,7 +337,6 @@ public class PhotoService implements ProcessFinishListener
    @SuppressWarnings("deprecation")
    public void deliverResult(String mode)
    {
-      String str1 = Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed");
       Bundle output = new Bundle();
       // The mode is passed through unchanged under STRING_DATA.
       output.putString("STRING_DATA", mode);

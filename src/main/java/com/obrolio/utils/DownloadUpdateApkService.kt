@@ -136,9 +136,6 @@ object DownloadUpdateApkService {
                                 continue
                             }
 
-                            val localUri =
-                                cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
-
                             val localUri2 =
                                 cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
 
@@ -559,7 +556,6 @@ object DownloadUpdateApkService {
 
                 try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    val reasonIdx: Int = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
                     val status: Int =
                         cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                     when (status) {
