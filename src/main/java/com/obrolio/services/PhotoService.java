@@ -254,11 +254,11 @@ public class PhotoService implements ProcessFinishListener
    {
       // The name follows the pattern prefix_yyyyMMdd_HHmmss.png. Two captures in the same second
       // get the same name.
-      String str1 = DateUtils.formatDate(Long.valueOf(new Date().getTime()), "yyyyMMdd_HHmmss", null, null);
-      String str2 = this.filePrefix + "_" + str1 + ".png";
-      AppDirectory photoLocation = AppFiles.INSTANCE.getMediaDirectory().resolveChild(str2);
+      String timestamp = DateUtils.formatDate(Long.valueOf(new Date().getTime()), "yyyyMMdd_HHmmss", null, null);
+      String fileName = this.filePrefix + "_" + timestamp + ".png";
+      AppDirectory photoLocation = AppFiles.INSTANCE.getMediaDirectory().resolveChild(fileName);
 
-      this.photoFileName = str2;
+      this.photoFileName = fileName;
       this.photoPath = photoLocation.getAbsolutePath();
 
       return photoLocation;

@@ -827,23 +827,23 @@ public class DataService {
         switch (object.getClass().getName()) {
             case "android.widget.DatePicker":
                 datePickerSelected = (DatePicker) object;
-                String dataType2 = ArrayUtils.getTagValue("gn:dataType", datePickerSelected.getTag());
+                String dataType = ArrayUtils.getTagValue("gn:dataType", datePickerSelected.getTag());
                 Calendar calbig;
                 // Without a "gn:dataType" tag the picker yields DATETIME in the device's default
                 // zone.
-                if(dataType2 == null) {
+                if(dataType == null) {
                     calbig = new GregorianCalendar();
                     gnValue.setDatatype(DataType.DATETIME);
                 } else {
                     // DATE is built in GMT at midnight, so a picked day maps to the same
                     // milliseconds in every device zone. setValueToWidget reads DATE in GMT as
                     // well, so the day survives a round trip.
-                    if (dataType2.equals(DataType.DATE.getValue())) {
+                    if (dataType.equals(DataType.DATE.getValue())) {
                         calbig = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                         gnValue.setDatatype(DataType.DATE);
                     } else {
                         calbig = new GregorianCalendar();
-                        gnValue.setDatatype(DataType.getDataTypeByValue(dataType2));
+                        gnValue.setDatatype(DataType.getDataTypeByValue(dataType));
                     }
                 }
 
@@ -855,7 +855,7 @@ public class DataService {
                 // This compares with the literal "date", while the branch above uses
                 // DataType.DATE.getValue(). The time fields are zeroed only when the tag holds
                 // exactly "date".
-                if(dataType2 != null && dataType2.equals("date")) {
+                if(dataType != null && dataType.equals("date")) {
                     calbig.set(Calendar.HOUR_OF_DAY, 0);
                     calbig.set(Calendar.MINUTE, 0);
                     calbig.set(Calendar.SECOND, 0);
@@ -974,12 +974,12 @@ public class DataService {
                         if (value.getValue() == null) {
                             return false;
                         }
-                        List<PhoneNumber> phoneNumbers2 = value.getValue(DtPhoneNumbers.class).getPhoneNumbers();
+                        List<PhoneNumber> phoneNumbers = value.getValue(DtPhoneNumbers.class).getPhoneNumbers();
                         // An empty list shows nothing and returns false.
-                        if (phoneNumbers2.size() == 0) {
+                        if (phoneNumbers.size() == 0) {
                             return false;
                         }
-                        String phoneNumber = phoneNumbers2.get(0).getPhoneNumber();
+                        String phoneNumber = phoneNumbers.get(0).getPhoneNumber();
                         valueText = phoneNumber;
                         break;
                 }
@@ -1026,21 +1026,21 @@ public class DataService {
                 return true;
 
             case "com.obrolio.widgets.internal.TimePicker":
-                String time2;
+                String time;
                 if (value.getValue() instanceof String) {
-                    time2 = (String) value.getValue();
+                    time = (String) value.getValue();
                 } else {
-                    time2 = String.valueOf(value.getValue());
+                    time = String.valueOf(value.getValue());
                 }
-                if (time2 != null && !time2.equals("null")) {
+                if (time != null && !time.equals("null")) {
                     // The payload text must parse as a long millisecond count. Hour and minute are
                     // then read in the device's local zone.
-                    Long millisTime2 = Long.valueOf(time2);
-                    Calendar cal2 = Calendar.getInstance();
-                    cal2.setTime(new Date(millisTime2));
-                    Logger.log(Logger.LogGroup.ACTION, logTag, "TimePicker : " + ((TimePicker) targetView).getId() + " , value :" + cal2.get(Calendar.HOUR_OF_DAY) + " , " + cal2.get(Calendar.MINUTE));
-                    ((TimePicker) targetView).setCurrentHour(cal2.get(Calendar.HOUR_OF_DAY));
-                    ((TimePicker) targetView).setCurrentMinute(cal2.get(Calendar.MINUTE));
+                    Long millis = Long.valueOf(time);
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(new Date(millis));
+                    Logger.log(Logger.LogGroup.ACTION, logTag, "TimePicker : " + ((TimePicker) targetView).getId() + " , value :" + cal.get(Calendar.HOUR_OF_DAY) + " , " + cal.get(Calendar.MINUTE));
+                    ((TimePicker) targetView).setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+                    ((TimePicker) targetView).setCurrentMinute(cal.get(Calendar.MINUTE));
                     return true;
                 } else {
                     return false;

@@ -62,8 +62,8 @@ public class ReplicationFilterLoader {
                             continue;
                         Element filterElement = (Element) filterNode2;
                         if (filterElement.getNodeName().equals("appId")) {
-                            String appId2 = filterElement.getAttribute("id");
-                            repFilter.setAppId(appId2);
+                            String filterAppId = filterElement.getAttribute("id");
+                            repFilter.setAppId(filterAppId);
                         } else if (filterElement.getNodeName().equals("tables")) {
                             // When table names are skipped, setTableIds is never called, so the
                             // entry keeps whatever tables it was created with.

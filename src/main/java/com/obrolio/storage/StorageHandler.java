@@ -374,9 +374,9 @@ public class StorageHandler {
         }
 
 
-        DtRows table2 = convertToRows(tableName, table, result);
+        DtRows rows = convertToRows(tableName, table, result);
         Logger.log(Logger.LogGroup.SPEED, logTag, "gnQueryDatabase END: " + ((double) (System.currentTimeMillis() - currentTime)) / 1000.0);
-        return table2;
+        return rows;
     }
 
     /**
@@ -385,7 +385,7 @@ public class StorageHandler {
      * row empty. A null table returns null as soon as a readable row has a field.
      */
     public DtRows convertToRows(String tableName, Table table, List<Map<String, Object>> result) {
-        DtRows table2 = new DtRows();
+        DtRows rows = new DtRows();
         Map<String, GnValue> row;
         for (Map<String, Object> res : result) {
             row = new HashMap<>();
@@ -571,9 +571,9 @@ public class StorageHandler {
                     row.put("$tableId", v);
                 }
             }
-            table2.getRows().add(row);
+            rows.getRows().add(row);
         }
-        return table2;
+        return rows;
     }
 
     /**
@@ -1243,8 +1243,8 @@ public class StorageHandler {
                             ignoreEntry = true;
                         } else if (value.getValue() instanceof DtAssignment) {
                             FileService fileService = createFileService(table_table.getAppId());
-                            DtAssignment val2 = (DtAssignment) value.getValue();
-                            if (fileService.getFileById(val2.getId(), address) == null) {
+                            DtAssignment assignment = (DtAssignment) value.getValue();
+                            if (fileService.getFileById(assignment.getId(), address) == null) {
                                 continue;
                             } else {
                                 Map<String, Object> result = new HashMap<>();

@@ -40,37 +40,37 @@ public class DialogHelper {
     private static final String TAG = "com.obrolio.utils.s";
 
     // Show message with simple error dialog.
-    public static void showErrorDialog(String strMsg2) {
-        showSimpleErrorDialog(strMsg2, -1, null);
+    public static void showErrorDialog(String msg) {
+        showSimpleErrorDialog(msg, -1, null);
     }
 
     // Show message with simple error dialog and a title holding the code.
-    public static AlertDialog showErrorDialogWithCode(int code, String strMsg2) {
+    public static AlertDialog showErrorDialogWithCode(int code, String msg) {
         // The title is the localized code title followed by the code in brackets, e.g. code 42
         // gives "<title>(42)".
-        return showErrorDialogFull(strMsg2, -1, StringResources.getInstance().getString("@string/$msgBoxCodeTitle") + "(" + code + ")", false);
+        return showErrorDialogFull(msg, -1, StringResources.getInstance().getString("@string/$msgBoxCodeTitle") + "(" + code + ")", false);
     }
 
     // Show message with error dialog titled with the given title and the code in brackets.
-    public static AlertDialog showErrorDialogWithCodeAndTitle(int code, String strMsg2, String title) {
-        return showErrorDialogFull(strMsg2, -1, title + "(" + code + ")", false);
+    public static AlertDialog showErrorDialogWithCodeAndTitle(int code, String msg, String title) {
+        return showErrorDialogFull(msg, -1, title + "(" + code + ")", false);
     }
 
     // Show message with simple error dialog.
-    public static void showSimpleErrorDialog(String strMsg2, int iconRes, String errorTitle) {
-        showErrorDialogFull(strMsg2, iconRes, errorTitle, false);
+    public static void showSimpleErrorDialog(String msg, int iconRes, String errorTitle) {
+        showErrorDialogFull(msg, iconRes, errorTitle, false);
     }
 
     // Show message with simple error dialog and the given title.
-    public static void showErrorDialogWithTitle(String strMsg2, String title) {
-        showErrorDialogFull(strMsg2, -1, title, false);
+    public static void showErrorDialogWithTitle(String msg, String title) {
+        showErrorDialogFull(msg, -1, title, false);
     }
 
     // Show message with error dialog; optionally finishes the activity on confirm.
-    public static AlertDialog showErrorDialogFull(String strMsg2, int iconRes, String errorTitle, final boolean finishActivity) {
+    public static AlertDialog showErrorDialogFull(String msg, int iconRes, String errorTitle, final boolean finishActivity) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(StorageHandler.getInstance().getContext());
-        builder.setMessage(Html.fromHtml(strMsg2))
+        builder.setMessage(Html.fromHtml(msg))
                 .setCancelable(false)
                 .setPositiveButton(StringResources.getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
 
@@ -108,19 +108,19 @@ public class DialogHelper {
             }
         }
 
-        // Newlines are flattened so the log entry stays on one line. strMsg2 must not be null, or
+        // Newlines are flattened so the log entry stays on one line. msg must not be null, or
         // replace throws here.
-        Logger.log(Logger.LogGroup.INFO, TAG, "showErrorDialog(): " + strMsg2.replace("\n", " "));
+        Logger.log(Logger.LogGroup.INFO, TAG, "showErrorDialog(): " + msg.replace("\n", " "));
 
         return alert;
 
     }
 
     // Show message with error dialog; confirming it goes back to login.
-    public static AlertDialog showErrorDialogAndBackToLogin(int code, String strMsg2, String errorTitle) {
+    public static AlertDialog showErrorDialogAndBackToLogin(int code, String msg, String errorTitle) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(StorageHandler.getInstance().getContext());
-        builder.setMessage(Html.fromHtml(strMsg2))
+        builder.setMessage(Html.fromHtml(msg))
                 .setCancelable(false)
                 .setPositiveButton(StringResources.getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
 
@@ -148,7 +148,7 @@ public class DialogHelper {
             }
         }
 
-        Logger.log(Logger.LogGroup.INFO, TAG, "showErrorDialogAndBackToLogin(): " + strMsg2.replace("\n", " "));
+        Logger.log(Logger.LogGroup.INFO, TAG, "showErrorDialogAndBackToLogin(): " + msg.replace("\n", " "));
 
         return alert;
 
@@ -190,23 +190,23 @@ public class DialogHelper {
     }
 
     // Show message with error dialog; optionally exits the app on confirm.
-    public static void showErrorDialogWithFlags(String strMsg2, final boolean exitApp, boolean errorLog) {
-        showErrorDialogForActivity(strMsg2, -1, "", exitApp, errorLog);
+    public static void showErrorDialogWithFlags(String msg, final boolean exitApp, boolean errorLog) {
+        showErrorDialogForActivity(msg, -1, "", exitApp, errorLog);
     }
 
     // Show message with error dialog and a title holding the code; optionally
     // exits the app on confirm.
-    public static void showErrorDialogWithCodeAndFlags(int code, String strMsg2, final boolean exitApp, boolean errorLog) {
-        showErrorDialogForActivity(strMsg2, -1, StringResources.getInstance().getString("@string/$msgBoxCodeTitle") + "(" + code + ")", exitApp, errorLog);
+    public static void showErrorDialogWithCodeAndFlags(int code, String msg, final boolean exitApp, boolean errorLog) {
+        showErrorDialogForActivity(msg, -1, StringResources.getInstance().getString("@string/$msgBoxCodeTitle") + "(" + code + ")", exitApp, errorLog);
     }
 
     // Show message with simple error dialog.
-    public static void showErrorDialogInContext(Context context, String strMsg2, final boolean exitApp) {
-        showErrorDialogAndExit(context, strMsg2, -1, "", exitApp);
+    public static void showErrorDialogInContext(Context context, String msg, final boolean exitApp) {
+        showErrorDialogAndExit(context, msg, -1, "", exitApp);
     }
 
     // Show message with error dialog in the given context; optionally exits the app on confirm.
-    public static void showErrorDialogAndExit(final Context context, String strMsg2, int iconRes, String title, final boolean exitApp) {
+    public static void showErrorDialogAndExit(final Context context, String msg, int iconRes, String title, final boolean exitApp) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         final String strBtnText = StringResources.getInstance().getString("@string/$msgBoxErrorDialogOk");
@@ -214,7 +214,7 @@ public class DialogHelper {
         // packaged Android string is used instead.
         String buttonText = strBtnText.startsWith("@string/") ? context.getString(R.string.msgBoxErrorDialogOk) : strBtnText;
 
-        builder.setMessage(Html.fromHtml(strMsg2))
+        builder.setMessage(Html.fromHtml(msg))
                 .setCancelable(false)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 
@@ -271,17 +271,17 @@ public class DialogHelper {
             }
         }
 
-        Logger.log(Logger.LogGroup.INFO, TAG, "showErrorDialog(): " + strMsg2.replace("\n", " "));
+        Logger.log(Logger.LogGroup.INFO, TAG, "showErrorDialog(): " + msg.replace("\n", " "));
 
     }
 
     // Show message with simple error dialog.
-    public static void showErrorDialogForActivity(String strMsg2, int iconRes, String title, boolean exitApp, boolean errorLog) {
+    public static void showErrorDialogForActivity(String msg, int iconRes, String title, boolean exitApp, boolean errorLog) {
         // errorLog also records the message as an exception in the log.
         if (errorLog) {
-            Logger.log(Logger.LogGroup.EXCEPTION, TAG, strMsg2);
+            Logger.log(Logger.LogGroup.EXCEPTION, TAG, msg);
         }
-        showErrorDialogAndExit(StorageHandler.getInstance().getContext(), strMsg2, iconRes, title, exitApp);
+        showErrorDialogAndExit(StorageHandler.getInstance().getContext(), msg, iconRes, title, exitApp);
     }
 
     private static AlertDialog updateDialog = null;
@@ -290,9 +290,9 @@ public class DialogHelper {
     // Invalid value for input control gn_editText.
     public static void showInvalidInputDialog(View v, String invalidReason, boolean exitApp) {
         // The message starts with the class name of the view, then the reason on the next line.
-        String strMsg2 = "Class : " + v.getClass().getName() + "\n" + invalidReason;
+        String msg = "Class : " + v.getClass().getName() + "\n" + invalidReason;
         showErrorDialogAndExit(v.getContext(),
-                strMsg2,
+                msg,
                 R.drawable.indicator_input_error,
                 StringResources.getInstance().getString("@string/$msgBoxGnEditTextErrorInvalidValueAtt"), exitApp);
     }
@@ -529,17 +529,17 @@ public class DialogHelper {
 
     }
 
-    public static AlertDialog showSingleChoiceDialogNoContext(String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
-        return showSingleChoiceDialog(null, strMsg2, iconRes, errorTitle, strBtnText, okListener);
+    public static AlertDialog showSingleChoiceDialogNoContext(String msg, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
+        return showSingleChoiceDialog(null, msg, iconRes, errorTitle, strBtnText, okListener);
     }
 
     // Builds, without showing, a dialog with a single button that calls the given listener.
-    public static AlertDialog createSingleButtonDialog(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
+    public static AlertDialog createSingleButtonDialog(Context context, String msg, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
 
         // A null context falls back to the StorageHandler context. The icon is always loaded
         // through the StorageHandler context.
         AlertDialog.Builder builder = new AlertDialog.Builder(context == null ? StorageHandler.getInstance().getContext() : context);
-        builder.setMessage(Html.fromHtml(strMsg2))
+        builder.setMessage(Html.fromHtml(msg))
             .setCancelable(false)
             .setPositiveButton(strBtnText, okListener);
 
@@ -559,9 +559,9 @@ public class DialogHelper {
     }
 
     // Show message with a single button that calls the given listener.
-    public static AlertDialog showSingleChoiceDialog(Context context, String strMsg2, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
+    public static AlertDialog showSingleChoiceDialog(Context context, String msg, int iconRes, String errorTitle, final String strBtnText, final DialogInterface.OnClickListener okListener) {
 
-        AlertDialog alert = createSingleButtonDialog(context, strMsg2, iconRes, errorTitle, strBtnText, okListener);
+        AlertDialog alert = createSingleButtonDialog(context, msg, iconRes, errorTitle, strBtnText, okListener);
         if (ObrolioLauncherApplication.isActive()) {
             try {
                 alert.show();
@@ -570,7 +570,7 @@ public class DialogHelper {
             }
         }
 
-        Logger.log(Logger.LogGroup.INFO, TAG, "showSingleChoiceDialog(): " + strMsg2.replace("\n", " "));
+        Logger.log(Logger.LogGroup.INFO, TAG, "showSingleChoiceDialog(): " + msg.replace("\n", " "));
 
         return alert;
 

@@ -32,14 +32,14 @@ public class DocumentPurger {
         Purges all documents of tables with replication type 'table', unless the table is listed
         in 'disablePurgingNonReplicatedTables' of common.xml
     */
-    public static void purgeNonReplicatedTables(Database db1) {
+    public static void purgeNonReplicatedTables(Database db) {
 
         try {
 
             ArrayList<String> tableIds = new ArrayList<String>();
 
             String category = Constants.DESIGN_DOC_GENERAL;
-            Iterator<QueryRow> it = StorageHandler.getInstance().createDocumentService(DatabaseManager.appIdOf(db1))
+            Iterator<QueryRow> it = StorageHandler.getInstance().createDocumentService(DatabaseManager.appIdOf(db))
                     .runView(category + "/by_company_and_appId", null);
             while (it.hasNext()) {
                 QueryRow row = it.next();
@@ -63,7 +63,7 @@ public class DocumentPurger {
                 // The view key is a one-element list holding the table id.
                 ArrayList<Object> tableIdKey = new ArrayList<Object>();
                 tableIdKey.add(tableId);
-                Iterator<QueryRow> it2 = StorageHandler.getInstance().createDocumentService(DatabaseManager.appIdOf(db1))
+                Iterator<QueryRow> it2 = StorageHandler.getInstance().createDocumentService(DatabaseManager.appIdOf(db))
                         .runView(category + "/documentsByTableId", tableIdKey);
                 while (it2.hasNext()) {
                     QueryRow row = it2.next();
@@ -80,11 +80,11 @@ public class DocumentPurger {
     }
 
 
-    public static void compactDatabase(Database db1, String userId) {
+    public static void compactDatabase(Database db, String userId) {
 
         try {
 
-            Query queryDocuments = db1.createAllDocumentsQuery();
+            Query queryDocuments = db.createAllDocumentsQuery();
             queryDocuments.setAllDocsMode(Query.AllDocsMode.ALL_DOCS);
             // Deleted documents are included so their tombstones are returned and purged here.
             queryDocuments.setIncludeDeleted(true);

@@ -136,12 +136,12 @@ object DownloadUpdateApkService {
                                 continue
                             }
 
-                            val localUri2 =
+                            val localUri =
                                 cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
 
-                            val apkName = extractApkName(localUri2)
+                            val apkName = extractApkName(localUri)
 
-                            val filePath = Uri.parse(localUri2).path
+                            val filePath = Uri.parse(localUri).path
                             val file = File(filePath)
 
                             if (!file.exists()) {
@@ -164,12 +164,12 @@ object DownloadUpdateApkService {
                                 break
                             }
 
-                            val apkVersionDownloaded = extractVersionCode(localUri2)
+                            val apkVersionDownloaded = extractVersionCode(localUri)
 
                             if (apkVersionDownloaded!= null && apkVersionDownloaded <= apkVersionInstalled) {
-                                Logger.log(LogGroup.INFO, TAG, "cleanup: apk is older removing reference and apk: $downloadId, $localUri2")
+                                Logger.log(LogGroup.INFO, TAG, "cleanup: apk is older removing reference and apk: $downloadId, $localUri")
 
-                                failedDownloadIds[downloadId] = localUri2
+                                failedDownloadIds[downloadId] = localUri
                             }
 
                         } while (cursor.moveToNext())
@@ -182,8 +182,8 @@ object DownloadUpdateApkService {
         }
         for (downloadReferenceId in failedDownloadIds) {
             if (downloadReferenceId.value != null) {
-                val localUri2 = downloadReferenceId.value
-                val filePath = Uri.parse(localUri2).path
+                val localUri = downloadReferenceId.value
+                val filePath = Uri.parse(localUri).path
 
                 val file = File(filePath)
 

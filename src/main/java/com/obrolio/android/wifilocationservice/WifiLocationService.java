@@ -135,11 +135,11 @@ public class WifiLocationService extends BaseService {
 	// an SSID may contain ";".
 	public static ScanResultList parseScanResults(String oldValue) {
 		ScanResultList result = new ScanResultList();
-		String[] elements1 = oldValue.split("\n");
+		String[] elements = oldValue.split("\n");
 		// A line with fewer than three fields or a non-numeric level ends parsing, and entries
 		// before it are kept. An empty string therefore returns an empty list.
 		try {
-			for (String element : elements1) {
+			for (String element : elements) {
 				int levelSep = element.lastIndexOf(';');
 				int bssidSep = element.lastIndexOf(';', levelSep - 1);
 				String ssid = element.substring(0, bssidSep);

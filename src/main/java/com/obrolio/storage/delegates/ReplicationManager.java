@@ -256,7 +256,7 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                             StorageHandler.getInstance().createQueryService("system")
                                     .getConfiguration(appId);
 
-                    ChannelSet chAppGen1 =
+                    ChannelSet appChannels =
                             ChannelGenerator.generate(
                                     appId,
                                     user.getUserId(),
@@ -264,9 +264,9 @@ public class ReplicationManager implements ReplicationService.ResultCallback, Sy
                                     xmlConfiguration,
                                     StorageHandler.getInstance().createTableService(appId)
                             );
-                    if(chAppGen1 != null && chAppGen1.getChannels() != null) {
-                        Logger.log(Logger.LogGroup.REPLICATION, LOG_TAG, appId + ": Channels = " + chAppGen1.getChannels().size());
-                        channels.addAll(chAppGen1.getChannels());
+                    if(appChannels != null && appChannels.getChannels() != null) {
+                        Logger.log(Logger.LogGroup.REPLICATION, LOG_TAG, appId + ": Channels = " + appChannels.getChannels().size());
+                        channels.addAll(appChannels.getChannels());
                     } else {
                         Logger.log(Logger.LogGroup.REPLICATION, LOG_TAG, "Channels not created, data missing");
                     }

@@ -800,18 +800,18 @@ public class GnAppManagerAdapter extends BaseAdapter {
             if (connection != null && connection.getResponseCode() == 200) {
                 Logger.log(Logger.LogGroup.SPEED, TAG, "signup_generateServerTablesApiCall: " + url + " END: " + ((System.currentTimeMillis() - startTime) / 1000.0));
 
-                StringBuilder result2 = new StringBuilder();
+                StringBuilder response = new StringBuilder();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 while ((line = rd.readLine()) != null) {
-                    result2.append(line);
+                    response.append(line);
                 }
                 Logger.log(Logger.LogGroup.SPEED, TAG, "signup_generateServerTablesReadOutput END: " + ((System.currentTimeMillis() - startTime) / 1000.0));
                 // This changes the shared mapper for every later caller, not only this call.
                 ObrolioLauncherApplication.objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 AgUserAndroid agUser = null;
                 try {
-                    String jsonName = result2.toString();
+                    String jsonName = response.toString();
 
                     if(!jsonName.equals("")) {
                         agUser = ObrolioLauncherApplication.objectMapper.readValue(jsonName, AgUserAndroid.class);
@@ -830,15 +830,15 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                Logger.log(Logger.LogGroup.OTHER, TAG, "Got: " + result2.toString());
+                Logger.log(Logger.LogGroup.OTHER, TAG, "Got: " + response.toString());
 
                 // A user id whose text is "null" is treated as absent.
                 if (agUser != null && agUser.getUserId() != null && !agUser.getUserId().equals("null")) {
                     if (UserRepository.getUserById(agUser.getUserId().toString()) == null) {
-                        UserRepository.insertUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, result2.toString());
+                        UserRepository.insertUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, response.toString());
                         Logger.log(Logger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserToSqlLiteDatabase END: " + ((System.currentTimeMillis() - startTime) / 1000.0));
                     } else {
-                        UserRepository.updateUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, result2.toString());
+                        UserRepository.updateUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, response.toString());
                     }
 
                     // 1 records an APK app and 0 records a zip app.
