@@ -188,9 +188,12 @@ public class ReplicationManagerTest {
         assertTrue(TestSupport.waitFor(() -> broadcasts.contains("com.obrolio.FIRST_RUN_REPLICATION_COMPLETE"), 20000));
         // then the continuous pulls of the app's database take over
         com.couchbase.lite.Database db = StorageHandler.getInstance().getCouchManager().openDatabase(appId);
-        assertTrue(TestSupport.waitFor(() -> ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db) != null
-                && ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db).getReplication().getStatus()
-                == com.couchbase.lite.replicator.Replication.ReplicationStatus.REPLICATION_IDLE, 10000));
+        assertTrue(TestSupport.waitFor(() -> {
+            // a replicator is registered before its replication is made, and may be made again
+            com.obrolio.storage.converters.Replicator pull = ReplicatorManager.getInstance().get("replicatorPullAllDataContinuous", db);
+            com.couchbase.lite.replicator.Replication replication = pull == null ? null : pull.getReplication();
+            return replication != null && replication.getStatus() == com.couchbase.lite.replicator.Replication.ReplicationStatus.REPLICATION_IDLE;
+        }, 10000));
         com.couchbase.lite.replicator.Replication push = ReplicatorManager.getInstance().get("replicatorPushAll", db).getReplication();
         assertTrue(TestSupport.waitFor(() -> push.getStatus() == com.couchbase.lite.replicator.Replication.ReplicationStatus.REPLICATION_IDLE
                 && push.getCompletedChangesCount() == push.getChangesCount(), 10000));
