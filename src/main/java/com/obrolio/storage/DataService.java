@@ -52,6 +52,8 @@ import com.obrolio.widgets.configuration.GnCollectionWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.internal.TimePicker;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -796,11 +798,7 @@ public class DataService {
                             // the file, instead of ending the app.
                             DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + isgn.getName());
                         } finally {
-                            try {
-                                isgn.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            IOUtils.closeQuietly(isgn);
                         }
                     }
                 }
@@ -937,13 +935,7 @@ public class DataService {
                     DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxErrorOutOfMemory") + (isgn != null ? isgn.getName() : id));
                     return false;
                 } finally {
-                    if (isgn != null) {
-                        try {
-                            isgn.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    IOUtils.closeQuietly(isgn);
                 }
                 return true;
 

@@ -46,6 +46,8 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetOrientationChange;
 
+import org.apache.commons.io.IOUtils;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -369,7 +371,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 					if (inputStream != null) {
 						Bitmap temp = ((BitmapDrawable) Drawable.createFromStream(
 								inputStream, inputStream.getName())).getBitmap();
-						closeQuietly(inputStream);
+						IOUtils.closeQuietly(inputStream);
 						image = ThumbnailUtils.extractThumbnail(temp, width,
 								height);
 						// Only the thumbnail is displayed, so the full-size decoded bitmap is
@@ -496,14 +498,6 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 								.getAppId()).getFileById(entryId, mediaId);
 	}
 
-	private static void closeQuietly(final NamedInputStream stream) {
-		try {
-			stream.close();
-		} catch (final Exception e) {
-			Logger.log(Logger.LogGroup.ACTION, TAG, "Could not close media stream.");
-		}
-	}
-
     public void cleanWidget() {
         if (this.storedPaths != null) this.storedPaths.clear();
         if (this.storedDrawables != null) {
@@ -566,7 +560,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetDataChanges, 
 				Drawable image = null;
 				image = Drawable.createFromStream(inputStream,
 						inputStream.getName());
-				closeQuietly(inputStream);
+				IOUtils.closeQuietly(inputStream);
 				// Data that decodes to no image is skipped.
 				if (image == null) return;
 				final Bitmap finalImage;
