@@ -22,6 +22,11 @@ import java.util.Map;
 
 public class GnLwSort {
 
+    /** Places a missing (null) value after every present one; present values compare as equal. */
+    private static int missingLast(Object first, Object second) {
+        return first == null ? (second == null ? 0 : 1) : (second == null ? -1 : 0);
+    }
+
     /**
      * Sorts the rows of dtRows in place by sortColumn, choosing the comparison from the column's
      * datatype. Null or empty rows, or a column with no datatype, leave the list untouched.
@@ -90,10 +95,6 @@ public class GnLwSort {
                             break;
                         }
                     }
-                    if (str1 == null || str2 == null) {
-                        // A missing value sorts after every present one.
-                        return str1 == null ? (str2 == null ? 0 : 1) : -1;
-                    }
                     if (str1 != null && str2 != null) {
                         if(sortOrder.equals(SortOrder.REGULAR)) {
                             return collator.compare(str1, str2);
@@ -101,8 +102,8 @@ public class GnLwSort {
                             return collator.compare(str2, str1);
                         }
                     }
-                    // Unknown orders compare as equal.
-                    return 0;
+                    // A missing value sorts after every present one; unknown orders compare as equal.
+                    return missingLast(str1, str2);
                 }
             });
         }
@@ -222,10 +223,6 @@ public class GnLwSort {
                             break;
                         }
                     }
-                    if (date1 == null || date2 == null) {
-                        // A missing value sorts after every present one.
-                        return date1 == null ? (date2 == null ? 0 : 1) : -1;
-                    }
                     if (date1 != null && date2 != null) {
                         if(sortOrder.equals(SortOrder.REGULAR)) {
                             return date1.compareTo(date2);
@@ -233,8 +230,8 @@ public class GnLwSort {
                             return date2.compareTo(date1);
                         }
                     }
-                    // Unknown orders compare as equal.
-                    return 0;
+                    // A missing value sorts after every present one; unknown orders compare as equal.
+                    return missingLast(date1, date2);
                 }
             });
         }
@@ -263,10 +260,6 @@ public class GnLwSort {
                             break;
                         }
                     }
-                    if (num1 == null || num2 == null) {
-                        // A missing value sorts after every present one.
-                        return num1 == null ? (num2 == null ? 0 : 1) : -1;
-                    }
                     if (num1 != null && num2 != null) {
                         if(sortOrder.equals(SortOrder.REGULAR)) {
                             return num1.compareTo(num2);
@@ -274,8 +267,8 @@ public class GnLwSort {
                             return num2.compareTo(num1);
                         }
                     }
-                    // Unknown orders compare as equal.
-                    return 0;
+                    // A missing value sorts after every present one; unknown orders compare as equal.
+                    return missingLast(num1, num2);
                 }
             });
         }
