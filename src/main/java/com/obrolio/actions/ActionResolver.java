@@ -239,7 +239,7 @@ public class ActionResolver implements ProcessFinishListener {
 			Runnable fillTitles = new Runnable() {
 				@Override
 				public void run() {
-					if (((GnBankDetails)v).getGnEditTextIBAN() == null || ((GnBankDetails)v).getGnEditTextBIC() == null) return;
+					if (!((GnBankDetails)v).hasFields()) return;
 					watcher.addWatcher(bindings.new DelayedActionWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", v));
 					((GnBankDetails)v).getGnEditTextIBAN().getEditText().addTextChangedListener(watcher);
 					((GnBankDetails)v).getGnEditTextBIC().getEditText().addTextChangedListener(watcher);
@@ -350,7 +350,7 @@ public class ActionResolver implements ProcessFinishListener {
 							Runnable() {
 								@Override
 								public void run() {
-									if (((GnBankDetails)v).getGnEditTextIBAN() == null || ((GnBankDetails)v).getGnEditTextBIC() == null) return;
+									if (!((GnBankDetails)v).hasFields()) return;
 									ViewBindings.IbanTextWatcher itw = bindings.new IbanTextWatcher(((GnBankDetails)v).getGnEditTextIBAN().getEditText());
 									watcher2.addWatcher(itw);
 									watcher2.addWatcher(bindings.new DelayedActionWatcher(key, val, v));

@@ -68,6 +68,11 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
         return gnEditTextBIC;
     }
 
+    /** False when the control layout could not be loaded, so the IBAN and BIC fields are missing. */
+    public boolean hasFields() {
+        return gnEditTextIBAN != null && gnEditTextBIC != null;
+    }
+
     @Override
     public void onSetTagComplete(Object version) {
         // The inner fields are assigned only inside this call, so setData and getData depend on it
@@ -192,8 +197,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetDataChanges, G
         value.setDatatype(DataType.BANKDETAILS);
         // Both IBAN and BIC must be non-empty. Otherwise the value has the BANKDETAILS type but no
         // payload.
-        if (gnEditTextIBAN != null && gnEditTextBIC != null
-                && gnEditTextIBAN.getText().length() > 0 && gnEditTextBIC.getText().length() > 0) {
+        if (hasFields() && gnEditTextIBAN.getText().length() > 0 && gnEditTextBIC.getText().length() > 0) {
             BankDetails bsDetails = new BankDetails();
             // Everything except ASCII letters and digits is removed, e.g. "DE12 3456-78" becomes
             // "DE12345678". The BIC is stored as entered, already upper-cased by the input filter.

@@ -254,8 +254,7 @@ public class TextValidator implements Validator {
                                     validationErrMsgBic = null;
                                     // Without its layout the widget has no fields and stays empty,
                                     // which passes as both fields being empty.
-                                    if (((GnBankDetails) validatedComponent).getGnEditTextIBAN() == null
-                                            || ((GnBankDetails) validatedComponent).getGnEditTextBIC() == null) {
+                                    if (!((GnBankDetails) validatedComponent).hasFields()) {
                                         return true;
                                     }
 
