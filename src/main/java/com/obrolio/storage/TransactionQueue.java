@@ -68,23 +68,18 @@ public class TransactionQueue {
                     for (TransactionQueue.PendingOperation transactionOperation : pending) {
                         // Once an operation returns false, it is logged and the loop ends, so
                         // later operations for this database never run.
-                        if (result) {
-                            if (transactionOperation.databaseName.equals(databaseName)) {
-                                if (transactionOperation.getType() == OperationType.WRITE) {
-                                    result = StorageHandler.getInstance().saveEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
-                                } else if (transactionOperation.getType() == OperationType.UPDATE) {
-                                    result = StorageHandler.getInstance().updateEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
-                                } else if (transactionOperation.getType() == OperationType.DELETE) {
-                                    result = StorageHandler.getInstance().deleteEntry(transactionOperation.getDatabaseName(), transactionOperation.key, true);
-                                }
-                                if (!result) {
-                                    Logger.log(Logger.LogGroup.DATABASE, logTag, "Transaction failed, transaction table name: " + transactionOperation.getTableName() + ", transaction entry: " + transactionOperation.getValues());
-                                    break;
-                                }
+                        if (transactionOperation.databaseName.equals(databaseName)) {
+                            if (transactionOperation.getType() == OperationType.WRITE) {
+                                result = StorageHandler.getInstance().saveEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
+                            } else if (transactionOperation.getType() == OperationType.UPDATE) {
+                                result = StorageHandler.getInstance().updateEntryInTable(transactionOperation.getDatabaseName(), transactionOperation.getTableName(), transactionOperation.getTable(), transactionOperation.getValues(), true);
+                            } else if (transactionOperation.getType() == OperationType.DELETE) {
+                                result = StorageHandler.getInstance().deleteEntry(transactionOperation.getDatabaseName(), transactionOperation.key, true);
                             }
-                        } else {
-                            Logger.log(Logger.LogGroup.DATABASE, logTag, "Transaction failed, transaction table name: " + transactionOperation.getTableName() + ", transaction entry: " + transactionOperation.getValues());
-                            break;
+                            if (!result) {
+                                Logger.log(Logger.LogGroup.DATABASE, logTag, "Transaction failed, transaction table name: " + transactionOperation.getTableName() + ", transaction entry: " + transactionOperation.getValues());
+                                break;
+                            }
                         }
                     }
 
