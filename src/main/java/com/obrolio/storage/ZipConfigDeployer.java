@@ -340,15 +340,12 @@ public class ZipConfigDeployer {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
             }
-            try (InputStream in = input; FileOutputStream output = new FileOutputStream(file)) {
+            try (input; FileOutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
                 int size = 0;
                 while ((size = input.read(buffer)) != -1) {
                     output.write(buffer, 0, size);
                 }
-                input.close();
-                output.flush();
-                output.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -377,12 +374,6 @@ public class ZipConfigDeployer {
                 } else {
                     file.mkdirs();
                 }
-            }
-            try {
-                zip.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + ex.getMessage());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
