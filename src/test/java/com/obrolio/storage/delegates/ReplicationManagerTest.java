@@ -273,41 +273,23 @@ public class ReplicationManagerTest {
         assertTrue(TestSupport.waitFor(() -> AppFiles.INSTANCE.getAppsDirectory().resolveFolder("acts").resolveChild("start.xml").exists(), 10000));
     }
 
-    private void addPurgeFilter(String condition) throws Exception {
+    @Test
+    public void purgeFiltersRemoveTheEntriesTheyMatchAfterADailyPush() throws Exception {
+        // every term is consulted: a later OR term matches after a non-numeric comparison
         File configuration = AppFiles.INSTANCE.getAppsDirectory().resolveFolder(appId).resolveChild("settings/configuration.xml");
         FileUtils.writeStringToFile(configuration, FileUtils.readFileToString(configuration, StandardCharsets.UTF_8).replace("</configuration>",
                 "<purgeFilters><purgeFilter><appId id=\"" + appId + "\"/><tables><table>contacts</table></tables>"
-                        + "<condition>" + condition + "</condition></purgeFilter></purgeFilters></configuration>"), StandardCharsets.UTF_8);
-    }
-
-    /** Saves an entry a day after the last compaction, so the push that follows runs the daily purge. */
-    private void saveAfterADay() {
-        Preferences.putLong(appId + "_LAST_COMPACTION", System.currentTimeMillis() - 25 * 3600 * 1000L);
-        ((GnEditText) view("name")).getEditText().setText("Alice");
-        view("save").performClick();
-    }
-
-    @Test
-    public void purgeFiltersRemoveTheEntriesTheyMatchAfterADailyPush() throws Exception {
-        addPurgeFilter("doc/name == Dave");
+                        + "<condition>doc/name &gt; 5 OR doc/name == Zoe OR doc/name == Dave</condition></purgeFilter></purgeFilters></configuration>"), StandardCharsets.UTF_8);
         putEntry("Bob");
         putEntry("Dave");
         firstRun();
         assertTrue(listShows("Dave", "dave@example.org"));
-        saveAfterADay();
+        Preferences.putLong(appId + "_LAST_COMPACTION", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        ((GnEditText) view("name")).getEditText().setText("Alice");
+        view("save").performClick();
         assertTrue(TestSupport.waitFor(() -> StorageHandler.getInstance().getCouchManager().openDatabase(appId).getExistingDocument("dave") == null, 10000));
         assertFalse(listShows("Dave", "dave@example.org"));
         assertTrue(listShows("Bob", "bob@example.org"));
-    }
-
-    @Test
-    public void purgeFilterConsultsEveryTermSoALaterOrTermMatchesAfterANonNumericComparison() throws Exception {
-        addPurgeFilter("doc/name &gt; 5 OR doc/name == Zoe OR doc/name == Dave");
-        putEntry("Dave");
-        firstRun();
-        assertTrue(listShows("Dave", "dave@example.org"));
-        saveAfterADay();
-        assertTrue(TestSupport.waitFor(() -> StorageHandler.getInstance().getCouchManager().openDatabase(appId).getExistingDocument("dave") == null, 10000));
     }
 
     @Test
