@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import java.net.HttpURLConnection;
@@ -117,7 +118,7 @@ public class AgUserService {
 							}
 
 							//call again if SsoUser refreshed (and different token)
-							if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
+							if (ssoUser != null && !Objects.equals(token, ssoUser.getTicket())) {
 								Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
 								// The retry goes through requestAgUser, which shows no dialogs and
 								// sends no broadcasts. Its result, null included, is returned as
@@ -468,7 +469,7 @@ public class AgUserService {
 						}
 
 						//call again if SsoUser refreshed (and different token)
-						if (ssoUser != null && ((token == null && ssoUser.getTicket() != null ) || (token != null && !token.equals(ssoUser.getTicket())))) {
+						if (ssoUser != null && !Objects.equals(token, ssoUser.getTicket())) {
 							Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
 							return requestAgUser(urlString, ssoUser.getTicket());
 						}
@@ -672,7 +673,7 @@ public class AgUserService {
                         }
 
                         //call again if SsoUser refreshed (and different token)
-                        if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
+                        if (ssoUser != null && !Objects.equals(token, ssoUser.getTicket())) {
                             Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
                             // The retry reuses the same counter.
                             return postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
@@ -692,7 +693,7 @@ public class AgUserService {
                     }
 
                     //call again if SsoUser refreshed (and different token)
-                    if (ssoUser != null && ((token == null && ssoUser.getTicket() != null) || (token != null && !token.equals(ssoUser.getTicket())))) {
+                    if (ssoUser != null && !Objects.equals(token, ssoUser.getTicket())) {
                         Logger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
                         return postAgUserHistoryWithRetry(urlString, ssoUser.getTicket(), userDeviceNetworkHistory, counter);
                     }
