@@ -68,14 +68,19 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
      */
     public void SetAlarm(Context context, long intervalMilis)
     {
+        // The first trigger is now, so it fires at once and then every interval.
+        SetAlarm(context, System.currentTimeMillis(), intervalMilis);
+    }
+
+    public void SetAlarm(Context context, long firstTriggerMillis, long intervalMilis)
+    {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, UpdateAppAlarmReceiver.class);
         // Request code 0 and the same intent as CancelAlarm and CommandReciever.isAlarmStarted, so
         // all three refer to one PendingIntent. Setting again replaces the previous alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
-        // The first trigger is now, so it fires at once and then every interval. RTC_WAKEUP wakes
-        // the device.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), intervalMilis, pi);
+        // RTC_WAKEUP wakes the device.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, firstTriggerMillis, intervalMilis, pi);
     }
 
     public void CancelAlarm(Context context)
@@ -108,9 +113,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                         !DeviceInfo.isWifiConnected())))
                             {
                                 // Try again in one hour; the next successful run sets the daily alarm again.
-                                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
-                                am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1*60*60*1000, 1*60*60*1000, pi);
+                                SetAlarm(context, System.currentTimeMillis() + 1*60*60*1000, 1*60*60*1000);
                                 Preferences.putBoolean("updateAlarmHourly", true);
                             }
                             else
