@@ -202,6 +202,7 @@ public class ZipConfigDeployer {
         }
 
         AppDirectory oldAppDir = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(obrolioAppId));
+        Thread deleteOldDeployment = null;
 
         // variables.xml must be copied before the rename below, because the copy reads it from the
         // old app directory.
@@ -212,14 +213,14 @@ public class ZipConfigDeployer {
                 return;
             }
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Deleting existing deployed config set:" + obrolioAppId);
-            // move the old deployment aside and delete it in the background
+            // move the old deployment aside; it is deleted in the background once the new one is
+            // unzipped, and put back when unzipping fails
             File forDelete = AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId);
-            // After the rename the app directory path is free, so unzipping can start while the
-            // old tree is still being deleted. A leftover of an earlier deployment is removed first,
-            // or the rename would fail.
+            // After the rename the app directory path is free for unzipping. A leftover of an
+            // earlier deployment is removed first, or the rename would fail.
             FileUtils.deleteQuietly(forDelete);
             oldAppDir.renameTo(forDelete);
-            new Thread(new Runnable() {
+            deleteOldDeployment = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -231,11 +232,21 @@ public class ZipConfigDeployer {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
         }
         Logger.log(Logger.LogGroup.DATABASE, TAG, "Deploying config set: " + obrolioAppId);
 
-        unzipTo(localZip, AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(obrolioAppId)));
+        if (!unzipTo(localZip, AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(obrolioAppId)))) {
+            // the archive stays, and so does the installed deployment
+            FileUtils.deleteQuietly(oldAppDir);
+            if (deleteOldDeployment != null) {
+                AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId).renameTo(oldAppDir);
+            }
+            return;
+        }
+        if (deleteOldDeployment != null) {
+            deleteOldDeployment.start();
+        }
         // Runs after unzipping so the backed-up values are merged into the freshly deployed
         // variables.xml.
         restoreVariables(obrolioAppId, backup);
@@ -354,7 +365,10 @@ public class ZipConfigDeployer {
         return file;
     }
 
-    public static void unzipTo(File zipfile, File targetdir) {
+    /**
+     * Returns false when the archive could not be unzipped whole; the error dialog is shown then.
+     */
+    public static boolean unzipTo(File zipfile, File targetdir) {
         try (ZipFile zip = new ZipFile(zipfile)) {
             Enumeration zipFileEntries = zip.entries();
             while (zipFileEntries.hasMoreElements()) {
@@ -378,7 +392,9 @@ public class ZipConfigDeployer {
         } catch (Exception ex) {
             ex.printStackTrace();
             DialogHelper.showErrorDialog(StringResources.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + ex.getMessage());
+            return false;
         }
+        return true;
     }
 
     private static void copyStreamToFile(InputStream in, File outfile) throws IOException {

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipConfigDeployerTest {
@@ -46,5 +49,32 @@ public class ZipConfigDeployerTest {
         assertEquals("3", startWith("3"));
         assertFalse("a newer version replaces the installed one", mark.exists());
         assertTrue(AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("contacts")).resolveChild("start.xml").exists());
+    }
+
+    /** A newer configuration set whose start screen cannot be unpacked leaves the installed one and the archive in place. */
+    @Test
+    public void aConfigurationSetThatFailsToUnzipKeepsTheInstalledOne() throws Exception {
+        assertEquals("2", startWith("2"));
+        File mark = new File(AppFiles.INSTANCE.getAppDirectory(new ObrolioApp("contacts")), "mark");
+        assertTrue(mark.createNewFile());
+        File zip = TestSupport.zipApp("contacts", "3");
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        byte[] name = "start.xml".getBytes(StandardCharsets.UTF_8);
+        for (int header = 0; header < bytes.length - 30; header++) {
+            // the local header of start.xml: its name at 30, its compressed data after the name and the extra field
+            if (bytes[header] == 'P' && bytes[header + 1] == 'K' && bytes[header + 2] == 3 && bytes[header + 3] == 4
+                    && Arrays.equals(name, Arrays.copyOfRange(bytes, header + 30, header + 30 + name.length))) {
+                int extra = (bytes[header + 28] & 0xFF) | (bytes[header + 29] & 0xFF) << 8;
+                bytes[header + 30 + name.length + extra] = (byte) 0xFF; // a block type that deflate does not have
+            }
+        }
+        Files.write(zip.toPath(), bytes);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class).putExtra(Intent.EXTRA_TEXT, "contacts");
+        Robolectric.buildActivity(StartActivity.class, intent).create();
+        TestSupport.waitFor(() -> !mark.exists(), 500);
+
+        assertTrue("the installed version stays", mark.exists());
+        assertEquals("2", XmlUtils.getStringResource(AppFiles.INSTANCE.getAppConfigDirectory(new ObrolioApp("contacts")).resolveChild("common.xml"), "app_version"));
+        assertTrue(zip.exists());
     }
 }
