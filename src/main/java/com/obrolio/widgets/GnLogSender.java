@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.files.AppFiles;
 import com.obrolio.files.DatabaseInitializer;
@@ -118,10 +120,12 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
         for(String file : fileList) {
             File fileIn = new File(file);
             if(fileIn.exists())
-                imageUris.add(Uri.fromFile(fileIn));
+                imageUris.add(FileProvider.getUriForFile(context, "com.obrolio.roadSafetyChecklist.provider", fileIn));
         }
-        if(imageUris.size() > 0)
+        if(imageUris.size() > 0) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, imageUris);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         context.startActivity(emailIntent);
     }
 

@@ -12,12 +12,14 @@ import com.obrolio.TestSupport;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.utils.CrashReporter;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,13 @@ public class GnLogSenderTest {
         assertArrayEquals(CrashReporter.RECIPIENTS, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
-        for (Uri file : files) assertTrue(new File(file.getPath()).exists());
-        String log = new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath()));
-        assertTrue(log, log.contains("I/com.obrolio."));
+        List<String> texts = new ArrayList<>();
+        for (Uri file : files) {
+            assertEquals("a mail app reads the files through the provider", "content", file.getScheme());
+            try (InputStream in = activity.getContentResolver().openInputStream(file)) {
+                texts.add(IOUtils.toString(in, StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(texts.get(0), texts.get(0).contains("I/com.obrolio."));
     }
 }
