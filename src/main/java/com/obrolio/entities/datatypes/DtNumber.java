@@ -21,8 +21,7 @@ public class DtNumber implements DtDataType, DtWithFormat
 
     public DtNumber()
     {
-        // Only this constructor sets a default of 0.0. The String constructor leaves number null
-        // when parsing fails.
+        // Only this constructor sets a default of 0.0.
         number = 0.0;
     }
 
@@ -54,17 +53,17 @@ public class DtNumber implements DtDataType, DtWithFormat
     {
 
         try {
-            // A null or unparsable string prints the exception and leaves number null, so toString
-            // falls back to Object.toString.
+            // A null or unparsable string prints the exception and throws it on to the caller.
             this.number =  Double.parseDouble(number);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     public double getNumber()
     {
-        // A number left null (unparsable string, null constructor argument) reads as 0.0.
+        // A number left null (null constructor argument) reads as 0.0.
         return this.number == null ? 0.0 : this.number;
     }
 
