@@ -202,6 +202,9 @@ public class ZipConfigDeployer {
         }
 
         AppDirectory oldAppDir = AppFiles.INSTANCE.getAppDirectory(new ObrolioApp(obrolioAppId));
+        // where the old deployment is moved aside; it is deleted in the background once the new
+        // one is unzipped, and put back when unzipping fails
+        File forDelete = AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId);
         Thread deleteOldDeployment = null;
 
         // variables.xml must be copied before the rename below, because the copy reads it from the
@@ -213,9 +216,6 @@ public class ZipConfigDeployer {
                 return;
             }
             Logger.log(Logger.LogGroup.DATABASE, TAG, "Deleting existing deployed config set:" + obrolioAppId);
-            // move the old deployment aside; it is deleted in the background once the new one is
-            // unzipped, and put back when unzipping fails
-            File forDelete = AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId);
             // After the rename the app directory path is free for unzipping. A leftover of an
             // earlier deployment is removed first, or the rename would fail.
             FileUtils.deleteQuietly(forDelete);
@@ -240,7 +240,7 @@ public class ZipConfigDeployer {
             // the archive stays, and so does the installed deployment
             FileUtils.deleteQuietly(oldAppDir);
             if (deleteOldDeployment != null) {
-                AppFiles.INSTANCE.getRootDirectory().resolveFolder("forDelete_" + obrolioAppId).renameTo(oldAppDir);
+                forDelete.renameTo(oldAppDir);
             }
             return;
         }
